@@ -1,0 +1,14 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
+
+/**
+ * A plain callback object; nothing is cached, so every call reaches the view model.
+ */
+private class ConsumeFollowBottomAction(
+    private val viewModel: GroupChatViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.onConsumeFollowBottom()
+    }
+}

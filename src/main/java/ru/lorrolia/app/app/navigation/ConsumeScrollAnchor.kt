@@ -1,0 +1,10 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.dm.DmChatViewModel
+
+/**
+ * Same shape as ConsumeInitialScroll, but forwards to consumeScrollAnchor instead.
+ */
+private class ConsumeScrollAnchor(private val viewModel: DmChatViewModel) : () -> Unit {
+    override fun invoke() = viewModel.consumeScrollAnchor()
+}

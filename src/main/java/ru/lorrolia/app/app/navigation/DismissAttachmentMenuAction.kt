@@ -1,0 +1,14 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
+
+private class DismissAttachmentMenuAction(
+    private val viewModel: GroupChatViewModel,
+) : () -> Unit {
+    /**
+     * Implements () -> Unit; nothing is checked before the call reaches the view model.
+     */
+    override fun invoke() {
+        viewModel.onDismissAttachmentMenu()
+    }
+}

@@ -1,0 +1,15 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.advanced.AdvancedTopicsViewModel
+
+// Cached bound method reference to AdvancedTopicsViewModel.dismissCreateDialog(): Unit
+private class DismissCreateDialogReference(
+    private val receiver: AdvancedTopicsViewModel,
+) : Function0<Unit> {
+    /**
+     * Each call reaches dismissCreateDialog on the receiver bound at construction.
+     */
+    override fun invoke() {
+        return receiver.dismissCreateDialog()
+    }
+}

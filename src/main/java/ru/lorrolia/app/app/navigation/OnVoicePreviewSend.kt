@@ -1,0 +1,12 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.dm.DmChatViewModel
+
+private class OnVoicePreviewSend(
+    private val viewModel: DmChatViewModel
+) : () -> Unit {
+    /**
+     * Forwarded unconditionally. No check that a preview exists happens here.
+     */
+    override fun invoke() = viewModel.onVoicePreviewSend()
+}

@@ -1,0 +1,12 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.dm.DmChatViewModel
+
+private class OnVoiceRecordCancel(
+    private val viewModel: DmChatViewModel
+) : () -> Unit {
+    /**
+     * Forwarded unconditionally, with no check that a recording is active.
+     */
+    override fun invoke() = viewModel.onVoiceRecordCancel()
+}

@@ -1,0 +1,12 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.dm.DmChatViewModel
+
+private class RetryFailedMessage(
+    private val viewModel: DmChatViewModel
+) : (String) -> Unit {
+    /**
+     * No lookup or validation of messageId happens before delegating.
+     */
+    override fun invoke(messageId: String) = viewModel.retryFailedMessage(messageId)
+}

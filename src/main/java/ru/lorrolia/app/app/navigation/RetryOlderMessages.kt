@@ -1,0 +1,10 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.dm.DmChatViewModel
+
+/**
+ * Each invocation calls retryOlder again; nothing here debounces repeated taps.
+ */
+private class RetryOlderMessages(private val viewModel: DmChatViewModel) : () -> Unit {
+    override fun invoke() = viewModel.retryOlder()
+}

@@ -1,0 +1,10 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.dm.DmChatViewModel
+
+/**
+ * Takes no text; whatever gets sent is chosen inside the view model.
+ */
+private class SendMessage(private val viewModel: DmChatViewModel) : () -> Unit {
+    override fun invoke() = viewModel.sendMessage()
+}

@@ -1,0 +1,10 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.dm.DmChatViewModel
+
+/**
+ * Unlike SendMessage, this takes the token text as an explicit argument.
+ */
+private class SendToken(private val viewModel: DmChatViewModel) : (String) -> Unit {
+    override fun invoke(token: String) = viewModel.sendToken(token)
+}

@@ -1,0 +1,10 @@
+package ru.lorrolia.app.app.navigation
+
+/**
+ * Suspends in signature only; the callback itself runs synchronously when called.
+ */
+private class SessionInvalidCallbackA(private val onSessionInvalid: () -> Unit) {
+    suspend fun run() {
+        onSessionInvalid()
+    }
+}

@@ -1,0 +1,11 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.dm.DmChatViewModel
+import ru.lorrolia.app.feature.dm.DmMessageUiModel
+
+/**
+ * The whole message model is forwarded, not just an identifier.
+ */
+private class SetReplyTo(private val viewModel: DmChatViewModel) : (DmMessageUiModel) -> Unit {
+    override fun invoke(message: DmMessageUiModel) = viewModel.setReplyTo(message)
+}

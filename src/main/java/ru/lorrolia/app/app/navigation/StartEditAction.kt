@@ -1,0 +1,15 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.groupchat.GroupChatMessageUiModel
+import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
+
+private class StartEditAction(
+    private val viewModel: GroupChatViewModel,
+) : (GroupChatMessageUiModel) -> Unit {
+    /**
+     * The message model is forwarded as is; canEdit is not consulted here.
+     */
+    override fun invoke(message: GroupChatMessageUiModel) {
+        viewModel.onStartEdit(message)
+    }
+}

@@ -1,0 +1,13 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.dm.DmChatViewModel
+import ru.lorrolia.app.feature.dm.DmMessageUiModel
+
+private class ToggleReaction(
+    private val viewModel: DmChatViewModel
+) : (DmMessageUiModel, String) -> Unit {
+    /**
+     * The reaction string is passed verbatim, with no normalization in this wrapper.
+     */
+    override fun invoke(message: DmMessageUiModel, reaction: String) = viewModel.toggleReaction(message, reaction)
+}

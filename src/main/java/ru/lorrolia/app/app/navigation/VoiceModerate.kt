@@ -1,0 +1,11 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
+
+private class VoiceModerate(private val viewModel: AdvancedVoiceTopicViewModel) : (String, String) -> Unit {
+    /**
+     * The action is a free-form string here and is not validated before forwarding.
+     */
+    override fun invoke(targetPublicKey: String, action: String) =
+        viewModel.moderate(targetPublicKey, action)
+}

@@ -1,0 +1,10 @@
+package ru.lorrolia.app.app.navigation
+
+import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
+
+/**
+ * Each call forwards one retry, and repeated taps are not collapsed here.
+ */
+private class VoiceRetryJoin(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
+    override fun invoke() = viewModel.retryJoin()
+}

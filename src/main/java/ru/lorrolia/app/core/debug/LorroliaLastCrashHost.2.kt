@@ -1,0 +1,101 @@
+package ru.lorrolia.app.core.debug
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import ru.lorrolia.app.BuildConfig
+import ru.lorrolia.app.core.design.LorroliaColors
+
+/**
+ * Debug surface for the last recorded crash file.
+ */
+@Composable
+fun LorroliaLastCrashHost() {
+    // Release builds return before any composition state is created or the crash file is read.
+    if (!BuildConfig.DEBUG) return
+    val ctx = LocalContext.current
+    // The file is read once, when this host enters composition. Later writes to the crash file are
+    // not picked up until the host leaves and re-enters.
+    var text by remember { mutableStateOf<String?>(LorroliaCrashRecorder.readLastCrash(ctx)) }
+    // The prompt opens only if a crash was found on that first read.
+    var showFirst by remember { mutableStateOf(text != null) }
+    var showSecond by remember { mutableStateOf(false) }
+    // Placed after every remember call, so all states exist before this exits. Once text becomes
+    // null, nothing further is drawn.
+    val crash = text ?: return
+
+    if (showFirst) {
+        AlertDialog(
+            onDismissRequest = { showFirst = false },
+            confirmButton = {
+                TextButton(onClick = { showSecond = true }) {
+                    Text(text = "Show last crash")
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { showFirst = false }) {
+                    Text(text = "Hide")
+                }
+            },
+        )
+    }
+
+    if (showSecond) {
+        // The body is capped at 420dp and scrolls, so a long trace stays inside the dialog.
+        AlertDialog(
+            onDismissRequest = { showSecond = false },
+            confirmButton = {
+                TextButton(onClick = { LorroliaCrashRecorder.copyLastCrashToClipboard(ctx) }) {
+                    Text(text = "Copy crash")
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = {
+                    LorroliaCrashRecorder.deleteLastCrash(ctx)
+                    text = null
+                    showSecond = false
+                    showFirst = false
+                }) {
+                    Text(text = "Delete crash")
+                }
+            },
+            text = {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .heightIn(max = 420.dp)
+                        .verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    Text(
+                        text = crash,
+                        color = LorroliaColors.textSecondary,
+                        fontSize = 11.sp,
+                    )
+                }
+            },
+        )
+    }
+}
+
+/** Test hook: read last crash text without mounting a Compose tree. */
+fun peekLastCrashForTests(context: Context): String? =
+    LorroliaCrashRecorder.readLastCrash(context)

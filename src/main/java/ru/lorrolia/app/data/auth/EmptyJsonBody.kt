@@ -1,0 +1,7 @@
+package ru.lorrolia.app.data.auth
+
+import kotlinx.serialization.Serializable
+
+/** Пустое JSON-тело (`{}`). */
+@Serializable
+internal class EmptyJsonBody

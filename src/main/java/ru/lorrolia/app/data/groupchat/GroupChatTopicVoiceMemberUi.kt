@@ -1,0 +1,7 @@
+package ru.lorrolia.app.data.groupchat
+
+/** Участник голосового канала темы. */
+data class GroupChatTopicVoiceMemberUi(
+    val userId: String,
+    val avatarKey: String?,
+)

@@ -1,0 +1,5 @@
+package ru.lorrolia.app.data.realtime
+
+internal suspend fun LorroliaRealtimeClient.emitVoiceKicked(event: VoiceKickedEvent) {
+    _voiceKicked.emit(event)
+}

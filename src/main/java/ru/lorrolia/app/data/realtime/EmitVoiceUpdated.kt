@@ -1,0 +1,5 @@
+package ru.lorrolia.app.data.realtime
+
+internal suspend fun LorroliaRealtimeClient.emitVoiceUpdated(event: VoiceChannelUpdatedEvent) {
+    _voiceUpdated.emit(event)
+}

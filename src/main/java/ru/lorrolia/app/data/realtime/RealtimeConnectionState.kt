@@ -1,0 +1,8 @@
+package ru.lorrolia.app.data.realtime
+
+enum class RealtimeConnectionState {
+    Disconnected,
+    Connecting,
+    Connected,
+    Reconnecting,
+}

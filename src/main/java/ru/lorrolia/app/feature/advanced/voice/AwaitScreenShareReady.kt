@@ -1,0 +1,10 @@
+package ru.lorrolia.app.feature.advanced.voice
+
+import kotlinx.coroutines.flow.first
+
+/**
+ * Suspends until foregroundReady emits true; throws NoSuchElementException if the flow completes
+ * first.
+ */
+private suspend fun awaitScreenShareReady(): Boolean =
+    VoiceScreenCaptureService.foregroundReady.first { screenShareReadyFilter(it) }

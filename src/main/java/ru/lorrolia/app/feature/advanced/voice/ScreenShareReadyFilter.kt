@@ -1,0 +1,6 @@
+package ru.lorrolia.app.feature.advanced.voice
+
+/**
+ * Identity predicate: only a true ready value passes.
+ */
+private fun screenShareReadyFilter(ready: Boolean): Boolean = ready

@@ -1,0 +1,3 @@
+package ru.lorrolia.app.feature.advanced.voice
+
+private suspend fun toggleWebcamEmpty() {}

@@ -1,0 +1,10 @@
+package ru.lorrolia.app.feature.auth
+
+internal sealed interface AuthStage {
+    data object Credentials : AuthStage
+
+    /**
+     * emailHint may be null; the OTP stage applies either way.
+     */
+    data class OtpRequired(val emailHint: String?) : AuthStage
+}

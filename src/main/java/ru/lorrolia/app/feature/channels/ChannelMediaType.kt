@@ -1,0 +1,5 @@
+package ru.lorrolia.app.feature.channels
+
+// ----- типы --------------------------------------------------------------
+
+enum class ChannelMediaType { Photo, Video, File }

@@ -1,0 +1,9 @@
+package ru.lorrolia.app.feature.channels
+
+/** Тип содержимого строки списка каналов/групп по умолчанию — всегда null. */
+private object DiscoverItemKey : Function1<Any?, Void?> {
+    /**
+     * Null for every row, so all rows share one content type.
+     */
+    override fun invoke(p1: Any?): Void? = null
+}

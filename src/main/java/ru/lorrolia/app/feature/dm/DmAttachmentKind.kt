@@ -1,0 +1,12 @@
+package ru.lorrolia.app.feature.dm
+
+/** Тип вложения в личном сообщении. */
+internal enum class DmAttachmentKind {
+    /**
+     * A when expression over this enum must cover all four kinds.
+     */
+    Photo,
+    Video,
+    Document,
+    Music,
+}

@@ -1,0 +1,173 @@
+package ru.lorrolia.app.feature.dm
+
+import java.time.Instant
+import java.time.ZoneId
+import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlinx.coroutines.flow.update
+
+import ru.lorrolia.app.data.dm.DmMediaSendRepository
+import ru.lorrolia.app.data.dm.DmMessageMapper
+import ru.lorrolia.app.data.dm.DmSendModels
+import ru.lorrolia.app.data.dm.DmSendRepository
+import ru.lorrolia.app.data.realtime.DmSendAckResult
+import ru.lorrolia.app.data.voice.VoicePreviewPayload
+
+/**
+ * Uploads one voice note and only adds the chat message after the upload succeeds. Every failure
+ * returns the composer to the preview of the same file, so the recording can be sent again.
+ */
+private suspend fun DmChatViewModel.enqueueVoiceSendBody(
+    localId: String,
+    payload: VoicePreviewPayload,
+    mediaRepo: DmMediaSendRepository,
+    replyId: String?,
+    cancel: AtomicBoolean,
+    replyPreview: DmReplyUi?,
+    sender: DmSendRepository,
+) {
+    val voiceInput = DmMediaSendRepository.AttachmentInput(
+        id = localId,
+        source = DmMediaSendRepository.MediaSource.PrivateFile(payload.file),
+        fileName = payload.displayName,
+        mime = payload.mime,
+        semantic = "voice",
+        declaredSizeBytes = payload.file.length().takeIf { it > 0L },
+        durationMs = payload.durationMs,
+        waveformAndroid = payload.waveform,
+    )
+    when (
+        val ready = mediaRepo.prepareAndBuildSendPayload(
+            currentUserId = currentUserId,
+            peerUserId = _state.value.peer.peerId,
+            attachmentInputs = listOf(voiceInput),
+            text = "",
+            replyToNostrId = replyId,
+            accountLevel = accountLevel,
+            accountPremium = accountPremium,
+            cancelSignal = cancel,
+            onProgress = { progress ->
+                val status = when (progress.phase) {
+                    DmMediaSendRepository.Phase.Preparing -> "Подготовка…"
+                    DmMediaSendRepository.Phase.Encrypting -> "Шифрование…"
+                    DmMediaSendRepository.Phase.Uploading -> {
+                        // Example: a fraction of 0.456 shows "Загрузка 45%". Values outside 0..1
+                        // are clamped to 0..100, and a null fraction shows the label without a
+                        // number.
+                        progress.fraction?.let { f ->
+                            "Загрузка ${(f * 100).toInt().coerceIn(0, 100)}%"
+                        } ?: "Загрузка…"
+                    }
+                    DmMediaSendRepository.Phase.Uploaded -> "Отправка…"
+                    // Failed keeps the last status on screen. The result branches below clear it.
+                    DmMediaSendRepository.Phase.Failed -> null
+                }
+                if (status != null) {
+                    _state.update { it.copy(voiceSendStatus = status) }
+                }
+            },
+        )
+    ) {
+        is DmMediaSendRepository.MediaPrepareResult.Ready -> {
+            // The temp file is deleted only on success. The failure branches keep it because the
+            // restored preview points at its path.
+            voiceTempStore?.deleteQuietly(payload.file)
+            voiceRecorder?.clearPhaseAfterSendAccepted()
+            val nowInstant = Instant.now()
+            val pseudoId = DmMessageMapper.normalizeId(currentUserId)
+            val pendingMsg = DmMessageUiModel(
+                id = localId,
+                direction = DmMessageDirection.Outgoing,
+                timestampIso = nowInstant.toString(),
+                timestampEpochMillis = nowInstant.toEpochMilli(),
+                timeLabel = nowInstant.atZone(ZoneId.systemDefault()).format(DmChatViewModel.TIME_FORMAT),
+                deliveryState = DmDeliveryState.Pending,
+                replyTo = replyPreview,
+                replyToNostrId = replyId,
+                content = DmMessageContent.Media(
+                    items = listOf(
+                        DmMediaUiItem.E2ee(
+                            id = "local:$localId:0",
+                            typeLabel = "Голосовое сообщение",
+                            fileName = payload.displayName,
+                            isVoice = true,
+                            voiceDurationMs = payload.durationMs,
+                            voiceWaveform = payload.waveform,
+                        ),
+                    ),
+                ),
+                pseudonymousPubkey = pseudoId,
+                localTempId = localId,
+            )
+            // Replace any earlier copy of this local message with the pending one
+            _state.update { st ->
+                val resolved = withResolvedReplies(
+                    st.messages.filterNot { m ->
+                        m.id == localId || m.localTempId == localId
+                    } + pendingMsg,
+                )
+                // listItems is rebuilt from the same resolved list so both stay in step.
+                st.copy(
+                    messages = resolved,
+                    listItems = DmMessageMapper.buildListItems(resolved),
+                    voiceSendStatus = "Отправка…",
+                )
+            }
+            // Timeout and Disconnected allow a resend because delivery is unknown. Rejected and
+            // Malformed are final.
+            when (val send = sender.sendPrepared(ready.payloadJson)) {
+                is DmSendAckResult.Ok -> reconcileSendAck(localId, send.message)
+                is DmSendAckResult.Rejected -> failLocalSend(
+                    localId,
+                    allowResend = false,
+                    DmSendModels.mapSendErrorToUi(send.error),
+                )
+                DmSendAckResult.Timeout, DmSendAckResult.Disconnected ->
+                    failLocalSend(localId, allowResend = true, "Не удалось подтвердить отправку. Повторить?")
+                DmSendAckResult.Malformed ->
+                    failLocalSend(localId, allowResend = false, "Некорректный ответ сервера")
+            }
+            // The job entry is removed on every ack outcome, once the failure or reconcile has
+            // been recorded.
+            sendJobs.remove(localId)
+        }
+        DmMediaSendRepository.MediaPrepareResult.Unreadable,
+        DmMediaSendRepository.MediaPrepareResult.EncryptFailed,
+        DmMediaSendRepository.MediaPrepareResult.UploadFailed,
+        DmMediaSendRepository.MediaPrepareResult.Unauthorized,
+        DmMediaSendRepository.MediaPrepareResult.ConsistencyFailed,
+        DmMediaSendRepository.MediaPrepareResult.Empty,
+        is DmMediaSendRepository.MediaPrepareResult.Cancelled,
+        is DmMediaSendRepository.MediaPrepareResult.SendPrepare,
+        -> {
+            _state.update {
+                it.copy(
+                    voiceSendStatus = null,
+                    composerError = "Не удалось отправить голосовое",
+                    voiceComposerPhase = DmVoiceComposerPhase.Preview(
+                        durationMs = payload.durationMs,
+                        waveform = payload.waveform,
+                        tempPath = payload.file.absolutePath,
+                    ),
+                )
+            }
+            sendJobs.remove(localId)
+        }
+        // Same recovery as the other failures, with a size-specific error message.
+        DmMediaSendRepository.MediaPrepareResult.Oversize -> {
+            _state.update {
+                it.copy(
+                    voiceSendStatus = null,
+                    composerError = "Файл слишком большой для отправки",
+                    voiceComposerPhase = DmVoiceComposerPhase.Preview(
+                        durationMs = payload.durationMs,
+                        waveform = payload.waveform,
+                        tempPath = payload.file.absolutePath,
+                    ),
+                )
+            }
+            sendJobs.remove(localId)
+            return
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package ru.lorrolia.app.feature.dm
+
+/**
+ * Which button the composer shows on its right side.
+ */
+enum class DmComposerRightAction {
+    Mic,
+    Send,
+}

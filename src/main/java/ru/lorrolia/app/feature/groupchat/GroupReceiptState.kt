@@ -1,0 +1,10 @@
+package ru.lorrolia.app.feature.groupchat
+
+/**
+ * Declaration order sets ordinal and compareTo, so reordering entries changes comparisons.
+ */
+internal enum class GroupReceiptState {
+    Sent,
+    Delivered,
+    ReadAll,
+}

@@ -1,0 +1,89 @@
+package ru.lorrolia.app.feature.people
+
+import androidx.compose.ui.graphics.Color
+
+object ProfileLook {
+    /**
+     * coverUrl and hasCover match keys exactly. cover_none and cover_default have no file, so
+     * coverUrl returns null for both.
+     */
+    val covers = listOf(
+        ProfileCoverInfo("cover_none", "Без фона", null),
+        ProfileCoverInfo("cover_default", "Обычный", null),
+        ProfileCoverInfo("img_mist", "Волна", "abstract-wave.png"),
+        ProfileCoverInfo("img_dawn", "Призма", "abstract-prism.png"),
+        ProfileCoverInfo("img_abstract_beams", "Лучи", "abstract-light-beams.png"),
+        ProfileCoverInfo("img_nature_emerald_forest", "Лес", "nature-emerald-forest.png"),
+        ProfileCoverInfo("img_nature_waterfall_valley", "Водопад", "nature-waterfall-valley.png"),
+        ProfileCoverInfo("img_nature_cover_3", "Природа", "nature-cover-3.png"),
+        ProfileCoverInfo("img_space_cosmic_nebula", "Туманность", "space-cosmic-nebula.png"),
+        ProfileCoverInfo("img_space_black_hole", "Чёрная дыра", "space-black-hole.png"),
+        ProfileCoverInfo("img_space_cover_3", "Космос", "space-cover-3.png"),
+        ProfileCoverInfo("img_dark_obsidian_geometry", "Обсидиан", "dark-obsidian-geometry.png"),
+        ProfileCoverInfo("img_dark_premium_material", "Материал", "dark-premium-material.png"),
+        ProfileCoverInfo("img_dark_cover_3", "Тёмный", "dark-cover-3.png")
+    )
+
+    /**
+     * Several lists end with their first color, e.g. gold_spin starts and ends with 0xFFF7CF56.
+     * gold_minimal repeats a single color.
+     */
+    val frames = listOf(
+        ProfileFrameInfo("none", "Без рамки", emptyList()),
+        ProfileFrameInfo(
+            "gold_glow",
+            "Золотая",
+            listOf(Color(0xFFF3C341), Color(0xFFFFE58A))
+        ),
+        ProfileFrameInfo(
+            "gold_spin",
+            "Перелив",
+            listOf(Color(0xFFF7CF56), Color(0xFFFFF0B5), Color(0xFFD79A2B), Color(0xFFF7CF56))
+        ),
+        ProfileFrameInfo(
+            "gold_royal",
+            "Royal",
+            listOf(Color(0xFFF1B937), Color(0xFFFFF1BA), Color(0xFFF1B937))
+        ),
+        ProfileFrameInfo("gold_minimal", "Minimal", listOf(Color(0xFFE7BE4A), Color(0xFFE7BE4A))),
+        ProfileFrameInfo(
+            "silver_edge",
+            "Серебряная",
+            listOf(Color(0xFFD7DDE8), Color(0xFFFFFFFF), Color(0xFFD7DDE8))
+        ),
+        ProfileFrameInfo(
+            "fire_ring",
+            "Огненная",
+            listOf(Color(0xFFFF7A1A), Color(0xFFFFC24A), Color(0xFFFF4D1A))
+        ),
+        ProfileFrameInfo(
+            "neon_cyan",
+            "Неоновая",
+            listOf(Color(0xFF00E9FF), Color(0xFF7DF6FF))
+        ),
+        ProfileFrameInfo(
+            "plasma_pulse",
+            "Плазма",
+            listOf(Color(0xFF8C7BFF), Color(0xFF55E1FF), Color(0xFF8C7BFF))
+        )
+    )
+
+    /**
+     * This map is empty, so every key resolves to itself. hasCover never consults it.
+     */
+    private val coverAliases: Map<String, String> = emptyMap()
+
+    // Ключ сначала сводится через алиасы, затем ищется файл обложки в каталоге.
+    fun coverUrl(key: String?): String? {
+        // A null key misses the map and stays null, so the search below finds nothing.
+        val resolved = coverAliases[key] ?: key
+        // An unknown key and an entry without a file both give null.
+        val file = covers.find { it.key == resolved }?.file ?: return null
+        // E.g. "img_mist" gives .../assets/profile-covers/abstract-wave.png.
+        return "https://assets-host.example/assets/profile-covers/$file"
+    }
+
+    // Обложка есть, если ключ не пустой, не «Без фона» и есть в каталоге.
+    fun hasCover(key: String?): Boolean = !key.isNullOrBlank() && key != "cover_none" &&
+        covers.any { it.key == key }
+}

@@ -1,0 +1,21 @@
+package ru.lorrolia.app.feature.settings
+
+/**
+ * Key lambda for profile look grid
+ */
+private class ProfileLookItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any?
+{
+    /**
+     * Maps a grid index to its item; index must lie within items.
+     */
+    override fun invoke(
+        index: Int,
+    ): Any? {
+        return key.invoke(
+            items[index],
+        )
+    }
+}
