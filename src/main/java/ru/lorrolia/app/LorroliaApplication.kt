@@ -65,6 +65,7 @@ import ru.lorrolia.app.data.voice.VoiceRecorder
 import ru.lorrolia.app.data.voice.VoiceRecordingTempStore
 import ru.lorrolia.app.data.voice.VoiceWaveformBuilder
 import ru.lorrolia.app.feature.advanced.voice.VoiceSessionHost
+import ru.lorrolia.app.core.network.LorroliaNetworkConfig
 
 class LorroliaApplication : Application() {
 
@@ -154,7 +155,7 @@ class LorroliaApplication : Application() {
      * Music library of the last account that opened it (remembered in preferences).
      * Returned only when that account is Premium and has saved tracks, otherwise `null`.
      */
-    fun offlineMusicLibrary(): ru.lorrolia.app.feature.music.MusicLibrary? {
+    internal fun offlineMusicLibrary(): ru.lorrolia.app.feature.music.MusicLibrary? {
         val last = getSharedPreferences("lorrolia_music", Context.MODE_PRIVATE)
             .getString("last_user", null) ?: return null
         // Goes through musicLibrary, which rewrites the same last_user value and rebuilds the
@@ -164,7 +165,7 @@ class LorroliaApplication : Application() {
         return if (premiumWithCache) library else null
     }
 
-    fun musicLibrary(userId: String): ru.lorrolia.app.feature.music.MusicLibrary {
+    internal fun musicLibrary(userId: String): ru.lorrolia.app.feature.music.MusicLibrary {
         val current = musicLibrary
         // Only one library is cached. Asking for a different user replaces it, so the previous
         // user's instance is no longer returned.
@@ -176,9 +177,9 @@ class LorroliaApplication : Application() {
         val created = ru.lorrolia.app.feature.music.MusicLibrary(
             context = this,
             rest = rest,
-            okHttp = authenticatedOkHttp,
-            plaintextUploads = plaintextUploads,
-            meId = userId,
+            client = authenticatedOkHttp,
+            uploads = plaintextUploads,
+            userId = userId,
         )
         musicLibrary = created
         musicLibraryUser = userId
@@ -251,9 +252,9 @@ class LorroliaApplication : Application() {
      * Needs authenticatedOkHttp, so touching this before onCreate throws
      * UninitializedPropertyAccessException.
      */
-    val rest: LorroliaRest by lazy { LorroliaRest(authenticatedOkHttp, "https://messenger.example/") }
+    val rest: LorroliaRest by lazy { LorroliaRest(authenticatedOkHttp, LorroliaNetworkConfig.url("https://messenger.example/")) }
     val plaintextUploads: PlaintextUploadRepository by lazy {
-        PlaintextUploadRepository(authenticatedOkHttp, LorroliaHttpClient.json, "https://messenger.example/")
+        PlaintextUploadRepository(authenticatedOkHttp, LorroliaHttpClient.json, LorroliaNetworkConfig.url("https://messenger.example/"))
     }
 
     /** App-lifetime voice session host. */
@@ -545,8 +546,8 @@ class LorroliaApplication : Application() {
         voiceRecorderField?.releaseAll()
         voicePlaybackField?.release()
         voiceTempStoreField?.wipeAll()
-        activeChatTracker.setActivePeer(null, foreground = false)
-        activeChatTracker.setActiveGroup(null, foreground = false)
+        activeChatTracker.setActivePeer(null, screenVisible = false)
+        activeChatTracker.setActiveGroup(null, screenVisible = false)
     }
 
     private fun ensureE2eeComponents() {
@@ -567,29 +568,29 @@ class LorroliaApplication : Application() {
                 val identityStore = E2eeIdentityStore(
                     context = this,
                     naclBox = naclBox,
-                    wrap = AndroidKeystoreE2eeSecretKeyWrap(),
+                    secretWrap = AndroidKeystoreE2eeSecretKeyWrap(),
                     json = LorroliaHttpClient.json,
                 )
                 val historicalIdentityStore = E2eeHistoricalIdentityStore(
                     context = this,
                     naclBox = naclBox,
-                    wrap = AndroidKeystoreHistoricalSecretKeyWrap(),
+                    secretWrap = AndroidKeystoreHistoricalSecretKeyWrap(),
                     json = LorroliaHttpClient.json,
                 )
                 val repo = E2eeRepository(
                     api = LorroliaHttpClient.createE2eeApi(authenticatedOkHttp),
                     identityStore = identityStore,
-                    historicalIdentityStore = historicalIdentityStore,
+                    historicalStore = historicalIdentityStore,
                     decryptor = E2eeMessageDecryptor(naclBox, LorroliaHttpClient.json),
                     json = LorroliaHttpClient.json,
                 )
                 val historyTransferRepository = E2eeHistoryTransferRepository(
                     api = LorroliaHttpClient.createHistoryTransferApi(authenticatedOkHttp),
                     identityStore = identityStore,
-                    historicalIdentityStore = historicalIdentityStore,
+                    historicalStore = historicalIdentityStore,
                     naclBox = naclBox,
                     json = LorroliaHttpClient.json,
-                    isSignedIn = { !sessionStore.peekToken().isNullOrBlank() },
+                    authTokenPresent = { !sessionStore.peekToken().isNullOrBlank() },
                 )
                 val mediaTempStore = e2eeMediaTempStoreField
                     ?: E2eeMediaTempStore(this).also { e2eeMediaTempStoreField = it }
@@ -597,7 +598,7 @@ class LorroliaApplication : Application() {
                     ?: E2eeUploadTempStore(this).also { e2eeUploadTempStoreField = it }
                 val mediaRepository = E2eeMediaRepository(
                     okHttp = authenticatedOkHttp,
-                    mediaDecryptor = E2eeMediaDecryptor(secretBox, OlcmReader(secretBox)),
+                    decryptor = E2eeMediaDecryptor(secretBox, OlcmReader(secretBox)),
                     tempStore = mediaTempStore,
                 )
                 // Fields are assigned only after every component is constructed, with
@@ -609,8 +610,8 @@ class LorroliaApplication : Application() {
                 e2eeMediaRepositoryField = mediaRepository
                 dmRepositoryField = DmRepository(
                     api = LorroliaHttpClient.createDmApi(authenticatedOkHttp),
-                    e2eeRepository = repo,
-                    mediaRepository = mediaRepository,
+                    decryptMessage = repo::decryptMessage,
+                    e2eeMediaRepository = mediaRepository,
                 )
                 // Runs in appScope with failures swallowed, so init does not wait for the sweep.
                 appScope.launch {
@@ -630,8 +631,8 @@ class LorroliaApplication : Application() {
             val client = LorroliaRealtimeClient(
                 transport = SocketIoRealtimeTransport(),
                 json = LorroliaHttpClient.json,
-                sessionToken = { sessionStore.peekToken() },
-                baseUrl = "https://messenger.example/",
+                tokenProvider = { sessionStore.peekToken() },
+                baseUrl = LorroliaNetworkConfig.url("https://messenger.example/"),
                 scope = appScope,
             )
             // Normally set by e2ee init; the fallback rebuilds it from naclBoxField, which that
@@ -643,7 +644,7 @@ class LorroliaApplication : Application() {
             val sender = DmSendRepository(
                 e2eeRepository = e2eeRepositoryField!!,
                 encryptor = encryptor,
-                realtimeClient = client,
+                realtime = client,
             )
             // Falls back to a new libsodium instance when e2ee init did not leave one.
             val secretBox = secretBoxField ?: LorroliaSecretBox(
@@ -652,30 +653,30 @@ class LorroliaApplication : Application() {
             val uploadTempStore = e2eeUploadTempStoreField
                 ?: E2eeUploadTempStore(this).also { e2eeUploadTempStoreField = it }
             val encryptedUploadRepository = EncryptedUploadRepository(
-                okHttp = authenticatedOkHttp,
+                baseOkHttp = authenticatedOkHttp,
                 json = LorroliaHttpClient.json,
-                baseUrl = "https://messenger.example/",
+                baseUrl = LorroliaNetworkConfig.url("https://messenger.example/"),
             )
             val plaintextUploadRepository = PlaintextUploadRepository(
-                okHttp = authenticatedOkHttp,
+                baseOkHttp = authenticatedOkHttp,
                 json = LorroliaHttpClient.json,
-                baseUrl = "https://messenger.example/",
+                baseUrl = LorroliaNetworkConfig.url("https://messenger.example/"),
             )
             val mediaSender = DmMediaSendRepository(
                 contentResolver = contentResolver,
-                encryptor = E2eeMediaFileEncryptor(secretBox, OlcmWriter(secretBox)),
-                encryptedUploadRepository = encryptedUploadRepository,
+                fileEncryptor = E2eeMediaFileEncryptor(secretBox, OlcmWriter(secretBox)),
+                uploadRepository = encryptedUploadRepository,
                 messageEncryptor = encryptor,
                 sendRepository = sender,
                 uploadTempStore = uploadTempStore,
             )
             val coordinator = DmRealtimeCoordinator(
-                client = client,
-                repository = { e2eeRepositoryField },
-                selfId = { dialogsPreviewUserId },
+                realtime = client,
+                e2eeRepository = { e2eeRepositoryField!! },
+                currentUserId = { dialogsPreviewUserId },
                 activePeerId = { activeChatTracker.activePeerId() },
-                isForeground = { activeChatTracker.isAppForeground() },
-                previewTextForDmMessage = { dto ->
+                isAppForeground = { activeChatTracker.isAppForeground() },
+                decryptPreview = { dto ->
                     val uid = dialogsPreviewUserId ?: return@DmRealtimeCoordinator null
                     val repo = e2eeRepositoryField ?: return@DmRealtimeCoordinator null
                     if (dto.e2ee != true) {
@@ -697,7 +698,7 @@ class LorroliaApplication : Application() {
                         )
                     }
                 },
-                appScope = appScope,
+                scope = appScope,
             )
             val groupCoordinator = ru.lorrolia.app.data.realtime.GroupChatRealtimeCoordinator(
                 client = client,
@@ -716,7 +717,7 @@ class LorroliaApplication : Application() {
                 plaintextUploadRepository = plaintextUploadRepository,
             )
             val mediaRepository = AuthenticatedMediaRepository(
-                context = this,
+                appContext = this,
                 okHttp = authenticatedOkHttp,
             )
             // All checked fields are published only after every component is built. A thread
@@ -734,3 +735,8 @@ class LorroliaApplication : Application() {
     }
 
 }
+
+/**
+ * Unchecked cast that throws ClassCastException unless this Application is an LorroliaApplication.
+ */
+fun Application.lorrolia(): LorroliaApplication = this as LorroliaApplication

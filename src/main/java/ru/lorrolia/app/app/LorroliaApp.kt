@@ -64,11 +64,11 @@ fun LorroliaApp() {
       factory =
         SessionViewModel.Factory(
           authRepository,
-          onSessionAuthenticated =
+          onAuthenticatedSideEffect =
             remember(app) {
               { user -> app.ensureE2eeInBackground(user.userInternalId) }
             },
-          onLogoutSideEffects =
+          onLogoutSideEffect =
             remember(app) {
               { app.onLogoutClearE2eeRuntime() }
             },
@@ -127,10 +127,10 @@ fun LorroliaApp() {
         navController = navController,
         authRepository = app.authRepository,
         startDestination = authFlow,
-        currentUser = null,
-        serverAuthMessage = pendingAuthMessage,
+        authenticatedUser = null,
+        authErrorMessage = pendingAuthMessage,
         onAuthenticated = { user -> sessionViewModel.onAuthenticated(user) },
-        onLoggedOut = { sessionViewModel.logout() },
+        onLogout = { sessionViewModel.logout() },
       )
     }
 
@@ -196,10 +196,10 @@ fun LorroliaApp() {
             navController = navController,
             authRepository = app.authRepository,
             startDestination = LorroliaDestination.Dialogs,
-            currentUser = s.user,
-            serverAuthMessage = null,
+            authenticatedUser = s.user,
+            authErrorMessage = null,
             onAuthenticated = { user -> sessionViewModel.onAuthenticated(user) },
-            onLoggedOut = { sessionViewModel.logout() },
+            onLogout = { sessionViewModel.logout() },
           )
         }
       }
@@ -233,7 +233,8 @@ fun LorroliaApp() {
         app.startNotifications(s.user.userInternalId, dmCall)
       }
       // Токен инвайта из диплинка; пока он есть, поверх навигации показывается диалог.
-      var inviteToken by remember { mutableStateOf<String?>(null) }
+      val inviteTokenState = remember { mutableStateOf<String?>(null) }
+      var inviteToken by inviteTokenState
       val token = inviteToken
       if (token != null) {
         InviteDialog(
@@ -243,7 +244,7 @@ fun LorroliaApp() {
           onOpenChannel = { id, title ->
             navController.navigate(LorroliaDestination.Channel(id, title))
           },
-          onOpenChat = { id, title, advanced ->
+          onOpenGroup = { id, title, advanced ->
             navController.navigate(
               if (advanced) LorroliaDestination.AdvancedChatTopics(id, title)
               else LorroliaDestination.GroupChat(id, title),
@@ -254,9 +255,7 @@ fun LorroliaApp() {
       // Collection is cancelled when the user changes or this branch leaves composition.
       // filterNotNull drops empty emissions.
       LaunchedEffect(s.user.userInternalId) {
-        DeepLinks.pending.filterNotNull().collect { link ->
-          DeepLinks.handle(link, app, navController, dmCall) { invite -> inviteToken = invite }
-        }
+        DeepLinks.pending.filterNotNull().collect(DeepLinkCollector(app, navController, dmCall, inviteTokenState))
       }
       if (dmCall != null) {
         val call by dmCall.ui.collectAsStateWithLifecycle()
@@ -276,14 +275,14 @@ fun LorroliaApp() {
           // minimized is ignored outside inCall, so a finished call always shows the overlay.
           minimized && inCall ->
             DmCallMiniBar(
-              call = call,
+              ui = call,
               onExpand = { minimized = false },
               onHangUp = { dmCall.hangUp() },
             )
           else ->
             DmCallOverlay(
-              call = dmCall,
-              state = call,
+              manager = dmCall,
+              ui = call,
               imageLoader = app.imageLoader,
               onMinimize = if (inCall) ({ minimized = true }) else null,
             )
@@ -322,12 +321,12 @@ private fun BootstrapErrorScreen(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
       ) {
-        LorroliaAuthLogo(logoSize = 132.dp)
+        LorroliaAuthLogo(logoWidth = 132.dp)
         Spacer(Modifier.height(16.dp))
         Text(
           text = message,
           style = MaterialTheme.typography.bodyLarge,
-          color = LorroliaColors.textSecondary,
+          color = LorroliaColors.TextSecondary,
           textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(24.dp))

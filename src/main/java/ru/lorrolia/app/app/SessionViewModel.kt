@@ -67,7 +67,7 @@ internal class SessionViewModel(
                     // Restricted reuses the same message for both fields.
                     _state.value = SessionUiState.BootstrapError(
                         message = outcome.message,
-                        restrictedModeMessage = outcome.message
+                        authMessage = outcome.message
                     )
                 }
 

@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.groupchat.GroupAttachmentKind
 import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 
-private class AttachmentKindSelectedAction(
+internal class AttachmentKindSelectedAction(
     private val viewModel: GroupChatViewModel,
 ) : (GroupAttachmentKind) -> Unit {
     /**

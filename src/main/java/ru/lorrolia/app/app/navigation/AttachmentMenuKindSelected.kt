@@ -6,7 +6,7 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Forwards the chosen kind only; it does not also call dismissAttachmentMenu.
  */
-private class AttachmentMenuKindSelected(private val viewModel: DmChatViewModel) :
+internal class AttachmentMenuKindSelected(private val viewModel: DmChatViewModel) :
     (DmAttachmentKind) -> Unit {
     override fun invoke(kind: DmAttachmentKind) = viewModel.onAttachmentMenuKindSelected(kind)
 }

@@ -4,7 +4,7 @@ import android.net.Uri
 import ru.lorrolia.app.feature.groupchat.GroupAttachmentKind
 import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 
-private class AttachmentUrisPickedAction(
+internal class AttachmentUrisPickedAction(
     private val viewModel: GroupChatViewModel,
 ) : (GroupAttachmentKind, List<Uri>) -> Unit {
     /**

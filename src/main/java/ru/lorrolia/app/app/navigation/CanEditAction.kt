@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.groupchat.GroupChatMessageUiModel
 import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 
-private class CanEditAction(
+internal class CanEditAction(
     private val viewModel: GroupChatViewModel,
 ) : (GroupChatMessageUiModel) -> Boolean {
     /**

@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * This class performs no check before forwarding, even with no reply set.
  */
-private class ClearReply(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class ClearReply(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.clearReply()
 }

@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Takes no argument, so it cannot target a particular viewer state.
  */
-private class CloseImageViewer(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class CloseImageViewer(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.closeImageViewer()
 }

@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 
-private class CloseImageViewerAction(
+internal class CloseImageViewerAction(
     private val viewModel: GroupChatViewModel,
 ) : () -> Unit {
     /**

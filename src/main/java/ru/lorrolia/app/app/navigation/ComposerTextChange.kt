@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Every string, including an empty one, is forwarded without filtering.
  */
-private class ComposerTextChange(private val viewModel: DmChatViewModel) : (String) -> Unit {
+internal class ComposerTextChange(private val viewModel: DmChatViewModel) : (String) -> Unit {
     override fun invoke(text: String) = viewModel.onComposerTextChange(text)
 }

@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 
-private class ComposerTextChangeAction(private val viewModel: GroupChatViewModel) : (String) -> Unit {
+internal class ComposerTextChangeAction(private val viewModel: GroupChatViewModel) : (String) -> Unit {
     /**
      * This expression body compiles only because onComposerTextChange returns Unit.
      */

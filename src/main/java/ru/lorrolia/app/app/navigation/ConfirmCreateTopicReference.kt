@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.advanced.AdvancedTopicsViewModel
 
 // Cached bound method reference to AdvancedTopicsViewModel.confirmCreateTopic(String?): Unit
-private class ConfirmCreateTopicReference(
+internal class ConfirmCreateTopicReference(
     private val receiver: AdvancedTopicsViewModel,
 ) : Function1<String?, Unit> {
     /**

@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 
 // Cached bound method reference to AdvancedVoiceTopicViewModel.confirmHandoff(): Unit
-private class ConfirmHandoffReference(
+internal class ConfirmHandoffReference(
     private val receiver: AdvancedVoiceTopicViewModel,
 ) : Function0<Unit> {
     /**

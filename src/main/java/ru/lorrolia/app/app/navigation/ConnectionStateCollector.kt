@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.lorrolia.app.data.realtime.RealtimeConnectionState
 import ru.lorrolia.app.feature.dialogs.DialogsViewModel
 
-private class ConnectionStateCollector(
+internal class ConnectionStateCollector(
     private val wasDown: Ref.BooleanRef,
     private val dialogsViewModel: DialogsViewModel,
 ) : FlowCollector<RealtimeConnectionState> {

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import ru.lorrolia.app.LorroliaApplication
 import ru.lorrolia.app.feature.dialogs.DialogsViewModel
 
-private class ConnectionStateWatcher(
+internal class ConnectionStateWatcher(
     private val app: LorroliaApplication,
     private val dialogsViewModel: DialogsViewModel,
 ) {

@@ -5,7 +5,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 /**
  * A plain callback object; nothing is cached, so every call reaches the view model.
  */
-private class ConsumeFollowBottomAction(
+internal class ConsumeFollowBottomAction(
     private val viewModel: GroupChatViewModel,
 ) : () -> Unit {
     override fun invoke() {

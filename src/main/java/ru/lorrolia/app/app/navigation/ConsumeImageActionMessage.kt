@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Returns Unit, so nothing that was consumed comes back to the caller.
  */
-private class ConsumeImageActionMessage(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class ConsumeImageActionMessage(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.consumeImageActionMessage()
 }

@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * No state is reset here; the view model handles any one-shot consumption.
  */
-private class ConsumeInitialScroll(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class ConsumeInitialScroll(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.consumeInitialScroll()
 }

@@ -5,7 +5,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 /**
  * Implements () -> Unit so it can be handed on as a plain callback.
  */
-private class ConsumeInitialScrollAction(
+internal class ConsumeInitialScrollAction(
     private val viewModel: GroupChatViewModel,
 ) : () -> Unit {
     override fun invoke() {

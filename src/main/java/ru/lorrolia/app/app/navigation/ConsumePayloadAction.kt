@@ -5,7 +5,7 @@ import ru.lorrolia.app.feature.e2ee.HistoryTransferViewModel
 /**
  * Adapts consumePayload() to a no-argument callback; each invocation calls it again.
  */
-private class ConsumePayloadAction(private val viewModel: HistoryTransferViewModel) : () -> Unit {
+internal class ConsumePayloadAction(private val viewModel: HistoryTransferViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.consumePayload()
     }

@@ -6,6 +6,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Result is nullable; callers must handle the case where no intent returns.
  */
-private class ConsumePendingShareIntent(private val viewModel: DmChatViewModel) : () -> Intent? {
+internal class ConsumePendingShareIntent(private val viewModel: DmChatViewModel) : () -> Intent? {
     override fun invoke(): Intent? = viewModel.consumePendingShareIntent()
 }

@@ -10,7 +10,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
  */
 internal class ConsumePendingShareIntentRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(0, groupChatViewModel, GroupChatViewModel::class.java, "consumePendingShareIntent", "consumePendingShareIntent()Landroid/content/Intent;", 0),
-    kotlin.jvm.functions.Function0<android.content.Intent?> {
+    kotlin.jvm.functions.Function0<Any?> {
     override fun invoke(): android.content.Intent? {
         return (receiver as GroupChatViewModel).consumePendingShareIntent()
     }

@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Same shape as ConsumeInitialScroll, but forwards to consumeScrollAnchor instead.
  */
-private class ConsumeScrollAnchor(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class ConsumeScrollAnchor(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.consumeScrollAnchor()
 }

@@ -5,7 +5,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 /**
  * Holds no state of its own; each call goes straight to the view model.
  */
-private class ConsumeScrollAnchorAction(
+internal class ConsumeScrollAnchorAction(
     private val viewModel: GroupChatViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 /**
  * Implements () -> Unit; the only state it holds is the view model reference.
  */
-private class ConsumeSnackAction(
+internal class ConsumeSnackAction(
     private val viewModel: GroupChatViewModel,
 ) : () -> Unit {
     override fun invoke() {

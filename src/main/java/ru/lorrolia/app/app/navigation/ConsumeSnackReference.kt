@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.advanced.AdvancedTopicsViewModel
 
 // Cached bound method reference to AdvancedTopicsViewModel.consumeSnack(): Unit
-private class ConsumeSnackReference(
+internal class ConsumeSnackReference(
     private val receiver: AdvancedTopicsViewModel,
 ) : Function0<Unit> {
     /**

@@ -5,7 +5,7 @@ import ru.lorrolia.app.feature.e2ee.HistoryTransferViewModel
 /**
  * Adapts createSession() to a no-argument callback; each invocation calls it again.
  */
-private class CreateSessionAction(private val viewModel: HistoryTransferViewModel) : () -> Unit {
+internal class CreateSessionAction(private val viewModel: HistoryTransferViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.createSession()
     }

@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.advanced.AdvancedTopicsViewModel
 
 // Cached bound method reference to AdvancedTopicsViewModel.onCreateTitleChange(String): Unit
-private class CreateTitleChangeReference(
+internal class CreateTitleChangeReference(
     private val receiver: AdvancedTopicsViewModel,
 ) : Function1<String, Unit> {
     /**

@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.advanced.AdvancedTopicsViewModel
 
 // Cached bound method reference to AdvancedTopicsViewModel.onCreateVoiceChange(Boolean): Unit
-private class CreateVoiceChangeReference(
+internal class CreateVoiceChangeReference(
     private val receiver: AdvancedTopicsViewModel,
 ) : Function1<Boolean, Unit> {
     /**

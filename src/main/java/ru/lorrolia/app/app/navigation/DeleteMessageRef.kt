@@ -11,7 +11,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
  */
 internal class DeleteMessageRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(1, groupChatViewModel, GroupChatViewModel::class.java, "deleteMessage", "deleteMessage(Lru/lorrolia/app/feature/groupchat/GroupChatMessageUiModel;)V", 0),
-    kotlin.jvm.functions.Function1<GroupChatMessageUiModel, Unit> {
+    kotlin.jvm.functions.Function1<GroupChatMessageUiModel, Any?> {
     override fun invoke(message: GroupChatMessageUiModel) {
         (receiver as GroupChatViewModel).deleteMessage(message)
     }

@@ -4,7 +4,7 @@ import ru.lorrolia.app.data.groupchat.GroupChatTopicUi
 import ru.lorrolia.app.feature.advanced.AdvancedTopicsViewModel
 
 // Cached bound method reference to AdvancedTopicsViewModel.deleteTopic(GroupChatTopicUi): Unit
-private class DeleteTopicReference(
+internal class DeleteTopicReference(
     private val receiver: AdvancedTopicsViewModel,
 ) : Function1<GroupChatTopicUi, Unit> {
     /**

@@ -6,6 +6,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
  * Always calls dismissAttachmentMenu, never toggleAttachmentMenu, whatever the menu's current
  * state.
  */
-private class DismissAttachmentMenu(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class DismissAttachmentMenu(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.dismissAttachmentMenu()
 }

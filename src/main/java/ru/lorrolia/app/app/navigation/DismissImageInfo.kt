@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Paired with ShowImageInfo; neither checks current state before forwarding.
  */
-private class DismissImageInfo(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class DismissImageInfo(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.dismissImageInfo()
 }

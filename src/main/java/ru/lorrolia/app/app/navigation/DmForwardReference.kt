@@ -5,7 +5,7 @@ import ru.lorrolia.app.feature.dm.DmMessageUiModel
 import ru.lorrolia.app.feature.messages.ForwardTarget
 
 // Cached bound method reference to DmChatViewModel.forward(DmMessageUiModel, ForwardTarget): Unit
-private class DmForwardReference(
+internal class DmForwardReference(
     private val receiver: DmChatViewModel,
 ) : Function2<DmMessageUiModel, ForwardTarget, Unit> {
     override fun invoke(

@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.dm.DmChatViewModel
 
 // Cached bound method reference to DmChatViewModel.retryInitial(): Unit
-private class DmRetryInitialReference(
+internal class DmRetryInitialReference(
     private val receiver: DmChatViewModel,
 ) : Function0<Unit> {
     /**

@@ -12,7 +12,7 @@ import ru.lorrolia.app.feature.messages.ForwardTarget
  */
 internal class ForwardRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(2, groupChatViewModel, GroupChatViewModel::class.java, "forward", "forward(Lru/lorrolia/app/feature/groupchat/GroupChatMessageUiModel;Lru/lorrolia/app/feature/messages/ForwardTarget;)V", 0),
-    kotlin.jvm.functions.Function2<GroupChatMessageUiModel, ForwardTarget, Unit> {
+    kotlin.jvm.functions.Function2<GroupChatMessageUiModel, ForwardTarget, Any?> {
     override fun invoke(message: GroupChatMessageUiModel, target: ForwardTarget) {
         (receiver as GroupChatViewModel).forward(message, target)
     }

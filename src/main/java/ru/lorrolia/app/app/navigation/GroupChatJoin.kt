@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 
-private class GroupChatJoin(private val viewModel: GroupChatViewModel) : () -> Unit {
+internal class GroupChatJoin(private val viewModel: GroupChatViewModel) : () -> Unit {
     /**
      * Holds the view model reference, so it must not outlive that view model.
      */

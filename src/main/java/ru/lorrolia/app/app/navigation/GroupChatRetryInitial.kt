@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 
-private class GroupChatRetryInitial(private val viewModel: GroupChatViewModel) : () -> Unit {
+internal class GroupChatRetryInitial(private val viewModel: GroupChatViewModel) : () -> Unit {
     /**
      * Retries the initial load; GroupChatRetryOlder calls a different view model method.
      */

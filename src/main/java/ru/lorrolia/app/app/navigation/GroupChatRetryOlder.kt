@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 
-private class GroupChatRetryOlder(private val viewModel: GroupChatViewModel) : () -> Unit {
+internal class GroupChatRetryOlder(private val viewModel: GroupChatViewModel) : () -> Unit {
     /**
      * Kept distinct from GroupChatRetryInitial, since the two call different view model methods.
      */

@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.advanced.AdvancedTopicsViewModel
 
 // Cached bound method reference to AdvancedTopicsViewModel.join(): Unit
-private class JoinReference(
+internal class JoinReference(
     private val receiver: AdvancedTopicsViewModel,
 ) : Function0<Unit> {
     /**

@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.groupchat.GroupChatMessageUiModel
 import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 
-private class JumpToReplyAction(
+internal class JumpToReplyAction(
     private val viewModel: GroupChatViewModel,
 ) : (GroupChatMessageUiModel) -> Unit {
     /**

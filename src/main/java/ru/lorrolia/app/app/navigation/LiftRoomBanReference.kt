@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 
 // Cached bound method reference to AdvancedVoiceTopicViewModel.liftRoomBan(String, Function1<Boolean, Unit>): Unit
-private class LiftRoomBanReference(
+internal class LiftRoomBanReference(
     private val receiver: AdvancedVoiceTopicViewModel,
 ) : Function2<String, Function1<Boolean, Unit>, Unit> {
     override fun invoke(

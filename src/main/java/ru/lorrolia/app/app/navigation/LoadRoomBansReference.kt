@@ -4,7 +4,7 @@ import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 import ru.lorrolia.app.feature.advanced.voice.VoiceRoomBan
 
 // Cached bound method reference to AdvancedVoiceTopicViewModel.loadRoomBans(Function1<List<VoiceRoomBan>, Unit>): Unit
-private class LoadRoomBansReference(
+internal class LoadRoomBansReference(
     private val receiver: AdvancedVoiceTopicViewModel,
 ) : Function1<Function1<List<VoiceRoomBan>, Unit>, Unit> {
     /**

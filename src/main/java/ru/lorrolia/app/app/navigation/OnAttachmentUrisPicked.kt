@@ -7,7 +7,7 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Callable references to [DmChatViewModel] members, passed as callbacks to the DM chat screen.
  */
-private class OnAttachmentUrisPicked(
+internal class OnAttachmentUrisPicked(
     private val viewModel: DmChatViewModel
 ) : (DmAttachmentKind, List<Uri>) -> Unit {
     /**

@@ -4,7 +4,7 @@ import ru.lorrolia.app.feature.dialogs.DialogsCategory
 import ru.lorrolia.app.feature.dialogs.DialogsViewModel
 
 /** Forwards a category selection to the dialogs view model. */
-private class OnCategorySelected(
+internal class OnCategorySelected(
     private val viewModel: DialogsViewModel
 ) : (DialogsCategory) -> Unit {
     /**

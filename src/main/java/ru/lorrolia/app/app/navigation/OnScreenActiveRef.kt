@@ -10,7 +10,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
  */
 internal class OnScreenActiveRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(1, groupChatViewModel, GroupChatViewModel::class.java, "onScreenActive", "onScreenActive(Z)V", 0),
-    kotlin.jvm.functions.Function1<Boolean, Unit> {
+    kotlin.jvm.functions.Function1<Boolean, Any?> {
     override fun invoke(active: Boolean) {
         (receiver as GroupChatViewModel).onScreenActive(active)
     }

@@ -10,7 +10,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
  */
 internal class OnVoiceBubblePlayPauseRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(2, groupChatViewModel, GroupChatViewModel::class.java, "onVoiceBubblePlayPause", "onVoiceBubblePlayPause(Ljava/lang/String;Ljava/lang/Long;)V", 0),
-    kotlin.jvm.functions.Function2<String?, Long?, Unit> {
+    kotlin.jvm.functions.Function2<String?, Long?, Any?> {
     override fun invoke(id: String?, position: Long?) {
         (receiver as GroupChatViewModel).onVoiceBubblePlayPause(id, position)
     }

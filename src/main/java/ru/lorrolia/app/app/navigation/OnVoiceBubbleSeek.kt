@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.dm.DmChatViewModel
 
-private class OnVoiceBubbleSeek(
+internal class OnVoiceBubbleSeek(
     private val viewModel: DmChatViewModel
 ) : (String, Float) -> Unit {
     /**

@@ -10,7 +10,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
  */
 internal class OnVoiceBubbleSeekRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(2, groupChatViewModel, GroupChatViewModel::class.java, "onVoiceBubbleSeek", "onVoiceBubbleSeek(Ljava/lang/String;F)V", 0),
-    kotlin.jvm.functions.Function2<String?, Float, Unit> {
+    kotlin.jvm.functions.Function2<String?, Float, Any?> {
     override fun invoke(id: String?, fraction: Float) {
         (receiver as GroupChatViewModel).onVoiceBubbleSeek(id, fraction)
     }

@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.dm.DmChatViewModel
 
-private class OnVoiceCancelHint(
+internal class OnVoiceCancelHint(
     private val viewModel: DmChatViewModel
 ) : (Boolean) -> Unit {
     /**

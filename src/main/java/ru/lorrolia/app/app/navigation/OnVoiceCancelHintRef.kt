@@ -9,7 +9,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
  */
 internal class OnVoiceCancelHintRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(1, groupChatViewModel, GroupChatViewModel::class.java, "onVoiceCancelHint", "onVoiceCancelHint(Z)V", 0),
-    kotlin.jvm.functions.Function1<Boolean, Unit> {
+    kotlin.jvm.functions.Function1<Boolean, Any?> {
     override fun invoke(show: Boolean) {
         (receiver as GroupChatViewModel).onVoiceCancelHint(show)
     }

@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.dm.DmChatViewModel
 
-private class OnVoicePermissionResult(
+internal class OnVoicePermissionResult(
     private val viewModel: DmChatViewModel
 ) : (Boolean) -> Unit {
     /**

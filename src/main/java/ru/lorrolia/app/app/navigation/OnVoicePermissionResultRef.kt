@@ -10,7 +10,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
  */
 internal class OnVoicePermissionResultRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(1, groupChatViewModel, GroupChatViewModel::class.java, "onVoicePermissionResult", "onVoicePermissionResult(Z)V", 0),
-    kotlin.jvm.functions.Function1<Boolean, Unit> {
+    kotlin.jvm.functions.Function1<Boolean, Any?> {
     override fun invoke(granted: Boolean) {
         (receiver as GroupChatViewModel).onVoicePermissionResult(granted)
     }

@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.dm.DmChatViewModel
 
-private class OnVoicePreviewSeek(
+internal class OnVoicePreviewSeek(
     private val viewModel: DmChatViewModel
 ) : (Float) -> Unit {
     /**

@@ -10,7 +10,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
  */
 internal class OnVoicePreviewSeekRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(1, groupChatViewModel, GroupChatViewModel::class.java, "onVoicePreviewSeek", "onVoicePreviewSeek(F)V", 0),
-    kotlin.jvm.functions.Function1<Float, Unit> {
+    kotlin.jvm.functions.Function1<Float, Any?> {
     override fun invoke(fraction: Float) {
         (receiver as GroupChatViewModel).onVoicePreviewSeek(fraction)
     }

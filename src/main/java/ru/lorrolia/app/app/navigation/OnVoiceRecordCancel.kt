@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.dm.DmChatViewModel
 
-private class OnVoiceRecordCancel(
+internal class OnVoiceRecordCancel(
     private val viewModel: DmChatViewModel
 ) : () -> Unit {
     /**

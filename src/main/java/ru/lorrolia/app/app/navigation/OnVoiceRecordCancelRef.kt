@@ -10,7 +10,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
  */
 internal class OnVoiceRecordCancelRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(0, groupChatViewModel, GroupChatViewModel::class.java, "onVoiceRecordCancel", "onVoiceRecordCancel()V", 0),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     override fun invoke() {
         (receiver as GroupChatViewModel).onVoiceRecordCancel()
     }

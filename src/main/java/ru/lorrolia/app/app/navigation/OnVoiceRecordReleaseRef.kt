@@ -9,7 +9,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
  */
 internal class OnVoiceRecordReleaseRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(0, groupChatViewModel, GroupChatViewModel::class.java, "onVoiceRecordRelease", "onVoiceRecordRelease()V", 0),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     override fun invoke() {
         (receiver as GroupChatViewModel).onVoiceRecordRelease()
     }

@@ -6,6 +6,6 @@ import ru.lorrolia.app.feature.dm.DmImageViewerState
 /**
  * The caller builds the viewer state; this class adds nothing to it.
  */
-private class OpenImageViewer(private val viewModel: DmChatViewModel) : (DmImageViewerState) -> Unit {
+internal class OpenImageViewer(private val viewModel: DmChatViewModel) : (DmImageViewerState) -> Unit {
     override fun invoke(state: DmImageViewerState) = viewModel.openImageViewer(state)
 }

@@ -5,7 +5,7 @@ import ru.lorrolia.app.feature.dialogs.DialogsViewModel
 /**
  * Forwards every query, including an empty one, unchanged to the view model.
  */
-private class QueryChangeHandler(private val viewModel: DialogsViewModel) : (String) -> Unit {
+internal class QueryChangeHandler(private val viewModel: DialogsViewModel) : (String) -> Unit {
     override fun invoke(query: String) {
         viewModel.onQueryChange(query)
     }

@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.advanced.AdvancedTopicsViewModel
 
 // Cached bound method reference to AdvancedTopicsViewModel.onQueryChange(String): Unit
-private class QueryChangeReference(
+internal class QueryChangeReference(
     private val receiver: AdvancedTopicsViewModel,
 ) : Function1<String, Unit> {
     /**

@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dialogs.DialogsViewModel
 /**
  * Holds the view model reference for as long as this callback lives.
  */
-private class RefreshDialogs(private val viewModel: DialogsViewModel) : () -> Unit {
+internal class RefreshDialogs(private val viewModel: DialogsViewModel) : () -> Unit {
     override fun invoke() = viewModel.refresh()
 }

@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.advanced.AdvancedTopicsViewModel
 
 // Cached bound method reference to AdvancedTopicsViewModel.reload(): Unit
-private class ReloadReference(
+internal class ReloadReference(
     private val receiver: AdvancedTopicsViewModel,
 ) : Function0<Unit> {
     /**

@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.dm.DmChatViewModel
 
-private class RemoveAttachment(
+internal class RemoveAttachment(
     private val viewModel: DmChatViewModel
 ) : (String) -> Unit {
     /**

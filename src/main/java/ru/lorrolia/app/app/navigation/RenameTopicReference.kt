@@ -4,7 +4,7 @@ import ru.lorrolia.app.data.groupchat.GroupChatTopicUi
 import ru.lorrolia.app.feature.advanced.AdvancedTopicsViewModel
 
 // Cached bound method reference to AdvancedTopicsViewModel.renameTopic(GroupChatTopicUi, String, String?): Unit
-private class RenameTopicReference(
+internal class RenameTopicReference(
     private val receiver: AdvancedTopicsViewModel,
 ) : Function3<GroupChatTopicUi, String, String?, Unit> {
     override fun invoke(

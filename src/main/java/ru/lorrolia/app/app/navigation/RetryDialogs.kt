@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dialogs.DialogsViewModel
 /**
  * Being a function type, it fits anywhere a no-argument callback is expected.
  */
-private class RetryDialogs(private val viewModel: DialogsViewModel) : () -> Unit {
+internal class RetryDialogs(private val viewModel: DialogsViewModel) : () -> Unit {
     override fun invoke() = viewModel.retry()
 }

@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Each invocation calls retryOlder again; nothing here debounces repeated taps.
  */
-private class RetryOlderMessages(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class RetryOlderMessages(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.retryOlder()
 }

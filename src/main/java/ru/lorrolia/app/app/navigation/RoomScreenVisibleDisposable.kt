@@ -9,6 +9,6 @@ import ru.lorrolia.app.LorroliaApplication
  */
 class RoomScreenVisibleDisposable(private val app: LorroliaApplication) : DisposableEffectResult {
     override fun dispose() {
-        app.voiceSessionHost.setRoomScreenVisible(false)
+        app.voiceSessionHost.roomScreenVisible = false
     }
 }

@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * No image is passed; the view model decides which image to save.
  */
-private class SaveViewerImageToGallery(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class SaveViewerImageToGallery(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.saveViewerImageToGallery()
 }

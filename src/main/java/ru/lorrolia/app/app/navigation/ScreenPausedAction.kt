@@ -5,7 +5,7 @@ import ru.lorrolia.app.feature.e2ee.HistoryTransferViewModel
 /**
  * Pairs with ScreenResumedAction; every pause reaches the view model, none filtered.
  */
-private class ScreenPausedAction(private val viewModel: HistoryTransferViewModel) : () -> Unit {
+internal class ScreenPausedAction(private val viewModel: HistoryTransferViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.onScreenPaused()
     }

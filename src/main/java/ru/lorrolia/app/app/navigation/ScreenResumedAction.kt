@@ -5,7 +5,7 @@ import ru.lorrolia.app.feature.e2ee.HistoryTransferViewModel
 /**
  * Pairs with ScreenPausedAction; every resume reaches the view model, none filtered.
  */
-private class ScreenResumedAction(private val viewModel: HistoryTransferViewModel) : () -> Unit {
+internal class ScreenResumedAction(private val viewModel: HistoryTransferViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.onScreenResumed()
     }

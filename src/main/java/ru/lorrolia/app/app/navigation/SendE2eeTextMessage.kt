@@ -6,7 +6,7 @@ import ru.lorrolia.app.data.dm.DmSendPrepareResult
 import ru.lorrolia.app.data.realtime.DmSendAckResult
 
 /** Шифрует текст и отправляет его; true — если отправка подтверждена. */
-private class SendE2eeTextMessage(
+internal class SendE2eeTextMessage(
     private val app: LorroliaApplication,
     private val user: AuthUser,
 ) : suspend (String, String) -> Boolean {
@@ -16,9 +16,9 @@ private class SendE2eeTextMessage(
     override suspend fun invoke(roomId: String, plaintext: String): Boolean {
         val repository = app.dmSendRepository
         val prepared = repository.prepareE2eeTextPayload(
-            localUserId = user.userInternalId,
-            roomId = roomId,
-            plaintext = plaintext,
+            currentUserId = user.userInternalId,
+            peerId = roomId,
+            text = plaintext,
         )
         // Any result but Ready stops here, so sendPrepared is never called.
         if (prepared !is DmSendPrepareResult.Ready) return false

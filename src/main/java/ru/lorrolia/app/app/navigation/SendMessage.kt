@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Takes no text; whatever gets sent is chosen inside the view model.
  */
-private class SendMessage(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class SendMessage(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.sendMessage()
 }

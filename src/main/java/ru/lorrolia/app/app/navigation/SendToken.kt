@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Unlike SendMessage, this takes the token text as an explicit argument.
  */
-private class SendToken(private val viewModel: DmChatViewModel) : (String) -> Unit {
+internal class SendToken(private val viewModel: DmChatViewModel) : (String) -> Unit {
     override fun invoke(token: String) = viewModel.sendToken(token)
 }

@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 
-private class SendTokenAction(
+internal class SendTokenAction(
     private val viewModel: GroupChatViewModel,
 ) : (String) -> Unit {
     /**

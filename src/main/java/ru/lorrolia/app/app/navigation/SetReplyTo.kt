@@ -6,6 +6,6 @@ import ru.lorrolia.app.feature.dm.DmMessageUiModel
 /**
  * The whole message model is forwarded, not just an identifier.
  */
-private class SetReplyTo(private val viewModel: DmChatViewModel) : (DmMessageUiModel) -> Unit {
+internal class SetReplyTo(private val viewModel: DmChatViewModel) : (DmMessageUiModel) -> Unit {
     override fun invoke(message: DmMessageUiModel) = viewModel.setReplyTo(message)
 }

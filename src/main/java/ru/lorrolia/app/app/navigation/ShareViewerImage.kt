@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Like SaveViewerImageToGallery, sharing takes no image argument from the caller.
  */
-private class ShareViewerImage(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class ShareViewerImage(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.shareViewerImage()
 }

@@ -10,7 +10,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
  */
 internal class ShareViewerImageRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(0, groupChatViewModel, GroupChatViewModel::class.java, "shareViewerImage", "shareViewerImage()V", 0),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     override fun invoke() {
         (receiver as GroupChatViewModel).shareViewerImage()
     }

@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * Takes no arguments; the view model decides which image info to show.
  */
-private class ShowImageInfo(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class ShowImageInfo(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.showImageInfo()
 }

@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.dm.DmChatViewModel
 import ru.lorrolia.app.feature.dm.DmMessageUiModel
 
-private class StartEdit(
+internal class StartEdit(
     private val viewModel: DmChatViewModel
 ) : (DmMessageUiModel) -> Unit {
     /**

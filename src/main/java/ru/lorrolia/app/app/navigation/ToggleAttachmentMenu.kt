@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.dm.DmChatViewModel
 /**
  * No open or closed argument; the result depends on view model state.
  */
-private class ToggleAttachmentMenu(private val viewModel: DmChatViewModel) : () -> Unit {
+internal class ToggleAttachmentMenu(private val viewModel: DmChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.toggleAttachmentMenu()
 }

@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
 
-private class ToggleAttachmentMenuAction(
+internal class ToggleAttachmentMenuAction(
     private val viewModel: GroupChatViewModel,
 ) : () -> Unit {
     /**

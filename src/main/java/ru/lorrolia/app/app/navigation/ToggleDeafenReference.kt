@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 
 // Cached bound method reference to AdvancedVoiceTopicViewModel.toggleDeafen(): Unit
-private class ToggleDeafenReference(
+internal class ToggleDeafenReference(
     private val receiver: AdvancedVoiceTopicViewModel,
 ) : Function0<Unit> {
     /**

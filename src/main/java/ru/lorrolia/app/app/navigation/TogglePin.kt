@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.dm.DmChatViewModel
 import ru.lorrolia.app.feature.dm.DmMessageUiModel
 
-private class TogglePin(
+internal class TogglePin(
     private val viewModel: DmChatViewModel
 ) : (DmMessageUiModel) -> Unit {
     /**

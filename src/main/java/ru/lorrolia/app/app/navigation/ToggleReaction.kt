@@ -3,7 +3,7 @@ package ru.lorrolia.app.app.navigation
 import ru.lorrolia.app.feature.dm.DmChatViewModel
 import ru.lorrolia.app.feature.dm.DmMessageUiModel
 
-private class ToggleReaction(
+internal class ToggleReaction(
     private val viewModel: DmChatViewModel
 ) : (DmMessageUiModel, String) -> Unit {
     /**

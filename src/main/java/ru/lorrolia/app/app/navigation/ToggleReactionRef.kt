@@ -11,7 +11,7 @@ import ru.lorrolia.app.feature.groupchat.GroupChatViewModel
  */
 internal class ToggleReactionRef(groupChatViewModel: GroupChatViewModel) :
     FunctionReferenceImpl(2, groupChatViewModel, GroupChatViewModel::class.java, "toggleReaction", "toggleReaction(Lru/lorrolia/app/feature/groupchat/GroupChatMessageUiModel;Ljava/lang/String;)V", 0),
-    kotlin.jvm.functions.Function2<GroupChatMessageUiModel, String, Unit> {
+    kotlin.jvm.functions.Function2<GroupChatMessageUiModel, String, Any?> {
     override fun invoke(message: GroupChatMessageUiModel, reaction: String) {
         (receiver as GroupChatViewModel).toggleReaction(message, reaction)
     }

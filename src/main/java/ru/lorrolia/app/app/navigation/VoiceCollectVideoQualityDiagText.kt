@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 
-private class VoiceCollectVideoQualityDiagText(private val voiceVm: AdvancedVoiceTopicViewModel) {
+internal class VoiceCollectVideoQualityDiagText(private val voiceVm: AdvancedVoiceTopicViewModel) {
     /**
      * Suspending, so callers need a coroutine scope to obtain the diagnostic text.
      */

@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 /**
  * Holds the view model reference, so it must not outlive that view model.
  */
-private class VoiceDismissNotice(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
+internal class VoiceDismissNotice(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
     override fun invoke() = viewModel.dismissNotice()
 }

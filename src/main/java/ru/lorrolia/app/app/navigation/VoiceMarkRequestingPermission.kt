@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 /**
  * Takes no arguments and forwards nothing but the call itself to the view model.
  */
-private class VoiceMarkRequestingPermission(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
+internal class VoiceMarkRequestingPermission(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
     override fun invoke() = viewModel.markRequestingPermission()
 }

@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 
-private class VoiceOnPermissionResult(private val viewModel: AdvancedVoiceTopicViewModel) : (Boolean) -> Unit {
+internal class VoiceOnPermissionResult(private val viewModel: AdvancedVoiceTopicViewModel) : (Boolean) -> Unit {
     /**
      * Forwards the grant outcome as given, including false for a denied request.
      */

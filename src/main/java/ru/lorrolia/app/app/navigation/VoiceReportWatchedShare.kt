@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 
-private class VoiceReportWatchedShare(private val viewModel: AdvancedVoiceTopicViewModel) : (String?) -> Unit {
+internal class VoiceReportWatchedShare(private val viewModel: AdvancedVoiceTopicViewModel) : (String?) -> Unit {
     /**
      * A null key is passed through unchanged to reportWatchedShare.
      */

@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 /**
  * Each call forwards one retry, and repeated taps are not collapsed here.
  */
-private class VoiceRetryJoin(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
+internal class VoiceRetryJoin(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
     override fun invoke() = viewModel.retryJoin()
 }

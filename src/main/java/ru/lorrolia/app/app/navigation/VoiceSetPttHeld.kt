@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 /**
  * Forwards the held state as given, with no debouncing or filtering here.
  */
-private class VoiceSetPttHeld(private val viewModel: AdvancedVoiceTopicViewModel) : (Boolean) -> Unit {
+internal class VoiceSetPttHeld(private val viewModel: AdvancedVoiceTopicViewModel) : (Boolean) -> Unit {
     override fun invoke(held: Boolean) = viewModel.setPttHeld(held)
 }

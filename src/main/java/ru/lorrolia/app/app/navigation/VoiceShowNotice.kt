@@ -2,7 +2,7 @@ package ru.lorrolia.app.app.navigation
 
 import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 
-private class VoiceShowNotice(private val viewModel: AdvancedVoiceTopicViewModel) : (String) -> Unit {
+internal class VoiceShowNotice(private val viewModel: AdvancedVoiceTopicViewModel) : (String) -> Unit {
     /**
      * Message text goes through as given, and an empty string is not filtered.
      */

@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 /**
  * Carries no target state, so the view model decides the new mute value.
  */
-private class VoiceToggleMute(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
+internal class VoiceToggleMute(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
     override fun invoke() = viewModel.toggleMute()
 }

@@ -5,6 +5,6 @@ import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 /**
  * Lets an instance stand in wherever a () -> Unit callback is expected.
  */
-private class VoiceToggleSpeaker(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
+internal class VoiceToggleSpeaker(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
     override fun invoke() = viewModel.toggleSpeaker()
 }

@@ -5,7 +5,7 @@ import ru.lorrolia.app.feature.advanced.voice.AdvancedVoiceTopicViewModel
 /**
  * The block body keeps invoke returning Unit, as the () -> Unit type requires.
  */
-private class VoiceToggleWebcam(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
+internal class VoiceToggleWebcam(private val viewModel: AdvancedVoiceTopicViewModel) : () -> Unit {
     // The Boolean result of toggleWebcam is dropped.
     override fun invoke() {
         viewModel.toggleWebcam()

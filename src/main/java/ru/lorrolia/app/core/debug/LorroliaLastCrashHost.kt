@@ -1,13 +1,32 @@
 package ru.lorrolia.app.core.debug
 
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import ru.lorrolia.app.BuildConfig
 import ru.lorrolia.app.core.design.LorroliaColors
 
 // Button contents; the buttons and their click handlers live in the host composable.
 val openReportButton: @Composable RowScope.() -> Unit = {
-    Text("Открыть отчет", color = LorroliaColors.primaryBright)
+    Text("Открыть отчет", color = LorroliaColors.PrimaryBright)
 }
 
 /**
@@ -15,31 +34,108 @@ val openReportButton: @Composable RowScope.() -> Unit = {
  * actions visually distinct.
  */
 val closeButton: @Composable RowScope.() -> Unit = {
-    Text("Закрыть", color = LorroliaColors.textSecondary)
+    Text("Закрыть", color = LorroliaColors.TextSecondary)
 }
 
 /**
  * This heading and the text below it prompt the user about a report saved from the previous run.
  */
 val crashDetectedText: @Composable () -> Unit = {
-    Text("Обнаружена ошибка прошлого запуска", color = LorroliaColors.textPrimary)
+    Text("Обнаружена ошибка прошлого запуска", color = LorroliaColors.TextPrimary)
 }
 
 val savedReportText: @Composable () -> Unit = {
     Text(
         "Сохранён crash report. Можно открыть и скопировать для разработчика.",
-        color = LorroliaColors.textSecondary,
+        color = LorroliaColors.TextSecondary,
     )
 }
 
 val copyButton: @Composable RowScope.() -> Unit = {
-    Text("Скопировать", color = LorroliaColors.primaryBright)
+    Text("Скопировать", color = LorroliaColors.PrimaryBright)
 }
 
 val deleteButton: @Composable RowScope.() -> Unit = {
-    Text("Удалить", color = LorroliaColors.textSecondary)
+    Text("Удалить", color = LorroliaColors.TextSecondary)
 }
 
 val crashReportTitle: @Composable () -> Unit = {
-    Text("Crash report", color = LorroliaColors.textPrimary)
+    Text("Crash report", color = LorroliaColors.TextPrimary)
 }
+
+/**
+ * Debug surface for the last recorded crash file.
+ */
+@Composable
+fun LorroliaLastCrashHost() {
+    // Release builds return before any composition state is created or the crash file is read.
+    if (!BuildConfig.DEBUG) return
+    val ctx = LocalContext.current
+    // The file is read once, when this host enters composition. Later writes to the crash file are
+    // not picked up until the host leaves and re-enters.
+    var text by remember { mutableStateOf<String?>(LorroliaCrashRecorder.readLastCrash(ctx)) }
+    // The prompt opens only if a crash was found on that first read.
+    var showFirst by remember { mutableStateOf(text != null) }
+    var showSecond by remember { mutableStateOf(false) }
+    // Placed after every remember call, so all states exist before this exits. Once text becomes
+    // null, nothing further is drawn.
+    val crash = text ?: return
+
+    if (showFirst) {
+        AlertDialog(
+            onDismissRequest = { showFirst = false },
+            confirmButton = {
+                TextButton(onClick = { showSecond = true }) {
+                    Text(text = "Show last crash")
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { showFirst = false }) {
+                    Text(text = "Hide")
+                }
+            },
+        )
+    }
+
+    if (showSecond) {
+        // The body is capped at 420dp and scrolls, so a long trace stays inside the dialog.
+        AlertDialog(
+            onDismissRequest = { showSecond = false },
+            confirmButton = {
+                TextButton(onClick = { LorroliaCrashRecorder.copyLastCrashToClipboard(ctx) }) {
+                    Text(text = "Copy crash")
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = {
+                    LorroliaCrashRecorder.deleteLastCrash(ctx)
+                    text = null
+                    showSecond = false
+                    showFirst = false
+                }) {
+                    Text(text = "Delete crash")
+                }
+            },
+            text = {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .heightIn(max = 420.dp)
+                        .verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    Text(
+                        text = crash,
+                        color = LorroliaColors.TextSecondary,
+                        fontSize = 11.sp,
+                    )
+                }
+            },
+        )
+    }
+}
+
+/** Test hook: read last crash text without mounting a Compose tree. */
+fun peekLastCrashForTests(context: Context): String? =
+    LorroliaCrashRecorder.readLastCrash(context)

@@ -32,6 +32,15 @@ object LorroliaColors {
     val Error = Color(0xFFE5484D)
     val Success = Color(0xFF5FBF8A)
 
+    val Accent = AccentIndigo
+    val Danger = Error
+    val StatusWarning = Color(0xFFF5A524)
+    val SpeechIndicator = Success
+    val TextMuted = TextDisabled
+    val TextTertiary = TextDisabled
+    val SurfaceBorder = Border
+    val BorderSubtle = Color(0xFFFFFFFF).copy(alpha = 0.08f)
+
     val Ripple = PrimaryBright.copy(alpha = 0.18f)
 
     /** Accent for the Level 1 indicator. */

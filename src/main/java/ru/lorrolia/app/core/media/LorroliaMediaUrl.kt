@@ -11,6 +11,6 @@ object LorroliaMediaUrl {
         val key = storageKey?.trim().orEmpty()
         if (key.isEmpty()) return null
         val encoded = URLEncoder.encode(key, StandardCharsets.UTF_8.name()).replace("+", "%20")
-        return LorroliaNetworkConfig.BASE_URL + MEDIA_PATH + encoded
+        return LorroliaNetworkConfig.url(LorroliaNetworkConfig.BASE_URL) + MEDIA_PATH + encoded
     }
 }

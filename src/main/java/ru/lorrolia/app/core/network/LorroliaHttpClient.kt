@@ -46,7 +46,7 @@ object LorroliaHttpClient {
     private fun createRetrofit(okHttp: OkHttpClient): Retrofit {
         val mediaType = "application/json".toMediaType()
         return Retrofit.Builder()
-            .baseUrl(LorroliaNetworkConfig.BASE_URL)
+            .baseUrl(LorroliaNetworkConfig.url(LorroliaNetworkConfig.BASE_URL))
             .client(okHttp)
             .addConverterFactory(json.asConverterFactory(mediaType))
             .build()

@@ -59,8 +59,8 @@ class LorroliaNotifier(
                 val sender = event.message.senderId?.trim().orEmpty()
                 // Events with a blank or missing sender, or sent by the current user, are dropped.
                 if (sender.isEmpty() || sender == meUserId) return@collect
-                if (tracker.isAppForeground && tracker.activePeerId() == sender) return@collect
-                if (tracker.isAppForeground) return@collect
+                if (tracker.isAppForeground() && tracker.activePeerId() == sender) return@collect
+                if (tracker.isAppForeground()) return@collect
                 post(
                     id = sender.hashCode(),
                     channel = MESSAGES_CHANNEL,
@@ -71,7 +71,7 @@ class LorroliaNotifier(
         }
         scope.launch {
             realtime.groupMessages.collect { event ->
-                if (tracker.isAppForeground) return@collect
+                if (tracker.isAppForeground()) return@collect
                 val sender = event.message.senderId?.trim()
                 if (sender == meUserId) return@collect
                 post(
@@ -95,7 +95,7 @@ class LorroliaNotifier(
         }
         if (call != null) scope.launch {
             call.collect { ui ->
-                if (ui.phase == DmCallPhase.Incoming && !tracker.isAppForeground) {
+                if (ui.phase == DmCallPhase.Incoming && !tracker.isAppForeground()) {
                     post(
                         id = CALL_NOTIFICATION_ID,
                         channel = CALLS_CHANNEL,

@@ -62,12 +62,12 @@ fun AppUpdatePrompt() {
                     LinearProgressIndicator(
                         progress = { progress.value ?: 0f },
                         modifier = Modifier.fillMaxWidth(),
-                        color = LorroliaColors.primaryBright
+                        color = LorroliaColors.PrimaryBright
                     )
                 }
                 message.value?.let {
                     Spacer(Modifier.height(10.dp))
-                    Text(it, color = LorroliaColors.textSecondary)
+                    Text(it, color = LorroliaColors.TextSecondary)
                 }
             }
         },

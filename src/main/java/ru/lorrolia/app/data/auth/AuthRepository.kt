@@ -39,7 +39,7 @@ class AuthRepository(
     suspend fun bootstrapSession(): BootstrapOutcome =
         LorroliaStartupTiming.measureSuspend("auth_bootstrap_total_ms") {
         val token = LorroliaStartupTiming.measureSuspend("session_store_restore_ms") {
-            sessionStore.restoreToken()
+            sessionStore.restore()
         }
         // Logs only whether a token exists, never the token itself.
         LorroliaStartupTiming.log("bootstrap_token_present=${!token.isNullOrBlank()}")
@@ -91,7 +91,7 @@ class AuthRepository(
                     // The session is cleared after the Restricted outcome is built, so the server
                     // message is read first.
                     BootstrapOutcome.Restricted(
-                        parseErrorBody(meResponse)?.safeMessage() ?: "Аккаунт ограничен",
+                        meResponse.parseErrorBody()?.safeMessage() ?: "Аккаунт ограничен",
                     ).also { sessionStore.clear() }
                 }
                 else -> {
@@ -138,7 +138,7 @@ class AuthRepository(
             // Only the login is trimmed. The password is sent exactly as typed.
             val response = api.login(
                 LoginRequest(
-                    login = userInternalId.trim(),
+                    userInternalId = userInternalId.trim(),
                     password = password,
                     rememberComputer = rememberComputer,
                 ),
@@ -340,6 +340,17 @@ class AuthRepository(
         AuthActionResult.Err(e.toFailure())
     }
 
+    /** Запрашивает текущего пользователя; null — если сервер не ответил за 6 секунд. */
+    suspend fun fetchMe(): Response<MeResponse>? = withTimeoutOrNull(6_000) {
+        // A timeout gives null, unlike a non-success Response from the server.
+        api.me()
+    }
+
+    /**
+     * Passes on whatever the session store restores, including null.
+     */
+    suspend fun restoreToken(): String? = sessionStore.restore()
+
     suspend fun logout() {
         try {
             // The server call's outcome is ignored. The finally block clears local state on every
@@ -481,7 +492,7 @@ class AuthRepository(
                 },
             )
             429 -> AuthFailure.RateLimited(
-                serverMessage = if (cooldownSec != null && cooldownSec > 0) {
+                userMessage = if (cooldownSec != null && cooldownSec > 0) {
                     "Слишком много попыток. Повторите через $cooldownSec сек."
                 } else {
                     serverMessage ?: "Слишком много попыток. Попробуйте позже."

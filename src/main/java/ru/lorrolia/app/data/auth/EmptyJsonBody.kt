@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Пустое JSON-тело (`{}`). */
 @Serializable
-internal class EmptyJsonBody
+class EmptyJsonBody

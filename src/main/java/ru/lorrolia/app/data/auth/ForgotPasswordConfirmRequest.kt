@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Confirms a password reset; renaming a property changes its serialized key.
  */
 @Serializable
-internal data class ForgotPasswordConfirmRequest(
+data class ForgotPasswordConfirmRequest(
     val resetToken: String,
     val challenge: String,
     val newPassword: String,

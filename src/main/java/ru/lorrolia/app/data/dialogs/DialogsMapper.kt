@@ -74,11 +74,11 @@ object DialogsMapper {
         return DialogListItem(
             stableKey = "dm:${dto.peerId}",
             kind = DialogKind.Direct,
-            rowId = dto.peerId,
+            navigationId = dto.peerId,
             title = dmDisplayName(dto),
             subtitle = formatDmPreview(dto.lastMessage, decryptedPreview),
             avatarKey = dto.peerAvatarKey?.takeIf { it.isNotBlank() },
-            lastActivityAt = lastCreated,
+            timestampIso = lastCreated,
             unreadCount = dto.unreadCount ?: 0,
             sortAtMillis = sortAt,
         )
@@ -91,12 +91,12 @@ object DialogsMapper {
         return DialogListItem(
             stableKey = "gc:${dto.id}",
             kind = DialogKind.Group,
-            rowId = dto.id,
+            navigationId = dto.id,
             title = dto.title?.trim().orEmpty().ifEmpty { dto.id },
             subtitle = dto.lastActivityPreview?.takeIf { it.isNotBlank() }
                 ?: if (advanced) "Форум" else "Групповой чат",
             avatarKey = dto.avatarStorageKey?.takeIf { it.isNotBlank() },
-            lastActivityAt = dto.lastActivityAt,
+            timestampIso = dto.lastActivityAt,
             unreadCount = dto.unreadCount,
             isAdvanced = advanced,
             slug = dto.slug,
@@ -132,14 +132,14 @@ object DialogsMapper {
         return DialogListItem(
             stableKey = "ch:${dto.id}",
             kind = DialogKind.Channel,
-            rowId = dto.id,
+            navigationId = dto.id,
             title = if (officialNews) "Новости LORROLIA" else (dto.title?.trim().orEmpty().ifEmpty { dto.id }),
             subtitle = dto.lastActivityPreview?.takeIf { it.isNotBlank() }
                 ?: if (officialNews) "Официальный канал" else role,
             avatarKey = dto.avatarStorageKey?.takeIf { it.isNotBlank() },
-            lastActivityAt = dto.lastActivityAt,
+            timestampIso = dto.lastActivityAt,
             unreadCount = dto.unreadCount,
-            channelMembership = dto.membership,
+            membership = dto.membership,
             slug = dto.slug,
             isPrivate = isPrivate,
             sortAtMillis = latestMillis(dto.lastActivityAt, dto.createdAt),

@@ -62,7 +62,7 @@ class DialogsRepository(
                                 parse = { body ->
                                     DialogsSourceOutcome.Success(
                                         items = mapDirectDialogs(body.dialogs, decryptDirectPreviews),
-                                        rawDirectDialogs = body.dialogs,
+                                        rawDmDialogs = body.dialogs,
                                     )
                                 },
                             )
@@ -158,7 +158,7 @@ class DialogsRepository(
         if (outcomes.values.any { it is DialogsSourceOutcome.Success }) {
             return@coroutineScope DialogsLoadResult.Success(
                 outcomes = outcomes.toMap(),
-                isRefreshing = false,
+                allConnectivityFailure = false,
             )
         }
         // Forbidden takes precedence over connectivity when choosing the message.
@@ -169,8 +169,8 @@ class DialogsRepository(
         }
         DialogsLoadResult.Failure(
             message = message,
-            anyForbidden = anyForbidden,
-            connectivity = requestedConnectivityFailures,
+            restricted = anyForbidden,
+            allConnectivityFailure = requestedConnectivityFailures,
             outcomes = outcomes.toMap(),
         )
     }
@@ -205,7 +205,7 @@ class DialogsRepository(
                         decryptor(DialogsPreviewResolver.toEnvelope(last)),
                     )
             }
-            DialogsMapper.mapDm(dialog, previewText = previewText)
+            DialogsMapper.mapDm(dialog, decryptedPreview = previewText)
         }
     }
 
@@ -316,8 +316,8 @@ class DialogsRepository(
             sessionInvalid -> {
                 onUpdate?.invoke(
                     DialogsCycleProgress(
-                        outcomes = outcomes.toMap(),
-                        isRefreshing = completedSources < requestedSources.size,
+                        outcomesSoFar = outcomes.toMap(),
+                        pendingSources = completedSources < requestedSources.size,
                         sessionInvalid = true,
                         authRestricted = anyForbidden,
                     ),
@@ -326,8 +326,8 @@ class DialogsRepository(
             outcomes.isNotEmpty() -> {
                 onUpdate?.invoke(
                     DialogsCycleProgress(
-                        outcomes = outcomes.toMap(),
-                        isRefreshing = completedSources < requestedSources.size,
+                        outcomesSoFar = outcomes.toMap(),
+                        pendingSources = completedSources < requestedSources.size,
                         authRestricted = anyForbidden,
                     ),
                 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent fields decode to defaults; null hasMore or pageSize means not sent.
  */
 @Serializable
-internal data class DmHistoryResponseDto(
+data class DmHistoryResponseDto(
     val messages: List<DmMessageDto> = emptyList(),
     val hasMore: Boolean? = null,
     val pageSize: Int? = null,

@@ -136,7 +136,7 @@ class DmMediaSendRepository(
     /**
      * temp is non-null only for Large results. rawKeys are zeroed by the caller.
      */
-    private sealed interface OneResult {
+    internal sealed interface OneResult {
         data class Ok(
             val index: Int,
             val uploadId: String,
@@ -256,10 +256,10 @@ class DmMediaSendRepository(
             val prepared = sendRepository.prepareE2eeSecurePayload(
                 currentUserId = currentUserId,
                 peerId = peerId,
-                plaintextPayloadJson = plaintextPayload,
-                mediaIds = uploadIds,
+                plaintextBodyJson = plaintextPayload,
+                uploadIds = uploadIds,
                 replyToMessageId = replyToMessageId,
-                mediaLayoutJson = layoutJson,
+                mediaLayout = layoutJson,
                 null,
             )
             // Any non-Ready result from the send repository is passed through wrapped.
@@ -282,7 +282,7 @@ class DmMediaSendRepository(
         }
     }
 
-    private suspend fun prepareOne(
+    internal suspend fun prepareOne(
         index: Int,
         att: AttachmentInput,
         level: String?,
@@ -329,10 +329,10 @@ class DmMediaSendRepository(
             // use closes the stream even when encrypt throws.
             encResult = input.use { inp ->
                 fileEncryptor.encrypt(
-                inputStream = inp,
-                knownSize = att.knownSize,
-                largePayloadLimitBytes = effectiveLimit,
-                tempFile = tempLarge,
+                input = inp,
+                knownPlainSize = att.knownSize,
+                maxPlaintextBytes = effectiveLimit,
+                largeTempFile = tempLarge,
                 onProgress = { bytes, totalHint ->
                     val f: Float? = if (totalHint != null && totalHint > 0L) {
                         (bytes.toDouble() / totalHint.toDouble()).toFloat().coerceIn(0f, 1f)
@@ -478,12 +478,12 @@ class DmMediaSendRepository(
         val apiType =
             if (att.kind == "voice") "voice" else "document"
         val up = uploadRepository.uploadEncrypted(
-            encryptedBytes = encryptedBytes,
-            encryptedFile = encryptedFile,
-            type = apiType,
-            originalName = att.displayName,
-            fileKind = att.kind,
-            title = musicTitle,
+            ciphertextBytes = encryptedBytes,
+            ciphertextFile = encryptedFile,
+            formKind = apiType,
+            origFileName = att.displayName,
+            origMediaKind = att.kind,
+            audioTitle = musicTitle,
             onProgress = { fraction ->
                 onProgress(ProgressEvent(att.localId, Phase.Uploading, fraction))
             },
@@ -539,10 +539,10 @@ class DmMediaSendRepository(
             }
         val s3Version = if (olcm) "olcm" else null
         return E2eeMediaItemJson(
-            key = uploadStorageKey,
-            k = keyB64,
-            n = nonceB64,
-            v = s3Version,
+            sk = uploadStorageKey,
+            fk = keyB64,
+            fn = nonceB64,
+            fmt = s3Version,
             mime = att.mime,
             name = att.displayName,
             size = plaintextSize,

@@ -3,7 +3,7 @@ package ru.lorrolia.app.data.dm
 /**
  * Only Ready carries a payload; every other case means there is nothing to send.
  */
-internal sealed interface DmSendPrepareResult {
+sealed interface DmSendPrepareResult {
     data class Ready(val payloadJson: String) : DmSendPrepareResult
     data object EmptyText : DmSendPrepareResult
     data object Unauthorized : DmSendPrepareResult

@@ -14,7 +14,7 @@ import ru.lorrolia.app.data.realtime.LorroliaRealtimeClient
 /**
  * Шифрование `chat.send` payload — склейка E2EE encryptor и [LorroliaRealtimeClient].
  */
-internal class DmSendRepository(
+class DmSendRepository(
     private val e2eeRepository: E2eeRepository,
     private val encryptor: E2eeMessageEncryptor,
     private val realtime: LorroliaRealtimeClient,
@@ -117,7 +117,7 @@ internal class DmSendRepository(
         }
 
         val payloadJson = DmSendModels.buildE2eePayloadJson(
-            peerId = peer,
+            receiverId = peer,
             bundle = bundleResult.getOrThrow(),
             replyToMessageId = replyToMessageId,
             uploadIds = uploadIds,

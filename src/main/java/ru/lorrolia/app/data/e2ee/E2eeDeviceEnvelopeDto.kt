@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so missing keys still decode.
  */
 @Serializable
-internal data class E2eeDeviceEnvelopeDto(
+data class E2eeDeviceEnvelopeDto(
     val ciphertext: String? = null,
     val nonce: String? = null,
     val ephemeralPublicKey: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent devices decode as an empty list; absent registered stays null.
  */
 @Serializable
-internal data class E2eeDevicesResponse(
+data class E2eeDevicesResponse(
     val registered: Boolean? = null,
     val devices: List<E2eeDeviceDto> = emptyList(),
 )

@@ -3,7 +3,7 @@ package ru.lorrolia.app.data.e2ee
 /**
  * Sealed, so a when over it is exhaustive; only Registered carries an identity.
  */
-internal sealed interface E2eeEnsureResult {
+sealed interface E2eeEnsureResult {
     data class Registered(
         val identity: E2eeLocalIdentity,
     ) : E2eeEnsureResult

@@ -93,10 +93,10 @@ class E2eeHistoryTransferRepository(
             val response =
                 api.createSession(
                     HistoryTransferCreateRequest(
-                        protocolVersion = 1,
-                        tempPublicKey = encoded,
-                        deviceName = deviceName,
-                        currentDeviceId = identity.deviceId,
+                        transferVersion = 1,
+                        androidTempPublicKey = encoded,
+                        androidDeviceName = deviceName,
+                        androidCurrentDeviceId = identity.deviceId,
                     ),
                 )
             val elapsed = System.currentTimeMillis() - started
@@ -116,8 +116,8 @@ class E2eeHistoryTransferRepository(
                 val code = errorCode(response)
                 diagCreateResult("HTTP_ERROR", response.code(), code, elapsed)
                 return@withContext HistoryTransferCreateResult.HttpError(
-                    status = response.code(),
-                    errorCode = code,
+                    httpStatus = response.code(),
+                    backendErrorCode = code,
                 )
             }
             val body =
@@ -141,7 +141,7 @@ class E2eeHistoryTransferRepository(
                 status = body.status?.trim().orEmpty().ifEmpty { "pending" },
                 sasDisplay = sas.display,
                 sasDigits = sas.digits,
-                encodedPublicKey = encoded,
+                androidTempPublicKeyB64 = encoded,
                 deviceName = deviceName,
             )
         } catch (e: SocketTimeoutException) {
@@ -274,8 +274,8 @@ class E2eeHistoryTransferRepository(
         val plain = naclBox.decryptBox(
             ciphertext = ciphertext,
             nonce = nonce,
-            publicKey = ephemeral,
-            secretKey = tempSecretKey,
+            ephemeralPublicKey = ephemeral,
+            ownSecretKey = tempSecretKey,
         )
             ?: return@withContext HistoryTransferConsumeImportResult.DecryptFailed
         val exportText =

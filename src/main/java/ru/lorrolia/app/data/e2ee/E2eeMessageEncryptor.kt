@@ -25,12 +25,12 @@ class E2eeMessageEncryptor(
         data object CryptoFailure : EncryptFailure
     }
 
-    fun buildPlaintextPayloadJson(text: String, media: List<E2eeMediaItemJson> = emptyList()): String {
+    internal fun buildPlaintextPayloadJson(text: String, media: List<E2eeMediaItemJson> = emptyList()): String {
         val mediaJsonArray = media.map { json.encodeToJsonElement(E2eeMediaItemJson.serializer(), it) }
         val payload = E2eePayloadJson(
             v = E2EE_PAYLOAD_V,
-            text = text,
-            media = mediaJsonArray,
+            t = text,
+            m = mediaJsonArray,
         )
         return json.encodeToString(E2eePayloadJson.serializer(), payload)
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so absent keys decode without error.
  */
 @Serializable
-internal data class HistoryTransferConsumeResponse(
+data class HistoryTransferConsumeResponse(
     val exportVersion: Int? = null,
     val ciphertext: String? = null,
     val nonce: String? = null,

@@ -87,8 +87,8 @@ object GroupChatMapper {
         val reply =
             if (replyToId != null || replySnapshot != null) {
                 GroupReplyUi(
-                    toId = replyToId,
-                    snippet =
+                    targetMessageId = replyToId,
+                    previewText =
                         replySnapshot?.text?.takeIf { it.isNotBlank() }?.trim()
                             ?: if (replySnapshot?.hasMedia == true) "Вложение" else "Сообщение",
                     senderName = replySnapshot?.senderName?.trim()?.takeIf { it.isNotEmpty() } ?: "Сообщение",
@@ -111,9 +111,9 @@ object GroupChatMapper {
             direction = direction,
             createdAtIso = createdAtIso,
             createdAtMillis = createdAtMillis,
-            timeLabel = timeLabelDisplay,
+            timeText = timeLabelDisplay,
             senderId = senderId,
-            senderName = senderName,
+            senderLabel = senderName,
             senderAvatarKey = dto.senderAvatarKey?.trim()?.takeIf { it.isNotEmpty() },
             senderIsPremium = dto.senderIsPremium == true,
             content = content,
@@ -125,7 +125,7 @@ object GroupChatMapper {
             isSystem = isSystem,
             reactions = MessageReactions.fromJson(dto.reactions),
             myReaction = dto.myReaction,
-            isEdited = isEdited,
+            edited = isEdited,
         )
     }
 

@@ -14,7 +14,7 @@ import ru.lorrolia.app.data.uploads.UploadResult
  */
 class GroupChatMediaSendRepository(
     private val contentResolver: ContentResolver?,
-    private val uploadRepository: PlaintextUploadRepository,
+    private val plaintextUploadRepository: PlaintextUploadRepository,
 ) {
     /**
      * Returns Ok only when every input uploaded. The ids keep the input order.
@@ -67,13 +67,13 @@ class GroupChatMediaSendRepository(
                     outFile = null
                     bytes = read
                 }
-                val up = uploadRepository.uploadPlaintext(
-                    plaintextBytes = bytes,
-                    plaintextFile = outFile,
-                    contentType = att.mimeType,
+                val up = plaintextUploadRepository.uploadPlaintext(
+                    bytes = bytes,
+                    file = outFile,
+                    mimeType = att.mimeType.orEmpty(),
                     formKind = att.formKind,
-                    displayName = att.displayName,
-                    logUploadKind = att.kind,
+                    origFileName = att.displayName,
+                    origMediaKind = att.kind,
                 )
                 // Every non-Ok branch returns from withContext, so the rest of the batch is
                 // skipped.
@@ -135,6 +135,6 @@ class GroupChatMediaSendRepository(
             }
             // Example: three attachments give "stack", one attachment gives null.
             val clientId = if (inputs.size > 1) "stack" else null
-            GroupMediaPrepareResult.Ok(ids, uploadStackClientId = clientId)
+            GroupMediaPrepareResult.Ok(ids, mediaLayout = clientId)
         }
 }

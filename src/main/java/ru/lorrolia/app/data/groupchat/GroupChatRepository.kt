@@ -70,7 +70,7 @@ class GroupChatRepository(private val api: GroupChatApi) {
                 val canSendVoice = canSendText && (access?.canSendVoice ?: true) && (rolePerms?.voice ?: true)
                 GroupChatMetaResult.Ok(
                     GroupChatMeta(
-                        chatId = resolvedId,
+                        id = resolvedId,
                         title = chatDto.title?.trim().orEmpty().ifEmpty { resolvedId },
                         avatarKey = chatDto.avatarStorageKey?.trim()?.takeIf { it.isNotEmpty() },
                         isAdvanced = isAdvanced,
@@ -80,7 +80,7 @@ class GroupChatRepository(private val api: GroupChatApi) {
                         isMuted = muted,
                         isBanned = banned,
                         isMember = true,
-                        canSendText = canSendText,
+                        canSendMessages = canSendText,
                         canSendMedia = canSendMedia,
                         canSendVoice = canSendVoice,
                         memberCount = body.memberCount,
@@ -259,10 +259,10 @@ class GroupChatRepository(private val api: GroupChatApi) {
             GroupChatHistoryResult.Ok(
                 messages = mapped,
                 rawMessages = body.messages,
-                hasMoreOlder = hasMoreApi,
-                serverBeforeCursor = mapped.firstOrNull()?.id,
-                truncated = false,
-                topicId = GroupChatRealtimePolicy.normalizeTopicId(body.topicId)
+                hasMore = hasMoreApi,
+                oldestMessageId = mapped.firstOrNull()?.id,
+                previewOnly = false,
+                resolvedTopicId = GroupChatRealtimePolicy.normalizeTopicId(body.topicId)
                     ?: normalizedTopic,
             )
         } catch (_: Exception) {
@@ -299,7 +299,7 @@ class GroupChatRepository(private val api: GroupChatApi) {
                 GroupChatSendBodyDto(
                     text = trimmed.takeIf { it.isNotEmpty() },
                     uploadIds = normalizedUploads.takeIf { it.isNotEmpty() },
-                    uploadId = normalizedUploads.joinToString(",").takeIf { normalizedUploads.isNotEmpty() },
+                    uploadIdsCsv = normalizedUploads.joinToString(",").takeIf { normalizedUploads.isNotEmpty() },
                     mediaLayout = mediaLayout,
                     replyToGcMessageId = replyToGcMessageId?.trim()?.takeIf { it.isNotEmpty() },
                     topicId = normalizedTopic,

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * @param code код ошибки; вместе с [retryAfterSec] описывает, когда можно повторить
  */
 @Serializable
-internal data class GroupChatSendResponseDto(
+data class GroupChatSendResponseDto(
     val message: GroupChatMessageDto? = null,
     val topicId: String? = null,
     val error: String? = null,

@@ -3,7 +3,7 @@ package ru.lorrolia.app.data.groupchat
 import ru.lorrolia.app.feature.groupchat.GroupChatMessageUiModel
 
 /** Типизированный результат отправки сообщения в групповой чат. */
-internal sealed interface GroupChatSendResult {
+sealed interface GroupChatSendResult {
     /** Сообщение принято: UI-модель + исходный DTO. */
     data class Ok(val message: GroupChatMessageUiModel, val raw: GroupChatMessageDto) : GroupChatSendResult
 

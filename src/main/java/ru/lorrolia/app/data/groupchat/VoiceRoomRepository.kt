@@ -23,7 +23,7 @@ class VoiceRoomRepository(private val api: GroupChatApi) {
 
             val permissions = state.permissions
             return@withContext VoiceRoomInfo(
-                myRole = state.myRole,
+                role = state.myRole,
                 canModerate = state.canModerate == true,
                 canMuteKick = state.canMuteKick == true,
                 canSpeak = state.canSpeak != false,
@@ -41,9 +41,9 @@ class VoiceRoomRepository(private val api: GroupChatApi) {
                     // with identical text share an id.
                     if (text.isEmpty()) null else VoiceRoomEvent(dto.id ?: text, text, dto.at)
                 },
-                topicTitle = topic?.title,
-                voiceUserLimit = topic?.voiceUserLimit ?: 0,
-                voiceRoomSettingsEnabled = state.myRole == "owner" || state.canManageTopics == true,
+                title = topic?.title,
+                userLimit = topic?.voiceUserLimit ?: 0,
+                canEditSettings = state.myRole == "owner" || state.canManageTopics == true,
             )
         } catch (e: Exception) {
             null
@@ -66,7 +66,7 @@ class VoiceRoomRepository(private val api: GroupChatApi) {
                 topicId = topicId,
                 body = GroupChatUpdateTopicBodyDto(
                     title = title.trim(),
-                    settings = GroupChatTopicSettingsDto(userLimit = userLimit.coerceIn(0, 99)),
+                    settings = GroupChatTopicSettingsDto(voiceUserLimit = userLimit.coerceIn(0, 99)),
                 ),
             )
             if (!topicResponse.isSuccessful) {

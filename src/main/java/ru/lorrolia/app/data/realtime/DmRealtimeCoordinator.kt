@@ -91,7 +91,7 @@ class DmRealtimeCoordinator(
                             createdAt = dto.createdAt,
                             e2ee = dto.e2ee,
                             ciphertext = dto.ciphertext,
-                            type = dto.messageType,
+                            messageType = dto.messageType,
                         ),
                     )
                 }
@@ -102,12 +102,12 @@ class DmRealtimeCoordinator(
         val activityMs = DialogsMapper.parseIsoMillis(dto.createdAt) ?: System.currentTimeMillis()
         _dialogsPatches.emit(
             DialogsRealtimePatch(
-                partnerId = partnerId,
-                lastMessagePreview = preview,
-                lastMessageAt = dto.createdAt,
-                listActivityMs = activityMs,
-                unreadIncrement = if (shouldBumpUnread) 1 else 0,
-                isOutgoingFromMe = isOutgoing,
+                peerId = partnerId,
+                previewText = preview,
+                timestampIso = dto.createdAt,
+                sortAtMillis = activityMs,
+                unreadDelta = if (shouldBumpUnread) 1 else 0,
+                fromCurrentUser = isOutgoing,
             ),
         )
     }

@@ -42,51 +42,51 @@ class LorroliaRealtimeClient(
      * callback never blocks on a slow collector. Separate launches on Dispatchers.Default may run
      * in any order, so two events that arrive close together can reach collectors out of order.
      */
-    private val _messages =
+    internal val _messages =
         MutableSharedFlow<ChatReceiveEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _receipts =
+    internal val _receipts =
         MutableSharedFlow<ChatReceiptEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _typing =
+    internal val _typing =
         MutableSharedFlow<ChatTypingEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _updated =
+    internal val _updated =
         MutableSharedFlow<ChatUpdatedEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _deleted =
+    internal val _deleted =
         MutableSharedFlow<ChatDeletedEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
     private val _railActivity =
         MutableSharedFlow<Unit>(extraBufferCapacity = 8)
-    private val _reconnectTicks =
+    internal val _reconnectTicks =
         MutableSharedFlow<Unit>(extraBufferCapacity = 8)
-    private val _groupMessages =
+    internal val _groupMessages =
         MutableSharedFlow<GroupChatReceiveEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _groupDeleted =
+    internal val _groupDeleted =
         MutableSharedFlow<GroupChatDeletedEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _mentions =
+    internal val _mentions =
         MutableSharedFlow<MentionEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _groupUpdated =
+    internal val _groupUpdated =
         MutableSharedFlow<GroupChatReceiveEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _groupReadReceipts =
+    internal val _groupReadReceipts =
         MutableSharedFlow<GroupChatReadReceiptEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _groupRemoved =
+    internal val _groupRemoved =
         MutableSharedFlow<GroupChatRemovedEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _groupMetaTicks =
+    internal val _groupMetaTicks =
         MutableSharedFlow<GroupChatMetaTickEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
     private val _groupJoinAcks =
         MutableSharedFlow<GroupChatJoinAckResult>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _voiceUpdated =
+    internal val _voiceUpdated =
         MutableSharedFlow<VoiceChannelUpdatedEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _voiceSignals =
+    internal val _voiceSignals =
         MutableSharedFlow<VoiceSignalEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _voiceKicked =
+    internal val _voiceKicked =
         MutableSharedFlow<VoiceKickedEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _voiceForced =
+    internal val _voiceForced =
         MutableSharedFlow<VoiceForcedEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
-    private val _voiceSessionReplaced =
+    internal val _voiceSessionReplaced =
         MutableSharedFlow<VoiceSessionReplacedEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
     /**
      * This flow suspends instead of dropping when its buffer is full. Call events then wait in
      * their launched coroutines rather than being lost.
      */
-    private val _dmCallEvents =
+    internal val _dmCallEvents =
         MutableSharedFlow<Pair<String, JSONObject>>(
             extraBufferCapacity = SHARED_FLOW_BUFFER,
             onBufferOverflow = BufferOverflow.SUSPEND,
@@ -95,32 +95,32 @@ class LorroliaRealtimeClient(
      * Channel, reaction, pinned, permission and room-event flows drop their oldest entry when
      * full, so emit never suspends on them.
      */
-    private val _channelEvents =
+    internal val _channelEvents =
         MutableSharedFlow<ChannelSocketEvent>(
             extraBufferCapacity = 64,
             onBufferOverflow = BufferOverflow.DROP_OLDEST,
         )
-    private val _reactions =
+    internal val _reactions =
         MutableSharedFlow<MessageReactionEvent>(
             extraBufferCapacity = 64,
             onBufferOverflow = BufferOverflow.DROP_OLDEST,
         )
-    private val _pinnedUpdates =
+    internal val _pinnedUpdates =
         MutableSharedFlow<Unit>(
             extraBufferCapacity = 8,
             onBufferOverflow = BufferOverflow.DROP_OLDEST,
         )
-    private val _voicePermissions =
+    internal val _voicePermissions =
         MutableSharedFlow<VoicePermissionsEvent>(
             extraBufferCapacity = 16,
             onBufferOverflow = BufferOverflow.DROP_OLDEST,
         )
-    private val _voiceRoomEvents =
+    internal val _voiceRoomEvents =
         MutableSharedFlow<VoiceRoomEventMessage>(
             extraBufferCapacity = 32,
             onBufferOverflow = BufferOverflow.DROP_OLDEST,
         )
-    private val _voiceMediaState =
+    internal val _voiceMediaState =
         MutableSharedFlow<VoiceMediaStateEvent>(extraBufferCapacity = SHARED_FLOW_BUFFER)
 
     val messages = _messages.asSharedFlow()
@@ -293,7 +293,7 @@ class LorroliaRealtimeClient(
         if (transport.isConnected && previous == cleanId) return
 
         _connectionState.value = RealtimeConnectionState.Connecting
-        transport.connect(baseUrl = baseUrl, token = token, socketPath = SOCKET_PATH)
+        transport.connect(url = baseUrl, authToken = token, path = SOCKET_PATH)
     }
 
     fun disconnect() {
@@ -1098,9 +1098,9 @@ class LorroliaRealtimeClient(
                 val obj = asJsonObject(args.firstOrNull()) ?: return@on
                 val channelEvent =
                     ChannelSocketEvent(
-                        type = event,
+                        name = event,
                         channelId = readOptionalSocketId(obj, "channelId"),
-                        payload = obj,
+                        body = obj,
                     )
                 if (event == "channel:post:deleted") {
                     // tryEmit does not suspend. A tick is lost when there are no subscribers or
@@ -1215,10 +1215,10 @@ class LorroliaRealtimeClient(
             clientId =
                 obj.optString("clientId").takeIf { it.isNotBlank() && it != "null" }
                     ?: myState?.optString("clientId")?.takeIf { it.isNotBlank() && it != "null" },
-            muted = myState?.optBoolean("muted", false) ?: false,
-            speaking = myState?.optBoolean("speaking", false) ?: false,
+            myMuted = myState?.optBoolean("muted", false) ?: false,
+            mySpeaking = myState?.optBoolean("speaking", false) ?: false,
             replaced = obj.optBoolean("replaced", false),
-            iceServersRaw = iceServersJson?.toString(),
+            iceServersJson = iceServersJson?.toString(),
             iceTransportPolicy = obj.optString("iceTransportPolicy").takeIf { it.isNotBlank() && it != "null" },
         )
     }
@@ -1474,7 +1474,7 @@ class LorroliaRealtimeClient(
                 ChatReceiptEvent.ReceiptType.Unknown -> null
             }
 
-        return ChatReceiptEvent(type = type, messageIds = ids, timestamp = timestamp)
+        return ChatReceiptEvent(type = type, messageIds = ids, atIso = timestamp)
     }
 
     private fun parseTyping(raw: Any?): ChatTypingEvent? {
@@ -1713,27 +1713,27 @@ class LorroliaRealtimeClient(
         }
         transport.on(EVENT_GC_SETTINGS_UPDATED) { args ->
             val chatId = parseGroupChatId(args.firstOrNull()) ?: return@on
-            scope.launch { _groupMetaTicks.emit(GroupChatMetaTickEvent(chatId, EVENT_GC_SETTINGS_UPDATED)) }
+            scope.launch { emitGroupSettingsTick(chatId) }
         }
         transport.on(EVENT_GC_PERMISSIONS_UPDATED) { args ->
             val chatId = parseGroupChatId(args.firstOrNull()) ?: return@on
-            scope.launch { _groupMetaTicks.emit(GroupChatMetaTickEvent(chatId, EVENT_GC_PERMISSIONS_UPDATED)) }
+            scope.launch { emitGroupPermissionsTick(chatId) }
         }
         transport.on(EVENT_GC_ACCESS_CHANGED) { args ->
             val chatId = parseGroupChatId(args.firstOrNull()) ?: return@on
-            scope.launch { _groupMetaTicks.emit(GroupChatMetaTickEvent(chatId, EVENT_GC_ACCESS_CHANGED)) }
+            scope.launch { emitGroupAccessTick(chatId) }
         }
         transport.on(EVENT_GC_MEMBERS_CHANGED) { args ->
             val chatId = parseGroupChatId(args.firstOrNull()) ?: return@on
-            scope.launch { _groupMetaTicks.emit(GroupChatMetaTickEvent(chatId, EVENT_GC_MEMBERS_CHANGED)) }
+            scope.launch { emitGroupMembersTick(chatId) }
         }
         transport.on(EVENT_GC_MEMBER_UPDATED) { args ->
             val chatId = parseGroupChatId(args.firstOrNull()) ?: return@on
-            scope.launch { _groupMetaTicks.emit(GroupChatMetaTickEvent(chatId, EVENT_GC_MEMBER_UPDATED)) }
+            scope.launch { emitGroupMemberListTick(chatId) }
         }
         transport.on(EVENT_GC_TOPICS_UPDATED) { args ->
             val chatId = parseGroupChatId(args.firstOrNull()) ?: return@on
-            scope.launch { _groupMetaTicks.emit(GroupChatMetaTickEvent(chatId, EVENT_GC_TOPICS_UPDATED)) }
+            scope.launch { emitGroupChatMetaTick(this@LorroliaRealtimeClient, chatId) }
         }
         bindVoiceListeners()
     }

@@ -15,9 +15,9 @@ interface RealtimeTransport {
         path: String = "/socket.io/",
     )
     fun disconnect()
-    fun isConnected(): Boolean
+    val isConnected: Boolean
     fun setConnectionListener(listener: ConnectionListener?)
-    fun on(event: String, listener: (Array<Any?>?) -> Unit)
+    fun on(event: String, listener: (Array<Any?>) -> Unit)
     fun off(event: String)
     fun emit(event: String, vararg args: Any)
     /**

@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 class SocketIoRealtimeTransport : RealtimeTransport {
     private val socketRef = AtomicReference<Socket?>(null)
-    private val listeners = ConcurrentHashMap<String, (Array<Any?>?) -> Unit>()
+    private val listeners = ConcurrentHashMap<String, (Array<Any?>) -> Unit>()
     private val connectionListener = AtomicReference<RealtimeTransport.ConnectionListener?>(null)
     private val connectedFlag = AtomicBoolean(false)
     private val reconnectingFlag = AtomicBoolean(false)
@@ -85,13 +85,13 @@ class SocketIoRealtimeTransport : RealtimeTransport {
     /**
      * Both the event-driven flag and the socket itself must report connected.
      */
-    override fun isConnected(): Boolean = connectedFlag.get() && socketRef.get()?.connected() == true
+    override val isConnected: Boolean get() = connectedFlag.get() && socketRef.get()?.connected() == true
 
     override fun setConnectionListener(listener: RealtimeTransport.ConnectionListener?) {
         connectionListener.set(listener)
     }
 
-    override fun on(event: String, listener: (Array<Any?>?) -> Unit) {
+    override fun on(event: String, listener: (Array<Any?>) -> Unit) {
         listeners[event] = listener
         socketRef.get()?.on(event) { args -> listener(args ?: emptyArray()) }
     }

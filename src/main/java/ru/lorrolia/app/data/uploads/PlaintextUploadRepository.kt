@@ -122,7 +122,7 @@ class PlaintextUploadRepository(
                 uploadId = uploadId,
                 storageKey = storageKey,
                 mimeType = dto.mimeType,
-                originalFileName = dto.fileName,
+                fileName = dto.fileName,
                 size = dto.size,
                 kind = dto.kind,
                 mediaKind = dto.mediaKind,

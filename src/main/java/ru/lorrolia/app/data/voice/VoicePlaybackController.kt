@@ -136,7 +136,7 @@ class VoicePlaybackController(
                     positionJob?.cancel()
                     _state.value = VoicePlaybackUiState.Ready(
                         mediaId = id,
-                        isPlaying = false,
+                        playing = false,
                         positionMs = 0L,
                         durationMs = durationOf(p),
                     )
@@ -181,7 +181,7 @@ class VoicePlaybackController(
         val p = player ?: return
         _state.value = VoicePlaybackUiState.Ready(
             mediaId = id,
-            isPlaying = p.isPlaying,
+            playing = p.isPlaying,
             positionMs = positionOverride ?: p.currentPosition.coerceAtLeast(0L),
             durationMs = durationOf(p),
         )
@@ -197,7 +197,7 @@ class VoicePlaybackController(
                 if (!p.isPlaying) break
                 _state.value = VoicePlaybackUiState.Ready(
                     mediaId = id,
-                    isPlaying = true,
+                    playing = true,
                     positionMs = p.currentPosition.coerceAtLeast(0L),
                     durationMs = durationOf(p),
                 )

@@ -6,7 +6,7 @@ import ru.lorrolia.app.data.groupchat.GroupChatTopicUi
  * Each state carries title and avatarKey so the header can render unchanged whichever state is
  * shown.
  */
-internal sealed interface AdvancedTopicsUiState {
+sealed interface AdvancedTopicsUiState {
     data class Loading(
         val title: String,
         val avatarKey: String?,

@@ -139,7 +139,7 @@ class AdvancedTopicsViewModel(
                         avatarHint,
                         "Вы ещё не участник этого чата",
                         canRetry = false,
-                        showJoin = true,
+                        canJoin = true,
                     )
                     return@launch
                 }
@@ -313,7 +313,7 @@ class AdvancedTopicsViewModel(
                 chatId = chatId,
                 title = title,
                 iconEmoji = iconEmoji,
-                channelType = if (createVoice) "voice" else "chat",
+                topicType = if (createVoice) "voice" else "chat",
             )) {
                 is GroupChatCreateTopicResult.Ok -> {
                     createBusy = false
@@ -372,13 +372,13 @@ class AdvancedTopicsViewModel(
         _state.value = AdvancedTopicsUiState.Ready(
             title = m.title,
             avatarKey = m.avatarKey ?: avatarHint?.trim()?.takeIf { it.isNotEmpty() },
-            formatLabel = "Расширенный чат · темы",
+            subtitle = "Расширенный чат · темы",
             topics = visible,
             query = query,
             canCreateTopic = m.canManageTopics,
             createBusy = createBusy,
-            showCreateDialog = createDialogOpen,
-            createTitle = createTitleDraft,
+            createDialogOpen = createDialogOpen,
+            createTitleDraft = createTitleDraft,
             createVoice = createVoice,
             snackMessage = snackMessage,
         )

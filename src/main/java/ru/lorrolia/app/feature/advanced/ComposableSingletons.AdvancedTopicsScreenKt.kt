@@ -94,7 +94,7 @@ object `ComposableSingletons$AdvancedTopicsScreenKt` {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Назад",
-            tint = LorroliaColors.textPrimary,
+            tint = LorroliaColors.TextPrimary,
         )
     }
 }

@@ -37,7 +37,7 @@ class TopicIconItemContent(
             modifier = Modifier
                 .padding(2.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(if (selected) LorroliaColors.primaryBright.copy(alpha = 0.3f) else Color.Transparent)
+                .background(if (selected) LorroliaColors.PrimaryBright.copy(alpha = 0.3f) else Color.Transparent)
                 // Tapping the selected icon clears the selection.
                 .clickable { onSelect(if (selected) null else name) }
                 .padding(4.dp),

@@ -42,13 +42,13 @@ internal fun AuthBackLink(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.auth_back),
             modifier = Modifier.size(20.dp),
-            tint = LorroliaColors.textSecondary,
+            tint = LorroliaColors.TextSecondary,
         )
         // Fixed 6dp gap between the icon and its label.
         Spacer(Modifier.width(6.dp))
         Text(
             text = stringResource(R.string.auth_back),
-            color = LorroliaColors.textSecondary,
+            color = LorroliaColors.TextSecondary,
             style = MaterialTheme.typography.bodyLarge,
         )
     }

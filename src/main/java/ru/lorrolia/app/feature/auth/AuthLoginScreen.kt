@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.input.TextFieldState
-import androidx.compose.foundation.text.input.edit
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
@@ -104,9 +103,7 @@ fun AuthLoginScreen(
     // not left in the field state if this screen stays in the back stack.
     LaunchedEffect(viewModel) {
         viewModel.authenticated.collectLatest { user ->
-            passwordState.edit { replace(0, length, "") }
-            otpCodeState.edit { replace(0, length, "") }
-            onAuthenticated(user)
+            finishAuthentication(user, passwordState, otpCodeState, onAuthenticated)
         }
     }
 
@@ -207,11 +204,11 @@ private fun AuthLoginHubContent(
             ) {
                 AuthBackLink(onClick = onBack)
                 Spacer(modifier = Modifier.height(12.dp))
-                LorroliaAuthLogo(logoSize = 180.dp)
+                LorroliaAuthLogo(logoWidth = 180.dp)
                 Spacer(modifier = Modifier.height(10.dp))
                 Text(
                     text = stringResource(R.string.auth_tagline),
-                    color = LorroliaColors.textSecondary,
+                    color = LorroliaColors.TextSecondary,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.bodyLarge,
                     modifier = Modifier.padding(horizontal = 8.dp),
@@ -227,26 +224,26 @@ private fun AuthLoginHubContent(
                     )
                     Spacer(modifier = Modifier.height(18.dp))
                     AccountLevelSelector(
-                        selectedLevel = state.accountLevel,
-                        onLevelSelected = onLevelSelected,
+                        selected = state.accountLevel,
+                        onSelected = onLevelSelected,
                         enabled = !state.isLoading,
                     )
                     Spacer(modifier = Modifier.height(14.dp))
                     // The placeholder follows the selected account level, so switching level
                     // changes the hint without clearing typed text.
                     AuthIdentifierField(
-                        identifierState = identifierState,
-                        identifierPlaceholder = stringResource(
-                            identifierPlaceholderRes(state.accountLevel),
+                        state = identifierState,
+                        placeholder = stringResource(
+                            state.accountLevel.identifierPlaceholderRes(),
                         ),
-                        onNext = { focusManager.moveFocus(FocusDirection.Down) },
+                        onKeyboardAction = { focusManager.moveFocus(FocusDirection.Down) },
                     )
                     Spacer(modifier = Modifier.height(12.dp))
                     AuthPasswordField(
-                        passwordState = passwordState,
+                        state = passwordState,
                         passwordVisible = state.passwordVisible,
-                        onTogglePassword = onTogglePassword,
-                        onDone = {
+                        onToggleVisibility = onTogglePassword,
+                        onKeyboardAction = {
                             if (canSubmit) {
                                 focusManager.clearFocus()
                                 onContinue()
@@ -270,7 +267,7 @@ private fun AuthLoginHubContent(
                         if (state.accountLevel == AccountLevel.Level2) {
                             Text(
                                 text = stringResource(R.string.auth_forgot_password),
-                                color = LorroliaColors.primaryBright,
+                                color = LorroliaColors.PrimaryBright,
                                 style = MaterialTheme.typography.bodyMedium,
                                 modifier = Modifier
                                     .clickable(enabled = !state.isLoading, onClick = onForgotPassword)
@@ -284,7 +281,7 @@ private fun AuthLoginHubContent(
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = state.errorMessage,
-                            color = LorroliaColors.error,
+                            color = LorroliaColors.Error,
                             style = MaterialTheme.typography.bodyMedium,
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -303,7 +300,7 @@ private fun AuthLoginHubContent(
                     Spacer(modifier = Modifier.height(16.dp))
                     Text(
                         text = stringResource(R.string.auth_levels_info_link),
-                        color = LorroliaColors.primaryBright,
+                        color = LorroliaColors.PrimaryBright,
                         style = MaterialTheme.typography.bodyMedium,
                         textAlign = TextAlign.Center,
                         modifier = Modifier
@@ -360,11 +357,11 @@ fun AuthOtpContent(
             ) {
                 AuthBackLink(onClick = onBackToCredentials)
                 Spacer(modifier = Modifier.height(20.dp))
-                LorroliaAuthLogo(logoSize = 180.dp)
+                LorroliaAuthLogo(logoWidth = 180.dp)
                 Spacer(modifier = Modifier.height(10.dp))
                 Text(
                     text = stringResource(R.string.auth_otp_title),
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                     style = MaterialTheme.typography.headlineSmall,
                     textAlign = TextAlign.Center,
                 )
@@ -372,20 +369,20 @@ fun AuthOtpContent(
                 LorroliaGlassCard(modifier = Modifier.fillMaxWidth()) {
                     Text(
                         text = stringResource(R.string.auth_otp_subtitle),
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     Spacer(modifier = Modifier.height(4.dp))
                     Text(
                         text = emailHint?.takeIf { it.isNotBlank() } ?: "ваш email",
-                        color = LorroliaColors.textPrimary,
+                        color = LorroliaColors.TextPrimary,
                         style = MaterialTheme.typography.bodyLarge,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     Spacer(modifier = Modifier.height(16.dp))
                     LorroliaTextField(
-                        value = otpState,
+                        state = otpState,
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("auth_otp_code"),
@@ -394,7 +391,7 @@ fun AuthOtpContent(
                             keyboardType = KeyboardType.NumberPassword,
                             imeAction = ImeAction.Done,
                         ),
-                        onDone = {
+                        onKeyboardAction = {
                             if (canSubmit) {
                                 focusManager.clearFocus()
                                 onSubmit()
@@ -405,7 +402,7 @@ fun AuthOtpContent(
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = errorMessage,
-                            color = LorroliaColors.error,
+                            color = LorroliaColors.Error,
                             style = MaterialTheme.typography.bodyMedium,
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -424,7 +421,7 @@ fun AuthOtpContent(
                     Spacer(modifier = Modifier.height(16.dp))
                     Text(
                         text = stringResource(R.string.auth_otp_back),
-                        color = LorroliaColors.primaryBright,
+                        color = LorroliaColors.PrimaryBright,
                         style = MaterialTheme.typography.bodyMedium,
                         textAlign = TextAlign.Center,
                         modifier = Modifier
@@ -472,7 +469,7 @@ private fun AuthSubmitBlock(
                 modifier = Modifier
                     .size(28.dp)
                     .align(Alignment.CenterHorizontally),
-                color = LorroliaColors.primaryBright,
+                color = LorroliaColors.PrimaryBright,
                 strokeWidth = 3.dp,
             )
         }
@@ -497,7 +494,7 @@ private fun AuthLegalFooter() {
     }
     Text(
         text = legalLine,
-        color = LorroliaColors.textSecondary.copy(alpha = 0.9f),
+        color = LorroliaColors.TextSecondary.copy(alpha = 0.9f),
         style = MaterialTheme.typography.bodySmall,
         textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth(),

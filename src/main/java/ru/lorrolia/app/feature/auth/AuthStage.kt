@@ -1,6 +1,6 @@
 package ru.lorrolia.app.feature.auth
 
-internal sealed interface AuthStage {
+sealed interface AuthStage {
     data object Credentials : AuthStage
 
     /**

@@ -3,7 +3,7 @@ package ru.lorrolia.app.feature.auth
 /**
  * Defaults describe a fresh login: credentials stage, level one, nothing loading.
  */
-internal data class AuthUiState(
+data class AuthUiState(
     val stage: AuthStage = AuthStage.Credentials,
     val accountLevel: AccountLevel = AccountLevel.Level1,
     val isLoading: Boolean = false,

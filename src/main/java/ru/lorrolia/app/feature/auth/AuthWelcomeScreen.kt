@@ -95,7 +95,7 @@ fun AuthWelcomeScreen(
 
                 Text(
                     text = stringResource(R.string.auth_tagline),
-                    color = LorroliaColors.textSecondary,
+                    color = LorroliaColors.TextSecondary,
                     style = MaterialTheme.typography.bodyLarge,
                     textAlign = TextAlign.Center,
                     modifier = Modifier.padding(horizontal = 12.dp),

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
@@ -261,17 +262,17 @@ class DmCallManager(
                         p.ensureVideoTrack(result.track)
                         _ui.value = _ui.value.copy(
                             cameraOn = true,
-                            localVideoTrack = result.track,
-                            frontFacing = c.isFrontFacing(),
-                            errorMessage = null,
+                            localVideo = result.track,
+                            cameraFront = c.frontFacing,
+                            message = null,
                         )
                         announceVideoLocked()
                         sendOfferLocked()
                     } else {
                         _ui.value = _ui.value.copy(
-                            localVideoTrack = null,
+                            localVideo = null,
                             cameraOn = false,
-                            errorMessage = "Не удалось включить камеру",
+                            message = "Не удалось включить камеру",
                         )
                     }
                 }
@@ -282,7 +283,7 @@ class DmCallManager(
     fun switchCamera() {
         val c = camera ?: return
         // This runs outside the mutex. update changes the flag atomically against other UI writes.
-        c.switchCamera { front -> _ui.update { it.copy(frontFacing = front) } }
+        c.switchCamera { front -> _ui.update { it.copy(cameraFront = front) } }
     }
 
     /**
@@ -292,21 +293,21 @@ class DmCallManager(
     private suspend fun stopCameraLocked(p: AdvancedVoicePeerSession) {
         if (!_ui.value.cameraOn) return
         p.clearVideoTrack()
-        _ui.value = _ui.value.copy(cameraOn = false, localVideoTrack = null)
+        _ui.value = _ui.value.copy(cameraOn = false, localVideo = null)
         delay(TRACK_RELEASE_DELAY_MS)
         val c = camera
         camera = null
-        withContext(Dispatchers.Main) { c?.release() }
+        withContext(Dispatchers.Main) { c?.stop() }
     }
 
     private suspend fun stopScreenLocked(p: AdvancedVoicePeerSession) {
         if (!_ui.value.screenSharing) return
         p.clearVideoTrack()
-        _ui.value = _ui.value.copy(screenSharing = false, localVideoTrack = null)
+        _ui.value = _ui.value.copy(screenSharing = false, localVideo = null)
         delay(TRACK_RELEASE_DELAY_MS)
         val s = screen
         screen = null
-        withContext(Dispatchers.Main) { s?.release() }
+        withContext(Dispatchers.Main) { s?.stop() }
         VoiceScreenCaptureService.stop(appContext)
     }
 
@@ -319,14 +320,14 @@ class DmCallManager(
                 // The capture service gets up to 3 s to become ready. On timeout no capture is
                 // attempted, and the service is stopped in the failure branch.
                 val started = withTimeoutOrNull(SCREEN_SERVICE_START_TIMEOUT_MS) {
-                    VoiceScreenCaptureService.awaitScreenReady()
+                    awaitScreenShareReady()
                 }
                 val controller = VoiceScreenShareController(
                     appContext,
                     VoicePeerConnectionFactoryHolder.get(appContext),
                 ) { scope.launch { onScreenCaptureEnded() } }
                 val track = if (started != null) {
-                    withContext(Dispatchers.Main) { controller.start(projection) }
+                    withContext(Dispatchers.Main) { screenShareTrack(controller, projection) }
                 } else null
                 if (track != null) {
                     screen = controller
@@ -336,12 +337,12 @@ class DmCallManager(
                         screenProfile.frameRate,
                         false,
                     )
-                    _ui.value = _ui.value.copy(screenSharing = true, errorMessage = null)
+                    _ui.value = _ui.value.copy(screenSharing = true, message = null)
                     announceVideoLocked()
                     sendOfferLocked()
                 } else {
                     VoiceScreenCaptureService.stop(appContext)
-                    _ui.value = _ui.value.copy(errorMessage = "Не удалось начать демонстрацию экрана")
+                    _ui.value = _ui.value.copy(message = "Не удалось начать демонстрацию экрана")
                 }
             }
         }
@@ -473,13 +474,13 @@ class DmCallManager(
                 // The received remote track is kept in remoteVideoTrack even when hidden. Video
                 // can then be shown again when sharing resumes, without a new track event.
                 _ui.value = _ui.value.copy(
-                    remoteVideoTrack = if (remoteSharing) remoteVideoTrack else null,
+                    remoteVideo = if (remoteSharing) remoteVideoTrack else null,
                 )
                 remoteVideoExpected = remoteSharing
             }
             "dm-call:connected" -> {
                 if (sid != callSessionId) return
-                _ui.value = _ui.value.copy(phase = DmCallPhase.Connected, connectedAt = System.currentTimeMillis(), reconnecting = false)
+                _ui.value = _ui.value.copy(phase = DmCallPhase.Connected, connectedAtMs = System.currentTimeMillis(), reconnecting = false)
             }
             "dm-call:peer-reconnecting" -> {
                 if (sid != callSessionId) return
@@ -554,9 +555,9 @@ class DmCallManager(
             remoteUserId = peerId,
             factory = factory,
             iceServers = iceServers,
-            track = track,
-            isOfferer = !isCaller,
-            remoteShouldBeVideoCapable = 1,
+            localAudioTrack = track,
+            polite = !isCaller,
+            generation = 0,
             onLocalIce = { candidate ->
                 val sid = callSessionId ?: return@AdvancedVoicePeerSession
                 realtime.emitDmCall(
@@ -576,11 +577,11 @@ class DmCallManager(
                     scope.launch { onPeerConnected() }
                 }
             },
-            onOutboundMutedChanged = { _ -> },
-            onMediaReady = {
+            onRenegotiationNeeded = { },
+            onRemoteAudio = { _ ->
                 if (isCaller || remoteDescriptionSet) scope.launch { onMediaReady() }
             },
-            onRemoteVideoTrack = { remoteTrack, _ ->
+            onRemoteVideo = { remoteTrack, _ ->
                 scope.launch { onRemoteVideoTrack(remoteTrack) }
             },
         )
@@ -617,7 +618,7 @@ class DmCallManager(
             // A track that arrives while the remote side has announced no video is stored but not
             // shown.
             if (remoteVideoExpected) {
-                _ui.value = _ui.value.copy(remoteVideoTrack = track)
+                _ui.value = _ui.value.copy(remoteVideo = track)
             }
         }
     }
@@ -712,7 +713,7 @@ class DmCallManager(
         remoteVideoTrack = null
         remoteVideoExpected = true
         // UI video references are cleared before the peer is closed.
-        _ui.value = _ui.value.copy(remoteVideoTrack = null, localVideoTrack = null, cameraOn = false, screenSharing = false)
+        _ui.value = _ui.value.copy(remoteVideo = null, localVideo = null, cameraOn = false, screenSharing = false)
         runCatching { p?.clearVideoTrack() }
         p?.close()
         val c = camera
@@ -722,8 +723,8 @@ class DmCallManager(
         if (c != null || s != null) {
             scope.launch {
                 withContext(Dispatchers.Main) {
-                    c?.release()
-                    s?.release()
+                    c?.stop()
+                    s?.stop()
                 }
             }
             VoiceScreenCaptureService.stop(appContext)
@@ -759,7 +760,7 @@ class DmCallManager(
         _ui.value = DmCallUi(
             phase = DmCallPhase.Ended,
             peerName = peerName,
-            errorMessage = endMessage ?: "Звонок завершён",
+            message = endMessage ?: "Звонок завершён",
         )
         // After 2 s the Ended screen is dismissed. dismissEnded only resets it if the phase is
         // still Ended.
@@ -773,11 +774,82 @@ class DmCallManager(
         eventsJob.cancel()
     }
 
+    internal suspend fun startAck(ack: JSONObject?) {
+        mutex.withLock {
+            if (ack?.optBoolean("ok") == true) {
+                callSessionId = ack.str("callSessionId")
+                // Takes dialogId from the nested data object first, then from the top level.
+                dialogId = ack.optJSONObject("data")?.str("dialogId") ?: ack.str("dialogId")
+            } else {
+                // A null ack or one without ok true ends the call, with message, then error, then
+                // fixed text.
+                finishLocked(ack?.str("message") ?: ack?.str("error") ?: "Не удалось начать звонок")
+            }
+        }
+    }
+
+    internal suspend fun startScreenShare() {
+        mutex.withLock {
+            // With no peer this stop is skipped, but announce and offer still run under the mutex.
+            peer?.let { stopScreenLocked(it) }
+            announceVideoLocked()
+            sendOfferLocked()
+        }
+    }
+
+    /**
+     * Starts capture from the projection intent using this manager's screenProfile.
+     */
+    internal suspend fun screenShareTrack(controller: VoiceScreenShareController, projection: Intent) =
+        controller.start(projection, screenProfile)
+
+    /**
+     * Each event is handled under the manager's mutex, so events never interleave with other locked
+     * manager calls.
+     */
+    internal class DmCallManagerEventCollector(
+        private val scope: CoroutineScope,
+        private val manager: DmCallManager,
+    ) : FlowCollector<Pair<String, JSONObject>> {
+
+        // Failures while handling an event are swallowed so the collection keeps running.
+        override suspend fun emit(value: Pair<String, JSONObject>) {
+            runCatching {
+                manager.mutex.withLock { manager.onEvent(value.first, value.second) }
+            }
+        }
+    }
+
     private companion object {
         const val ACCEPT_CONNECT_WAIT_MS = 8_000L
         const val ACCEPT_POLL_MS = 200L
         const val ENDED_VISIBLE_MS = 2_000L
         const val SCREEN_SERVICE_START_TIMEOUT_MS = 3_000L
         const val TRACK_RELEASE_DELAY_MS = 150L
+
+        internal suspend fun finishAcceptedCall(manager: DmCallManager, ack: JSONObject?) {
+            manager.mutex.withLock {
+                // When the ack is null, or str yields null, the fixed text is used.
+                manager.finishLocked(ack?.let { it.str("message") } ?: "Звонок уже завершён")
+            }
+        }
+
+        internal suspend fun reportMediaConnected(manager: DmCallManager) {
+            // Uses the same mutex as event handling, so it never overlaps an event.
+            manager.mutex.withLock { manager.reportMediaConnectedLocked() }
+        }
+
+        internal suspend fun setRemoteVideoTrack(manager: DmCallManager, track: VideoTrack?) {
+            manager.mutex.withLock {
+                manager.remoteVideoTrack = track
+                // The track is always stored but shown only while remote video is expected.
+                if (manager.remoteVideoExpected) manager._ui.value = manager._ui.value.copy(remoteVideo = track)
+            }
+        }
+
+        internal suspend fun sendOfferWithMutex(manager: DmCallManager) {
+            // Shares the event mutex, so sending never overlaps event handling.
+            manager.mutex.withLock { manager.sendOfferLocked() }
+        }
     }
 }

@@ -92,7 +92,7 @@ fun DmCallOverlay(
             onStart = {
                 shareDialog = false
                 val projectionManager = context.getSystemService(MediaProjectionManager::class.java)
-                runCatching { screenShareLauncher.launch(projectionManager.createScreenCaptureIntent()) }
+                runCatching { screenShareLauncher.launch(projectionManager!!.createScreenCaptureIntent()) }
             },
         )
     }
@@ -103,7 +103,7 @@ fun DmCallOverlay(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(LorroliaColors.backgroundDeep)
+            .background(LorroliaColors.BackgroundDeep)
             .clickable(interactionSource = noRipple, indication = null) {},
     ) {
         // Видео (если есть) — на всю поверхность; собеседник большой, своя камера маленьким окошком поверх. Тап по маленькому окошку меняет их
@@ -116,12 +116,12 @@ fun DmCallOverlay(
         if (big != null) {
             val mirror = smallIsLocal && ui.cameraOn && ui.cameraFront
             VoiceVideoRendererBound(
-                videoTrack = big,
+                track = big,
                 mirror = mirror,
                 modifier = Modifier.fillMaxSize(),
                 scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL,
                 presentation = VoiceCameraTileUi.VideoPresentation.Fullscreen,
-                rendererSurfaceId = if (smallIsLocal) "dm-call-local-big" else "dm-call-remote",
+                debugTag = if (smallIsLocal) "dm-call-local-big" else "dm-call-remote",
             )
         }
         if (small != null) {
@@ -135,12 +135,12 @@ fun DmCallOverlay(
                     .clip(RoundedCornerShape(14.dp)),
             ) {
                 VoiceVideoRendererBound(
-                    videoTrack = small,
+                    track = small,
                     mirror = mirror,
                     modifier = Modifier.fillMaxSize(),
                     scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL,
                     presentation = VoiceCameraTileUi.VideoPresentation.Tile,
-                    rendererSurfaceId = if (smallIsLocal) "dm-call-remote-small" else "dm-call-local",
+                    debugTag = if (smallIsLocal) "dm-call-remote-small" else "dm-call-local",
                 )
                 Box(
                     Modifier
@@ -202,7 +202,7 @@ fun DmCallOverlay(
                     CallButton(
                         icon = if (ui.cameraOn) Icons.Filled.Videocam else Icons.Filled.VideocamOff,
                         label = if (ui.cameraOn) "Выключить камеру" else "Включить камеру",
-                        background = if (ui.cameraOn) LorroliaColors.primaryBright.copy(alpha = 0.6f) else Color.White.copy(alpha = 0.16f),
+                        background = if (ui.cameraOn) LorroliaColors.PrimaryBright.copy(alpha = 0.6f) else Color.White.copy(alpha = 0.16f),
                     ) {
                         val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                         if (ui.cameraOn || granted) manager.toggleCamera() else cameraLauncher.launch(Manifest.permission.CAMERA)
@@ -210,7 +210,7 @@ fun DmCallOverlay(
                     CallButton(
                         icon = if (ui.screenSharing) Icons.AutoMirrored.Filled.StopScreenShare else Icons.AutoMirrored.Filled.ScreenShare,
                         label = if (ui.screenSharing) "Остановить демонстрацию" else "Демонстрация экрана",
-                        background = if (ui.screenSharing) LorroliaColors.primaryBright.copy(alpha = 0.6f) else Color.White.copy(alpha = 0.16f),
+                        background = if (ui.screenSharing) LorroliaColors.PrimaryBright.copy(alpha = 0.6f) else Color.White.copy(alpha = 0.16f),
                     ) { if (ui.screenSharing) manager.stopScreenShare() else shareDialog = true }
                     CallButton(
                         icon = if (ui.muted) Icons.Filled.MicOff else Icons.Filled.Mic,
@@ -220,7 +220,7 @@ fun DmCallOverlay(
                     CallButton(
                         icon = if (ui.speakerOn) Icons.AutoMirrored.Filled.VolumeUp else Icons.Filled.PhoneInTalk,
                         label = if (ui.speakerOn) "Звук в телефон" else "Звук на динамик",
-                        background = if (ui.speakerOn) LorroliaColors.primaryBright.copy(alpha = 0.6f) else Color.White.copy(alpha = 0.16f),
+                        background = if (ui.speakerOn) LorroliaColors.PrimaryBright.copy(alpha = 0.6f) else Color.White.copy(alpha = 0.16f),
                     ) { manager.toggleSpeaker() }
                     CallButton(icon = Icons.Filled.CallEnd, label = "Завершить", background = Color(0xFFE53935)) { manager.hangUp() }
                 }

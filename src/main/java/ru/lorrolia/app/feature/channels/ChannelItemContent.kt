@@ -31,7 +31,7 @@ import ru.lorrolia.app.feature.dialogs.LorroliaDialogAvatar
 internal class ChannelItemContent(
     private val items: List<Any?>,
     private val onOpenChannel: (String, String) -> Unit,
-    private val onOpenGroup: (String, String, JSONObject) -> Unit,
+    private val onOpenGroup: (String, String, Boolean) -> Unit,
     private val channelsTab: MutableState<Boolean>,
     private val imageLoader: ImageLoader,
 ) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
@@ -48,7 +48,7 @@ internal class ChannelItemContent(
                 .clickable(
                     onClick =
                         remember(onOpenChannel, cid, title, onOpenGroup, o) {
-                            channelItemClick(
+                            DiscoverItemClickAction(
                                 onOpenChannel,
                                 cid,
                                 title,
@@ -66,9 +66,9 @@ internal class ChannelItemContent(
             // otherwise.
             LorroliaDialogAvatar(
                 kind = if (channelsTab.value) DialogKind.Channel else DialogKind.Group,
-                storagePath = o.str("avatarStorageKey"),
+                avatarKey = o.str("avatarStorageKey"),
                 imageLoader = imageLoader,
-                sizeDp = 46.dp,
+                size = 46.dp,
             )
             Spacer(Modifier.width(12.dp))
             // Weight 1f gives the text column the width left after the avatar and spacer, so long
@@ -76,7 +76,7 @@ internal class ChannelItemContent(
             Column(Modifier.weight(1f), Arrangement.Top, Alignment.Start) {
                 Text(
                     title,
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -92,7 +92,7 @@ internal class ChannelItemContent(
                 Text(
                     desc,
                     fontSize = 13.sp,
-                    color = LorroliaColors.textSecondary,
+                    color = LorroliaColors.TextSecondary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )

@@ -32,13 +32,13 @@ internal class ChannelPostItem(
         val p = items[index]
         // Each callback is rebuilt only when its keys change, so the card gets the same lambda
         // instances across recompositions of one post.
-        val onLike = remember(scope, rest, context, p) { likeAction(p, scope, rest, posts, context) }
-        val onShare = remember(scope, rest, context, p) { shareAction(p, scope, rest, posts, context) }
-        val onOpenAuthor = remember(scope, p, rest, context) { openAuthorAction(scope, p, rest, posts, context) }
-        val onShowComments = remember(p) { commentsAction(p, commentsFor) }
-        val onShowActions = remember(p) { actionsAction(p, actionsFor) }
+        val onLike = remember(scope, rest, context, p) { channelScreenOnReact(p, scope, rest, posts, context) }
+        val onShare = remember(scope, rest, context, p) { channelScreenOnVote(p, scope, rest, posts, context) }
+        val onOpenAuthor = remember(scope, p, rest, context) { GiveawayActionHandler(scope, p, rest, posts, context) }
+        val onShowComments = remember(p) { ShowCommentsAction(p, commentsFor) }
+        val onShowActions = remember(p) { ShowActionsAction(p, actionsFor) }
         // Not keyed on p: the same delete handler serves every post.
-        val onDelete = remember(scope, listState, context) { deleteAction(posts, scope, listState, context) }
+        val onDelete = remember(scope, listState, context) { ScrollToPostAction(posts, scope, listState, context) }
         ChannelPostCard(p, imageLoader, onLike, onShare, onOpenAuthor, onShowComments, onShowActions, rest, onDelete)
     }
 }

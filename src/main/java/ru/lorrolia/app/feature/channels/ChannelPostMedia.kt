@@ -100,7 +100,7 @@ fun ChannelPostMedia(items: List<JSONObject>, spoiler: Boolean, imageLoader: Ima
                     .background(Color(0xFF1B2036))
                     .clickable { hidden.value = false },
                 contentAlignment = Alignment.Center,
-            ) { Text("Спойлер · нажмите, чтобы открыть", color = LorroliaColors.textSecondary, fontSize = 13.sp) }
+            ) { Text("Спойлер · нажмите, чтобы открыть", color = LorroliaColors.TextSecondary, fontSize = 13.sp) }
         }
     }
 }
@@ -198,7 +198,7 @@ private fun ChannelPostFile(storageKey: String, name: String?) {
             // nothing.
             runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(LorroliaMediaUrl.fromStorageKey(storageKey)))) }
         },
-        color = LorroliaColors.primaryBright,
+        color = LorroliaColors.PrimaryBright,
         fontWeight = FontWeight.Medium,
     )
 }

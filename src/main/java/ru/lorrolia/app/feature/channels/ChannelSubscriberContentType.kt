@@ -1,6 +1,6 @@
 package ru.lorrolia.app.feature.channels
 
-private class ChannelSubscriberContentType(
+internal class ChannelSubscriberContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -35,7 +35,7 @@ import ru.lorrolia.app.feature.people.personName
  * @param channelId id канала, к которому принадлежит участник.
  * @param reload счётчик перезагрузки списка.
  */
-private class ChannelSubscriberItem(
+internal class ChannelSubscriberItem(
     private val items: List<Any?>,
     private val onOpenProfile: (String) -> Unit,
     private val imageLoader: ImageLoader,
@@ -59,7 +59,7 @@ private class ChannelSubscriberItem(
         val userId = str(row, "userId") ?: str(row, "userInternalId") ?: return
         // Keyed on the callback and id, so the click action is rebuilt only when either of them
         // changes.
-        val openProfile = remember(onOpenProfile, userId) { OpenProfileAction(onOpenProfile, userId) }
+        val openProfile = remember(onOpenProfile, userId) { OpenSubscriberProfile(onOpenProfile, userId) }
         Row(
             modifier =
                 Modifier
@@ -81,7 +81,7 @@ private class ChannelSubscriberItem(
             Text(
                 personName(row),
                 modifier = Modifier.weight(1f),
-                color = LorroliaColors.textPrimary,
+                color = LorroliaColors.TextPrimary,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -95,7 +95,7 @@ private class ChannelSubscriberItem(
                     userId,
                     context,
                 ) {
-                    RemoveSubscriberAction(scope, rest, channelId, userId, context, reload)
+                    DeleteSubscriberAction(scope, rest, channelId, userId, context, reload)
                 }
             TextButton(
                 onClick = removeUser,

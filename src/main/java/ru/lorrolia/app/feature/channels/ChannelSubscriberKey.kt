@@ -1,6 +1,6 @@
 package ru.lorrolia.app.feature.channels
 
-private class ChannelSubscriberKey(
+internal class ChannelSubscriberKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -90,7 +90,7 @@ fun ChannelPublishingTab(rest: LorroliaRest, base: String) {
     Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
         // Until the first load finishes only the spinner is drawn, and return@Column skips the
         // queue section as well.
-        val s = settings ?: run { CircularProgressIndicator(color = LorroliaColors.primaryBright); return@Column }
+        val s = settings ?: run { CircularProgressIndicator(color = LorroliaColors.PrimaryBright); return@Column }
         ToolSwitch("Подпись автора", "Под постом видно, кто его написал", s.optBoolean("signPosts"), canEdit) { toggle("signPosts", it) }
         // Comments and reactions count as enabled when the key is absent. The author signature and
         // profanity filter count as disabled.
@@ -98,29 +98,29 @@ fun ChannelPublishingTab(rest: LorroliaRest, base: String) {
         ToolSwitch("Реакции", null, s.optBoolean("reactionsEnabled", true), canEdit) { toggle("reactionsEnabled", it) }
         ToolSwitch("Фильтр оскорблений", "Комментарии с оскорблениями не публикуются", s.optBoolean("profanityFilter"), canEdit) { toggle("profanityFilter", it) }
 
-        Text("Отложенные посты", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = LorroliaColors.primaryBright,
+        Text("Отложенные посты", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = LorroliaColors.PrimaryBright,
             modifier = Modifier.padding(start = 0.dp, top = 18.dp, end = 0.dp, bottom = 4.dp))
         val q = queue
         when {
-            q == null -> CircularProgressIndicator(color = LorroliaColors.primaryBright)
+            q == null -> CircularProgressIndicator(color = LorroliaColors.PrimaryBright)
             q.isEmpty() -> Text("Очередь пуста. Чтобы отложить пост, нажмите на часы рядом с кнопкой отправки в канале.",
-                fontSize = 13.sp, color = LorroliaColors.textSecondary)
+                fontSize = 13.sp, color = LorroliaColors.TextSecondary)
             else -> q.forEach { p ->
                 val sid = p.optString("id")
                 Column(Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(12.dp))
-                    .background(LorroliaColors.glass).padding(horizontal = 12.dp, vertical = 8.dp)) {
+                    .background(LorroliaColors.Glass).padding(horizontal = 12.dp, vertical = 8.dp)) {
                     // Only the status "failed" gets the error colour, the suffix and the server
                     // error text.
                     val failed = p.optString("status") == "failed"
                     Text(
                         shortWhen(p.str("publishAt") ?: "") + (p.str("authorName")?.let { " · $it" } ?: "") +
                             if (failed) " · не опубликован" else "",
-                        fontSize = 12.sp, color = if (failed) LorroliaColors.error else LorroliaColors.textSecondary
+                        fontSize = 12.sp, color = if (failed) LorroliaColors.Error else LorroliaColors.TextSecondary
                     )
                     // An empty or blank preview falls back to the generic label.
                     Text(MessagePreview.plain(p.str("preview")).ifBlank { "Пост" },
-                        fontSize = 14.sp, color = LorroliaColors.textPrimary, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    if (failed && p.str("error") != null) Text(p.str("error")!!, fontSize = 12.sp, color = LorroliaColors.error)
+                        fontSize = 14.sp, color = LorroliaColors.TextPrimary, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    if (failed && p.str("error") != null) Text(p.str("error")!!, fontSize = 12.sp, color = LorroliaColors.Error)
                     Row(verticalAlignment = Alignment.Top) {
                         // The list is reloaded by bumping loadKey after the request, whatever its
                         // outcome.
@@ -137,12 +137,12 @@ fun ChannelPublishingTab(rest: LorroliaRest, base: String) {
 private fun ToolSwitch(label: String, hint: String?, checked: Boolean, enabled: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Text(label, fontSize = 15.sp, color = LorroliaColors.textPrimary)
-            hint?.let { Text(it, fontSize = 12.sp, color = LorroliaColors.textSecondary) }
+            Text(label, fontSize = 15.sp, color = LorroliaColors.TextPrimary)
+            hint?.let { Text(it, fontSize = 12.sp, color = LorroliaColors.TextSecondary) }
         }
         // When canEdit is false the switch is disabled, so toggle is never reached.
         Switch(checked = checked, enabled = enabled, onCheckedChange = onChange,
-            colors = SwitchDefaults.colors(checkedTrackColor = LorroliaColors.primary))
+            colors = SwitchDefaults.colors(checkedTrackColor = LorroliaColors.Primary))
     }
 }
 
@@ -167,8 +167,8 @@ fun ChannelStatsTab(rest: LorroliaRest, base: String) {
         }
         // err is shown only while no stats are held. Otherwise the spinner is shown.
         val cur = s ?: run {
-            if (err != null) Text(err!!, color = LorroliaColors.textSecondary)
-            else CircularProgressIndicator(color = LorroliaColors.primaryBright)
+            if (err != null) Text(err!!, color = LorroliaColors.TextSecondary)
+            else CircularProgressIndicator(color = LorroliaColors.PrimaryBright)
             return@Column
         }
         Row(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -183,7 +183,7 @@ fun ChannelStatsTab(rest: LorroliaRest, base: String) {
         // views by day — simple proportional bars
         val byDay = cur.optJSONArray("viewsByDay").objects()
         if (byDay.isNotEmpty()) {
-            Text("Просмотры по дням", fontSize = 13.sp, color = LorroliaColors.textSecondary,
+            Text("Просмотры по дням", fontSize = 13.sp, color = LorroliaColors.TextSecondary,
                 modifier = Modifier.padding(start = 0.dp, top = 16.dp, end = 0.dp, bottom = 6.dp))
             // The bar heights are scaled against the largest count. A floor of 1 avoids dividing
             // by zero when every count is 0. With max 40, a day with 10 views fills 25% of the
@@ -192,7 +192,7 @@ fun ChannelStatsTab(rest: LorroliaRest, base: String) {
             Row(Modifier.fillMaxWidth().height(90.dp), horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Bottom) {
                 byDay.forEach { d ->
                     Box(Modifier.weight(1f).fillMaxHeight(d.optInt("count").toFloat() / max)
-                        .clip(RoundedCornerShape(topStart = 3.dp, topEnd = 3.dp)).background(LorroliaColors.primary))
+                        .clip(RoundedCornerShape(topStart = 3.dp, topEnd = 3.dp)).background(LorroliaColors.Primary))
                 }
             }
         }
@@ -200,16 +200,16 @@ fun ChannelStatsTab(rest: LorroliaRest, base: String) {
         val posts = cur.optJSONArray("posts").objects()
             .sortedByDescending { it.optInt("views") }.take(10)
         if (posts.isNotEmpty()) {
-            Text("Лучшие посты", fontSize = 13.sp, color = LorroliaColors.textSecondary,
+            Text("Лучшие посты", fontSize = 13.sp, color = LorroliaColors.TextSecondary,
                 modifier = Modifier.padding(start = 0.dp, top = 16.dp, end = 0.dp, bottom = 4.dp))
             posts.forEach { p ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Posts without text are labelled as media when mediaKind is present, and as a
                     // generic post otherwise.
                     val text = MessagePreview.plain(p.str("text")).ifBlank { if (p.str("mediaKind") != null) "Медиа" else "Пост" }
-                    Text(text, fontSize = 14.sp, color = LorroliaColors.textPrimary, overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.weight(1f))
+                    Text(text, fontSize = 14.sp, color = LorroliaColors.TextPrimary, overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.weight(1f))
                     Text("${p.optInt("views")} просм. · ${p.optInt("reactions")} ♥ · ${p.optInt("comments")} комм.",
-                        fontSize = 12.sp, color = LorroliaColors.textSecondary, modifier = Modifier.padding(start = 8.dp))
+                        fontSize = 12.sp, color = LorroliaColors.TextSecondary, modifier = Modifier.padding(start = 8.dp))
                 }
             }
         }
@@ -218,10 +218,10 @@ fun ChannelStatsTab(rest: LorroliaRest, base: String) {
 
 @Composable
 private fun StatTile(label: String, value: String, sub: String?, modifier: Modifier) {
-    Column(modifier.clip(RoundedCornerShape(12.dp)).background(LorroliaColors.glass)
+    Column(modifier.clip(RoundedCornerShape(12.dp)).background(LorroliaColors.Glass)
         .padding(horizontal = 12.dp, vertical = 10.dp)) {
-        Text(label, fontSize = 12.sp, color = LorroliaColors.textSecondary, maxLines = 1)
-        Text(value, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = LorroliaColors.textPrimary)
-        if (sub != null) Text(sub, fontSize = 11.sp, color = LorroliaColors.textSecondary, maxLines = 1)
+        Text(label, fontSize = 12.sp, color = LorroliaColors.TextSecondary, maxLines = 1)
+        Text(value, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = LorroliaColors.TextPrimary)
+        if (sub != null) Text(sub, fontSize = 11.sp, color = LorroliaColors.TextSecondary, maxLines = 1)
     }
 }

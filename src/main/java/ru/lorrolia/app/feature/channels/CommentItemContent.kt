@@ -37,7 +37,7 @@ import ru.lorrolia.app.feature.messages.MessageTextOrMedia
  * Builds the row for items[index]; index must be in range. Tapping the row opens the author's
  * profile, while the delete button handles its own taps.
  */
-private fun ChannelCommentItemContent(
+internal fun ChannelCommentItemContent(
     items: List<JSONObject>,
     onOpenProfile: (JSONObject) -> Unit,
     imageLoader: ImageLoader,

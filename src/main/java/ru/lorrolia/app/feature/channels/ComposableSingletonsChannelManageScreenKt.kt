@@ -19,7 +19,7 @@ internal object ComposableSingletonsChannelManageScreenKt {
 
     /** Save button. */
     val saveButton: @Composable RowScope.() -> Unit = {
-        Text("Сохранить", color = LorroliaColors.primaryBright)
+        Text("Сохранить", color = LorroliaColors.PrimaryBright)
     }
 
     /** Delete button (destructive). */

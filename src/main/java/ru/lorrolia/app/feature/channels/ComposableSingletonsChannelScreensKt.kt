@@ -42,7 +42,7 @@ internal object `ComposableSingletons$ChannelScreensKt` {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = "Создать",
-            tint = LorroliaColors.textPrimary
+            tint = LorroliaColors.TextPrimary
         )
     }
 
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$ChannelScreensKt` {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "Очистить",
-            tint = LorroliaColors.textSecondary
+            tint = LorroliaColors.TextSecondary
         )
     }
 
@@ -114,7 +114,7 @@ internal object `ComposableSingletons$ChannelScreensKt` {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = "Меню канала",
-            tint = LorroliaColors.textPrimary
+            tint = LorroliaColors.TextPrimary
         )
     }
 
@@ -150,7 +150,7 @@ internal object `ComposableSingletons$ChannelScreensKt` {
         Text(
             text = "Пока нет публикаций",
             modifier = Modifier.padding(all = 24.dp),
-            color = LorroliaColors.textSecondary
+            color = LorroliaColors.TextSecondary
         )
     }
 
@@ -186,12 +186,12 @@ internal object `ComposableSingletons$ChannelScreensKt` {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = "Добавить",
-            tint = LorroliaColors.textPrimary
+            tint = LorroliaColors.TextPrimary
         )
     }
 
     internal val `lambda$2042585124`: @Composable () -> Unit = {
-        Text(text = "Фото или видео", color = LorroliaColors.textPrimary)
+        Text(text = "Фото или видео", color = LorroliaColors.TextPrimary)
     }
 
     /**
@@ -211,7 +211,7 @@ internal object `ComposableSingletons$ChannelScreensKt` {
      * the plain labels, which inherit theirs.
      */
     internal val `lambda$1196819419`: @Composable () -> Unit = {
-        Text(text = "Опрос", color = LorroliaColors.textPrimary)
+        Text(text = "Опрос", color = LorroliaColors.TextPrimary)
     }
 
     internal val `lambda$1648908318`: @Composable () -> Unit = {
@@ -223,7 +223,7 @@ internal object `ComposableSingletons$ChannelScreensKt` {
     }
 
     internal val `lambda$-2003321444`: @Composable () -> Unit = {
-        Text(text = "Розыгрыш", color = LorroliaColors.textPrimary)
+        Text(text = "Розыгрыш", color = LorroliaColors.TextPrimary)
     }
 
     internal val `lambda$-1551232545`: @Composable () -> Unit = {
@@ -246,7 +246,7 @@ internal object `ComposableSingletons$ChannelScreensKt` {
         Icon(
             imageVector = Icons.Filled.Schedule,
             contentDescription = "Отложить пост",
-            tint = LorroliaColors.textSecondary
+            tint = LorroliaColors.TextSecondary
         )
     }
 
@@ -261,7 +261,7 @@ internal object `ComposableSingletons$ChannelScreensKt` {
                     .Filled
                     .Send,
             contentDescription = "Опубликовать",
-            tint = LorroliaColors.primaryBright
+            tint = LorroliaColors.PrimaryBright
         )
     }
 
@@ -336,7 +336,7 @@ internal object `ComposableSingletons$ChannelScreensKt` {
             imageVector = Icons.Outlined.Delete,
             contentDescription = "Удалить комментарий",
             modifier = Modifier.size(size = 18.dp),
-            tint = LorroliaColors.textSecondary
+            tint = LorroliaColors.TextSecondary
         )
     }
 
@@ -355,7 +355,7 @@ internal object `ComposableSingletons$ChannelScreensKt` {
                     .Filled
                     .Send,
             contentDescription = "Отправить",
-            tint = LorroliaColors.primaryBright
+            tint = LorroliaColors.PrimaryBright
         )
     }
 

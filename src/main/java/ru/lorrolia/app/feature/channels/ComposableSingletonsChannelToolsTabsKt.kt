@@ -11,11 +11,11 @@ import ru.lorrolia.app.core.design.LorroliaColors
 internal object ComposableSingletonsChannelToolsTabsKt {
     /** Publish now button. */
     val publishNowButton: @Composable RowScope.() -> Unit = {
-        Text("Опубликовать сейчас", color = LorroliaColors.primaryBright)
+        Text("Опубликовать сейчас", color = LorroliaColors.PrimaryBright)
     }
 
     /** Delete button. */
     val deleteTabButton: @Composable RowScope.() -> Unit = {
-        Text("Удалить", color = LorroliaColors.error)
+        Text("Удалить", color = LorroliaColors.Error)
     }
 }

@@ -9,7 +9,7 @@ import ru.lorrolia.app.core.network.str
 
 /** Создаёт канал / группу с указанными параметрами и переходит в неё. */
 @Suppress("LongParameterList")
-private suspend fun createDiscoverItem(
+internal suspend fun createDiscoverItem(
     name: String,
     isPrivate: Boolean,
     description: String,

@@ -4,7 +4,7 @@ import android.content.Context
 
 import ru.lorrolia.app.core.network.LorroliaRest
 
-private suspend fun deleteChannel(
+internal suspend fun deleteChannel(
     rest: LorroliaRest,
     base: String,
     onDeleted: () -> Unit,

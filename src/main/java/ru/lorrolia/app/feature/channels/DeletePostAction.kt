@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 import ru.lorrolia.app.core.network.LorroliaRest
 
-private class DeletePostAction(
+internal class DeletePostAction(
     private val rest: LorroliaRest,
     private val post: JSONObject,
     private val posts: SnapshotStateList<JSONObject>,

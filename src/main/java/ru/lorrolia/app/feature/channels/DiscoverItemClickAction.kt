@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Клик по строке: канал или группа (или продвинутая группа). */
-private class DiscoverItemClickAction(
+internal class DiscoverItemClickAction(
     private val onOpenChannel: (String, String) -> Unit,
     private val id: String?,
     private val title: String,

@@ -1,7 +1,7 @@
 package ru.lorrolia.app.feature.channels
 
 /** Тип содержимого строки списка каналов/групп по умолчанию — всегда null. */
-private object DiscoverItemKey : Function1<Any?, Void?> {
+internal object DiscoverItemKey : Function1<Any?, Void?> {
     /**
      * Null for every row, so all rows share one content type.
      */

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 import ru.lorrolia.app.core.network.LorroliaRest
 
-private class GiveawayActionHandler(
+internal class GiveawayActionHandler(
     private val scope: CoroutineScope,
     private val post: JSONObject,
     private val rest: LorroliaRest,
@@ -29,7 +29,7 @@ private class GiveawayActionHandler(
             if (result.ok) {
                 // The post is swapped by id only after success, so a failed call leaves the list
                 // unchanged.
-                posts.replacePost(postId, giveawayReplacement(result))
+                posts.replacePost(postId, channelScreenAttachGiveaway(result))
                 // Only "enter" gets the entry message; every other action gets the second message.
                 val successMessage = if (action == "enter") "Вы участвуете" else "Победители выбраны"
                 context.toast(successMessage)

@@ -8,7 +8,7 @@ import ru.lorrolia.app.core.network.LorroliaRest
 import ru.lorrolia.app.core.network.str
 
 /** Вступает в группу по разобранной [linkState] ссылке-приглашению. */
-private suspend fun joinGroupByInvite(
+internal suspend fun joinGroupByInvite(
     rest: LorroliaRest,
     onOpenGroup: (String, String, Boolean) -> Unit,
     context: Context,

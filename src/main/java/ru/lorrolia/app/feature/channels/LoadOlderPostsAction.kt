@@ -11,7 +11,7 @@ import ru.lorrolia.app.core.network.LorroliaRest
 import ru.lorrolia.app.core.network.objects
 import ru.lorrolia.app.core.network.urlPart
 
-private class LoadOlderPostsAction(
+internal class LoadOlderPostsAction(
     private val posts: SnapshotStateList<JSONObject>,
     private val rest: LorroliaRest,
     private val channelId: String,

@@ -9,8 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 
 import ru.lorrolia.app.core.network.LorroliaRest
 import ru.lorrolia.app.data.uploads.PlaintextUploadRepository
+import ru.lorrolia.app.feature.groupmanage.uploadPickedFile
 
-private suspend fun pickAvatar(
+internal suspend fun pickAvatar(
     scope: CoroutineScope,
     context: Context,
     uploads: PlaintextUploadRepository,

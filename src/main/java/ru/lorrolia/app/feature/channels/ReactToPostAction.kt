@@ -13,7 +13,7 @@ import ru.lorrolia.app.core.network.LorroliaRest
 /**
  * Binds one post so the caller passes only the chosen reaction string.
  */
-private fun channelScreenOnReact(
+internal fun channelScreenOnReact(
     post: JSONObject,
     scope: CoroutineScope,
     rest: LorroliaRest,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-private class ScrollToPostAction(
+internal class ScrollToPostAction(
     private val posts: SnapshotStateList<JSONObject>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private class ShowActionsAction(
+internal class ShowActionsAction(
     private val post: JSONObject,
     private val actionsForState: MutableState<JSONObject?>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private class ShowCommentsAction(
+internal class ShowCommentsAction(
     private val post: JSONObject,
     private val commentsForState: MutableState<JSONObject?>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import ru.lorrolia.app.core.network.LorroliaRest
 import ru.lorrolia.app.core.network.urlPart
 
-private class SubscribeAction(
+internal class SubscribeAction(
     private val rest: LorroliaRest,
     private val channelId: String,
     private val reloadState: MutableIntState,

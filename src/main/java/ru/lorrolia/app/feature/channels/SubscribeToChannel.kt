@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import ru.lorrolia.app.core.network.LorroliaRest
 import ru.lorrolia.app.core.network.urlPart
 
-private suspend fun channelScreenUnsubscribe(
+internal suspend fun channelScreenUnsubscribe(
     rest: LorroliaRest,
     channelId: String,
     context: Context,

@@ -13,7 +13,7 @@ import ru.lorrolia.app.core.network.LorroliaRest
 /**
  * Binds one post so the caller passes only the Int vote value.
  */
-private fun channelScreenOnVote(
+internal fun channelScreenOnVote(
     post: JSONObject,
     scope: CoroutineScope,
     rest: LorroliaRest,

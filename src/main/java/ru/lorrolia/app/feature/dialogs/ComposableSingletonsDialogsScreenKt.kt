@@ -25,7 +25,7 @@ object `ComposableSingletons$DialogsScreenKt` {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = "Создать или добавить",
-            tint = LorroliaColors.textPrimary
+            tint = LorroliaColors.TextPrimary
         )
     }
 
@@ -45,7 +45,7 @@ object `ComposableSingletons$DialogsScreenKt` {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = stringResource(id = R.string.dialogs_menu_cd),
-            tint = LorroliaColors.textPrimary
+            tint = LorroliaColors.TextPrimary
         )
     }
 
@@ -84,7 +84,7 @@ object `ComposableSingletons$DialogsScreenKt` {
     internal val `lambda$1036213605`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Да",
-            color = LorroliaColors.error
+            color = LorroliaColors.Error
         )
     }
 
@@ -103,7 +103,7 @@ object `ComposableSingletons$DialogsScreenKt` {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "Очистить",
-            tint = LorroliaColors.textSecondary
+            tint = LorroliaColors.TextSecondary
         )
     }
 
@@ -114,21 +114,21 @@ object `ComposableSingletons$DialogsScreenKt` {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = null,
-            tint = LorroliaColors.textSecondary
+            tint = LorroliaColors.TextSecondary
         )
     }
 
     internal val `lambda$_962896370`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.bootstrap_retry),
-            color = LorroliaColors.primaryBright
+            color = LorroliaColors.PrimaryBright
         )
     }
 
     internal val `lambda$786094699`: @Composable () -> Unit = {
         Text(
             text = "Заглушить уведомления",
-            color = LorroliaColors.textPrimary
+            color = LorroliaColors.TextPrimary
         )
     }
 }

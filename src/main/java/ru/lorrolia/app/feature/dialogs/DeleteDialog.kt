@@ -13,13 +13,13 @@ internal suspend fun deleteDialog(
     actionContext: Context,
     onRefresh: () -> Unit,
 ) {
-    val encodedId = urlPart(target.navigationId)
+    val encodedId = target.navigationId.urlPart()
     val result =
         when (target.kind) {
             DialogKind.Direct ->
                 rest.post("dialogs/delete", JSONObject().put("peerId", target.navigationId))
             DialogKind.Group ->
-                rest.delete("group-chats/$encodedId/members/${urlPart(meUserId)}")
+                rest.delete("group-chats/$encodedId/members/${meUserId.urlPart()}")
             DialogKind.Channel -> rest.delete("channels/$encodedId/subscribe")
         }
     if (!result.ok)

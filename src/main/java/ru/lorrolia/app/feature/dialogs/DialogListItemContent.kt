@@ -43,18 +43,18 @@ internal class DialogListItemContent(
                 horizontalAlignment = Alignment.Start,
             ) {
                 // A negative index from indexOfPin means the item is not pinned.
-                val pinned = indexOfPin(chatPinsState.value, item) >= 0
+                val pinned = chatPinsState.value.indexOfPin(item) >= 0
                 val muted = muteKey(item) in mutesState.value
                 // Marks use the same muteKey as mutes; a missing entry gives null.
                 val marks = marksState.value[muteKey(item)]
                 // Remembered so the row keeps the same lambda until one of these inputs changes.
                 val onOpen =
                     remember(item, rest, actionScope, onOpenDialog) {
-                        dialogRowOpenAction(item, rest, actionScope, onOpenDialog, marksState)
+                        OpenDialogAction(item, rest, actionScope, onOpenDialog, marksState)
                     }
                 val onLongPress =
                     remember(item) {
-                        dialogRowShowActionsAction(item, actionsItemState)
+                        ShowActionsAction(item, actionsItemState)
                     }
                 DialogRow(
                     item = item,
@@ -69,7 +69,7 @@ internal class DialogListItemContent(
                 HorizontalDivider(
                     modifier = Modifier.padding(start = 84.dp),
                     thickness = 0.5.dp,
-                    color = LorroliaColors.border.copy(alpha = 0.18f),
+                    color = LorroliaColors.Border.copy(alpha = 0.18f),
                 )
             }
     }

@@ -343,8 +343,8 @@ internal class DialogsViewModel(
             when (
                 val result = repository.loadSources(
                     sources = sources,
-                    runE2eeHeavyWork = runE2eeHeavyWork,
-                    onProgress = { progress ->
+                    decryptDirectPreviews = runE2eeHeavyWork,
+                    onUpdate = { progress ->
                         if (progress.sessionInvalid) {
                             // Сессия недействительна — промежуточный прогресс не публикуем.
                             return@loadSources
@@ -447,7 +447,7 @@ internal class DialogsViewModel(
         val all = snapshots.mergeSorted()
         val filtered = DialogsListFilters.filter(
             items = all,
-            selectedCategory = selectedCategory,
+            category = selectedCategory,
             query = query,
         )
         // This flag means the query matched nothing. It is set only for a non-blank query.
@@ -469,22 +469,22 @@ internal class DialogsViewModel(
                     failedSources = failedSources,
                     partialErrorTitle = partialErrorTitle,
                     partialErrorSubtitle = partialErrorSubtitle,
-                    searchNoResults = searchNoResults,
+                    searchEmpty = searchNoResults,
                     pendingSources = pendingSources,
                 )
             }
             else -> {
                 _state.value = DialogsUiState.Content(
-                    allItems = all,
+                    items = all,
                     query = query,
                     selectedCategory = selectedCategory,
-                    items = filtered,
+                    filteredItems = filtered,
                     isRefreshing = isRefreshing,
                     failedSources = failedSources,
                     partialErrorTitle = partialErrorTitle,
                     partialErrorSubtitle = partialErrorSubtitle,
-                    searchNoResults = searchNoResults,
-                    categoryEmptyHint = categoryEmptyHint,
+                    searchEmpty = searchNoResults,
+                    categoryEmpty = categoryEmptyHint,
                     pendingSources = pendingSources,
                 )
             }

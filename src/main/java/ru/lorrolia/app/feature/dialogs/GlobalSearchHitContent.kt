@@ -12,9 +12,9 @@ import coil3.ImageLoader
 internal class GlobalSearchHitContent(
     private val items: List<GlobalSearchHit>,
     private val imageLoader: ImageLoader,
-    private val onOpenProfile: (GlobalSearchHit) -> Unit,
-    private val onOpenDialog: (GlobalSearchHit) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpenProfile: (String) -> Unit,
+    private val onOpenDialog: (DialogListItem) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The LazyItemScope receiver arrives as the first parameter, scope.
      */
@@ -23,12 +23,12 @@ internal class GlobalSearchHitContent(
             val hit = items[index]
             // Remembered for each hit and both callbacks, so the row keeps a stable onOpen.
             val onOpen = remember(hit, onOpenProfile, onOpenDialog) {
-                globalSearchHitOpenAction(hit, onOpenProfile, onOpenDialog)
+                OpenSearchHitAction(hit, onOpenProfile, onOpenDialog)
             }
             GlobalSearchRow(
                 hit = hit,
                 imageLoader = imageLoader,
-                onOpen = onOpen,
+                onClick = onOpen,
             )
     }
 }

@@ -65,7 +65,7 @@ fun LorroliaDialogAvatar(
                     Modifier
                         .fillMaxSize()
                         .clip(CircleShape)
-                        .border(1.dp, LorroliaColors.border.copy(alpha = 0.38f), CircleShape),
+                        .border(1.dp, LorroliaColors.Border.copy(alpha = 0.38f), CircleShape),
                 contentScale = ContentScale.Crop,
             )
         } else {
@@ -85,15 +85,15 @@ fun LorroliaDialogAvatar(
                         .align(Alignment.BottomEnd)
                         .size(size * 0.34f)
                         .clip(CircleShape)
-                        .background(LorroliaColors.backgroundMid)
-                        .border(1.dp, LorroliaColors.border.copy(alpha = 0.4f), CircleShape),
+                        .background(LorroliaColors.BackgroundMid)
+                        .border(1.dp, LorroliaColors.Border.copy(alpha = 0.4f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     imageVector = Icons.Filled.Lock,
                     contentDescription = null,
                     modifier = Modifier.size(size * 0.18f),
-                    tint = LorroliaColors.textSecondary,
+                    tint = LorroliaColors.TextSecondary,
                 )
             }
         }

@@ -1,6 +1,11 @@
 package ru.lorrolia.app.feature.dialogs
 
 /**
- * Maps every item to null, ignoring its argument.
+ * Default content type for LazyListScope.items: always null.
  */
-internal val NullItemKey: (Any?) -> Any? = { null }
+internal object NullItemKey : (Any?) -> Any? {
+    /**
+     * Returning null puts every item into one shared content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -16,14 +16,14 @@ internal class OpenSearchHitAction(
         // verification and premium null.
         onOpenDialog(
             DialogListItem(
-                id = hit.id,
+                stableKey = hit.id,
                 kind = hit.kind,
                 navigationId = hit.id,
                 title = hit.title,
                 subtitle = hit.subtitle,
                 avatarKey = hit.avatarKey,
-                verifiedAt = null,
-                premiumUntil = null,
+                timestampIso = null,
+                unreadCount = null,
                 isAdvanced = hit.isAdvanced,
             ),
         )

@@ -48,7 +48,7 @@ suspend fun searchAcrossLorrolia(
     if (category == DialogsCategory.ALL) {
         // Exact profile lookup by the query, giving at most one person; a non-ok response or a
         // missing profile adds no group.
-        val profile = rest.get("users/${urlPart(q)}/profile").takeIf { it.ok }?.json?.optJSONObject("profile")
+        val profile = rest.get("users/${q.urlPart()}/profile").takeIf { it.ok }?.json?.optJSONObject("profile")
         // Свой профиль не показываем.
         if (profile != null && profile.optString("userInternalId") != meUserId) {
             groups += GlobalSearchGroup("Люди в LORROLIA", listOf(profile.personHit()))
@@ -58,7 +58,7 @@ suspend fun searchAcrossLorrolia(
     // 2. Групповые чаты, в которых пользователь не состоит.
     if (category != DialogsCategory.CHANNELS) {
         // optBoolean gives false when isMember is absent, so such chats are listed.
-        val nonMember = rest.get("group-chats?q=${urlPart(q)}")
+        val nonMember = rest.get("group-chats?q=${q.urlPart()}")
             .json?.optJSONArray("chats").objects().filterNot { it.optBoolean("isMember") }
         val hits = nonMember.map { o ->
             val id = o.optString("id")
@@ -78,7 +78,7 @@ suspend fun searchAcrossLorrolia(
 
     // 3. Каналы без подписки и не свои.
     if (category != DialogsCategory.CHATS) {
-        val browse = rest.get("channels?q=${urlPart(q)}")
+        val browse = rest.get("channels?q=${q.urlPart()}")
             .json?.optJSONArray("channels").objects()
         // A channel is hidden if any one of the three checks holds, so an own channel stays out
         // even when membership is absent.
@@ -127,7 +127,7 @@ private fun JSONObject.personHit(): GlobalSearchHit {
 fun GlobalSearchHeader(title: String) {
     Text(
         text = title,
-        color = LorroliaColors.textSecondary,
+        color = LorroliaColors.TextSecondary,
         style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Medium),
         modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 14.dp, bottom = 4.dp),
     )
@@ -155,14 +155,14 @@ fun GlobalSearchRow(hit: GlobalSearchHit, imageLoader: ImageLoader, onClick: () 
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 hit.title,
-                color = LorroliaColors.textPrimary,
+                color = LorroliaColors.TextPrimary,
                 style = MaterialTheme.typography.titleMedium,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
                 hit.subtitle,
-                color = LorroliaColors.textSecondary,
+                color = LorroliaColors.TextSecondary,
                 style = MaterialTheme.typography.bodySmall,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -173,7 +173,7 @@ fun GlobalSearchRow(hit: GlobalSearchHit, imageLoader: ImageLoader, onClick: () 
             Spacer(Modifier.width(8.dp))
             Text(
                 hit.tag,
-                color = LorroliaColors.primaryBright,
+                color = LorroliaColors.PrimaryBright,
                 style = MaterialTheme.typography.labelMedium,
             )
         }

@@ -33,7 +33,7 @@ internal object ComposableSingletons {
             {
                 androidx.compose.material3.Text(
                     "Удалить сообщение у всех?",
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                 )
             }
         /**
@@ -44,14 +44,14 @@ internal object ComposableSingletons {
             {
                 androidx.compose.material3.Text(
                     "Удалить",
-                    color = LorroliaColors.error,
+                    color = LorroliaColors.Error,
                 )
             }
         internal val cancelLabel: @Composable RowScope.() -> Unit =
             {
                 androidx.compose.material3.Text(
                     "Отмена",
-                    color = LorroliaColors.textSecondary,
+                    color = LorroliaColors.TextSecondary,
                 )
             }
         /**
@@ -63,7 +63,7 @@ internal object ComposableSingletons {
                 androidx.compose.material3.Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = stringResource(R.string.auth_back),
-                    tint = LorroliaColors.textPrimary,
+                    tint = LorroliaColors.TextPrimary,
                 )
             }
         internal val securityIcon: @Composable () -> Unit =
@@ -71,7 +71,7 @@ internal object ComposableSingletons {
                 androidx.compose.material3.Icon(
                     imageVector = Icons.Filled.VerifiedUser,
                     contentDescription = "Код безопасности",
-                    tint = LorroliaColors.textSecondary,
+                    tint = LorroliaColors.TextSecondary,
                 )
             }
         internal val callIcon: @Composable () -> Unit =
@@ -79,21 +79,21 @@ internal object ComposableSingletons {
                 androidx.compose.material3.Icon(
                     imageVector = Icons.Filled.Call,
                     contentDescription = "Позвонить",
-                    tint = LorroliaColors.textPrimary,
+                    tint = LorroliaColors.TextPrimary,
                 )
             }
         internal val transferHistoryLabel: @Composable RowScope.() -> Unit =
             {
                 androidx.compose.material3.Text(
                     "Перенести историю",
-                    color = LorroliaColors.primaryBright,
+                    color = LorroliaColors.PrimaryBright,
                 )
             }
         internal val retryLabel: @Composable RowScope.() -> Unit =
             {
                 androidx.compose.material3.Text(
                     stringResource(R.string.bootstrap_retry),
-                    color = LorroliaColors.primaryBright,
+                    color = LorroliaColors.PrimaryBright,
                 )
             }
         /**
@@ -116,7 +116,7 @@ internal object ComposableSingletons {
                         modifier =
                             Modifier
                                 .padding(8.dp),
-                        color = LorroliaColors.primaryBright,
+                        color = LorroliaColors.PrimaryBright,
                         strokeWidth = 2.dp,
                     )
                 }
@@ -128,7 +128,7 @@ internal object ComposableSingletons {
             {
                 androidx.compose.material3.Text(
                     stringResource(R.string.bootstrap_retry),
-                    color = LorroliaColors.primaryBright,
+                    color = LorroliaColors.PrimaryBright,
                 )
             }
     }

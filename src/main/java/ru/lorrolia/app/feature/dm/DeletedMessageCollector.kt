@@ -13,7 +13,7 @@ internal class DeletedMessageCollector(
 ) : FlowCollector<ChatDeletedEvent> {
     override suspend fun emit(value: ChatDeletedEvent) {
         viewModel.removeMessageLocally(
-            remoteId = DmMessageMapper.normalizeId(value.messageId),
+            DmMessageMapper.normalizeId(value.messageId),
         )
     }
 }

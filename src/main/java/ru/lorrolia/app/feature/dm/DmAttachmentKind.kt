@@ -1,7 +1,7 @@
 package ru.lorrolia.app.feature.dm
 
 /** Тип вложения в личном сообщении. */
-internal enum class DmAttachmentKind {
+enum class DmAttachmentKind {
     /**
      * A when expression over this enum must cover all four kinds.
      */

@@ -1,7 +1,7 @@
 package ru.lorrolia.app.feature.dm
 
 /** Этап подготовки выбранного вложения. */
-internal enum class DmAttachmentPrepState {
+enum class DmAttachmentPrepState {
     /**
      * Declaration order fixes the ordinals, so reordering changes compareTo results.
      */

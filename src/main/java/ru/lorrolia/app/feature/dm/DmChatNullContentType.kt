@@ -1,6 +1,6 @@
 package ru.lorrolia.app.feature.dm
 
-private class DmChatNullContentType(
+internal class DmChatNullContentType(
     private val items: List<DmChatListItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

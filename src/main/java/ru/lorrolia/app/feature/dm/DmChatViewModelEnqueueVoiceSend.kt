@@ -17,7 +17,7 @@ import ru.lorrolia.app.data.voice.VoicePreviewPayload
  * Uploads one voice note and only adds the chat message after the upload succeeds. Every failure
  * returns the composer to the preview of the same file, so the recording can be sent again.
  */
-private suspend fun DmChatViewModel.enqueueVoiceSendBody(
+internal suspend fun DmChatViewModel.enqueueVoiceSendBody(
     localId: String,
     payload: VoicePreviewPayload,
     mediaRepo: DmMediaSendRepository,
@@ -27,25 +27,25 @@ private suspend fun DmChatViewModel.enqueueVoiceSendBody(
     sender: DmSendRepository,
 ) {
     val voiceInput = DmMediaSendRepository.AttachmentInput(
-        id = localId,
+        localId = localId,
         source = DmMediaSendRepository.MediaSource.PrivateFile(payload.file),
-        fileName = payload.displayName,
+        displayName = payload.displayName,
         mime = payload.mime,
-        semantic = "voice",
-        declaredSizeBytes = payload.file.length().takeIf { it > 0L },
-        durationMs = payload.durationMs,
-        waveformAndroid = payload.waveform,
+        kind = "voice",
+        knownSize = payload.file.length().takeIf { it > 0L },
+        voiceDurationMs = payload.durationMs,
+        voiceWaveform = payload.waveform,
     )
     when (
         val ready = mediaRepo.prepareAndBuildSendPayload(
             currentUserId = currentUserId,
-            peerUserId = _state.value.peer.peerId,
-            attachmentInputs = listOf(voiceInput),
-            text = "",
-            replyToNostrId = replyId,
-            accountLevel = accountLevel,
-            accountPremium = accountPremium,
-            cancelSignal = cancel,
+            peerId = _state.value.peer.peerId,
+            attachments = listOf(voiceInput),
+            captionRaw = "",
+            replyToMessageId = replyId,
+            level = accountLevel,
+            isPremium = accountPremium,
+            cancelled = cancel,
             onProgress = { progress ->
                 val status = when (progress.phase) {
                     DmMediaSendRepository.Phase.Preparing -> "Подготовка…"
@@ -63,7 +63,7 @@ private suspend fun DmChatViewModel.enqueueVoiceSendBody(
                     DmMediaSendRepository.Phase.Failed -> null
                 }
                 if (status != null) {
-                    _state.update { it.copy(voiceSendStatus = status) }
+                    _state.update { it.copy(sendBusyHint = status) }
                 }
             },
         )
@@ -78,25 +78,29 @@ private suspend fun DmChatViewModel.enqueueVoiceSendBody(
             val pendingMsg = DmMessageUiModel(
                 id = localId,
                 direction = DmMessageDirection.Outgoing,
-                timestampIso = nowInstant.toString(),
-                timestampEpochMillis = nowInstant.toEpochMilli(),
-                timeLabel = nowInstant.atZone(ZoneId.systemDefault()).format(DmChatViewModel.TIME_FORMAT),
+                createdAtIso = nowInstant.toString(),
+                createdAtMillis = nowInstant.toEpochMilli(),
+                timeText = nowInstant.atZone(ZoneId.systemDefault()).format(DmChatViewModel.TIME_FORMAT),
+                edited = false,
                 deliveryState = DmDeliveryState.Pending,
-                replyTo = replyPreview,
-                replyToNostrId = replyId,
+                reply = replyPreview,
+                replyToMessageId = replyId,
                 content = DmMessageContent.Media(
+                    caption = null,
                     items = listOf(
                         DmMediaUiItem.E2ee(
-                            id = "local:$localId:0",
-                            typeLabel = "Голосовое сообщение",
-                            fileName = payload.displayName,
+                            mediaId = "local:$localId:0",
+                            kindLabel = "Голосовое сообщение",
+                            displayName = payload.displayName,
+                            sizeLabel = null,
+                            isPhoto = false,
                             isVoice = true,
                             voiceDurationMs = payload.durationMs,
                             voiceWaveform = payload.waveform,
                         ),
                     ),
                 ),
-                pseudonymousPubkey = pseudoId,
+                senderId = pseudoId,
                 localTempId = localId,
             )
             // Replace any earlier copy of this local message with the pending one
@@ -110,7 +114,7 @@ private suspend fun DmChatViewModel.enqueueVoiceSendBody(
                 st.copy(
                     messages = resolved,
                     listItems = DmMessageMapper.buildListItems(resolved),
-                    voiceSendStatus = "Отправка…",
+                    sendBusyHint = "Отправка…",
                 )
             }
             // Timeout and Disconnected allow a resend because delivery is unknown. Rejected and
@@ -119,13 +123,13 @@ private suspend fun DmChatViewModel.enqueueVoiceSendBody(
                 is DmSendAckResult.Ok -> reconcileSendAck(localId, send.message)
                 is DmSendAckResult.Rejected -> failLocalSend(
                     localId,
-                    allowResend = false,
-                    DmSendModels.mapSendErrorToUi(send.error),
+                    retryable = false,
+                    error = DmSendModels.mapSendErrorToUi(send.error),
                 )
                 DmSendAckResult.Timeout, DmSendAckResult.Disconnected ->
-                    failLocalSend(localId, allowResend = true, "Не удалось подтвердить отправку. Повторить?")
+                    failLocalSend(localId, retryable = true, error = "Не удалось подтвердить отправку. Повторить?")
                 DmSendAckResult.Malformed ->
-                    failLocalSend(localId, allowResend = false, "Некорректный ответ сервера")
+                    failLocalSend(localId, retryable = false, error = "Некорректный ответ сервера")
             }
             // The job entry is removed on every ack outcome, once the failure or reconcile has
             // been recorded.
@@ -142,12 +146,12 @@ private suspend fun DmChatViewModel.enqueueVoiceSendBody(
         -> {
             _state.update {
                 it.copy(
-                    voiceSendStatus = null,
-                    composerError = "Не удалось отправить голосовое",
-                    voiceComposerPhase = DmVoiceComposerPhase.Preview(
+                    sendBusyHint = null,
+                    sendSnackMessage = "Не удалось отправить голосовое",
+                    voiceComposer = DmVoiceComposerPhase.Preview(
                         durationMs = payload.durationMs,
                         waveform = payload.waveform,
-                        tempPath = payload.file.absolutePath,
+                        filePath = payload.file.absolutePath,
                     ),
                 )
             }
@@ -157,12 +161,12 @@ private suspend fun DmChatViewModel.enqueueVoiceSendBody(
         DmMediaSendRepository.MediaPrepareResult.Oversize -> {
             _state.update {
                 it.copy(
-                    voiceSendStatus = null,
-                    composerError = "Файл слишком большой для отправки",
-                    voiceComposerPhase = DmVoiceComposerPhase.Preview(
+                    sendBusyHint = null,
+                    sendSnackMessage = "Файл слишком большой для отправки",
+                    voiceComposer = DmVoiceComposerPhase.Preview(
                         durationMs = payload.durationMs,
                         waveform = payload.waveform,
-                        tempPath = payload.file.absolutePath,
+                        filePath = payload.file.absolutePath,
                     ),
                 )
             }

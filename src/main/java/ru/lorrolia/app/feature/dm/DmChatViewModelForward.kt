@@ -33,6 +33,6 @@ internal suspend fun DmChatViewModel.forwardMessage(target: ForwardTarget, body:
     // Success and failure both go through actionError, so the outcome always shows in the same
     // slot.
     _state.update {
-        it.copy(actionError = if (ok) "Переслано" else "Не удалось переслать")
+        it.copy(sendSnackMessage = if (ok) "Переслано" else "Не удалось переслать")
     }
 }

@@ -31,14 +31,14 @@ internal suspend fun DmChatViewModel.runMediaSend(
     }
     val peerUserId = _state.value.peer.peerId
     val result = mediaRepo.prepareAndBuildSendPayload(
-        selfUserId = currentUserId,
-        peerUserId = peerUserId,
+        currentUserId = currentUserId,
+        peerId = peerUserId,
         attachments = uris,
-        caption = caption,
+        captionRaw = caption,
         replyToMessageId = replyToMessageId,
-        senderLevel = accountLevel,
-        senderPremium = accountPremium,
-        cancelFlag = cancel,
+        level = accountLevel,
+        isPremium = accountPremium,
+        cancelled = cancel,
         onProgress = { event -> emitMediaProgress(event) },
     )
     when (result) {
@@ -49,12 +49,12 @@ internal suspend fun DmChatViewModel.runMediaSend(
             val outgoing = DmMessageUiModel(
                 id = localId,
                 direction = DmMessageDirection.Outgoing,
-                timestamp = now.toString(),
-                timestampMillis = now.toEpochMilli(),
-                timestampLabel = now.atZone(ZoneId.systemDefault()).format(DmChatViewModel.TIME_FORMAT),
-                isReadByPeer = false,
+                createdAtIso = now.toString(),
+                createdAtMillis = now.toEpochMilli(),
+                timeText = now.atZone(ZoneId.systemDefault()).format(DmChatViewModel.TIME_FORMAT),
+                edited = false,
                 deliveryState = DmDeliveryState.Pending,
-                replyTo = replyPreview,
+                reply = replyPreview,
                 replyToMessageId = replyToMessageId,
                 content = if (result.caption.isNotEmpty()) DmMessageContent.Text(result.caption) else DmMessageContent.Text(previewLabel),
                 senderId = DmMessageMapper.normalizeId(currentUserId),
@@ -62,7 +62,7 @@ internal suspend fun DmChatViewModel.runMediaSend(
             )
             _state.update { state ->
                 val msgs = withResolvedReplies(state.messages.filter { it.id != localId && it.localTempId != localId } + outgoing)
-                state.copy(sendInFlight = "Отправка…", messages = msgs, listItems = DmMessageMapper.buildListItems(msgs))
+                state.copy(sendBusyHint = "Отправка…", messages = msgs, listItems = DmMessageMapper.buildListItems(msgs))
             }
             when (val ack = sender.sendPrepared(result.payloadJson)) {
                 is DmSendAckResult.Ok -> reconcileSendAck(localId, ack.message)
@@ -76,47 +76,47 @@ internal suspend fun DmChatViewModel.runMediaSend(
             }
         }
         DmMediaSendRepository.MediaPrepareResult.Oversize ->
-            _state.update { it.copy(sendInFlight = null, error = "Файл слишком большой для отправки") }
+            _state.update { it.copy(sendBusyHint = null, sendSnackMessage = "Файл слишком большой для отправки") }
         DmMediaSendRepository.MediaPrepareResult.Unreadable ->
-            _state.update { it.copy(sendInFlight = null, error = "Не удалось прочитать файл") }
+            _state.update { it.copy(sendBusyHint = null, sendSnackMessage = "Не удалось прочитать файл") }
         DmMediaSendRepository.MediaPrepareResult.EncryptFailed ->
-            _state.update { it.copy(sendInFlight = null, error = "Не удалось подготовить защищённый файл") }
+            _state.update { it.copy(sendBusyHint = null, sendSnackMessage = "Не удалось подготовить защищённый файл") }
         DmMediaSendRepository.MediaPrepareResult.UploadFailed ->
-            _state.update { it.copy(sendInFlight = null, error = "Не удалось загрузить файл") }
+            _state.update { it.copy(sendBusyHint = null, sendSnackMessage = "Не удалось загрузить файл") }
         DmMediaSendRepository.MediaPrepareResult.Unauthorized -> {
             // The error is set before onSessionInvalid() runs.
-            _state.update { it.copy(sendInFlight = null, error = "Сессия завершена") }
+            _state.update { it.copy(sendBusyHint = null, sendSnackMessage = "Сессия завершена") }
             onSessionInvalid()
         }
         DmMediaSendRepository.MediaPrepareResult.ConsistencyFailed, DmMediaSendRepository.MediaPrepareResult.Empty ->
-            _state.update { it.copy(sendInFlight = null, error = "Не удалось отправить сообщение") }
+            _state.update { it.copy(sendBusyHint = null, sendSnackMessage = "Не удалось отправить сообщение") }
         is DmMediaSendRepository.MediaPrepareResult.Cancelled ->
-            _state.update { it.copy(sendInFlight = null) }
+            _state.update { it.copy(sendBusyHint = null) }
         is DmMediaSendRepository.MediaPrepareResult.SendPrepare -> when (val prep = result.result) {
             DmSendPrepareResult.Unauthorized -> {
-                _state.update { it.copy(sendInFlight = null, error = "Сессия завершена") }
+                _state.update { it.copy(sendBusyHint = null, sendSnackMessage = "Сессия завершена") }
                 onSessionInvalid()
             }
             DmSendPrepareResult.NetworkError ->
-                _state.update { it.copy(sendInFlight = null, error = "Не удалось подготовить сообщение: нет сети") }
+                _state.update { it.copy(sendBusyHint = null, sendSnackMessage = "Не удалось подготовить сообщение: нет сети") }
             DmSendPrepareResult.E2eeNotReady, DmSendPrepareResult.SecureKeysUnavailable,
             DmSendPrepareResult.PeerNoKeys ->
                 _state.update {
                     it.copy(
-                        sendInFlight = null,
-                        error = "Не удалось подготовить защищённое сообщение",
+                        sendBusyHint = null,
+                        sendSnackMessage = "Не удалось подготовить защищённое сообщение",
                     )
                 }
             is DmSendPrepareResult.Rejected ->
-                _state.update { it.copy(sendInFlight = null, error = DmSendModels.mapSendErrorToUi(prep.message)) }
-            else -> _state.update { it.copy(sendInFlight = null, error = "Не удалось отправить сообщение") }
+                _state.update { it.copy(sendBusyHint = null, sendSnackMessage = DmSendModels.mapSendErrorToUi(prep.message)) }
+            else -> _state.update { it.copy(sendBusyHint = null, sendSnackMessage = "Не удалось отправить сообщение") }
         }
     }
     // Every result branch reaches this cleanup, which drops the cancel flag and the job for
     // localId and clears sendInFlight.
     mediaOpCancel.remove(localId)
     sendJobs.remove(localId)
-    _state.update { it.copy(sendInFlight = null) }
+    _state.update { it.copy(sendBusyHint = null) }
 }
 
 private fun DmChatViewModel.emitMediaProgress(event: DmMediaSendRepository.ProgressEvent) {
@@ -145,5 +145,5 @@ private fun DmChatViewModel.emitMediaProgress(event: DmMediaSendRepository.Progr
         // it.
         DmMediaSendRepository.Phase.Failed -> null
     }
-    if (status != null) _state.update { it.copy(sendInFlight = status) }
+    if (status != null) _state.update { it.copy(sendBusyHint = status) }
 }

@@ -2,6 +2,7 @@ package ru.lorrolia.app.feature.dm
 
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
+import ru.lorrolia.app.data.dm.DmMessageMapper
 import ru.lorrolia.app.data.dm.DmSendPrepareResult
 import ru.lorrolia.app.data.dm.DmSendRepository
 import ru.lorrolia.app.data.realtime.LorroliaRealtimeClient
@@ -18,7 +19,7 @@ internal suspend fun DmChatViewModel.submitEdit(
     // On failure no ack callback is registered, and the draft and edit mode stay unchanged for a
     // retry.
     if (prep !is DmSendPrepareResult.Ready) {
-        _state.update { it.copy(sendError = null, actionError = "Не удалось подготовить сообщение") }
+        _state.update { it.copy(sendSnackMessage = "Не удалось подготовить сообщение") }
         return
     }
     // The encrypted send payload is reused, with messageId added to name the edited message.
@@ -28,14 +29,22 @@ internal suspend fun DmChatViewModel.submitEdit(
             when (result) {
                 // Only an Ok ack clears the draft and leaves edit mode; rejections and lost
                 // connections keep both.
-                VoiceSimpleAckResult.Ok -> it.copy(
-                    composerDraft = "",
-                    editingMessageId = null,
-                    editingOriginalText = null,
-                    sendError = null,
-                )
-                is VoiceSimpleAckResult.Rejected -> it.copy(sendError = null, actionError = result.error)
-                else -> it.copy(sendError = null, actionError = "Нет соединения с сервером")
+                VoiceSimpleAckResult.Ok -> {
+                    // The edited text is shown at once; a later chat:updated event replaces the row.
+                    val messages = it.messages.map { m ->
+                        if (m.id == id) m.copy(content = DmMessageContent.Text(text), edited = true) else m
+                    }
+                    it.copy(
+                        composerText = "",
+                        editingMessageId = null,
+                        replyPreview = null,
+                        sendSnackMessage = null,
+                        messages = messages,
+                        listItems = DmMessageMapper.buildListItems(messages),
+                    )
+                }
+                is VoiceSimpleAckResult.Rejected -> it.copy(sendSnackMessage = result.error)
+                else -> it.copy(sendSnackMessage = "Нет соединения с сервером")
             }
         }
     }

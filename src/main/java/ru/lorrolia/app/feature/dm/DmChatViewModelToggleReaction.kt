@@ -19,6 +19,6 @@ internal suspend fun DmChatViewModel.toggleReaction(
         }
     // Success leaves state untouched; no local reaction update happens here.
     if (!res.ok) {
-        _state.update { it.copy(actionError = res.errorMessage) }
+        _state.update { it.copy(sendSnackMessage = res.errorMessage) }
     }
 }

@@ -1,6 +1,6 @@
 package ru.lorrolia.app.feature.dm
 
-internal data class DmImageViewerState(
+data class DmImageViewerState(
     val messageId: String,
     val imageKey: String,
     val source: DmImageViewerSource,

@@ -15,23 +15,23 @@ fun VoiceRecorderPhase.toComposerPhase(
     VoiceRecorderPhase.Idle -> DmVoiceComposerPhase.Idle
     VoiceRecorderPhase.Preparing -> DmVoiceComposerPhase.Recording(
         locked = false,
-        cancelArmed = false,
+        cancelHint = false,
         elapsedMs = 0L,
-        levels = liveLevels,
+        liveLevels = liveLevels,
     )
     is VoiceRecorderPhase.Recording -> DmVoiceComposerPhase.Recording(
         locked = locked,
-        cancelArmed = cancelHint,
+        cancelHint = cancelHint,
         elapsedMs = elapsedMs,
-        levels = liveLevels,
+        liveLevels = liveLevels,
     )
     // Finalizing keeps the elapsed time but drops lock and cancel, so those controls go away while
     // the file is written.
     VoiceRecorderPhase.Finalizing -> DmVoiceComposerPhase.Recording(
         locked = false,
-        cancelArmed = false,
+        cancelHint = false,
         elapsedMs = elapsedMs,
-        levels = liveLevels,
+        liveLevels = liveLevels,
     )
     is VoiceRecorderPhase.Preview -> DmVoiceComposerPhase.Preview(
         durationMs = durationMs,

@@ -20,15 +20,15 @@ internal suspend fun DmChatViewModel.enqueueSend(
     val state = _state.value
     when (
         val prepared = sender.prepareE2eeTextPayload(
-            selfId = currentUserId,
+            currentUserId = currentUserId,
             peerId = state.peer.peerId,
-            plaintext = text,
+            text = text,
             replyToMessageId = replyToMessageId,
         )
     ) {
         is DmSendPrepareResult.Ready -> {
             // Clears any earlier error before waiting for the server acknowledgement.
-            _state.update { it.copy(sendError = null) }
+            _state.update { it.copy(sendSnackMessage = null) }
             when (val ack = sender.sendPrepared(prepared.payloadJson)) {
                 is DmSendAckResult.Ok -> reconcileSendAck(localId, ack.message)
                 is DmSendAckResult.Rejected -> failLocalSend(
@@ -50,7 +50,7 @@ internal suspend fun DmChatViewModel.enqueueSend(
             }
         }
         // Nothing to send, so the local message is removed rather than failed.
-        DmSendPrepareResult.EmptyText -> removeLocalMessage(localId)
+        DmSendPrepareResult.EmptyText -> removeMessageLocally(localId)
         DmSendPrepareResult.Unauthorized -> {
             failLocalSend(localId, retryable = false, error = "Сессия завершена")
             // The message is marked failed before the session is invalidated.

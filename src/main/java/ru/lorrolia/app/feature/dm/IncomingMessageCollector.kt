@@ -18,7 +18,7 @@ internal class IncomingMessageCollector(
         // If mapping returns nothing, handling stops here, after the raw copy is already stored,
         // so nothing is published and no read is sent.
         val msg = viewModel.repository.remapLoaded(listOf(value.message), viewModel.currentUserId).firstOrNull() ?: return
-        viewModel.publishCanonical(msg, isIncoming = true)
+        viewModel.publishCanonical(msg, forceFollowBottom = true)
         viewModel.emitReadForLatestIncoming()
     }
 }

@@ -17,7 +17,7 @@ internal class UpdatedMessageCollector(
         viewModel.rememberRaw(listOf(value.message))
         // An empty mapping result ends handling before publishing and before the pinned refresh.
         val msg = viewModel.repository.remapLoaded(listOf(value.message), viewModel.currentUserId).firstOrNull() ?: return
-        viewModel.publishCanonical(msg, isIncoming = false)
+        viewModel.publishCanonical(msg, forceFollowBottom = false)
         viewModel.refreshPinned()
     }
 }

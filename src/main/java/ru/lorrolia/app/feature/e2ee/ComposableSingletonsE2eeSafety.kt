@@ -67,7 +67,7 @@ internal object `ComposableSingletons$E2eeSafetyKt` {
         @Composable { _: RowScope ->
             androidx.compose.material3.Text(
                 text = "Понятно",
-                color = LorroliaColors.textSecondary,
+                color = LorroliaColors.TextSecondary,
             )
         },
     ) as @Composable RowScope.() -> Unit

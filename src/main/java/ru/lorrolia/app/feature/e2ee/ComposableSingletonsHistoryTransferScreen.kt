@@ -24,7 +24,7 @@ internal object `ComposableSingletons$HistoryTransferScreenKt` {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Назад",
-                tint = LorroliaColors.textPrimary,
+                tint = LorroliaColors.TextPrimary,
             )
         },
     ) as @Composable () -> Unit
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$HistoryTransferScreenKt` {
         @Composable { _: RowScope ->
             androidx.compose.material3.Text(
                 text = "Копировать",
-                color = LorroliaColors.primaryBright,
+                color = LorroliaColors.PrimaryBright,
             )
         },
     ) as @Composable RowScope.() -> Unit
@@ -70,7 +70,7 @@ internal object `ComposableSingletons$HistoryTransferScreenKt` {
         @Composable { _: RowScope ->
             androidx.compose.material3.Text(
                 text = "Копировать код сеанса",
-                color = LorroliaColors.primaryBright,
+                color = LorroliaColors.PrimaryBright,
             )
         },
     ) as @Composable RowScope.() -> Unit

@@ -89,7 +89,7 @@ fun SafetyCodeDialog(rest: LorroliaRest, meUserId: String, peerId: String, peerN
                 // The local copy lets the delegated state be smart-cast to non-null.
                 val current = code
                 if (current == null) {
-                    Text(text ?: "Считаем…", color = LorroliaColors.textSecondary)
+                    Text(text ?: "Считаем…", color = LorroliaColors.TextSecondary)
                 } else {
                     Column(
                         modifier = Modifier
@@ -106,7 +106,7 @@ fun SafetyCodeDialog(rest: LorroliaRest, meUserId: String, peerId: String, peerN
                             // fewer. Groups past the twelfth are never shown.
                             Text(
                                 text = current.subList(start, start + 4).joinToString("  "),
-                                color = LorroliaColors.textPrimary,
+                                color = LorroliaColors.TextPrimary,
                                 fontSize = 17.sp,
                                 fontWeight = FontWeight.Medium,
                                 fontFamily = FontFamily.Monospace,
@@ -117,13 +117,13 @@ fun SafetyCodeDialog(rest: LorroliaRest, meUserId: String, peerId: String, peerN
                     Spacer(Modifier.height(10.dp))
                     Text(
                         text = "Сравните эти цифры с теми, что видит $peerName у себя, — лично или во время звонка. Если они совпадают, вашу переписку никто не перехватывает.",
-                        color = LorroliaColors.textPrimary,
+                        color = LorroliaColors.TextPrimary,
                         fontSize = 14.sp,
                     )
                     Spacer(Modifier.height(6.dp))
                     Text(
                         text = "Код меняется, когда у кого-то из вас появляется новое устройство или LORROLIA переустановлен. Устройств: у вас ${counts.first}, у собеседника ${counts.second}.",
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         fontSize = 12.sp,
                     )
                 }
@@ -176,7 +176,7 @@ fun KeyChangedBar(rest: LorroliaRest, peerId: String, onOpenCode: () -> Unit) {
         )
         Text(
             text = "Так бывает, когда появилось новое устройство или LORROLIA переустановлен. Если вы этого не ждали — сверьте код безопасности.",
-            color = LorroliaColors.textPrimary,
+            color = LorroliaColors.TextPrimary,
             fontSize = 13.sp,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

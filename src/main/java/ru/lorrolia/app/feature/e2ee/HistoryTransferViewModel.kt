@@ -64,7 +64,7 @@ class HistoryTransferViewModel(
         createRequestCountForLastAction = 0
 
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, error = null, phase = HistoryTransferPhase.Creating) }
+            _state.update { it.copy(busy = true, networkHint = null, phase = HistoryTransferPhase.Creating) }
             val key = repository.generateTempPairingKey()
             tempKey = key
             // This is set only after the key exists, just before the single create request. It
@@ -82,7 +82,7 @@ class HistoryTransferViewModel(
                                 sessionId = result.sessionId,
                                 sasDisplay = result.sasDisplay,
                                 deviceName = result.deviceName,
-                                statusHint = "Ожидание подтверждения на старом устройстве…",
+                                statusLabel = "Ожидание подтверждения на старом устройстве…",
                                 expiresAt = result.expiresAt,
                             ),
                         )
@@ -100,7 +100,7 @@ class HistoryTransferViewModel(
                             busy = false,
                             phase = HistoryTransferPhase.Error(
                                 "На этом устройстве нет ключа шифрования. Подождите завершения настройки.",
-                                retryable = true,
+                                canRetryCreate = true,
                             ),
                         )
                     }
@@ -112,7 +112,7 @@ class HistoryTransferViewModel(
                             busy = false,
                             phase = HistoryTransferPhase.Error(
                                 HistoryTransferCreateUiCopy.messageForUnauthorized(),
-                                retryable = false,
+                                canRetryCreate = false,
                             ),
                         )
                     }
@@ -124,7 +124,7 @@ class HistoryTransferViewModel(
                             busy = false,
                             phase = HistoryTransferPhase.Error(
                                 HistoryTransferCreateUiCopy.messageForTooMany(),
-                                retryable = true,
+                                canRetryCreate = true,
                             ),
                         )
                     }
@@ -136,7 +136,7 @@ class HistoryTransferViewModel(
                             busy = false,
                             phase = HistoryTransferPhase.Error(
                                 HistoryTransferCreateUiCopy.messageForHttp(result.httpStatus),
-                                retryable = true,
+                                canRetryCreate = true,
                             ),
                         )
                     }
@@ -148,7 +148,7 @@ class HistoryTransferViewModel(
                             busy = false,
                             phase = HistoryTransferPhase.Error(
                                 HistoryTransferCreateUiCopy.messageForTimeout(),
-                                retryable = true,
+                                canRetryCreate = true,
                             ),
                         )
                     }
@@ -160,7 +160,7 @@ class HistoryTransferViewModel(
                             busy = false,
                             phase = HistoryTransferPhase.Error(
                                 HistoryTransferCreateUiCopy.messageForNetwork(),
-                                retryable = true,
+                                canRetryCreate = true,
                             ),
                         )
                     }
@@ -174,7 +174,7 @@ class HistoryTransferViewModel(
                             busy = false,
                             phase = HistoryTransferPhase.Error(
                                 "Не удалось создать сеанс. Проверьте сеть и повторите.",
-                                retryable = true,
+                                canRetryCreate = true,
                             ),
                         )
                     }
@@ -197,7 +197,7 @@ class HistoryTransferViewModel(
             _state.update {
                 it.copy(
                     busy = true,
-                    error = null,
+                    networkHint = null,
                     phase = HistoryTransferPhase.Consuming,
                 )
             }
@@ -223,7 +223,7 @@ class HistoryTransferViewModel(
                                 sessionId = sid,
                                 sasDisplay = sasDisplay.orEmpty(),
                                 deviceName = deviceName.orEmpty(),
-                                statusHint = "Ключ ещё не готов. Ожидание…",
+                                statusLabel = "Ключ ещё не готов. Ожидание…",
                                 expiresAt = null,
                             ),
                         )
@@ -241,7 +241,7 @@ class HistoryTransferViewModel(
                             busy = false,
                             phase = HistoryTransferPhase.Error(
                                 "Этот сеанс уже был использован. Создайте новый сеанс.",
-                                retryable = true,
+                                canRetryCreate = true,
                             ),
                         )
                     }
@@ -259,7 +259,7 @@ class HistoryTransferViewModel(
                                 sasDisplay = sasDisplay.orEmpty(),
                                 deviceName = deviceName.orEmpty(),
                             ),
-                            error = "Не удалось подключиться. Повторите получение.",
+                            networkHint = "Не удалось подключиться. Повторите получение.",
                         )
                     }
                 }
@@ -270,7 +270,7 @@ class HistoryTransferViewModel(
                             busy = false,
                             phase = HistoryTransferPhase.Error(
                                 "Сессия истекла. Войдите снова.",
-                                retryable = false,
+                                canRetryCreate = false,
                             ),
                         )
                     }
@@ -282,7 +282,7 @@ class HistoryTransferViewModel(
                             busy = false,
                             phase = HistoryTransferPhase.Error(
                                 "Не удалось проверить пакет переноса. Создайте новый сеанс.",
-                                retryable = true,
+                                canRetryCreate = true,
                             ),
                         )
                     }
@@ -297,7 +297,7 @@ class HistoryTransferViewModel(
                             busy = false,
                             phase = HistoryTransferPhase.Error(
                                 "Не удалось импортировать ключ. Создайте новый сеанс переноса.",
-                                retryable = true,
+                                canRetryCreate = true,
                             ),
                         )
                     }
@@ -337,7 +337,7 @@ class HistoryTransferViewModel(
                 when (val status = repository.getSession(sid)) {
                     is HistoryTransferStatusResult.Ok -> {
                         // Any earlier "no network" banner is cleared once a poll succeeds.
-                        _state.update { it.copy(error = null) }
+                        _state.update { it.copy(networkHint = null) }
                         // The status is trimmed and lowercased before matching, so "
                         // Payload_Ready" also matches. A null or unknown status changes nothing,
                         // and the loop keeps polling.
@@ -373,7 +373,7 @@ class HistoryTransferViewModel(
                                     it.copy(
                                         phase = HistoryTransferPhase.Error(
                                             "Этот сеанс уже был использован. Создайте новый сеанс.",
-                                            retryable = true,
+                                            canRetryCreate = true,
                                         ),
                                     )
                                 }
@@ -391,7 +391,7 @@ class HistoryTransferViewModel(
                             it.copy(
                                 phase = HistoryTransferPhase.Error(
                                     "Сеанс переноса не найден",
-                                    retryable = true,
+                                    canRetryCreate = true,
                                 ),
                             )
                         }
@@ -410,7 +410,7 @@ class HistoryTransferViewModel(
                             it.copy(
                                 phase = HistoryTransferPhase.Error(
                                     "Сессия истекла. Войдите снова.",
-                                    retryable = false,
+                                    canRetryCreate = false,
                                 ),
                             )
                         }
@@ -422,7 +422,7 @@ class HistoryTransferViewModel(
                     HistoryTransferStatusResult.NetworkError,
                     -> {
                         _state.update {
-                            it.copy(error = "Нет сети. Повтор…")
+                            it.copy(networkHint = "Нет сети. Повтор…")
                         }
                     }
                 }
@@ -445,7 +445,7 @@ class HistoryTransferViewModel(
                     sessionId = sid,
                     sasDisplay = sasDisplay.orEmpty(),
                     deviceName = deviceName.orEmpty(),
-                    statusHint = hint,
+                    statusLabel = hint,
                     expiresAt = (it.phase as? HistoryTransferPhase.WaitingForWeb)?.expiresAt,
                 ),
             )

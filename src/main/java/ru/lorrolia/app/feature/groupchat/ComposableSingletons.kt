@@ -33,22 +33,22 @@ internal object ComposableSingletons {
          * slot.
          */
         val deleteButtonLabel: @Composable RowScope.() -> Unit = {
-            Text(text = "Удалить", color = LorroliaColors.error)
+            Text(text = "Удалить", color = LorroliaColors.Error)
         }
 
         val cancelButtonLabel: @Composable RowScope.() -> Unit = {
-            Text(text = "Отмена", color = LorroliaColors.textSecondary)
+            Text(text = "Отмена", color = LorroliaColors.TextSecondary)
         }
 
         val deleteMessageQuestion: @Composable () -> Unit = {
-            Text(text = "Удалить сообщение?", color = LorroliaColors.textPrimary)
+            Text(text = "Удалить сообщение?", color = LorroliaColors.TextPrimary)
         }
 
         val backIcon: @Composable () -> Unit = {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = stringResource(R.string.auth_back),
-                tint = LorroliaColors.textPrimary,
+                tint = LorroliaColors.TextPrimary,
             )
         }
 
@@ -57,7 +57,7 @@ internal object ComposableSingletons {
         }
 
         val retryButtonText: @Composable RowScope.() -> Unit = {
-            Text(text = stringResource(R.string.bootstrap_retry), color = LorroliaColors.primaryBright)
+            Text(text = stringResource(R.string.bootstrap_retry), color = LorroliaColors.PrimaryBright)
         }
 
         /**
@@ -76,14 +76,14 @@ internal object ComposableSingletons {
                 // edge.
                 CircularProgressIndicator(
                     modifier = Modifier.padding(8.dp),
-                    color = LorroliaColors.primaryBright,
+                    color = LorroliaColors.PrimaryBright,
                     strokeWidth = 2.dp,
                 )
             }
         }
 
         val retryButtonLabel: @Composable RowScope.() -> Unit = {
-            Text(text = stringResource(R.string.bootstrap_retry), color = LorroliaColors.primaryBright)
+            Text(text = stringResource(R.string.bootstrap_retry), color = LorroliaColors.PrimaryBright)
         }
     }
 }

@@ -16,10 +16,10 @@ private class GroupChatItemContent(
     private val items: List<GroupChatListItem>,
     private val state: GroupChatUiState,
     private val imageLoader: ImageLoader,
-    private val onVoiceBubblePlayPause: (String, String) -> Unit,
-    private val onVoiceBubbleSeek: (String, Float) -> Unit,
+    private val onVoiceBubblePlayPause: (String?, Long?) -> Unit,
+    private val onVoiceBubbleSeek: (String?, Float) -> Unit,
     private val onOpenImage: (DmImageViewerState) -> Unit,
-    private val onJumpToReply: (String) -> Unit,
+    private val onJumpToReply: (GroupChatMessageUiModel) -> Unit,
     private val onToggleReaction: (GroupChatMessageUiModel, String) -> Unit,
     private val actionsMessage: MutableState<GroupChatMessageUiModel?>,
 ) {

@@ -3,7 +3,7 @@ package ru.lorrolia.app.feature.groupchat
 /**
  * Sealed, so an exhaustive `when` over content must handle every case, including Unsupported.
  */
-internal sealed interface GroupMessageContent {
+sealed interface GroupMessageContent {
     data class Text(val text: String) : GroupMessageContent
     data class Media(val caption: String?, val items: List<GroupMediaUiItem>) : GroupMessageContent
     data class System(val text: String) : GroupMessageContent

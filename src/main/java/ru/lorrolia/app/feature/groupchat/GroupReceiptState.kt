@@ -3,7 +3,7 @@ package ru.lorrolia.app.feature.groupchat
 /**
  * Declaration order sets ordinal and compareTo, so reordering entries changes comparisons.
  */
-internal enum class GroupReceiptState {
+enum class GroupReceiptState {
     Sent,
     Delivered,
     ReadAll,

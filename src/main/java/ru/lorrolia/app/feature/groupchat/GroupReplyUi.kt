@@ -3,7 +3,7 @@ package ru.lorrolia.app.feature.groupchat
 /**
  * targetMessageId may be null, while senderName and previewText are always present.
  */
-internal data class GroupReplyUi(
+data class GroupReplyUi(
     val targetMessageId: String?,
     val senderName: String,
     val previewText: String,

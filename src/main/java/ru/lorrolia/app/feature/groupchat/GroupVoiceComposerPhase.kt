@@ -3,7 +3,7 @@ package ru.lorrolia.app.feature.groupchat
 /**
  * Recording and Locked carry elapsed time, while Preview carries the final duration.
  */
-internal sealed interface GroupVoiceComposerPhase {
+sealed interface GroupVoiceComposerPhase {
     data object Idle : GroupVoiceComposerPhase
     data class Recording(val elapsedMs: Long) : GroupVoiceComposerPhase
     data class Locked(val elapsedMs: Long) : GroupVoiceComposerPhase

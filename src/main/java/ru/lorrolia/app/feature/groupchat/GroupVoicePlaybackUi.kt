@@ -3,7 +3,7 @@ package ru.lorrolia.app.feature.groupchat
 /**
  * mediaId is nullable. positionMs and durationMs are both in milliseconds.
  */
-internal data class GroupVoicePlaybackUi(
+data class GroupVoicePlaybackUi(
     val mediaId: String?,
     val playing: Boolean,
     val positionMs: Long,

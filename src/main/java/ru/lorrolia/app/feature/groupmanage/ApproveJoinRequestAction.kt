@@ -9,7 +9,7 @@ import ru.lorrolia.app.core.network.LorroliaRest
  * Bundles one approve request as a plain callback. Invoking it hands the request to act with
  * scope, context and reloadState.
  */
-private class ApproveJoinRequestAction(
+internal class ApproveJoinRequestAction(
     private val rest: LorroliaRest,
     private val base: String,
     private val rid: String,
@@ -17,5 +17,5 @@ private class ApproveJoinRequestAction(
     private val context: Context,
     private val reloadState: MutableIntState,
 ) : () -> Unit {
-    override fun invoke() = act(scope, context, reloadState) { approveJoinRequest(rest, base, rid) }
+    override fun invoke() = act(scope, context, reloadState, { approveJoinRequest(rest, base, rid) })
 }

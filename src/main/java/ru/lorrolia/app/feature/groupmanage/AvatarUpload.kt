@@ -10,7 +10,6 @@ import org.json.JSONObject
 
 import ru.lorrolia.app.core.network.LorroliaRest
 import ru.lorrolia.app.data.uploads.PlaintextUploadRepository
-import ru.lorrolia.app.feature.channels.uploadPickedFile
 
 /** Uploads the picked image, PATCHes its upload id onto [base] as the new avatar,
  *  then bumps [reload]. */

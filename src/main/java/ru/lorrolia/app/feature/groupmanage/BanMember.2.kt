@@ -7,5 +7,5 @@ import ru.lorrolia.app.core.network.RestResult
 /**
  * A null body throws at body!! before any request is sent.
  */
-private suspend fun banMember(rest: LorroliaRest, path: String, body: JSONObject?): RestResult =
+internal suspend fun banMember(rest: LorroliaRest, path: String, body: JSONObject?): RestResult =
     rest.post("$path/ban", body!!)

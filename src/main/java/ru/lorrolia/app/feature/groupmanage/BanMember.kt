@@ -7,4 +7,4 @@ import ru.lorrolia.app.core.network.urlPart
  * Banning is a DELETE on the member's "ban" sub-path, with the id passed through urlPart first.
  */
 internal suspend fun banMember(rest: LorroliaRest, base: String, id: String) =
-    rest.delete("$base/members/${urlPart(id)}/ban")
+    rest.delete("$base/members/${id.urlPart()}/ban")

@@ -7,5 +7,5 @@ import ru.lorrolia.app.core.network.RestResult
 /**
  * next is sent unchecked as the "role" field of a PUT body.
  */
-private suspend fun changeMemberRole(rest: LorroliaRest, path: String, next: String): RestResult =
+internal suspend fun changeMemberRole(rest: LorroliaRest, path: String, next: String): RestResult =
     rest.put("$path/role", JSONObject().put("role", next))

@@ -33,7 +33,7 @@ internal object `ComposableSingletons$GroupInfoScreenKt` {
    */
   internal val `lambda$983762723`: @Composable LazyItemScope.() -> Unit = @Composable { Text(
       text = "Заявки на вступление",
-      color = LorroliaColors.textSecondary,
+      color = LorroliaColors.TextSecondary,
       fontSize = 13.sp,
       modifier = Modifier.padding(
         start = 16.dp,
@@ -47,12 +47,12 @@ internal object `ComposableSingletons$GroupInfoScreenKt` {
    */
   internal val `lambda$1750033371`: @Composable RowScope.() -> Unit = @Composable { Text(
       text = "Нет",
-      color = LorroliaColors.textSecondary
+      color = LorroliaColors.TextSecondary
       ) }
 
   internal val `lambda$281447876`: @Composable RowScope.() -> Unit = @Composable { Text(
       text = "Принять",
-      color = LorroliaColors.primaryBright
+      color = LorroliaColors.PrimaryBright
       ) }
 
   /**
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$GroupInfoScreenKt` {
    */
   internal val `lambda$-979970816`: @Composable LazyItemScope.() -> Unit = @Composable { Text(
       text = "Участники",
-      color = LorroliaColors.textSecondary,
+      color = LorroliaColors.TextSecondary,
       fontSize = 13.sp,
       modifier = Modifier.padding(
         start = 16.dp,

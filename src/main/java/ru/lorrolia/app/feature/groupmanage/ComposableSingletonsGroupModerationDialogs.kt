@@ -27,7 +27,7 @@ internal object `ComposableSingletons$GroupModerationDialogsKt` {
    */
   internal val `lambda$-1360835678`: @Composable RowScope.() -> Unit = @Composable { Text(
       text = "Сохранить",
-      color = LorroliaColors.primaryBright
+      color = LorroliaColors.PrimaryBright
       ) }
 
   internal val `lambda$-48476289`: @Composable RowScope.() -> Unit = @Composable { Text(text = "Отмена") }
@@ -40,12 +40,12 @@ internal object `ComposableSingletons$GroupModerationDialogsKt` {
    */
   internal val `lambda$-194716423`: @Composable () -> Unit = @Composable { Text(
       text = "Без права писать",
-      color = LorroliaColors.textPrimary
+      color = LorroliaColors.TextPrimary
       ) }
 
   internal val `lambda$-1788177386`: @Composable RowScope.() -> Unit = @Composable { Text(
       text = "Вернуть",
-      color = LorroliaColors.primaryBright
+      color = LorroliaColors.PrimaryBright
       ) }
 
   internal val `lambda$-2128710926`: @Composable RowScope.() -> Unit = @Composable { Text(text = "Закрыть") }
@@ -54,31 +54,31 @@ internal object `ComposableSingletons$GroupModerationDialogsKt` {
 
   internal val `lambda$2095740636`: @Composable RowScope.() -> Unit = @Composable { Text(
       text = "Копировать",
-      color = LorroliaColors.primaryBright
+      color = LorroliaColors.PrimaryBright
       ) }
 
   internal val `lambda$-1664194221`: @Composable RowScope.() -> Unit = @Composable { Text(
       text = "Поделиться",
-      color = LorroliaColors.primaryBright
+      color = LorroliaColors.PrimaryBright
       ) }
 
   /**
-   * Uses LorroliaColors.error, whereas the destructive labels on the group info screen use a literal
+   * Uses LorroliaColors.Error, whereas the destructive labels on the group info screen use a literal
    * color. Changing this token does not change those labels.
    */
   internal val `lambda$253181204`: @Composable RowScope.() -> Unit = @Composable { Text(
       text = "Отозвать",
-      color = LorroliaColors.error
+      color = LorroliaColors.Error
       ) }
 
   internal val `lambda$1592122227`: @Composable RowScope.() -> Unit = @Composable { Text(
       text = "Создать",
-      color = LorroliaColors.primaryBright
+      color = LorroliaColors.PrimaryBright
       ) }
 
   internal val `lambda$627454730`: @Composable RowScope.() -> Unit = @Composable { Text(
       text = "Новая ссылка",
-      color = LorroliaColors.primaryBright
+      color = LorroliaColors.PrimaryBright
       ) }
 
   /**
@@ -86,6 +86,6 @@ internal object `ComposableSingletons$GroupModerationDialogsKt` {
    */
   internal val `lambda$1782009833`: @Composable () -> Unit = @Composable { Text(
       text = "Модерация",
-      color = LorroliaColors.textPrimary
+      color = LorroliaColors.TextPrimary
       ) }
 }

@@ -31,8 +31,8 @@ internal suspend fun createInviteLink(
     }
     val result = rest.post("$base/invite/one-time", body)
     // The token comes either at the top level or nested under "invite"
-    val token = result.json?.let { str(it, "token") }
-        ?: result.json?.optJSONObject("invite")?.let { str(it, "token") }
+    val token = result.json?.let { it.str("token") }
+        ?: result.json?.optJSONObject("invite")?.let { it.str("token") }
     // Without a token, nothing is copied and the label and creating state are kept.
     if (token != null) {
         clipboard.setText(AnnotatedString(inviteUrl(token)))

@@ -52,7 +52,7 @@ internal class GroupInfoItemContent(
             Text(
                 text = personName(request),
                 modifier = Modifier.weight(1f),
-                color = LorroliaColors.textPrimary,
+                color = LorroliaColors.TextPrimary,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )

@@ -6,5 +6,5 @@ import ru.lorrolia.app.core.network.RestResult
 /**
  * Kick posts with no body, unlike ban, which requires one.
  */
-private suspend fun kickMember(rest: LorroliaRest, path: String): RestResult =
+internal suspend fun kickMember(rest: LorroliaRest, path: String): RestResult =
     rest.post("$path/kick")

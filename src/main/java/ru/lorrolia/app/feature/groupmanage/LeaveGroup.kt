@@ -13,6 +13,6 @@ internal suspend fun leaveGroup(
     context: Context,
 ) {
     // Leaving means deleting the caller's own membership, keyed by meUserId.
-    val result = rest.delete("$base/members/${urlPart(meUserId)}")
+    val result = rest.delete("$base/members/${meUserId.urlPart()}")
     if (result.ok) onLeft() else showGroupToast(context, result.errorMessage)
 }

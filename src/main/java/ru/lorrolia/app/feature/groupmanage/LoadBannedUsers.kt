@@ -9,11 +9,11 @@ import ru.lorrolia.app.core.network.objects
  * The banned list is replaced wholesale on each load. A missing body or "users" key passes null to
  * objects.
  */
-private suspend fun loadBannedUsers(
+internal suspend fun loadBannedUsers(
     rest: LorroliaRest,
     base: String,
     bannedState: MutableState<List<JSONObject>>,
 ) {
     val json = rest.get("$base/banned-users").json
-    bannedState.value = objects(json?.optJSONArray("users"))
+    bannedState.value = json?.optJSONArray("users").objects()
 }

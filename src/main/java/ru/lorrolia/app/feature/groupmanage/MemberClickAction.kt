@@ -3,7 +3,7 @@ package ru.lorrolia.app.feature.groupmanage
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class MemberClickAction(
+internal class MemberClickAction(
     private val canModerate: Boolean,
     private val id: String?,
     private val meUserId: String?,

@@ -6,5 +6,5 @@ import ru.lorrolia.app.core.network.RestResult
 /**
  * rid is inserted into the path as given, with no encoding.
  */
-private suspend fun rejectJoinRequest(rest: LorroliaRest, base: String, rid: String): RestResult =
+internal suspend fun rejectJoinRequest(rest: LorroliaRest, base: String, rid: String): RestResult =
     rest.post("$base/join-requests/$rid/reject")

@@ -15,7 +15,7 @@ internal suspend fun revokeInvite(
     reload: MutableIntState,
 ) {
     val id = invite.optString("id")
-    val result = rest.post("$base/invites/${urlPart(id)}/revoke")
+    val result = rest.post("$base/invites/${id.urlPart()}/revoke")
     if (!result.ok) {
         Toast.makeText(context, result.errorMessage, Toast.LENGTH_SHORT).show()
     }

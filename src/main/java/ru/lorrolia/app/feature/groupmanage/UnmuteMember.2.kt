@@ -13,6 +13,6 @@ internal suspend fun unmuteMember(
 ) {
     val userId = user.optString("userId")
     // The result is not checked and no error is shown; reload is bumped regardless.
-    rest.delete("$base/members/${urlPart(userId)}/mute")
+    rest.delete("$base/members/${userId.urlPart()}/mute")
     reload.intValue += 1
 }

@@ -6,5 +6,5 @@ import ru.lorrolia.app.core.network.RestResult
 /**
  * Unmuting is a DELETE on the mute sub-resource under path.
  */
-private suspend fun unmuteMember(rest: LorroliaRest, path: String): RestResult =
+internal suspend fun unmuteMember(rest: LorroliaRest, path: String): RestResult =
     rest.delete("$path/mute")

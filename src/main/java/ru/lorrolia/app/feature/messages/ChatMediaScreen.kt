@@ -98,7 +98,7 @@ fun ChatMediaScreen(
                             contentDescription = null,
                             imageLoader = imageLoader,
                             modifier = Modifier.aspectRatio(1f).clip(RoundedCornerShape(6.dp))
-                                .background(LorroliaColors.glass),
+                                .background(LorroliaColors.Glass),
                             contentScale = ContentScale.Crop,
                         )
                     }
@@ -112,7 +112,7 @@ fun ChatMediaScreen(
                             modifier = Modifier.fillMaxWidth()
                                 .clickable { openUrl(context, LorroliaMediaUrl.fromStorageKey(key)) }
                                 .padding(horizontal = 16.dp, vertical = 12.dp),
-                            color = LorroliaColors.textPrimary, fontSize = 15.sp,
+                            color = LorroliaColors.TextPrimary, fontSize = 15.sp,
                         )
                     }
                 }
@@ -122,7 +122,7 @@ fun ChatMediaScreen(
                             link,
                             modifier = Modifier.fillMaxWidth().clickable { openUrl(context, link) }
                                 .padding(horizontal = 16.dp, vertical = 12.dp),
-                            color = LorroliaColors.primaryBright, fontSize = 14.sp,
+                            color = LorroliaColors.PrimaryBright, fontSize = 14.sp,
                         )
                     }
                 }

@@ -10,7 +10,7 @@ import ru.lorrolia.app.core.design.LorroliaColors
  */
 object `ComposableSingletons$InviteCardKt` {
     internal val `lambda$1621941321`: @Composable RowScope.() -> Unit = {
-        Text("Открыть приглашение", color = LorroliaColors.onPrimary)
+        Text("Открыть приглашение", color = LorroliaColors.OnPrimary)
     }
 
     internal val `lambda$480407883`: @Composable RowScope.() -> Unit = {

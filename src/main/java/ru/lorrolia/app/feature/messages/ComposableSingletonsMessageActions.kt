@@ -11,7 +11,7 @@ import ru.lorrolia.app.core.design.LorroliaColors
  */
 object `ComposableSingletons$MessageActionsKt` {
     internal val `lambda$_1332943305`: @Composable RowScope.() -> Unit = {
-        Text("Отмена", color = LorroliaColors.textSecondary)
+        Text("Отмена", color = LorroliaColors.TextSecondary)
     }
 
     /**
@@ -19,10 +19,10 @@ object `ComposableSingletons$MessageActionsKt` {
      * row.
      */
     internal val `lambda$1279305232`: @Composable () -> Unit = {
-        Text("Переслать", color = LorroliaColors.textPrimary)
+        Text("Переслать", color = LorroliaColors.TextPrimary)
     }
 
     internal val `lambda$912911996`: @Composable RowScope.() -> Unit = {
-        Text("Открепить", color = LorroliaColors.textSecondary, fontSize = 12.sp)
+        Text("Открепить", color = LorroliaColors.TextSecondary, fontSize = 12.sp)
     }
 }

@@ -43,7 +43,7 @@ internal fun ForwardPickerDialog(
                                 .fillMaxWidth()
                                 .clickable { onPick(target) }
                                 .padding(vertical = 12.dp),
-                            color = LorroliaColors.textPrimary,
+                            color = LorroliaColors.TextPrimary,
                             fontSize = 15.sp,
                         )
                     }

@@ -67,31 +67,31 @@ fun InviteCard(text: String, modifier: Modifier = Modifier) {
     val isChannel = preview?.isChannel == true
     Column(
         modifier = modifier.width(280.dp)
-            .background(LorroliaColors.surfaceElevated, RoundedCornerShape(16.dp))
-            .border(1.dp, LorroliaColors.border, RoundedCornerShape(16.dp))
+            .background(LorroliaColors.SurfaceElevated, RoundedCornerShape(16.dp))
+            .border(1.dp, LorroliaColors.Border, RoundedCornerShape(16.dp))
             .padding(12.dp),
     ) {
         Row(verticalAlignment = Alignment.Top) {
             Box(
-                Modifier.size(44.dp).background(LorroliaColors.primary.copy(alpha = 0.18f), CircleShape),
+                Modifier.size(44.dp).background(LorroliaColors.Primary.copy(alpha = 0.18f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(if (isChannel) Icons.Filled.Campaign else Icons.Filled.Forum, null, Modifier.size(22.dp), tint = LorroliaColors.primaryBright)
+                Icon(if (isChannel) Icons.Filled.Campaign else Icons.Filled.Forum, null, Modifier.size(22.dp), tint = LorroliaColors.PrimaryBright)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(
                     if (isChannel) "Вас пригласили в канал" else "Вас пригласили в чат",
-                    color = LorroliaColors.textPrimary, style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold),
+                    color = LorroliaColors.TextPrimary, style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold),
                 )
-                Text(preview?.title ?: "Посмотрите детали приглашения", color = LorroliaColors.textSecondary, style = MaterialTheme.typography.bodySmall)
+                Text(preview?.title ?: "Посмотрите детали приглашения", color = LorroliaColors.TextSecondary, style = MaterialTheme.typography.bodySmall)
             }
         }
         Button(
             onClick = { DeepLinks.pending.value = Uri.parse(text.trim()) },
             enabled = token.isNotEmpty(),
             shape = RoundedCornerShape(11.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = LorroliaColors.primary),
+            colors = ButtonDefaults.buttonColors(containerColor = LorroliaColors.Primary),
             modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
         ) { Text("Открыть") }
     }
@@ -127,17 +127,17 @@ fun InviteDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        containerColor = LorroliaColors.surfaceElevated,
+        containerColor = LorroliaColors.SurfaceElevated,
         title = { Text(preview?.title ?: if (failed) "Приглашение недействительно" else "Приглашение…") },
         text = {
             preview?.let { p ->
                 Column {
-                    Text(p.typeLabel, color = LorroliaColors.primaryBright)
+                    Text(p.typeLabel, color = LorroliaColors.PrimaryBright)
                     // A negative count is treated as unknown and the row is hidden; zero is still
                     // shown.
                     if (p.members >= 0) {
                         val label = if (p.isChannel) "Подписчиков: " else "Участников: "
-                        Text(label + p.members, color = LorroliaColors.textSecondary)
+                        Text(label + p.members, color = LorroliaColors.TextSecondary)
                     }
                 }
             }

@@ -9,6 +9,7 @@ import okhttp3.Request
 
 import ru.lorrolia.app.LorroliaApplication
 import ru.lorrolia.app.core.text.MessageTokens
+import ru.lorrolia.app.core.network.LorroliaNetworkConfig
 
 /**
  * Личные стикеры и GIF по ссылкам `/stickers/file/<id>` и `/gifs/file/<id>`
@@ -33,7 +34,7 @@ object PersonalMediaFiles {
   fun url(kind: MessageTokens.Kind, id: String): String {
     val resource = if (kind == MessageTokens.Kind.Sticker) "stickers" else "gifs"
     // trimEnd keeps exactly one slash between the base and the resource.
-    return "${"https://app.example/".trimEnd('/')}/$resource/file/$id"
+    return "${LorroliaNetworkConfig.url("https://app.example/").trimEnd('/')}/$resource/file/$id"
   }
 
   /** Байты из сети на IO; при ошибке или неуспешном ответе — `null`. */

@@ -98,18 +98,18 @@ fun ReactionSettingsDialog(rest: LorroliaRest, settingsPath: String, forPosts: B
             Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top) {
                 Text(
                     if (forPosts) "Какие реакции можно ставить к постам." else "Какие реакции можно ставить к сообщениям.",
-                    color = LorroliaColors.textSecondary, fontSize = 13.sp,
+                    color = LorroliaColors.TextSecondary, fontSize = 13.sp,
                 )
                 Row(Modifier.padding(vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     listOf("all" to "Все", "some" to "Выбранные", "none" to "Никаких").forEach { (m, label) ->
                         val active = m == mode
                         Text(
                             label,
-                            color = if (active) Color.White else LorroliaColors.textSecondary,
+                            color = if (active) Color.White else LorroliaColors.TextSecondary,
                             fontSize = 13.sp,
                             modifier = Modifier
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(if (active) LorroliaColors.primaryBlue else LorroliaColors.glass)
+                                .background(if (active) LorroliaColors.PrimaryBlue else LorroliaColors.Glass)
                                 .clickable(enabled = loaded && !saving && !active) {
                                     when (m) {
                                         "all" -> save(null)
@@ -133,8 +133,8 @@ fun ReactionSettingsDialog(rest: LorroliaRest, settingsPath: String, forPosts: B
                             Box(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(12.dp))
-                                    .background(if (on) LorroliaColors.primaryBright.copy(alpha = 0.22f) else LorroliaColors.glass)
-                                    .border(1.dp, if (on) LorroliaColors.primaryBright else Color.Transparent, RoundedCornerShape(12.dp))
+                                    .background(if (on) LorroliaColors.PrimaryBright.copy(alpha = 0.22f) else LorroliaColors.Glass)
+                                    .border(1.dp, if (on) LorroliaColors.PrimaryBright else Color.Transparent, RoundedCornerShape(12.dp))
                                     .alpha(if (on) 1f else 0.45f)
                                     .clickable(enabled = !saving) {
                                         // Removal matches entries through allowed() rather than

@@ -95,7 +95,7 @@ fun StickerGifSheet(onPick: (String) -> Unit, onDismiss: () -> Unit) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = LorroliaColors.surfaceElevated,
+        containerColor = LorroliaColors.SurfaceElevated,
     ) {
         // The fixed height keeps the sheet the same size as content switches between spinner, note
         // and grid.
@@ -116,7 +116,7 @@ fun StickerGifSheet(onPick: (String) -> Unit, onDismiss: () -> Unit) {
                 PickerNote(error!!)
             } else if (snapshot == null) {
                 Box(Modifier.fillMaxWidth().padding(top = 60.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = LorroliaColors.primaryBright)
+                    CircularProgressIndicator(color = LorroliaColors.PrimaryBright)
                 }
             } else if (tab == 0 && snapshot.packs.isEmpty()) {
                 PickerNote("Пока нет стикеров. Создайте свой набор на сайте: Настройки → «Стикеры и гифки», или добавьте чужой набор, нажав на его стикер в чате.")
@@ -182,10 +182,10 @@ private fun PickerChip(label: String, selected: Boolean, small: Boolean = false,
         text = label,
         modifier = Modifier
             .clip(RoundedCornerShape(10.dp))
-            .background(if (selected) LorroliaColors.primary.copy(alpha = 0.26f) else LorroliaColors.glass)
+            .background(if (selected) LorroliaColors.Primary.copy(alpha = 0.26f) else LorroliaColors.Glass)
             .clickable(onClick = onClick)
             .padding(horizontal = if (small) 10.dp else 14.dp, vertical = if (small) 5.dp else 8.dp),
-        color = if (selected) LorroliaColors.textPrimary else LorroliaColors.textSecondary,
+        color = if (selected) LorroliaColors.TextPrimary else LorroliaColors.TextSecondary,
         fontSize = if (small) 13.sp else 15.sp,
         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
         maxLines = 1,
@@ -195,5 +195,5 @@ private fun PickerChip(label: String, selected: Boolean, small: Boolean = false,
 @Composable
 private fun PickerNote(text: String) {
     Text(text, modifier = Modifier.fillMaxWidth().padding(horizontal = 28.dp, vertical = 48.dp),
-        color = LorroliaColors.textSecondary, fontSize = 14.sp, textAlign = TextAlign.Center)
+        color = LorroliaColors.TextSecondary, fontSize = 14.sp, textAlign = TextAlign.Center)
 }

@@ -126,7 +126,7 @@ fun ChatMusicCard(
         scope.launch {
             val err = lib.addFromChat(
                 storageKey = storageKey, // серверный URL — без скачивания (если есть)
-                file = localPath?.let(::File), // либо уже скачанный файл
+                localFile = localPath?.let(::File), // либо уже скачанный файл
                 title = title,
                 artist = artist,
                 durationMs = durationMs,
@@ -171,7 +171,7 @@ fun ChatMusicCard(
         modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(LorroliaColors.glass)
+            .background(LorroliaColors.Glass)
             .padding(horizontal = 10.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -181,7 +181,7 @@ fun ChatMusicCard(
             modifier = Modifier
                 .size(42.dp)
                 .clip(CircleShape)
-                .background(LorroliaColors.primaryBlue)
+                .background(LorroliaColors.PrimaryBlue)
                 .clickable(enabled = !loading, onClick = { play() }),
             contentAlignment = Alignment.Center,
         ) {
@@ -203,7 +203,7 @@ fun ChatMusicCard(
                 Image(painterResource(R.drawable.attach_music), null, Modifier.size(16.dp))
                 Text(
                     title,
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
@@ -220,7 +220,7 @@ fun ChatMusicCard(
             }
             Text(
                 subtitle,
-                color = if (failed) Color(0xFFFF8A8A) else LorroliaColors.textSecondary,
+                color = if (failed) Color(0xFFFF8A8A) else LorroliaColors.TextSecondary,
                 fontSize = 12.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -230,7 +230,7 @@ fun ChatMusicCard(
                 // may run past the duration.
                 LinearProgressIndicator(
                     progress = { (state.positionMs.toFloat() / shownDuration.toFloat()).coerceIn(0f, 1f) },
-                    color = LorroliaColors.primaryBright,
+                    color = LorroliaColors.PrimaryBright,
                     trackColor = Color.White.copy(alpha = 0.12f),
                     modifier = Modifier.fillMaxWidth().padding(top = 4.dp).height(3.dp),
                 )
@@ -248,12 +248,12 @@ fun ChatMusicCard(
                 contentAlignment = Alignment.Center,
             ) {
                 if (saving) {
-                    CircularProgressIndicator(modifier = Modifier.size(18.dp), color = LorroliaColors.primaryBright, strokeWidth = 2.dp)
+                    CircularProgressIndicator(modifier = Modifier.size(18.dp), color = LorroliaColors.PrimaryBright, strokeWidth = 2.dp)
                 } else {
                     Icon(
                         imageVector = if (inLibrary) Icons.Filled.Check else Icons.Filled.PlaylistAdd,
                         contentDescription = if (inLibrary) "Уже в моей музыке" else "В мою музыку",
-                        tint = if (inLibrary) LorroliaColors.textSecondary else LorroliaColors.primaryBright,
+                        tint = if (inLibrary) LorroliaColors.TextSecondary else LorroliaColors.PrimaryBright,
                     )
                 }
             }

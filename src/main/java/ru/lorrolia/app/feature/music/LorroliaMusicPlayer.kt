@@ -133,12 +133,12 @@ object LorroliaMusicPlayer {
         val item = pl.currentMediaItem
 
         _state.value = _state.value.copy(
-            currentId = item?.mediaId,
+            storageKey = item?.mediaId,
             title = item?.mediaMetadata?.title?.toString().orEmpty(),
             artist = item?.mediaMetadata?.artist?.toString(),
             // Обложка — coverKey из текущего списка по storage-ключу.
-            cover = item?.mediaId?.let { covers[it] },
-            isPlaying = pl.isPlaying || (pl.playWhenReady && pl.playbackState == Player.STATE_BUFFERING),
+            coverKey = item?.mediaId?.let { covers[it] },
+            playing = pl.isPlaying || (pl.playWhenReady && pl.playbackState == Player.STATE_BUFFERING),
             positionMs = pl.currentPosition.coerceAtLeast(0),
             durationMs = pl.duration.takeIf { it != C.TIME_UNSET && it > 0 } ?: 0L,
             shuffle = pl.shuffleModeEnabled,

@@ -24,7 +24,7 @@ import ru.lorrolia.app.data.uploads.UploadResult
  * for offline playback.
  * Saved files live under `filesDir/music/{userId}/files/{sha256(storageKey)}`.
  */
-internal class MusicLibrary(
+class MusicLibrary(
     context: Context,
     private val rest: LorroliaRest,
     private val client: OkHttpClient,
@@ -189,10 +189,10 @@ internal class MusicLibrary(
                 when (
                     val upload = uploads.uploadPlaintext(
                         file = src,
-                        mime = mime,
-                        folder = "music",
-                        fileName = uploadName,
-                        kind = "music",
+                        mimeType = mime ?: "audio/mpeg",
+                        formKind = "music",
+                        origFileName = uploadName,
+                        origMediaKind = "music",
                     )
                 ) {
                     is UploadResult.Ok -> body.put("storageKey", upload.value.storageKey)
@@ -259,10 +259,10 @@ internal class MusicLibrary(
                 when (
                     val upload = uploads.uploadPlaintext(
                         file = staged,
-                        mime = mime,
-                        folder = "music",
-                        fileName = rawName,
-                        kind = "music",
+                        mimeType = mime ?: "audio/mpeg",
+                        formKind = "music",
+                        origFileName = rawName,
+                        origMediaKind = "music",
                     )
                 ) {
                     is UploadResult.Ok -> {

@@ -10,9 +10,9 @@ internal class FriendItemContent(
     private val items: List<Any?>,
     private val imageLoader: ImageLoader,
     private val onOpenProfile: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         `$this$items`: LazyItemScope,
         i: Int,
     ) {
@@ -32,11 +32,11 @@ internal class FriendItemContent(
         PersonRow(
             name = name,
             avatarKey = avatarKey,
-            statusLine = statusLine,
+            subtitle = statusLine,
             online = online,
             imageLoader = imageLoader,
-            onOpen = { onOpenProfile(f.optString(/* name = */ "userInternalId")) },
-            trailing = null,
+            onClick = { onOpenProfile(f.optString(/* name = */ "userInternalId")) },
+            actions = {},
         )
     }
 }

@@ -1,6 +1,7 @@
 package ru.lorrolia.app.feature.people
 
 import androidx.compose.ui.graphics.Color
+import ru.lorrolia.app.core.network.LorroliaNetworkConfig
 
 object ProfileLook {
     /**
@@ -80,7 +81,7 @@ object ProfileLook {
         // An unknown key and an entry without a file both give null.
         val file = covers.find { it.key == resolved }?.file ?: return null
         // E.g. "img_mist" gives .../assets/profile-covers/abstract-wave.png.
-        return "https://assets-host.example/assets/profile-covers/$file"
+        return LorroliaNetworkConfig.url("https://assets-host.example/assets/profile-covers/$file")
     }
 
     // Обложка есть, если ключ не пустой, не «Без фона» и есть в каталоге.

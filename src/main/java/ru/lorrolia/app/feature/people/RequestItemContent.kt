@@ -19,9 +19,9 @@ internal class RequestItemContent(
     private val rest: LorroliaRest,
     private val context: Context,
     private val reloadState: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         `$this$items`: LazyItemScope,
         i: Int,
     ) {
@@ -36,11 +36,11 @@ internal class RequestItemContent(
         PersonRow(
             name = personName(peer),
             avatarKey = str(peer, "profileAvatarKey"),
-            statusLine = "Хочет добавить вас",
+            subtitle = "Хочет добавить вас",
             online = peer.optBoolean(/* name = */ "online"),
             imageLoader = imageLoader,
-            onOpen = { onOpenProfile(fromId) },
-            trailing = {
+            onClick = { onOpenProfile(fromId) },
+            actions = {
                 TextButton(
                     onClick = {
                         requestsTabAct(scope, rest, context, reloadState, "friends/reject", fromId)

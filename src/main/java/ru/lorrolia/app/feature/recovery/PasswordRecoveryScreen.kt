@@ -226,14 +226,14 @@ private fun RecoveryEntryContent(
                 Spacer(modifier = Modifier.height(20.dp))
 
                 LorroliaAuthLogo(
-                    size = 180.dp,
+                    logoWidth = 180.dp,
                 )
 
                 Spacer(modifier = Modifier.height(12.dp))
 
                 Text(
                     text = stringResource(R.string.auth_recovery_title),
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                     style = MaterialTheme.typography.headlineSmall,
                     textAlign = TextAlign.Center,
                 )
@@ -245,7 +245,7 @@ private fun RecoveryEntryContent(
                 ) {
                     Text(
                         text = stringResource(R.string.auth_recovery_desc),
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -263,9 +263,9 @@ private fun RecoveryEntryContent(
                     }
 
                     AuthIdentifierField(
-                        value = emailState,
+                        state = emailState,
                         placeholder = stringResource(R.string.auth_recovery_email_placeholder),
-                        onDone = onDone,
+                        onKeyboardAction = onDone,
                         testTag = "password_recovery_identifier",
                     )
 
@@ -275,7 +275,7 @@ private fun RecoveryEntryContent(
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = state.errorMessage,
-                            color = LorroliaColors.error,
+                            color = LorroliaColors.Error,
                             style = MaterialTheme.typography.bodyMedium,
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -300,7 +300,7 @@ private fun RecoveryEntryContent(
                     // through it. The system back handler above has no such guard.
                     Text(
                         text = stringResource(R.string.auth_recovery_back_to_login),
-                        color = LorroliaColors.primaryBright,
+                        color = LorroliaColors.PrimaryBright,
                         style = MaterialTheme.typography.bodyMedium,
                         textAlign = TextAlign.Center,
                         modifier = Modifier
@@ -354,14 +354,14 @@ private fun RecoveryOtpContent(
                 Spacer(modifier = Modifier.height(20.dp))
 
                 LorroliaAuthLogo(
-                    size = 180.dp,
+                    logoWidth = 180.dp,
                 )
 
                 Spacer(modifier = Modifier.height(12.dp))
 
                 Text(
                     text = stringResource(R.string.auth_recovery_otp_title),
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                     style = MaterialTheme.typography.headlineSmall,
                     textAlign = TextAlign.Center,
                 )
@@ -373,7 +373,7 @@ private fun RecoveryOtpContent(
                 ) {
                     Text(
                         text = stringResource(R.string.auth_recovery_otp_subtitle),
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -384,7 +384,7 @@ private fun RecoveryOtpContent(
                         Spacer(modifier = Modifier.height(8.dp))
                         Text(
                             text = stringResource(R.string.auth_recovery_otp_hint, emailHint),
-                            color = LorroliaColors.textPrimary,
+                            color = LorroliaColors.TextPrimary,
                             style = MaterialTheme.typography.bodyLarge,
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -420,7 +420,7 @@ private fun RecoveryOtpContent(
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = errorMessage,
-                            color = LorroliaColors.error,
+                            color = LorroliaColors.Error,
                             style = MaterialTheme.typography.bodyMedium,
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -445,7 +445,7 @@ private fun RecoveryOtpContent(
                     // a verify request in flight.
                     Text(
                         text = stringResource(R.string.auth_recovery_otp_resend),
-                        color = LorroliaColors.primaryBright,
+                        color = LorroliaColors.PrimaryBright,
                         style = MaterialTheme.typography.bodyMedium,
                         textAlign = TextAlign.Center,
                         modifier = Modifier
@@ -457,7 +457,7 @@ private fun RecoveryOtpContent(
 
                     Text(
                         text = stringResource(R.string.auth_recovery_otp_change),
-                        color = LorroliaColors.primaryBright,
+                        color = LorroliaColors.PrimaryBright,
                         style = MaterialTheme.typography.bodyMedium,
                         textAlign = TextAlign.Center,
                         modifier = Modifier
@@ -513,14 +513,14 @@ private fun RecoveryNewPasswordContent(
                 Spacer(modifier = Modifier.height(20.dp))
 
                 LorroliaAuthLogo(
-                    size = 180.dp,
+                    logoWidth = 180.dp,
                 )
 
                 Spacer(modifier = Modifier.height(12.dp))
 
                 Text(
                     text = stringResource(R.string.auth_recovery_new_password_title),
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                     style = MaterialTheme.typography.headlineSmall,
                     textAlign = TextAlign.Center,
                 )
@@ -532,7 +532,7 @@ private fun RecoveryNewPasswordContent(
                 ) {
                     Text(
                         text = stringResource(R.string.auth_recovery_new_password_desc),
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -543,11 +543,11 @@ private fun RecoveryNewPasswordContent(
                     // choice survives stage and recomposition changes. The two fields toggle
                     // independently.
                     AuthPasswordField(
-                        value = passwordState,
+                        state = passwordState,
                         placeholder = stringResource(R.string.auth_recovery_new_password_placeholder),
-                        visible = state.passwordVisible,
+                        passwordVisible = state.passwordVisible,
                         onToggleVisibility = onTogglePassword,
-                        onDone = KeyboardActionHandler { focusManager.moveFocus(FocusDirection.Down) },
+                        onKeyboardAction = KeyboardActionHandler { focusManager.moveFocus(FocusDirection.Down) },
                         testTag = "password_recovery_new_password",
                     )
 
@@ -563,11 +563,11 @@ private fun RecoveryNewPasswordContent(
                     }
 
                     AuthPasswordField(
-                        value = confirmState,
+                        state = confirmState,
                         placeholder = stringResource(R.string.auth_recovery_confirm_password_placeholder),
-                        visible = state.confirmPasswordVisible,
+                        passwordVisible = state.confirmPasswordVisible,
                         onToggleVisibility = onToggleConfirm,
-                        onDone = onDone,
+                        onKeyboardAction = onDone,
                         testTag = "password_recovery_confirm_password",
                     )
 
@@ -575,7 +575,7 @@ private fun RecoveryNewPasswordContent(
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = state.errorMessage,
-                            color = LorroliaColors.error,
+                            color = LorroliaColors.Error,
                             style = MaterialTheme.typography.bodyMedium,
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -625,7 +625,7 @@ private fun RecoverySuccessContent(
                 verticalArrangement = Arrangement.Center,
             ) {
                 LorroliaAuthLogo(
-                    size = 180.dp,
+                    logoWidth = 180.dp,
                 )
 
                 Spacer(modifier = Modifier.height(16.dp))
@@ -635,7 +635,7 @@ private fun RecoverySuccessContent(
                 ) {
                     Text(
                         text = stringResource(R.string.auth_recovery_success_title),
-                        color = LorroliaColors.textPrimary,
+                        color = LorroliaColors.TextPrimary,
                         style = MaterialTheme.typography.headlineSmall,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
@@ -645,7 +645,7 @@ private fun RecoverySuccessContent(
 
                     Text(
                         text = stringResource(R.string.auth_recovery_success_body),
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.bodyLarge,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
@@ -700,7 +700,7 @@ private fun RecoverySubmitBlock(
                 modifier = Modifier
                     .size(28.dp)
                     .align(Alignment.CenterHorizontally),
-                color = LorroliaColors.primaryBright,
+                color = LorroliaColors.PrimaryBright,
                 strokeWidth = 3.dp,
             )
         }

@@ -213,7 +213,7 @@ class PasswordRecoveryViewModel(
                     resetToken = token,
                     challenge = currentChallenge,
                     newPassword = newPassword,
-                    confirmPassword = confirmPassword,
+                    passwordConfirm = confirmPassword,
                 )
             ) {
                 is AuthActionResult.Ok -> {

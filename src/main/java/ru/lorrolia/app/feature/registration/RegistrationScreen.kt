@@ -100,11 +100,9 @@ fun RegistrationScreen(
     // Keyed on the view model, so collection is not restarted by recomposition, only when the
     // instance changes. Both secrets are wiped before the user is handed to onAuthenticated.
     LaunchedEffect(viewModel) {
-        viewModel.authenticated.collectLatest { user ->
-            passwordState.edit { replace(0, length, "") }
-            otpState.edit { replace(0, length, "") }
-            onAuthenticated(user)
-        }
+        viewModel.authenticated.collectLatest(
+            ClearRegistrationFieldsAndAuthenticate(passwordState, otpState, onAuthenticated),
+        )
     }
 
     // Clear entered codes and passwords once they are no longer needed for the current stage.
@@ -186,7 +184,8 @@ private fun RegistrationHubContent(
     // Reading the field text here makes this recompute on every keystroke. The account level owns
     // the rule, and the email text is passed even when the level hides the email field. A running
     // request always disables submit.
-    val canSubmit = state.accountLevel.canSubmitRegistration(
+    val canSubmit = canSubmitRegistration(
+        level = state.accountLevel,
         email = emailState.text.toString(),
         password = passwordState.text.toString(),
     ) && !state.isLoading
@@ -214,13 +213,13 @@ private fun RegistrationHubContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                AuthBackLink(onBack = onBack)
+                AuthBackLink(onClick = onBack)
                 Spacer(modifier = Modifier.height(12.dp))
                 LorroliaAuthLogo(logoWidth = 180.dp)
                 Spacer(modifier = Modifier.height(10.dp))
                 Text(
                     text = stringResource(R.string.auth_tagline),
-                    color = LorroliaColors.textSecondary,
+                    color = LorroliaColors.TextSecondary,
                     style = MaterialTheme.typography.bodyLarge,
                     textAlign = TextAlign.Center,
                     modifier = Modifier.padding(horizontal = 8.dp),
@@ -231,8 +230,8 @@ private fun RegistrationHubContent(
                     // nothing. The login tab navigates away through onOpenLogin.
                     AuthModeSegmentedControl(
                         isLoginSelected = false,
-                        onLoginSelected = onOpenLogin,
-                        onRegisterSelected = {},
+                        onLoginClick = onOpenLogin,
+                        onRegisterClick = {},
                     )
                     Spacer(modifier = Modifier.height(18.dp))
                     // The level cannot change while a request runs, so the level that was
@@ -250,7 +249,7 @@ private fun RegistrationHubContent(
                         AuthIdentifierField(
                             state = emailState,
                             placeholder = stringResource(R.string.auth_register_email_placeholder),
-                            onNext = { focusManager.moveFocus(FocusDirection.Down) },
+                            onKeyboardAction = { focusManager.moveFocus(FocusDirection.Down) },
                             testTag = "registration_email",
                         )
                         Spacer(modifier = Modifier.height(12.dp))
@@ -259,7 +258,7 @@ private fun RegistrationHubContent(
                         state = passwordState,
                         passwordVisible = state.passwordVisible,
                         onToggleVisibility = onTogglePassword,
-                        onDone = {
+                        onKeyboardAction = {
                             if (canSubmit) {
                                 // Focus is dropped before submitting, the same as the button's
                                 // click path below.
@@ -276,7 +275,7 @@ private fun RegistrationHubContent(
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = error,
-                            color = LorroliaColors.error,
+                            color = LorroliaColors.Error,
                             style = MaterialTheme.typography.bodyMedium,
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -295,7 +294,7 @@ private fun RegistrationHubContent(
                     Spacer(modifier = Modifier.height(16.dp))
                     Text(
                         text = stringResource(R.string.auth_levels_info_link),
-                        color = LorroliaColors.primaryBright,
+                        color = LorroliaColors.PrimaryBright,
                         style = MaterialTheme.typography.bodyMedium,
                         textAlign = TextAlign.Center,
                         modifier = Modifier
@@ -317,7 +316,7 @@ private fun RegistrationHubContent(
                     }
                     Text(
                         text = legalSegments.joinToString(" "),
-                        color = LorroliaColors.textSecondary.copy(alpha = 0.9f),
+                        color = LorroliaColors.TextSecondary.copy(alpha = 0.9f),
                         style = MaterialTheme.typography.bodySmall,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
@@ -365,13 +364,13 @@ private fun RegistrationOtpContent(
             ) {
                 // The back link, the text link below and system back all go through the same
                 // clearing path before returning to the form.
-                AuthBackLink(onBack = onBackToForm)
+                AuthBackLink(onClick = onBackToForm)
                 Spacer(modifier = Modifier.height(20.dp))
                 LorroliaAuthLogo(logoWidth = 180.dp)
                 Spacer(modifier = Modifier.height(10.dp))
                 Text(
                     text = stringResource(R.string.auth_register_otp_title),
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                     style = MaterialTheme.typography.headlineSmall,
                     textAlign = TextAlign.Center,
                 )
@@ -379,7 +378,7 @@ private fun RegistrationOtpContent(
                 LorroliaGlassCard(modifier = Modifier.fillMaxWidth()) {
                     Text(
                         text = stringResource(R.string.auth_register_otp_subtitle),
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -387,7 +386,7 @@ private fun RegistrationOtpContent(
                     // The address is shown through maskEmailForHint, not as typed.
                     Text(
                         text = maskEmailForHint(email),
-                        color = LorroliaColors.textPrimary,
+                        color = LorroliaColors.TextPrimary,
                         style = MaterialTheme.typography.bodyLarge,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -401,7 +400,7 @@ private fun RegistrationOtpContent(
                             keyboardType = KeyboardType.NumberPassword,
                             imeAction = ImeAction.Done,
                         ),
-                        onDone = {
+                        onKeyboardAction = {
                             if (canSubmit) {
                                 focusManager.clearFocus()
                                 onSubmit()
@@ -415,7 +414,7 @@ private fun RegistrationOtpContent(
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = errorMessage,
-                            color = LorroliaColors.error,
+                            color = LorroliaColors.Error,
                             style = MaterialTheme.typography.bodyMedium,
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -434,7 +433,7 @@ private fun RegistrationOtpContent(
                     Spacer(modifier = Modifier.height(16.dp))
                     Text(
                         text = stringResource(R.string.auth_register_otp_back),
-                        color = LorroliaColors.primaryBright,
+                        color = LorroliaColors.PrimaryBright,
                         style = MaterialTheme.typography.bodyMedium,
                         textAlign = TextAlign.Center,
                         modifier = Modifier
@@ -485,7 +484,7 @@ private fun RegistrationSuccessContent(
                 LorroliaGlassCard(modifier = Modifier.fillMaxWidth()) {
                     Text(
                         text = stringResource(R.string.auth_register_success_title),
-                        color = LorroliaColors.textPrimary,
+                        color = LorroliaColors.TextPrimary,
                         style = MaterialTheme.typography.headlineSmall,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
@@ -497,7 +496,7 @@ private fun RegistrationSuccessContent(
                         } else {
                             stringResource(R.string.auth_register_success_body_l2)
                         },
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.bodyLarge,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
@@ -506,7 +505,7 @@ private fun RegistrationSuccessContent(
                         Spacer(modifier = Modifier.height(20.dp))
                         Text(
                             text = stringResource(R.string.auth_register_save_id_title),
-                            color = LorroliaColors.textPrimary,
+                            color = LorroliaColors.TextPrimary,
                             style = MaterialTheme.typography.titleMedium,
                             textAlign = TextAlign.Center,
                             modifier = Modifier.fillMaxWidth(),
@@ -514,7 +513,7 @@ private fun RegistrationSuccessContent(
                         Spacer(modifier = Modifier.height(8.dp))
                         Text(
                             text = stringResource(R.string.auth_register_save_id_body),
-                            color = LorroliaColors.textSecondary,
+                            color = LorroliaColors.TextSecondary,
                             style = MaterialTheme.typography.bodyMedium,
                             textAlign = TextAlign.Center,
                             modifier = Modifier.fillMaxWidth(),
@@ -524,7 +523,7 @@ private fun RegistrationSuccessContent(
                         // shows no id.
                         Text(
                             text = user.userInternalId,
-                            color = LorroliaColors.textPrimary,
+                            color = LorroliaColors.TextPrimary,
                             style = MaterialTheme.typography.headlineMedium.copy(
                                 fontWeight = FontWeight.Bold,
                                 letterSpacing = 1.2.sp,
@@ -539,7 +538,7 @@ private fun RegistrationSuccessContent(
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = errorMessage,
-                            color = LorroliaColors.error,
+                            color = LorroliaColors.Error,
                             style = MaterialTheme.typography.bodyMedium,
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -594,7 +593,7 @@ private fun RegistrationSubmitBlock(
                     .size(28.dp)
                     .align(Alignment.CenterHorizontally),
                 strokeWidth = 3.dp,
-                color = LorroliaColors.primaryBright,
+                color = LorroliaColors.PrimaryBright,
             )
         }
     }

@@ -175,7 +175,7 @@ class RegistrationViewModel(
                         isLoading = false,
                         stage = RegistrationStage.Success(
                             user = outcome.user,
-                            switchToLevel1 = switchToLevel1,
+                            isLevel1 = switchToLevel1,
                         ),
                         errorMessage = null,
                         passwordVisible = false,

@@ -46,7 +46,7 @@ class ChatBackgroundPageItem(
     // backgrounds still reach onPick.
     Column(
       Modifier.padding(4.dp).clip(RoundedCornerShape(14.dp))
-        .background(if (isSel) LorroliaColors.primaryBright.copy(alpha = 0.3f) else LorroliaColors.glass)
+        .background(if (isSel) LorroliaColors.PrimaryBright.copy(alpha = 0.3f) else LorroliaColors.Glass)
         .clickable { onPick(b) }
         .padding(5.dp),
       verticalArrangement = Arrangement.Top,
@@ -54,16 +54,16 @@ class ChatBackgroundPageItem(
     ) {
       Box(
         Modifier.fillMaxWidth().height(120.dp).clip(RoundedCornerShape(10.dp))
-          .background(LorroliaColors.background),
+          .background(LorroliaColors.Background),
         contentAlignment = Alignment.Center,
       ) {
         ChatBackgroundPicture(b, Modifier.matchParentSize())
         // With no picture, the preview shows only the box fill, so a caption labels it.
         if (b.picture == null) {
-          Text("Как в приложении", color = LorroliaColors.textSecondary, fontSize = 10.sp)
+          Text("Как в приложении", color = LorroliaColors.TextSecondary, fontSize = 10.sp)
         }
       }
-      Text(b.name, Modifier.padding(top = 4.dp), color = LorroliaColors.textPrimary, fontSize = 12.sp, maxLines = 1)
+      Text(b.name, Modifier.padding(top = 4.dp), color = LorroliaColors.TextPrimary, fontSize = 12.sp, maxLines = 1)
       Text(
         when {
           // Premium takes precedence: a selected background the user may not use shows Premium,
@@ -72,7 +72,7 @@ class ChatBackgroundPageItem(
           isSel -> "Выбран"
           else -> " "
         },
-        color = if (!mayUse) LorroliaColors.primaryBright else LorroliaColors.textSecondary,
+        color = if (!mayUse) LorroliaColors.PrimaryBright else LorroliaColors.TextSecondary,
         fontSize = 10.sp,
         maxLines = 1,
       )

@@ -21,7 +21,7 @@ internal object ComposableSingletonsSettingsScreen {
      * the receiver breaks those call sites.
      */
     val removeAvatarLabel: @Composable RowScope.() -> Unit = {
-            Text("Убрать аватар", color = LorroliaColors.textSecondary, fontSize = 13.sp)
+            Text("Убрать аватар", color = LorroliaColors.TextSecondary, fontSize = 13.sp)
         }
     val changeProfileLabel: @Composable () -> Unit = {
                     Text("Изменить профиль")
@@ -66,7 +66,7 @@ internal object ComposableSingletonsSettingsScreen {
                     Text(
                         "Обложка",
                         Modifier.padding(start = 6.dp, top = 8.dp, bottom = 4.dp),
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         fontSize = 13.sp,
                     )
                 }
@@ -74,7 +74,7 @@ internal object ComposableSingletonsSettingsScreen {
                     Text(
                         "Рамка аватара",
                         Modifier.padding(start = 6.dp, top = 12.dp, bottom = 4.dp),
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         fontSize = 13.sp,
                     )
                 }
@@ -82,13 +82,13 @@ internal object ComposableSingletonsSettingsScreen {
                     Text(
                         "Фон области сообщений в личных чатах и группах. Выбор сохраняется в аккаунте и виден на всех ваших устройствах.",
                         Modifier.padding(start = 6.dp, end = 6.dp, bottom = 8.dp),
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         fontSize = 13.sp,
                     )
                 }
     val nicknameLabel: @Composable () -> Unit = { Text("Ник") }
     val atSignLabel: @Composable () -> Unit = {
-                    Text("@", color = LorroliaColors.textSecondary)
+                    Text("@", color = LorroliaColors.TextSecondary)
                 }
     val saveNicknameLabel: @Composable RowScope.() -> Unit = { Text("Сохранить ник") }
     val deleteAlwaysLabel: @Composable RowScope.() -> Unit = {

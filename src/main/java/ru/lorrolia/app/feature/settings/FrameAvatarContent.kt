@@ -19,7 +19,7 @@ private class FrameAvatarContent(
     operator fun invoke() = run {
         LorroliaDialogAvatar(
             kind = DialogKind.Direct,
-            title = avatarKey,
+            avatarKey = avatarKey,
             imageLoader = imageLoader,
             size = 44.dp
         )

@@ -25,7 +25,7 @@ import ru.lorrolia.app.feature.people.NameBadgeInfo
  * Renders one tile of a name badge grid. The tile is tinted when its id equals current, and a tap
  * passes the whole badge info to onPick.
  */
-private class NameBadgeGridItem(
+internal class NameBadgeGridItem(
     private val items: List<NameBadgeInfo>,
     private val current: String,
     private val onPick: (NameBadgeInfo) -> Unit

@@ -27,7 +27,7 @@ import ru.lorrolia.app.feature.people.ProfileFrameInfo
  * Renders one tile of a frame grid. The tile shows the user's avatar inside that frame, and a tap
  * reports the frame key.
  */
-private class ProfileFrameGridItem(
+internal class ProfileFrameGridItem(
     private val items: List<ProfileFrameInfo>,
     private val selectedFrame: String,
     private val onFrame: (String) -> Unit,
@@ -52,10 +52,10 @@ private class ProfileFrameGridItem(
         ) {
             // The frame and the inner avatar are both 44dp, so the avatar fills the frame's given
             // size.
-            FramedAvatar(frameKey = info.key, size = 44.dp) {
+            FramedAvatar(frame = info.key, size = 44.dp) {
                 LorroliaDialogAvatar(
                     kind = DialogKind.Direct,
-                    title = avatarKey,
+                    avatarKey = avatarKey,
                     imageLoader = imageLoader,
                     size = 44.dp
                 )

@@ -27,14 +27,12 @@ import ru.lorrolia.app.feature.people.ProfileCover
 /**
  * Profile look grid item
  */
-private class ProfileLookItemContent(
+internal class ProfileLookItemContent(
     private val items: List<Any?>,
     private val selectedCover: String?,
     private val onCover: (ProfileCoverInfo) -> Unit,
     private val imageLoader: ImageLoader,
-) : @Composable LazyGridItemScope.(
-    index: Int,
-) -> Unit
+) : @Composable (LazyGridItemScope, Int) -> Unit
 {
     @Composable
     override fun invoke(
@@ -56,7 +54,7 @@ private class ProfileLookItemContent(
                 .padding(4.dp)
                 .clip(RoundedCornerShape(12.dp))
                 .background(
-                    color = if (coverSelected) LorroliaColors.primaryBright.copy(alpha = 0.3f) else LorroliaColors.glass,
+                    color = if (coverSelected) LorroliaColors.PrimaryBright.copy(alpha = 0.3f) else LorroliaColors.Glass,
                 )
                 .clickable(onClick = onClick)
                 .padding(5.dp),
@@ -67,7 +65,7 @@ private class ProfileLookItemContent(
             // A single line keeps every tile's height the same.
             Text(
                 text = coverInfo.title,
-                color = LorroliaColors.textPrimary,
+                color = LorroliaColors.TextPrimary,
                 fontSize = 11.sp,
                 maxLines = 1,
 

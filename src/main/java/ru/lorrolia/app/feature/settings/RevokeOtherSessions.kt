@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 
 import ru.lorrolia.app.core.network.LorroliaRest
 
-private suspend fun revokeOtherSessions(
+internal suspend fun revokeOtherSessions(
     rest: LorroliaRest,
     context: Context,
     tick: MutableIntState,
@@ -14,6 +14,6 @@ private suspend fun revokeOtherSessions(
     // The tick advances whether or not the request succeeds, so watchers of tick refresh after
     // failures too.
     val result = rest.post("me/sessions/revoke-others")
-    context.toast(if (result.ok) "Другие сеансы завершены" else result.errorMessage)
+    context.showToast(if (result.ok) "Другие сеансы завершены" else result.errorMessage)
     tick.intValue += 1
 }

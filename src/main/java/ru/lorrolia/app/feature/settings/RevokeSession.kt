@@ -8,7 +8,7 @@ import ru.lorrolia.app.core.network.urlPart
 /**
  * Completes session
  */
-private suspend fun revokeSession(
+internal suspend fun revokeSession(
     rest: LorroliaRest,
     id: String,
     tick: MutableIntState,

@@ -10,7 +10,7 @@ import ru.lorrolia.app.core.network.LorroliaRest
 import ru.lorrolia.app.data.uploads.PlaintextUploadRepository
 
 /** Uploads a chosen avatar image and reports the result. */
-private suspend fun uploadAvatar(
+internal suspend fun uploadAvatar(
     app: LorroliaApplication,
     rest: LorroliaRest,
     uploads: PlaintextUploadRepository,

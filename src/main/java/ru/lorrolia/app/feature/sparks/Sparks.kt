@@ -20,6 +20,7 @@ import ru.lorrolia.app.core.network.LorroliaRest
 import ru.lorrolia.app.core.network.objects
 import ru.lorrolia.app.core.network.str
 import kotlin.math.abs
+import ru.lorrolia.app.core.network.LorroliaNetworkConfig
 
 /**
  * Искры: каталог подарков и украшений и украшения пользователей.
@@ -71,7 +72,7 @@ object Sparks {
     }
 
     fun url(path: String) =
-        "https://app-server.example/".trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+        LorroliaNetworkConfig.url("https://app-server.example/").trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
 
     fun giftPicture(giftId: String) = url("assets/sparks/gifts/$giftId")
     fun casePicture(caseId: String) = url("assets/sparks/cases/$caseId")

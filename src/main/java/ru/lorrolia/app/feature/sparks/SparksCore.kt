@@ -68,7 +68,7 @@ fun SparksName(
     userId: String?,
     name: String,
     modifier: Modifier = Modifier,
-    color: Color = LorroliaColors.textPrimary,
+    color: Color = LorroliaColors.TextPrimary,
     fontSize: TextUnit = 14.sp,
     fontWeight: FontWeight = FontWeight.SemiBold,
     showPrefix: Boolean = true,

@@ -65,7 +65,7 @@ fun SparksGiftCard(gift: SparksGiftUi, outgoing: Boolean, modifier: Modifier = M
     ) {
         Text(
             if (outgoing) "Вы подарили" else "Вам подарок",
-            color = LorroliaColors.textSecondary,
+            color = LorroliaColors.TextSecondary,
             fontSize = 12.sp,
         )
         Spacer(Modifier.height(6.dp))
@@ -73,7 +73,7 @@ fun SparksGiftCard(gift: SparksGiftUi, outgoing: Boolean, modifier: Modifier = M
         Spacer(Modifier.height(6.dp))
         Text(
             gift.name,
-            color = LorroliaColors.textPrimary,
+            color = LorroliaColors.TextPrimary,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center,
@@ -89,7 +89,7 @@ fun SparksGiftCard(gift: SparksGiftUi, outgoing: Boolean, modifier: Modifier = M
             Spacer(Modifier.height(6.dp))
             Text(
                 "«${gift.message}»",
-                color = LorroliaColors.textPrimary,
+                color = LorroliaColors.TextPrimary,
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center,
             )
@@ -156,21 +156,21 @@ fun SparksGiftShelf(
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(LorroliaColors.glass)
+            .background(LorroliaColors.Glass)
             .padding(14.dp),
     ) {
         // The header counts only visible gifts, but hidden ones still appear below at reduced
         // opacity. With 5 gifts and 2 hidden, it reads "Подарки · 3" above 5 tiles.
         Text(
             "Подарки · ${list.count { !it.hidden }}",
-            color = LorroliaColors.textSecondary,
+            color = LorroliaColors.TextSecondary,
             fontSize = 13.sp,
         )
         Spacer(Modifier.height(8.dp))
         if (list.isEmpty()) {
             Text(
                 "Пока нет подарков. Их дарят друзья, а ещё они выпадают из кейсов и приходят за достижения.",
-                color = LorroliaColors.textSecondary,
+                color = LorroliaColors.TextSecondary,
                 fontSize = 13.sp,
             )
         }
@@ -199,7 +199,7 @@ fun SparksGiftShelf(
                         SparksGiftPicture(gift.giftId, gift.icon, 48.dp)
                         Text(
                             gift.name,
-                            color = LorroliaColors.textPrimary,
+                            color = LorroliaColors.TextPrimary,
                             fontSize = 11.sp,
                             maxLines = 1,
                             overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
@@ -254,16 +254,16 @@ fun SparksGiftShelf(
                         fontSize = 13.sp,
                     )
                     // The sender line is omitted when fromName is null.
-                    gift.fromName?.let { Text("От: $it", color = LorroliaColors.textPrimary, fontSize = 14.sp) }
+                    gift.fromName?.let { Text("От: $it", color = LorroliaColors.TextPrimary, fontSize = 14.sp) }
                     // A blank source label is treated like a missing one.
                     gift.sourceLabel?.takeIf { it.isNotBlank() }?.let {
-                        Text(it, color = LorroliaColors.textSecondary, fontSize = 13.sp)
+                        Text(it, color = LorroliaColors.TextSecondary, fontSize = 13.sp)
                     }
                     if (gift.message.isNotBlank()) {
                         Spacer(Modifier.height(4.dp))
                         Text(
                             "«${gift.message}»",
-                            color = LorroliaColors.textPrimary,
+                            color = LorroliaColors.TextPrimary,
                             fontSize = 14.sp,
                             textAlign = TextAlign.Center,
                         )

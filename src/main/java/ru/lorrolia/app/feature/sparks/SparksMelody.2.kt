@@ -43,7 +43,7 @@ fun SparksMelodyButton(audioPath: String, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier
             .clip(RoundedCornerShape(20.dp))
-            .border(1.dp, Sparks.rarityRare.copy(alpha = 0.7f), RoundedCornerShape(20.dp))
+            .border(1.dp, Sparks.RarityRare.copy(alpha = 0.7f), RoundedCornerShape(20.dp))
             .clickable { SparksMelody.toggle(audioPath) }
             .padding(horizontal = 12.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -52,11 +52,11 @@ fun SparksMelodyButton(audioPath: String, modifier: Modifier = Modifier) {
             imageVector = if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = Sparks.rarityRare,
+            tint = Sparks.RarityRare,
         )
         Text(
             text = if (isPlaying) "Пауза" else "Мелодия",
-            color = Sparks.rarityRare,
+            color = Sparks.RarityRare,
             fontSize = 13.sp,
             modifier = Modifier.padding(start = 4.dp),
         )
@@ -76,7 +76,7 @@ fun SparksVoiceButton(path: String, durationMs: Int?, modifier: Modifier = Modif
     }
     // Длительность в секундах с округлением до ближайшей
     val sec = ((durationMs ?: 0) + 500) / 1000
-    val c = LorroliaColors.primaryBright
+    val c = LorroliaColors.PrimaryBright
     Row(
         modifier = modifier
             .clip(RoundedCornerShape(20.dp))

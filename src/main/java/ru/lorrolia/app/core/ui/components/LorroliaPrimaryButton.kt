@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import ru.lorrolia.app.core.design.LorroliaColors
@@ -30,10 +31,10 @@ fun LorroliaPrimaryButton(
             .semantics { role = Role.Button },
         shape = RoundedCornerShape(16.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = LorroliaColors.primary,
-            contentColor = LorroliaColors.onPrimary,
-            disabledContainerColor = LorroliaColors.primary.copy(alpha = 0.28f),
-            disabledContentColor = LorroliaColors.textPrimary.copy(alpha = 0.45f),
+            containerColor = LorroliaColors.Primary,
+            contentColor = LorroliaColors.OnPrimary,
+            disabledContainerColor = LorroliaColors.Primary.copy(alpha = 0.28f),
+            disabledContentColor = LorroliaColors.TextPrimary.copy(alpha = 0.45f),
         ),
         elevation = ButtonDefaults.buttonElevation(
             defaultElevation = 0.dp,

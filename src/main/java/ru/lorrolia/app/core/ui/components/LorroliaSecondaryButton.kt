@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
@@ -39,12 +40,12 @@ public fun LorroliaSecondaryButton(
         shape = RoundedCornerShape(16.dp),
         colors =
             ButtonDefaults.outlinedButtonColors(
-                containerColor = LorroliaColors.secondaryButton,
-                contentColor = LorroliaColors.textPrimary,
-                disabledContainerColor = LorroliaColors.secondaryButton.copy(alpha = 0.5f),
-                disabledContentColor = LorroliaColors.textDisabled,
+                containerColor = LorroliaColors.SecondaryButton,
+                contentColor = LorroliaColors.TextPrimary,
+                disabledContainerColor = LorroliaColors.SecondaryButton.copy(alpha = 0.5f),
+                disabledContentColor = LorroliaColors.TextDisabled,
             ),
-        border = BorderStroke(1.dp, LorroliaColors.secondaryButtonBorder),
+        border = BorderStroke(1.dp, LorroliaColors.SecondaryButtonBorder),
     ) {
         // The label uses MaterialTheme typography, not lorroliaTypography as the text field does, so
         // it follows whatever theme wraps the button.

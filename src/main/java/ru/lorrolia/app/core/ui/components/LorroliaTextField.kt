@@ -20,7 +20,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import ru.lorrolia.app.core.design.LorroliaColors
-import ru.lorrolia.app.core.design.lorroliaTypography
+import ru.lorrolia.app.core.design.LorroliaTypography
 
 private val FieldShape = RoundedCornerShape(16.dp)
 
@@ -54,20 +54,20 @@ public fun LorroliaTextField(
     val interactionSource = remember { MutableInteractionSource() }
     val colors =
         OutlinedTextFieldDefaults.colors(
-            focusedTextColor = LorroliaColors.textPrimary,
-            unfocusedTextColor = LorroliaColors.textPrimary,
-            disabledTextColor = LorroliaColors.textDisabled,
-            focusedContainerColor = LorroliaColors.surface,
-            unfocusedContainerColor = LorroliaColors.surface,
-            disabledContainerColor = LorroliaColors.surface,
-            cursorColor = LorroliaColors.primaryBright,
-            errorCursorColor = LorroliaColors.error,
-            focusedBorderColor = LorroliaColors.primaryBright,
-            unfocusedBorderColor = LorroliaColors.border,
-            disabledBorderColor = LorroliaColors.border.copy(alpha = 0.12f),
-            errorBorderColor = LorroliaColors.error,
-            focusedPlaceholderColor = LorroliaColors.textSecondary,
-            unfocusedPlaceholderColor = LorroliaColors.textSecondary,
+            focusedTextColor = LorroliaColors.TextPrimary,
+            unfocusedTextColor = LorroliaColors.TextPrimary,
+            disabledTextColor = LorroliaColors.TextDisabled,
+            focusedContainerColor = LorroliaColors.Surface,
+            unfocusedContainerColor = LorroliaColors.Surface,
+            disabledContainerColor = LorroliaColors.Surface,
+            cursorColor = LorroliaColors.PrimaryBright,
+            errorCursorColor = LorroliaColors.Error,
+            focusedBorderColor = LorroliaColors.PrimaryBright,
+            unfocusedBorderColor = LorroliaColors.Border,
+            disabledBorderColor = LorroliaColors.Border.copy(alpha = 0.12f),
+            errorBorderColor = LorroliaColors.Error,
+            focusedPlaceholderColor = LorroliaColors.TextSecondary,
+            unfocusedPlaceholderColor = LorroliaColors.TextSecondary,
         )
     // An empty placeholder gives null rather than an empty lambda, so the field lays out no
     // placeholder slot at all.
@@ -79,13 +79,13 @@ public fun LorroliaTextField(
                 Text(
                     text = placeholder,
                     style =
-                        lorroliaTypography.bodyLarge.copy(
-                            color = LorroliaColors.textSecondary,
+                        LorroliaTypography.bodyLarge.copy(
+                            color = LorroliaColors.TextSecondary,
                         ),
                 )
             }
         }
-    val textStyle = lorroliaTypography.bodyLarge
+    val textStyle = LorroliaTypography.bodyLarge
     // The minimum height applies after the caller's modifier and only when that modifier leaves
     // the height unconstrained.
     val fieldModifier =

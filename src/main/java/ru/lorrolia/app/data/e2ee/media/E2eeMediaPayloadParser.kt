@@ -80,7 +80,7 @@ object E2eeMediaPayloadParser {
             index = index,
             storageKey = storageKey,
             fileKey = fileKey,
-            nonce = nonce,
+            fileNonce = nonce,
             format = format,
             kind = kind,
             mime = mime,

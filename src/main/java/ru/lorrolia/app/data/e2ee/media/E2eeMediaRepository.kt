@@ -160,7 +160,7 @@ class E2eeMediaRepository(
                     }
                     return setState(
                         mediaId,
-                        E2eeMediaLoadState.ReadyFile(ready.absolutePath, desc.mime, out.displayName),
+                        E2eeMediaLoadState.ReadyFile(ready.absolutePath, desc.mime, out.fileName),
                     )
                 }
                 is E2eeMediaDecryptOutcome.Unsupported -> {

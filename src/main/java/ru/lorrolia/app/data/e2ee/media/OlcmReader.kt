@@ -123,7 +123,7 @@ class OlcmReader(private val secretBox: LorroliaSecretBox) {
             if (!readFully(input, cipherBuf)) return Result.Truncated
 
             val plaintext = secretBox.open(
-                box = cipherBuf,
+                ciphertext = cipherBuf,
                 nonce = nonceBuf,
                 key = fileKey,
             ) ?: return Result.CryptoFailure

@@ -20,9 +20,9 @@ internal class AdvancedVoiceSessionManagerKickedCollector(
         // teardown waits for the lock.
         manager._ui.value =
             manager._ui.value.copy(
-                phase = AdvancedVoiceConnectionUi.Error,
-                denialTitle = "Исключены",
-                denialMessage =
+                connection = AdvancedVoiceConnectionUi.Error,
+                statusText = "Исключены",
+                errorMessage =
                     if (value.banned) {
                         "Вас заблокировали в канале"
                     } else {
@@ -30,6 +30,6 @@ internal class AdvancedVoiceSessionManagerKickedCollector(
                     },
             )
         // teardownLocked is only called while holding manager.mutex.
-        manager.mutex.withLock { manager.teardownLocked("kicked", closedByUser = false) }
+        manager.mutex.withLock { manager.teardownLocked("kicked", emitLeave = false) }
     }
 }

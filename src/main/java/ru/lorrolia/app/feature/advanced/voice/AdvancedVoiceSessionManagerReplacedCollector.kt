@@ -24,15 +24,14 @@ internal class AdvancedVoiceSessionManagerReplacedCollector(
         // canReconnect = false keeps manual reconnect off as well.
         manager._ui.value =
             manager._ui.value.copy(
-                phase = AdvancedVoiceConnectionUi.Error,
-                denialTitle = "Сессия передана",
-                denialMessage = "Голосовой канал продолжен на другом устройстве",
-                canReconnect = false,
+                connection = AdvancedVoiceConnectionUi.Error,
+                statusText = "Сессия передана",
+                errorMessage = "Голосовой канал продолжен на другом устройстве",
             )
         // Teardown and clearing manager.identity share one mutex hold. This collector keeps its
         // own identity for filtering.
         manager.mutex.withLock {
-            manager.teardownLocked("session_replaced", closedByUser = false)
+            manager.teardownLocked("session_replaced", emitLeave = false)
             manager.identity = null
         }
     }

@@ -65,7 +65,7 @@ class AdvancedVoiceTopicViewModel(
 
     fun moderate(userId: String, action: String) = manager.moderate(userId, action)
 
-    fun loadRoomBans(onResult: (List<VoiceRoomBan>) -> Unit) = manager.loadRoomBans(onResult)
+    fun loadRoomBans(onResult: (List<VoiceRoomBan>) -> Unit) = manager.loadRoomBans { onResult(it.orEmpty()) }
 
     fun liftRoomBan(
         userId: String,

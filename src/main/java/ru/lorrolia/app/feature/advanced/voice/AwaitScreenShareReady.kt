@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.first
  * Suspends until foregroundReady emits true; throws NoSuchElementException if the flow completes
  * first.
  */
-private suspend fun awaitScreenShareReady(): Boolean =
+internal suspend fun awaitScreenShareReady(): Boolean =
     VoiceScreenCaptureService.foregroundReady.first { screenShareReadyFilter(it) }

@@ -24,7 +24,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
        */
       internal val `lambda$-96160451`: Function2<Composer, Int, Unit> = composableLambdaInstance(-96160451, false) { composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
-                  Text(text = "Камера", color = LorroliaColors.textPrimary)
+                  Text(text = "Камера", color = LorroliaColors.TextPrimary)
             } else {
                   // A skipped body must still close its group, or the composer's slot positions
                   // would drift for everything composed after it.
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
        */
       internal val `lambda$885462757`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(885462757, false) { rowScope: RowScope, composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
-                  Text(text = "К темам", color = LorroliaColors.primaryBright)
+                  Text(text = "К темам", color = LorroliaColors.PrimaryBright)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -70,7 +70,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
             if (composer.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
                   // This label matches the one under key -1850343214 but is a separate instance,
                   // and the two keys must not be merged or reused.
-                  Text(text = "OK", color = LorroliaColors.primaryBright)
+                  Text(text = "OK", color = LorroliaColors.PrimaryBright)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -78,7 +78,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
 
       internal val `lambda$1399790635`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1399790635, false) { rowScope: RowScope, composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
-                  Text(text = "Отмена", color = LorroliaColors.textSecondary)
+                  Text(text = "Отмена", color = LorroliaColors.TextSecondary)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -86,7 +86,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
 
       internal val `lambda$-1512688018`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1512688018, false) { rowScope: RowScope, composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
-                  Text(text = "Повторить", color = LorroliaColors.primaryBright)
+                  Text(text = "Повторить", color = LorroliaColors.PrimaryBright)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -104,7 +104,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
 
       internal val `lambda$1829146221`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1829146221, false) { rowScope: RowScope, composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
-                  Text(text = "Продолжить здесь", color = LorroliaColors.primaryBright)
+                  Text(text = "Продолжить здесь", color = LorroliaColors.PrimaryBright)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -112,7 +112,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
 
       internal val `lambda$-1435683739`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1435683739, false) { rowScope: RowScope, composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
-                  Text(text = "Скопировать", color = LorroliaColors.primaryBright)
+                  Text(text = "Скопировать", color = LorroliaColors.PrimaryBright)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -120,7 +120,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
 
       internal val `lambda$-1729541469`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1729541469, false) { rowScope: RowScope, composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
-                  Text(text = "Закрыть", color = LorroliaColors.textSecondary)
+                  Text(text = "Закрыть", color = LorroliaColors.TextSecondary)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -128,7 +128,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
 
       internal val `lambda$-211868226`: Function2<Composer, Int, Unit> = composableLambdaInstance(-211868226, false) { composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
-                  Text(text = "Диагностика видео", color = LorroliaColors.textPrimary)
+                  Text(text = "Диагностика видео", color = LorroliaColors.TextPrimary)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -136,7 +136,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
 
       internal val `lambda$1248965641`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1248965641, false) { rowScope: RowScope, composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
-                  Text(text = "Открыть настройки", color = LorroliaColors.primaryBright)
+                  Text(text = "Открыть настройки", color = LorroliaColors.PrimaryBright)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -144,7 +144,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
 
       internal val `lambda$-1850343214`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1850343214, false) { rowScope: RowScope, composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
-                  Text(text = "OK", color = LorroliaColors.primaryBright)
+                  Text(text = "OK", color = LorroliaColors.PrimaryBright)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -154,7 +154,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
             if (composer.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
                   // The auto-mirrored arrow flips in right-to-left layouts, unlike the plain
                   // filled icons used elsewhere in this object.
-                  Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = LorroliaColors.textPrimary)
+                  Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = LorroliaColors.TextPrimary)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -164,7 +164,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
             if (composer.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
                   // The explicit 12.sp overrides the font size of any surrounding text style for
                   // this label only.
-                  Text(text = "Видео", color = LorroliaColors.primaryBright, fontSize = 12.sp)
+                  Text(text = "Видео", color = LorroliaColors.PrimaryBright, fontSize = 12.sp)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -172,7 +172,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
 
       internal val `lambda$-1688199522`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1688199522, false) { composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
-                  Icon(imageVector = Icons.Filled.MoreVert, contentDescription = "Меню комнаты", tint = LorroliaColors.textPrimary)
+                  Icon(imageVector = Icons.Filled.MoreVert, contentDescription = "Меню комнаты", tint = LorroliaColors.TextPrimary)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -180,7 +180,7 @@ internal object `ComposableSingletons$AdvancedVoiceTopicScreenKt` {
 
       internal val `lambda$-1849174576`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1849174576, false) { composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
-                  Icon(imageVector = Icons.Filled.Close, contentDescription = "Все участники", tint = LorroliaColors.textSecondary)
+                  Icon(imageVector = Icons.Filled.Close, contentDescription = "Все участники", tint = LorroliaColors.TextSecondary)
             } else {
                   composer.skipToGroupEnd()
             }

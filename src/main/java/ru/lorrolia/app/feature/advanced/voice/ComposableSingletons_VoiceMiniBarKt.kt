@@ -17,7 +17,7 @@ internal object `ComposableSingletons$VoiceMiniBarKt` {
             if (composer.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
                   // The explicit 22.dp overrides the Icon default of 24.dp. contentDescription is
                   // what screen readers announce for this icon.
-                  Icon(imageVector = Icons.Filled.CallEnd, contentDescription = "Выйти из канала", modifier = Modifier.size(22.dp), tint = LorroliaColors.textPrimary)
+                  Icon(imageVector = Icons.Filled.CallEnd, contentDescription = "Выйти из канала", modifier = Modifier.size(22.dp), tint = LorroliaColors.TextPrimary)
             } else {
                   composer.skipToGroupEnd()
             }

@@ -26,7 +26,7 @@ internal object `ComposableSingletons$VoiceRoomPartsKt` {
 
       internal val `lambda$691175140`: Function2<Composer, Int, Unit> = composableLambdaInstance(691175140, false) { composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
-                  Text(text = "Настройки комнаты", color = LorroliaColors.textPrimary)
+                  Text(text = "Настройки комнаты", color = LorroliaColors.TextPrimary)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$VoiceRoomPartsKt` {
        */
       internal val `lambda$-1466083873`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1466083873, false) { rowScope: RowScope, composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
-                  Text(text = "Отмена", color = LorroliaColors.textSecondary)
+                  Text(text = "Отмена", color = LorroliaColors.TextSecondary)
             } else {
                   composer.skipToGroupEnd()
             }
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$VoiceRoomPartsKt` {
        */
       internal val `lambda$1865431010`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1865431010, false) { rowScope: RowScope, composer: Composer, `$changed`: Int ->
             if (composer.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
-                  Text(text = "Отмена", color = LorroliaColors.textSecondary)
+                  Text(text = "Отмена", color = LorroliaColors.TextSecondary)
             } else {
                   composer.skipToGroupEnd()
             }

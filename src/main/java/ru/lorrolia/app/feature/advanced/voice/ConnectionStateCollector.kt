@@ -22,7 +22,7 @@ internal class ConnectionStateCollector(
                 VoiceTopicDiag.log("ADV_VOICE_RECONNECT_START", "socket=$value")
                 manager._ui.value = manager._ui.value.copy(
                     connection = AdvancedVoiceConnectionUi.Reconnecting,
-                    statusLine = "Переподключение…",
+                    statusText = "Переподключение…",
                 )
             }
         }

@@ -7,7 +7,7 @@ import org.webrtc.SurfaceViewRenderer
  * [SurfaceViewRenderer], который занимает весь размер, предложенный родителем,
  * не подгоняя себя под пропорции кадра.
  */
-private class CoverSurfaceViewRenderer(context: Context) : SurfaceViewRenderer(context) {
+internal class CoverSurfaceViewRenderer(context: Context) : SurfaceViewRenderer(context) {
     override fun onMeasure(
         widthMeasureSpec: Int,
         heightMeasureSpec: Int,

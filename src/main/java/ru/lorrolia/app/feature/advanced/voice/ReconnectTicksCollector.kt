@@ -13,6 +13,6 @@ internal class ReconnectTicksCollector(
         // while a handoff is pending.
         if (manager.sessionReplacedTerminal || manager.suppressAutoReconnect) return
         if (manager._ui.value.connection == AdvancedVoiceConnectionUi.HandoffRequired) return
-        with(manager) { onSocketReconnect(identity, epoch) }
+        with(manager) { onSocketReconnect(this@ReconnectTicksCollector.identity, epoch) }
     }
 }

@@ -12,7 +12,7 @@ internal suspend fun registerRemoteVideoForPeer(
     manager: AdvancedVoiceSessionManager,
     remoteId: String,
     gen: Int,
-    mid: String,
+    mid: String?,
     track: VideoTrack,
 ) {
     manager.mutex.withLock {

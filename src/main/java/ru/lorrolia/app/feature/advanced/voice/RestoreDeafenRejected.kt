@@ -4,7 +4,7 @@ import kotlinx.coroutines.sync.withLock
 
 import ru.lorrolia.app.data.realtime.VoiceSimpleAckResult
 
-private suspend fun AdvancedVoiceSessionManager.restoreDeafenRejected(
+internal suspend fun AdvancedVoiceSessionManager.restoreDeafenRejected(
     result: VoiceSimpleAckResult,
     micBack: Boolean,
 ) {

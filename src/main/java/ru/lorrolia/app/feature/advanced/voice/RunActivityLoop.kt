@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.runActivityLoop(
+internal suspend fun CoroutineScope.runActivityLoop(
     manager: AdvancedVoiceSessionManager,
     epoch: Long,
     id: VoiceSessionIdentity,

@@ -9,7 +9,7 @@ import ru.lorrolia.app.core.debug.VoiceTopicDiag
  * Gives up the join 12 s after it started, unless the attempt is stale, a peer reached CONNECTED,
  * or no one else is in the channel.
  */
-private suspend fun AdvancedVoiceSessionManager.scheduleConnectTimeout(
+internal suspend fun AdvancedVoiceSessionManager.awaitConnectTimeout(
     attemptId: Long,
     epoch: Long,
     id: VoiceSessionIdentity,
@@ -82,7 +82,6 @@ private suspend fun AdvancedVoiceSessionManager.scheduleConnectTimeout(
         connection = AdvancedVoiceConnectionUi.Error,
         participants = emptyList(),
         notice = "Таймаут",
-        error = "Не удалось установить аудиосвязь. Попробуйте ещё раз.",
-        reconnecting = false,
+        errorMessage = "Не удалось установить аудиосвязь. Попробуйте ещё раз.",
     )
 }

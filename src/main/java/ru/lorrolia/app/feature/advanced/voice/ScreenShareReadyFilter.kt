@@ -3,4 +3,4 @@ package ru.lorrolia.app.feature.advanced.voice
 /**
  * Identity predicate: only a true ready value passes.
  */
-private fun screenShareReadyFilter(ready: Boolean): Boolean = ready
+internal fun screenShareReadyFilter(ready: Boolean): Boolean = ready

@@ -7,7 +7,7 @@ import org.webrtc.VideoTrack
 /**
  * Capture settings always come from screenProfile, never from the caller.
  */
-private suspend fun AdvancedVoiceSessionManager.startScreenTrack(
+internal suspend fun AdvancedVoiceSessionManager.startScreenTrack(
     screen: VoiceScreenShareController,
     data: Intent,
-): VideoTrack = screen.start(data, screenProfile)
+): VideoTrack? = screen.start(data, screenProfile)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
  * Stops and renegotiates under mutex; a repeated stop does nothing once localScreenSharing is
  * false.
  */
-private suspend fun AdvancedVoiceSessionManager.stopLocalScreenShare() {
+internal suspend fun AdvancedVoiceSessionManager.stopLocalScreenShare() {
     mutex.withLock {
         if (!localScreenSharing) return
         stopScreenShareLocked()

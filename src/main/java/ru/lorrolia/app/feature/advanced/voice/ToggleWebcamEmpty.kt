@@ -1,3 +1,3 @@
 package ru.lorrolia.app.feature.advanced.voice
 
-private suspend fun toggleWebcamEmpty() {}
+internal suspend fun toggleWebcamEmpty() {}

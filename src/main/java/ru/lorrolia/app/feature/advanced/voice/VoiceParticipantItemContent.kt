@@ -29,7 +29,7 @@ class VoiceParticipantItemContent(
             localCameraFirstFrame = localCameraFirstFrame,
             localCameraError = localCameraError,
             localCameraFront = localCameraFront,
-            onOpenFullscreen = { onOpenWebcamFullscreen(item.sessionKey) },
+            onOpenWebcamFullscreen = { onOpenWebcamFullscreen(item.sessionKey) },
             onOpenMenu = { onOpenMenu(item.sessionKey) },
             imageLoader = imageLoader,
         )

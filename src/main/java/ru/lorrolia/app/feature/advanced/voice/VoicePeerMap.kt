@@ -10,7 +10,7 @@ class VoicePeerMap<T> {
      */
     private val map = LinkedHashMap<String, T>()
 
-    fun get(remoteId: String): T? = map[remoteId.trim()]
+    operator fun get(remoteId: String): T? = map[remoteId.trim()]
 
     fun put(remoteId: String, value: T): T {
         val key = remoteId.trim()
@@ -27,7 +27,11 @@ class VoicePeerMap<T> {
 
     fun values(): Collection<T> = map.values.toList()
 
+    val values: Collection<T> get() = values()
+
     fun size(): Int = map.size
+
+    val size: Int get() = map.size
 
     fun clear(): Collection<T> {
         val out = map.values.toList()

@@ -69,10 +69,10 @@ object VoicePeerReconciliation {
         }
 
         return PeerReconcilePlan(
-            keepUsers = keep,
-            closeUsers = close,
-            addUsers = add,
-            replaceSessions = replace,
+            keepUserIds = keep,
+            closeUserIds = close,
+            create = add,
+            replace = replace,
         )
     }
 }

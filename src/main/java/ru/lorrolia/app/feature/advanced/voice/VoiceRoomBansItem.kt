@@ -23,9 +23,9 @@ internal class VoiceRoomBansItem(
     private val onLift: (userId: String, done: (Boolean) -> Unit) -> Unit,
     private val reload: MutableState<Int>,
     private val failed: MutableState<Boolean>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override operator fun invoke(scope: LazyItemScope, index: Int) {
         var ban: VoiceRoomBan = items.get(index)
         // Remembered per onLift and ban, so recomposition reuses the same click lambda until
         // either of them changes.
@@ -52,7 +52,7 @@ internal class VoiceRoomBansItem(
                 maxLines = 1,
                 text = ban.name,
                 modifier = Modifier.weight(1f),
-                color = LorroliaColors.textPrimary,
+                color = LorroliaColors.TextPrimary,
             )
             TextButton(onClick = onClick) { Text(stringResource(R.string.voice_bans_lift)) }
         }

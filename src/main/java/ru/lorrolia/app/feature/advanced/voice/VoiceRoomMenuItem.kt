@@ -15,14 +15,14 @@ import ru.lorrolia.app.data.realtime.VoiceRoomEvent
  * list.
  */
 internal class VoiceRoomMenuItem(private val items: List<VoiceRoomEvent>) :
-    @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override operator fun invoke(scope: LazyItemScope, index: Int) {
         var event: VoiceRoomEvent = items.get(index)
         Text(
             text = event.text,
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp),
-            color = LorroliaColors.textPrimary,
+            color = LorroliaColors.TextPrimary,
             fontSize = 13.sp,
         )
     }

@@ -28,7 +28,7 @@ class VoiceScreenShareController(
     var videoTrack: VideoTrack? = null
         private set
 
-    private var profile: VoiceScreenProfile = VoiceScreenProfile.standard
+    private var profile: VoiceScreenProfile = VoiceScreenProfile.Standard
 
     // Re-applies the capture size when the screen rotates.
     private val rotationCallbacks = object : ComponentCallbacks {

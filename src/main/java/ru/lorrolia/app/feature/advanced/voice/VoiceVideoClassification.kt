@@ -42,14 +42,14 @@ internal object VoiceVideoClassification {
      * Возвращает пару (webcam, screen).
      */
     fun <T> assign(
-        tracks: List<Pair<String, T>>,
+        tracks: List<Pair<String?, T>>,
         state: RemoteMediaState
     ): Pair<T?, T?> {
         // Explicit mids win. When a mid repeats, the most recently added track is taken.
-        var screen: Pair<String, T>? = state.screenMid
+        var screen: Pair<String?, T>? = state.screenMid
             ?.takeIf { it.isNotBlank() }
             ?.let { mid -> tracks.lastOrNull { it.first == mid } }
-        var webcam: Pair<String, T>? = state.webcamMid
+        var webcam: Pair<String?, T>? = state.webcamMid
             ?.takeIf { it.isNotBlank() }
             ?.let { mid -> tracks.lastOrNull { it.first == mid } }
         // Identity comparison removes exactly the pairs matched by mid, not equal copies.

@@ -51,7 +51,7 @@ fun AccountLevelSelector(
     Column(modifier = modifier.fillMaxWidth()) {
         Text(
             text = stringResource(R.string.auth_level_label),
-            color = LorroliaColors.textSecondary,
+            color = LorroliaColors.TextSecondary,
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(8.dp))
@@ -66,8 +66,8 @@ fun AccountLevelSelector(
                         .fillMaxWidth()
                         .height(54.dp)
                         .clip(shape)
-                        .background(LorroliaColors.surface)
-                        .border(1.dp, LorroliaColors.border, shape)
+                        .background(LorroliaColors.Surface)
+                        .border(1.dp, LorroliaColors.Border, shape)
                         .clickable(enabled = enabled) { expanded = true }
                         .padding(horizontal = 16.dp)
                         .testTag(testTag),
@@ -78,21 +78,21 @@ fun AccountLevelSelector(
                 Text(
                     text = stringResource(selected.displayNameRes()),
                     modifier = Modifier.weight(1f),
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 Icon(
                     imageVector = Icons.Filled.KeyboardArrowDown,
                     contentDescription = null,
                     modifier = Modifier.size(22.dp),
-                    tint = LorroliaColors.textSecondary,
+                    tint = LorroliaColors.TextSecondary,
                 )
             }
 
             DropdownMenu(
                 expanded = expanded,
                 onDismissRequest = { expanded = false },
-                modifier = Modifier.background(LorroliaColors.surfaceElevated),
+                modifier = Modifier.background(LorroliaColors.SurfaceElevated),
             ) {
                 // One item per enum entry, in declaration order.
                 AccountLevel.entries.forEach { entry ->
@@ -123,7 +123,7 @@ fun AccountLevelSelector(
                         text = {
                             Text(
                                 text = stringResource(entry.displayNameRes()),
-                                color = LorroliaColors.textPrimary,
+                                color = LorroliaColors.TextPrimary,
                             )
                         },
                         onClick = {

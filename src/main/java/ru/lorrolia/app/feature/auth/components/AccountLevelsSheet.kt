@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -40,6 +41,7 @@ import ru.lorrolia.app.core.ui.components.LorroliaPrimaryButton
  * Modal sheet explaining the two account levels. It holds no visibility state of its own, so it
  * stays on screen while the caller keeps composing it.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountLevelsSheet(onDismiss: () -> Unit) {
     // Skipping the half-expanded stop makes the sheet open at full height. Content taller than the
@@ -51,8 +53,8 @@ fun AccountLevelsSheet(onDismiss: () -> Unit) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = LorroliaColors.surfaceElevated,
-        contentColor = LorroliaColors.textPrimary,
+        containerColor = LorroliaColors.SurfaceElevated,
+        contentColor = LorroliaColors.TextPrimary,
         modifier = Modifier.testTag("auth_levels_info"),
     ) {
         // Modifier order matters here. The navigation-bar inset is applied outside the scroll, so
@@ -73,14 +75,14 @@ fun AccountLevelsSheet(onDismiss: () -> Unit) {
                 Icon(
                     Icons.Filled.Info,
                     contentDescription = null,
-                    tint = LorroliaColors.primaryBright,
+                    tint = LorroliaColors.PrimaryBright,
                     modifier = Modifier.size(22.dp),
                 )
                 Spacer(Modifier.width(10.dp))
                 Text(
                     stringResource(R.string.auth_levels_title),
                     style = MaterialTheme.typography.titleLarge,
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                 )
             }
 
@@ -89,14 +91,14 @@ fun AccountLevelsSheet(onDismiss: () -> Unit) {
                 name = stringResource(R.string.auth_level_1),
                 body = stringResource(R.string.auth_levels_l1_body),
                 hint = stringResource(R.string.auth_levels_l1_hint),
-                dotColor = LorroliaColors.level1Dot,
+                dotColor = LorroliaColors.Level1Dot,
             )
             Spacer(Modifier.height(16.dp))
             LevelInfoBlock(
                 name = stringResource(R.string.auth_level_2),
                 body = stringResource(R.string.auth_levels_l2_body),
                 hint = stringResource(R.string.auth_levels_l2_hint),
-                dotColor = LorroliaColors.level2Dot,
+                dotColor = LorroliaColors.Level2Dot,
             )
             Spacer(Modifier.height(16.dp))
             // The clip comes before the background so the fill follows the 14dp corners. The
@@ -107,11 +109,11 @@ fun AccountLevelsSheet(onDismiss: () -> Unit) {
                     Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(14.dp))
-                        .background(LorroliaColors.surface)
-                        .border(1.dp, LorroliaColors.border.copy(alpha = 0.6f), RoundedCornerShape(14.dp))
+                        .background(LorroliaColors.Surface)
+                        .border(1.dp, LorroliaColors.Border.copy(alpha = 0.6f), RoundedCornerShape(14.dp))
                         .padding(14.dp),
                 style = MaterialTheme.typography.bodyMedium,
-                color = LorroliaColors.textSecondary,
+                color = LorroliaColors.TextSecondary,
             )
             Spacer(Modifier.height(20.dp))
             LorroliaPrimaryButton(
@@ -150,14 +152,14 @@ private fun LevelInfoBlock(
         // weight(1f) gives the text the width left after the dot and the 12dp gap, so long lines
         // wrap instead of pushing the row wider.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
-            Text(name, style = MaterialTheme.typography.titleMedium, color = LorroliaColors.textPrimary)
+            Text(name, style = MaterialTheme.typography.titleMedium, color = LorroliaColors.TextPrimary)
             Spacer(Modifier.height(6.dp))
-            Text(body, style = MaterialTheme.typography.bodyMedium, color = LorroliaColors.textSecondary)
+            Text(body, style = MaterialTheme.typography.bodyMedium, color = LorroliaColors.TextSecondary)
             Spacer(Modifier.height(6.dp))
             Text(
                 hint,
                 style = MaterialTheme.typography.bodySmall,
-                color = LorroliaColors.textSecondary.copy(alpha = 0.85f),
+                color = LorroliaColors.TextSecondary.copy(alpha = 0.85f),
             )
         }
     }

@@ -32,7 +32,7 @@ fun AuthScreenBackground(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(LorroliaColors.background)
+            .background(LorroliaColors.Background)
             .drawBehind {
                 // Every radius scales with width alone, so taller screens keep the same glow size.
                 val w = size.width

@@ -83,7 +83,7 @@ fun AuthPasswordField(
         placeholder = {
             Text(
                 text = placeholderText,
-                style = LorroliaTypography.bodyLarge.copy(color = LorroliaColors.textSecondary),
+                style = LorroliaTypography.bodyLarge.copy(color = LorroliaColors.TextSecondary),
             )
         },
         leadingIcon = {
@@ -91,7 +91,7 @@ fun AuthPasswordField(
                 imageVector = Icons.Filled.Lock,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = LorroliaColors.textSecondary,
+                tint = LorroliaColors.TextSecondary,
             )
         },
         trailingIcon = {
@@ -107,7 +107,7 @@ fun AuthPasswordField(
                         stringResource(
                             if (passwordVisible) R.string.auth_hide_password else R.string.auth_show_password,
                         ),
-                    tint = LorroliaColors.textSecondary,
+                    tint = LorroliaColors.TextSecondary,
                 )
             }
         },
@@ -146,7 +146,7 @@ private fun AuthOutlinedField(
         placeholder = {
             Text(
                 text = placeholder,
-                style = LorroliaTypography.bodyLarge.copy(color = LorroliaColors.textSecondary),
+                style = LorroliaTypography.bodyLarge.copy(color = LorroliaColors.TextSecondary),
             )
         },
         leadingIcon = {
@@ -154,7 +154,7 @@ private fun AuthOutlinedField(
                 imageVector = leadingIcon,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = LorroliaColors.textSecondary,
+                tint = LorroliaColors.TextSecondary,
             )
         },
         keyboardOptions = keyboardOptions,
@@ -172,22 +172,22 @@ private fun AuthOutlinedField(
 @Composable
 private fun fieldColors(): TextFieldColors =
     OutlinedTextFieldDefaults.colors(
-        focusedTextColor = LorroliaColors.textPrimary,
-        unfocusedTextColor = LorroliaColors.textPrimary,
-        disabledTextColor = LorroliaColors.textDisabled,
-        focusedContainerColor = LorroliaColors.surface,
-        unfocusedContainerColor = LorroliaColors.surface,
-        disabledContainerColor = LorroliaColors.surface,
-        cursorColor = LorroliaColors.primaryBright,
-        focusedBorderColor = LorroliaColors.primaryBright,
-        unfocusedBorderColor = LorroliaColors.border,
-        disabledBorderColor = LorroliaColors.border.copy(alpha = 0.12f),
-        focusedPlaceholderColor = LorroliaColors.textSecondary,
-        unfocusedPlaceholderColor = LorroliaColors.textSecondary,
-        focusedLeadingIconColor = LorroliaColors.textSecondary,
-        unfocusedLeadingIconColor = LorroliaColors.textSecondary,
-        focusedTrailingIconColor = LorroliaColors.textSecondary,
-        unfocusedTrailingIconColor = LorroliaColors.textSecondary,
+        focusedTextColor = LorroliaColors.TextPrimary,
+        unfocusedTextColor = LorroliaColors.TextPrimary,
+        disabledTextColor = LorroliaColors.TextDisabled,
+        focusedContainerColor = LorroliaColors.Surface,
+        unfocusedContainerColor = LorroliaColors.Surface,
+        disabledContainerColor = LorroliaColors.Surface,
+        cursorColor = LorroliaColors.PrimaryBright,
+        focusedBorderColor = LorroliaColors.PrimaryBright,
+        unfocusedBorderColor = LorroliaColors.Border,
+        disabledBorderColor = LorroliaColors.Border.copy(alpha = 0.12f),
+        focusedPlaceholderColor = LorroliaColors.TextSecondary,
+        unfocusedPlaceholderColor = LorroliaColors.TextSecondary,
+        focusedLeadingIconColor = LorroliaColors.TextSecondary,
+        unfocusedLeadingIconColor = LorroliaColors.TextSecondary,
+        focusedTrailingIconColor = LorroliaColors.TextSecondary,
+        unfocusedTrailingIconColor = LorroliaColors.TextSecondary,
     )
 
 /**

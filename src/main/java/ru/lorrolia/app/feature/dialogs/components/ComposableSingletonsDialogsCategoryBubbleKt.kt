@@ -24,7 +24,7 @@ internal object `ComposableSingletons$DialogsCategoryBubbleKt` {
             Icon(
                 imageVector = Icons.Filled.SkipPrevious,
                 contentDescription = "Предыдущий трек",
-                tint = LorroliaColors.textPrimary
+                tint = LorroliaColors.TextPrimary
             )
         }) as @Composable () -> Unit
 
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$DialogsCategoryBubbleKt` {
             Icon(
                 imageVector = Icons.Filled.SkipNext,
                 contentDescription = "Следующий трек",
-                tint = LorroliaColors.textPrimary
+                tint = LorroliaColors.TextPrimary
             )
         }) as @Composable () -> Unit
 }

@@ -75,8 +75,8 @@ private val bubbleEdge = Brush.verticalGradient(
 /** Заливка активного сегмента — градиент с primary-оттенком. */
 private val markerFill = Brush.verticalGradient(
     listOf(
-        LorroliaColors.primaryBright.copy(alpha = 0.34f),
-        LorroliaColors.primary.copy(alpha = 0.22f)
+        LorroliaColors.PrimaryBright.copy(alpha = 0.34f),
+        LorroliaColors.Primary.copy(alpha = 0.22f)
     )
 )
 
@@ -223,7 +223,7 @@ fun DialogsCategoryBubble(
 /** Glass-стиль «пузырей»: размытие фона с тёмным оттенком. */
 private fun bubbleGlass(): HazeStyle =
     HazeStyle(
-        LorroliaColors.backgroundMid,
+        LorroliaColors.BackgroundMid,
         HazeTint(Color(0x3D1A2542)),
         22.dp,
         0f,
@@ -241,7 +241,7 @@ private fun BubbleSegment(
     // Icon and text share one animated colour, so they fade together over 180ms when selection
     // changes.
     val segmentContentColor by animateColorAsState(
-        targetValue = if (selected) LorroliaColors.textPrimary else LorroliaColors.textSecondary,
+        targetValue = if (selected) LorroliaColors.TextPrimary else LorroliaColors.TextSecondary,
         animationSpec = tween(180),
         label = "bubble_seg_content"
     )
@@ -345,13 +345,13 @@ fun DialogsMusicStrip(
             Text(
                 text = "Моя музыка",
                 style = MaterialTheme.typography.titleSmall,
-                color = LorroliaColors.textPrimary,
+                color = LorroliaColors.TextPrimary,
                 modifier = Modifier.weight(1f)
             )
             androidx.compose.material3.Icon(
                 imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
                 contentDescription = null,
-                tint = LorroliaColors.textDisabled,
+                tint = LorroliaColors.TextDisabled,
                 modifier = Modifier.padding(end = 6.dp)
             )
         } else {
@@ -362,7 +362,7 @@ fun DialogsMusicStrip(
                 Icon(
                     imageVector = Icons.Filled.SkipPrevious,
                     contentDescription = null,
-                    tint = LorroliaColors.textPrimary,
+                    tint = LorroliaColors.TextPrimary,
                 )
             }
             IconButton(
@@ -378,7 +378,7 @@ fun DialogsMusicStrip(
                 androidx.compose.material3.Icon(
                     imageVector = if (ps.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                     contentDescription = if (ps.playing) "Пауза" else "Играть",
-                    tint = LorroliaColors.textPrimary,
+                    tint = LorroliaColors.TextPrimary,
                 )
             }
             IconButton(
@@ -388,7 +388,7 @@ fun DialogsMusicStrip(
                 Icon(
                     imageVector = Icons.Filled.SkipNext,
                     contentDescription = null,
-                    tint = LorroliaColors.textPrimary,
+                    tint = LorroliaColors.TextPrimary,
                 )
             }
             Spacer(Modifier.width(6.dp))
@@ -402,7 +402,7 @@ fun DialogsMusicStrip(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = ps.title,
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                     fontSize = 14.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -411,7 +411,7 @@ fun DialogsMusicStrip(
                 ps.artist?.let {
                     Text(
                         text = it,
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         fontSize = 12.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,

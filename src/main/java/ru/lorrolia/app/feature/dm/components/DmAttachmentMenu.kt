@@ -60,8 +60,8 @@ fun DmAttachmentMenu(
             modifier = modifier
                 .widthIn(min = 180.dp, max = 220.dp)
                 .clip(RoundedCornerShape(14.dp))
-                .background(LorroliaColors.surfaceElevated.copy(alpha = 0.96f))
-                .border(1.dp, LorroliaColors.border, RoundedCornerShape(14.dp))
+                .background(LorroliaColors.SurfaceElevated.copy(alpha = 0.96f))
+                .border(1.dp, LorroliaColors.Border, RoundedCornerShape(14.dp))
                 .padding(vertical = 6.dp)
                 .testTag("dm_attachment_menu"),
             verticalArrangement = Arrangement.spacedBy(0.dp),
@@ -118,7 +118,7 @@ private fun MenuRow(
         Text(
             text = label,
             style = MaterialTheme.typography.bodyLarge,
-            color = LorroliaColors.textPrimary,
+            color = LorroliaColors.TextPrimary,
         )
     }
 }

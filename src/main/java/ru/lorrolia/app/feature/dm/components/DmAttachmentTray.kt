@@ -83,8 +83,8 @@ private fun AttachmentChip(
             .width(84.dp)
             .height(84.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(LorroliaColors.glass)
-            .border(1.dp, LorroliaColors.border.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
+            .background(LorroliaColors.Glass)
+            .border(1.dp, LorroliaColors.Border.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
             .testTag("dm_attachment_chip_${item.localId}"),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -112,7 +112,7 @@ private fun AttachmentChip(
                     Icon(
                         Icons.Filled.Videocam,
                         contentDescription = null,
-                        tint = LorroliaColors.textPrimary,
+                        tint = LorroliaColors.TextPrimary,
                         modifier = Modifier.size(28.dp),
                     )
                 }
@@ -128,14 +128,14 @@ private fun AttachmentChip(
                 .align(Alignment.TopEnd)
                 .size(28.dp)
                 .padding(2.dp)
-                .background(LorroliaColors.background.copy(alpha = 0.7f), CircleShape)
+                .background(LorroliaColors.Background.copy(alpha = 0.7f), CircleShape)
                 .testTag("dm_attachment_remove_${item.localId}"),
         ) {
             // The remove button comes after the content so it stays clickable above the preview.
             Icon(
                 Icons.Filled.Close,
                 contentDescription = "Удалить вложение",
-                tint = LorroliaColors.textSecondary,
+                tint = LorroliaColors.TextSecondary,
                 modifier = Modifier.size(16.dp),
             )
         }
@@ -152,7 +152,7 @@ private fun AttachmentChip(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .background(LorroliaColors.background.copy(alpha = 0.72f))
+                    .background(LorroliaColors.Background.copy(alpha = 0.72f))
                     .padding(horizontal = 4.dp, vertical = 3.dp),
                 contentAlignment = Alignment.Center,
             ) {
@@ -163,7 +163,7 @@ private fun AttachmentChip(
                 ) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(14.dp),
-                        color = LorroliaColors.primaryBright,
+                        color = LorroliaColors.PrimaryBright,
                         strokeWidth = 1.5.dp,
                     )
                 } else {
@@ -171,7 +171,7 @@ private fun AttachmentChip(
                     val label = item.statusLabel ?: progressLabel(item)
                     Text(
                         text = label,
-                        color = LorroliaColors.textPrimary,
+                        color = LorroliaColors.TextPrimary,
                         style = MaterialTheme.typography.labelSmall,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -195,11 +195,11 @@ private fun FileTile(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(icon, contentDescription = null, tint = LorroliaColors.textSecondary)
+        Icon(icon, contentDescription = null, tint = LorroliaColors.TextSecondary)
         Text(
             text = name,
             style = MaterialTheme.typography.labelSmall,
-            color = LorroliaColors.textPrimary,
+            color = LorroliaColors.TextPrimary,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )
@@ -208,7 +208,7 @@ private fun FileTile(
             Text(
                 text = formatSize(sizeBytes),
                 style = MaterialTheme.typography.labelSmall,
-                color = LorroliaColors.textSecondary,
+                color = LorroliaColors.TextSecondary,
                 maxLines = 1,
             )
         }

@@ -16,6 +16,6 @@ import ru.lorrolia.app.core.design.LorroliaColors
 internal val removeAttachmentIcon: @Composable () -> Unit = {
     Icon(
         Icons.Filled.Close, "Удалить", Modifier.size(14.dp),
-        tint = LorroliaColors.textPrimary,
+        tint = LorroliaColors.TextPrimary,
     )
 }

@@ -55,8 +55,8 @@ fun DmCallCard(
     val accent = if (outgoing) OutgoingAccent else IncomingAccent
     Row(
         modifier = modifier
-            .background(LorroliaColors.surfaceElevated, RoundedCornerShape(16.dp))
-            .border(1.dp, LorroliaColors.border, RoundedCornerShape(16.dp))
+            .background(LorroliaColors.SurfaceElevated, RoundedCornerShape(16.dp))
+            .border(1.dp, LorroliaColors.Border, RoundedCornerShape(16.dp))
             .padding(start = 10.dp, top = 10.dp, end = 16.dp, bottom = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -73,12 +73,12 @@ fun DmCallCard(
         Column {
             Text(
                 text = call.title,
-                color = if (missed || ended) MissedTitle else LorroliaColors.textPrimary,
+                color = if (missed || ended) MissedTitle else LorroliaColors.TextPrimary,
                 style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold)
             )
             // A null or blank duration adds no second line.
             call.durationText?.takeIf { it.isNotBlank() }?.let { dur ->
-                Text(dur, color = LorroliaColors.textSecondary, style = MaterialTheme.typography.bodySmall)
+                Text(dur, color = LorroliaColors.TextSecondary, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

@@ -137,13 +137,13 @@ fun DmComposerBar(
     if (voicePhase is DmVoiceComposerPhase.Preview) {
         DmVoicePreview(
             phase = voicePhase,
-            isPreviewPlaying = voicePreviewPlaying,
+            playing = voicePreviewPlaying,
             onPlayPause = onVoicePreviewPlayPause,
             onDelete = onVoicePreviewDelete,
             onSend = onVoicePreviewSend,
-            onSeek = onVoicePreviewSeek,
+            onSeekFraction = onVoicePreviewSeek,
             modifier = modifier,
-            previewProgress = voicePreviewProgress,
+            progressFraction = voicePreviewProgress,
         )
         return
     }
@@ -151,7 +151,7 @@ fun DmComposerBar(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(LorroliaColors.surfaceElevated.copy(alpha = 0.92f))
+            .background(LorroliaColors.SurfaceElevated.copy(alpha = 0.92f))
             .padding(horizontal = 10.dp, vertical = 8.dp)
             .testTag("dm_composer"),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -160,7 +160,7 @@ fun DmComposerBar(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(LorroliaColors.glass, RoundedCornerShape(12.dp))
+                    .background(LorroliaColors.Glass, RoundedCornerShape(12.dp))
                     .padding(horizontal = 10.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -171,18 +171,18 @@ fun DmComposerBar(
                         } else {
                             "Ответ · ${replyPreview.senderName}"
                         },
-                        color = LorroliaColors.primaryBright,
+                        color = LorroliaColors.PrimaryBright,
                         style = MaterialTheme.typography.labelMedium,
                     )
                     Text(
                         text = MessagePreview.plain(replyPreview.previewText),
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.bodySmall,
                         maxLines = 2,
                     )
                 }
                 IconButton(onClick = onClearReply, modifier = Modifier.testTag("dm_composer_clear_reply")) {
-                    Text("×", color = LorroliaColors.textSecondary)
+                    Text("×", color = LorroliaColors.TextSecondary)
                 }
             }
         }
@@ -197,7 +197,7 @@ fun DmComposerBar(
         if (!busyHint.isNullOrBlank()) {
             Text(
                 text = busyHint,
-                color = LorroliaColors.textSecondary,
+                color = LorroliaColors.TextSecondary,
                 style = MaterialTheme.typography.labelSmall,
                 modifier = Modifier.testTag("dm_composer_busy_hint"),
             )
@@ -207,7 +207,7 @@ fun DmComposerBar(
         if (!voiceError.isNullOrBlank()) {
             Text(
                 text = voiceError,
-                color = LorroliaColors.textSecondary,
+                color = LorroliaColors.TextSecondary,
                 style = MaterialTheme.typography.labelSmall,
                 modifier = Modifier.testTag("dm_voice_error"),
             )
@@ -217,7 +217,7 @@ fun DmComposerBar(
         // textEmpty uses isBlank, so whitespace-only input still counts as empty when choosing the
         // right action.
         val rightAction = resolveComposerRightAction(
-            textEmpty = text.isBlank(),
+            textBlank = text.isBlank(),
             attachmentsEmpty = attachments.isEmpty(),
             voicePhase = voicePhase,
         )
@@ -234,7 +234,7 @@ fun DmComposerBar(
                 DmVoiceRecorderBar(
                     phase = recording,
                     onCancel = onVoiceRecordCancel,
-                    onLockedStop = onVoiceLockedStop,
+                    onStopLocked = onVoiceLockedStop,
                     modifier = Modifier.fillMaxWidth(),
                 )
             } else {
@@ -253,7 +253,7 @@ fun DmComposerBar(
                         modifier = Modifier
                             .size(48.dp)
                             .clip(CircleShape)
-                            .background(LorroliaColors.glass)
+                            .background(LorroliaColors.Glass)
                             .testTag("dm_composer_attach"),
                         enabled = attachmentMenuEnabled,
                     ) {
@@ -262,9 +262,9 @@ fun DmComposerBar(
                             contentDescription = "Вложение",
                             modifier = Modifier.rotate(plusRotation),
                             tint = if (attachmentMenuEnabled) {
-                                LorroliaColors.textPrimary
+                                LorroliaColors.TextPrimary
                             } else {
-                                LorroliaColors.textDisabled
+                                LorroliaColors.TextDisabled
                             },
                         )
                     }
@@ -274,7 +274,7 @@ fun DmComposerBar(
                         DmAttachmentMenu(
                             expanded = attachmentMenuOpen,
                             onDismiss = onDismissAttachmentMenu,
-                            onPick = { kind ->
+                            onSelect = { kind ->
                                 onPickKind(kind)
                                 when (kind) {
                                     // Photo and video share a contract, and the media filter is
@@ -304,11 +304,11 @@ fun DmComposerBar(
                     onValueChange = { value -> onTextChange(value.take(2_000)) },
                     modifier = Modifier
                         .weight(1f)
-                        .background(LorroliaColors.glass, RoundedCornerShape(18.dp))
+                        .background(LorroliaColors.Glass, RoundedCornerShape(18.dp))
                         .padding(horizontal = 14.dp, vertical = 12.dp)
                         .testTag("dm_composer_input"),
-                    textStyle = MaterialTheme.typography.bodyLarge.copy(color = LorroliaColors.textPrimary),
-                    cursorBrush = SolidColor(LorroliaColors.primaryBright),
+                    textStyle = MaterialTheme.typography.bodyLarge.copy(color = LorroliaColors.TextPrimary),
+                    cursorBrush = SolidColor(LorroliaColors.PrimaryBright),
                     maxLines = 6,
                     singleLine = false,
                     decorationBox = { inner ->
@@ -319,7 +319,7 @@ fun DmComposerBar(
                                 if (text.isEmpty()) {
                                     Text(
                                         text = "Сообщение",
-                                        color = LorroliaColors.textDisabled,
+                                        color = LorroliaColors.TextDisabled,
                                         style = MaterialTheme.typography.bodyLarge,
                                     )
                                 }
@@ -338,7 +338,7 @@ fun DmComposerBar(
                                         .clip(CircleShape)
                                         .clickable(onClick = onOpenStickers)
                                         .testTag("composer_stickers"),
-                                    tint = LorroliaColors.textSecondary,
+                                    tint = LorroliaColors.TextSecondary,
                                 )
                             }
                         }
@@ -356,7 +356,7 @@ fun DmComposerBar(
                         Icon(
                             Icons.AutoMirrored.Filled.Send,
                             contentDescription = "Отправить",
-                            tint = if (sendEnabled) LorroliaColors.primaryBright else LorroliaColors.textDisabled,
+                            tint = if (sendEnabled) LorroliaColors.PrimaryBright else LorroliaColors.TextDisabled,
                         )
                     }
                 } else if (showVoiceHost) {
@@ -427,7 +427,7 @@ private fun VoiceHoldGestureHost(
             .clip(CircleShape)
             .then(
                 if (showMicIcon) {
-                    Modifier.background(LorroliaColors.glass)
+                    Modifier.background(LorroliaColors.Glass)
                 } else {
                     Modifier
                 },
@@ -440,16 +440,16 @@ private fun VoiceHoldGestureHost(
                 // awaitEachGesture runs one voiceHoldGesture for each press, then waits for the
                 // next press.
                 awaitEachGesture {
-                    voiceHoldGesture(
-                        permissionGranted = checkPermission,
-                        requestPermission = requestRecording,
+                    awaitVoiceHoldGesture(
+                        latestPermissionGranted = checkPermission,
+                        latestRequestPermission = requestRecording,
                         cancelThresholdPx = cancelThresholdPx,
                         lockThresholdPx = lockThresholdPx,
-                        onStart = startRecording,
-                        onCancel = cancelRecording,
-                        onLock = lockRecording,
-                        onCancelHint = updateCancelHint,
-                        onRelease = releaseRecording,
+                        latestStart = startRecording,
+                        latestCancel = cancelRecording,
+                        latestLock = lockRecording,
+                        latestCancelHint = updateCancelHint,
+                        latestRelease = releaseRecording,
                     )
                 }
             }
@@ -461,7 +461,7 @@ private fun VoiceHoldGestureHost(
             Icon(
                 imageVector = Icons.Filled.Mic,
                 contentDescription = null,
-                tint = LorroliaColors.primaryBright,
+                tint = LorroliaColors.PrimaryBright,
             )
         }
     }

@@ -13,6 +13,6 @@ internal val cancelReplyIcon: @Composable () -> Unit = {
     Icon(
         Icons.Filled.Close,
         contentDescription = "Отменить ответ",
-        tint = LorroliaColors.textSecondary,
+        tint = LorroliaColors.TextSecondary,
     )
 }

@@ -31,9 +31,9 @@ fun DmDateSeparator(
         Text(
             text = label,
             modifier = Modifier
-                .background(LorroliaColors.surfaceElevated, RoundedCornerShape(12.dp))
+                .background(LorroliaColors.SurfaceElevated, RoundedCornerShape(12.dp))
                 .padding(horizontal = 12.dp, vertical = 4.dp),
-            color = LorroliaColors.textSecondary,
+            color = LorroliaColors.TextSecondary,
             style = MaterialTheme.typography.labelMedium,
         )
     }

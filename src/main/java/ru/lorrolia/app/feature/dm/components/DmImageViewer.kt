@@ -239,7 +239,7 @@ public fun DmImageViewer(
         if (exportBusy) {
             CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center),
-                color = LorroliaColors.primaryBright,
+                color = LorroliaColors.PrimaryBright,
             )
         }
 
@@ -321,7 +321,7 @@ private fun PlaintextViewerImage(
         }
 
         else -> {
-            CircularProgressIndicator(color = LorroliaColors.primaryBright)
+            CircularProgressIndicator(color = LorroliaColors.PrimaryBright)
         }
     }
 }
@@ -361,7 +361,7 @@ private fun E2eeViewerBody(
         E2eeMediaLoadState.Downloading,
         E2eeMediaLoadState.Decrypting,
         E2eeMediaLoadState.ReadyToLoad,
-        -> CircularProgressIndicator(color = LorroliaColors.primaryBright)
+        -> CircularProgressIndicator(color = LorroliaColors.PrimaryBright)
 
         E2eeMediaLoadState.NetworkError -> {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -425,8 +425,8 @@ private fun E2eeViewerImage(
             DmE2eeCoilRequests.build(
                 context = context,
                 model = model,
-                cacheKey = memoryKey,
-                size = viewport,
+                memoryKey = memoryKey,
+                decodeSize = viewport,
             )
         }
     val painter = rememberAsyncImagePainter(request, imageLoader)
@@ -450,7 +450,7 @@ private fun E2eeViewerImage(
         is AsyncImagePainter.State.Error ->
             Text("Не удалось показать фото", color = Color.White, style = MaterialTheme.typography.bodyLarge)
 
-        else -> CircularProgressIndicator(color = LorroliaColors.primaryBright)
+        else -> CircularProgressIndicator(color = LorroliaColors.PrimaryBright)
     }
 }
 

@@ -46,7 +46,7 @@ internal val infoButtonText: @Composable () -> Unit = {
 }
 
 internal val repeatButtonText: @Composable RowScope.() -> Unit = {
-    Text("Повторить", color = LorroliaColors.primaryBright)
+    Text("Повторить", color = LorroliaColors.PrimaryBright)
 }
 
 /**
@@ -54,5 +54,5 @@ internal val repeatButtonText: @Composable RowScope.() -> Unit = {
  * other unchanged.
  */
 internal val repeatTextButton: @Composable RowScope.() -> Unit = {
-    Text("Повторить", color = LorroliaColors.primaryBright)
+    Text("Повторить", color = LorroliaColors.PrimaryBright)
 }

@@ -127,7 +127,7 @@ fun DmMediaContent(
                             onOpenImage(
                                 DmImageViewerState(
                                     messageId = messageId,
-                                    imageId = "pt:${image.storageKey}",
+                                    imageKey = "pt:${image.storageKey}",
                                     source = DmImageViewerSource.Plaintext(image.storageKey),
                                 ),
                             )
@@ -153,7 +153,7 @@ fun DmMediaContent(
                             onOpenImage(
                                 DmImageViewerState(
                                     messageId = messageId,
-                                    imageId = item.mediaId,
+                                    imageKey = item.mediaId,
                                     source = DmImageViewerSource.E2ee(item.mediaId),
                                     displayName = item.displayName,
                                 ),
@@ -166,12 +166,12 @@ fun DmMediaContent(
         otherItems.forEach { item ->
             when (item) {
                 is DmMediaUiItem.Video -> MediaInfoCard(
-                    icon = { Icon(Icons.Filled.Videocam, null, tint = LorroliaColors.primaryBright) },
+                    icon = { Icon(Icons.Filled.Videocam, null, tint = LorroliaColors.PrimaryBright) },
                     title = item.name ?: "Видео",
                     subtitle = item.sizeLabel,
                 )
                 is DmMediaUiItem.Voice -> MediaInfoCard(
-                    icon = { Icon(Icons.Filled.Mic, null, tint = LorroliaColors.primaryBright) },
+                    icon = { Icon(Icons.Filled.Mic, null, tint = LorroliaColors.PrimaryBright) },
                     title = "Голосовое сообщение",
                     subtitle = item.durationLabel,
                 )
@@ -180,18 +180,18 @@ fun DmMediaContent(
                     // suffix.
                     val cacheKey = item.storageKey ?: "$messageId:audio"
                     ChatMusicCard(
-                        cacheKey = cacheKey,
+                        playId = cacheKey,
                         title = item.title ?: "Музыка",
                         artist = item.artist,
                         durationMs = item.durationMs,
                         storageKey = item.storageKey,
-                        localFilePath = null,
+                        localPath = null,
                         mime = item.mime,
-                        displayName = item.name,
+                        name = item.name,
                     )
                 }
                 is DmMediaUiItem.File -> MediaInfoCard(
-                    icon = { Icon(Icons.Filled.Description, null, tint = LorroliaColors.primaryBright) },
+                    icon = { Icon(Icons.Filled.Description, null, tint = LorroliaColors.PrimaryBright) },
                     title = item.name ?: "Файл",
                     subtitle = item.sizeLabel,
                 )
@@ -203,30 +203,30 @@ fun DmMediaContent(
                             // a copy in the cache directory. Other states give null.
                             val decryptedPath = rememberDecryptedFile(item.mediaId, state)
                             ChatMusicCard(
-                                cacheKey = item.mediaId,
+                                playId = item.mediaId,
                                 title = item.audioTitle ?: item.displayName?.substringBeforeLast('.')
                                     ?: "Музыка",
                                 artist = item.audioArtist,
                                 durationMs = null,
                                 storageKey = null,
-                                localFilePath = decryptedPath,
+                                localPath = decryptedPath,
                                 mime = item.mime,
-                                displayName = item.displayName,
-                                isLoading = state == E2eeMediaLoadState.Downloading ||
+                                name = item.displayName,
+                                loading = state == E2eeMediaLoadState.Downloading ||
                                     state == E2eeMediaLoadState.Decrypting,
-                                isError = state is E2eeMediaLoadState.NetworkError ||
+                                failed = state is E2eeMediaLoadState.NetworkError ||
                                     state is E2eeMediaLoadState.CryptoError ||
                                     state is E2eeMediaLoadState.Missing ||
                                     state is E2eeMediaLoadState.AuthError,
-                                onEnsureLoaded = { onEnsureE2eeMedia(item.mediaId) },
+                                onNeedFile = { onEnsureE2eeMedia(item.mediaId) },
                             )
                         }
                         item.isVoice -> DmVoiceMessagePlayer(
                             item = item,
-                            state = state,
+                            loadState = state,
                             playback = voicePlayback,
                             onPlayPause = { onVoicePlayPause(item.mediaId, item.voiceDurationMs) },
-                            onSeek = { position -> onVoiceSeek(item.mediaId, position) },
+                            onSeekFraction = { position -> onVoiceSeek(item.mediaId, position) },
                         )
                         else -> DmE2eeAttachmentCard(
                             item = item,
@@ -242,7 +242,7 @@ fun DmMediaContent(
         if (!caption.isNullOrBlank()) {
             Text(
                 text = caption,
-                color = LorroliaColors.textPrimary,
+                color = LorroliaColors.TextPrimary,
                 style = MaterialTheme.typography.bodyLarge,
             )
         }
@@ -293,14 +293,14 @@ private fun DmE2eePhotoPreview(
     // is mediaId, so a new item starts again from 4:3 instead of keeping the old ratio.
     val aspectRatio = remember(item.mediaId) { mutableFloatStateOf(1.3333334f) }
     val (bubbleW, bubbleH) = DmBubbleImageLayout.computeSize(
-        availableWidth = maxBubbleWidth,
-        aspectRatio = aspectRatio.floatValue,
+        aspectWidthOverHeight = aspectRatio.floatValue,
+        maxWidth = maxBubbleWidth,
     )
     val boxModifier = Modifier
         .width(bubbleW)
         .height(bubbleH)
         .clip(RoundedCornerShape(14.dp))
-        .background(LorroliaColors.surface)
+        .background(LorroliaColors.Surface)
         .clickable {
             // A tap retries after a network or crypto error. In every other state, including while
             // loading, it opens the viewer.
@@ -330,7 +330,7 @@ private fun DmE2eePhotoPreview(
             E2eeMediaLoadState.Downloading, E2eeMediaLoadState.Decrypting ->
                 CircularProgressIndicator(
                     modifier = Modifier.size(28.dp),
-                    color = LorroliaColors.primaryBright,
+                    color = LorroliaColors.PrimaryBright,
                     strokeWidth = 2.dp,
                 )
             E2eeMediaLoadState.Missing -> CompactError("Файл больше недоступен")
@@ -340,7 +340,7 @@ private fun DmE2eePhotoPreview(
             E2eeMediaLoadState.AuthError -> CompactError("Нет доступа")
             else -> Text(
                 text = item.kindLabel,
-                color = LorroliaColors.textSecondary,
+                color = LorroliaColors.TextSecondary,
                 style = MaterialTheme.typography.labelMedium,
             )
         }
@@ -357,7 +357,7 @@ private fun DmE2eePhotoPreview(
 private fun CompactError(text: String) {
     Text(
         text = text,
-        color = LorroliaColors.textSecondary,
+        color = LorroliaColors.TextSecondary,
         style = MaterialTheme.typography.labelSmall,
         modifier = Modifier.padding(12.dp),
     )
@@ -375,7 +375,7 @@ private fun DmE2eeDecodedImage(
         context = context,
         model = model,
         memoryKey = memoryKey,
-        sizePx = Size(960, 960),
+        decodeSize = Size(960, 960),
     )
     val painter = rememberAsyncImagePainter(request, imageLoader = imageLoader)
     val painterState = painter.state.collectAsState()
@@ -397,7 +397,7 @@ private fun DmE2eeDecodedImage(
         is AsyncImagePainter.State.Error -> CompactError("Не удалось показать фото")
         else -> CircularProgressIndicator(
             modifier = Modifier.size(24.dp),
-            color = LorroliaColors.primaryBright,
+            color = LorroliaColors.PrimaryBright,
             strokeWidth = 2.dp,
         )
     }
@@ -435,7 +435,7 @@ private fun DmE2eeAttachmentCard(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(LorroliaColors.glass, RoundedCornerShape(12.dp))
+            .background(LorroliaColors.Glass, RoundedCornerShape(12.dp))
             .clickable {
                 // Only ReadyFile opens the file. ReadyBytes and every other non-error state fall
                 // through to onEnsure.
@@ -443,7 +443,7 @@ private fun DmE2eeAttachmentCard(
                     is E2eeMediaLoadState.ReadyFile -> {
                         val intent = E2eeMediaOpenHelper.viewIntent(
                             context = context,
-                            path = state.absolutePath,
+                            absolutePath = state.absolutePath,
                             mime = state.mime,
                             displayName = state.displayName ?: item.displayName,
                         )
@@ -483,22 +483,22 @@ private fun DmE2eeAttachmentCard(
             if (state == E2eeMediaLoadState.Downloading || state == E2eeMediaLoadState.Decrypting) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(22.dp),
-                    color = LorroliaColors.primaryBright,
+                    color = LorroliaColors.PrimaryBright,
                     strokeWidth = 2.dp,
                 )
             } else {
-                Icon(icon, contentDescription = item.kindLabel, tint = LorroliaColors.primaryBright)
+                Icon(icon, contentDescription = item.kindLabel, tint = LorroliaColors.PrimaryBright)
             }
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = item.displayName ?: item.kindLabel,
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 if (!subtitle.isNullOrBlank()) {
                     Text(
                         text = subtitle,
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -522,8 +522,8 @@ private fun DmImagePreview(
     // Same 4:3 starting ratio as E2ee previews, reset whenever storageKey changes.
     val aspectRatio = remember(storageKey) { mutableFloatStateOf(1.3333334f) }
     val (bubbleW, bubbleH) = DmBubbleImageLayout.computeSize(
-        availableWidth = maxBubbleWidth,
-        aspectRatio = aspectRatio.floatValue,
+        aspectWidthOverHeight = aspectRatio.floatValue,
+        maxWidth = maxBubbleWidth,
     )
     // The plaintext image is loaded from the URL built from its storage key. Every state other
     // than Success, including errors, shows the "Фото" placeholder.
@@ -535,7 +535,7 @@ private fun DmImagePreview(
             .width(bubbleW)
             .height(bubbleH)
             .clip(RoundedCornerShape(14.dp))
-            .background(LorroliaColors.surface)
+            .background(LorroliaColors.Surface)
             .clickable(onClick = onOpen),
         contentAlignment = Alignment.Center,
     ) {
@@ -557,7 +557,7 @@ private fun DmImagePreview(
             }
             else -> Text(
                 text = "Фото",
-                color = LorroliaColors.textSecondary,
+                color = LorroliaColors.TextSecondary,
                 style = MaterialTheme.typography.labelMedium,
             )
         }
@@ -614,8 +614,8 @@ private fun ImageTimeOverlay(
                     DmDeliveryState.Pending -> Icons.Filled.Schedule to Color.White.copy(alpha = 0.7f)
                     DmDeliveryState.Sent -> Icons.Filled.Done to Color.White.copy(alpha = 0.7f)
                     DmDeliveryState.Delivered -> Icons.Filled.DoneAll to Color.White.copy(alpha = 0.85f)
-                    DmDeliveryState.Read -> Icons.Filled.DoneAll to LorroliaColors.primaryBright
-                    DmDeliveryState.Failed -> Icons.Filled.ErrorOutline to LorroliaColors.error
+                    DmDeliveryState.Read -> Icons.Filled.DoneAll to LorroliaColors.PrimaryBright
+                    DmDeliveryState.Failed -> Icons.Filled.ErrorOutline to LorroliaColors.Error
                 }
                 Icon(
                     imageVector = icon,
@@ -640,7 +640,7 @@ private fun MediaInfoCard(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(LorroliaColors.glass, RoundedCornerShape(12.dp))
+            .background(LorroliaColors.Glass, RoundedCornerShape(12.dp))
             .padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
@@ -652,13 +652,13 @@ private fun MediaInfoCard(
             Column {
                 Text(
                     text = title,
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 if (!subtitle.isNullOrBlank()) {
                     Text(
                         text = subtitle,
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }

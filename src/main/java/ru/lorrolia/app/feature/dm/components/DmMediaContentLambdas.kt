@@ -14,20 +14,20 @@ import ru.lorrolia.app.core.design.LorroliaColors
  * Icon slots take a plain () -> Unit, unlike the RowScope receivers used for button text.
  */
 internal val videoIcon: @Composable () -> Unit = {
-    Icon(Icons.Filled.Videocam, "Видео", tint = LorroliaColors.primaryBright)
+    Icon(Icons.Filled.Videocam, "Видео", tint = LorroliaColors.PrimaryBright)
 }
 
 internal val micIcon: @Composable () -> Unit = {
-    Icon(Icons.Filled.Mic, "Голосовое сообщение", tint = LorroliaColors.primaryBright)
+    Icon(Icons.Filled.Mic, "Голосовое сообщение", tint = LorroliaColors.PrimaryBright)
 }
 
 internal val fileIcon: @Composable () -> Unit = {
-    Icon(Icons.Filled.Description, "Файл", tint = LorroliaColors.primaryBright)
+    Icon(Icons.Filled.Description, "Файл", tint = LorroliaColors.PrimaryBright)
 }
 
 /**
  * Kept separate from the viewer's repeat lambdas, so changing it affects only callers of this val.
  */
 internal val mediaRepeatButtonText: @Composable RowScope.() -> Unit = {
-    Text("Повторить", color = LorroliaColors.primaryBright)
+    Text("Повторить", color = LorroliaColors.PrimaryBright)
 }

@@ -77,8 +77,8 @@ fun DmMessageBubble(
     // directly on the chat surface.
     val bubbleBackground = when {
         bareBubble -> Modifier
-        isOutgoing -> Modifier.background(LorroliaColors.outgoingBubble, shape)
-        else -> Modifier.background(LorroliaColors.surfaceElevated, shape)
+        isOutgoing -> Modifier.background(LorroliaColors.OutgoingBubble, shape)
+        else -> Modifier.background(LorroliaColors.SurfaceElevated, shape)
     }
 
     // Media-only means a Media message with no caption, at least one item, and only photos.
@@ -89,7 +89,7 @@ fun DmMessageBubble(
         (message.content as DmMessageContent.Media).items.isNotEmpty() &&
         (message.content as DmMessageContent.Media).items.all { item ->
             item is DmMediaUiItem.Image ||
-                (item is DmMediaUiItem.E2ee && item.isPhoto())
+                (item is DmMediaUiItem.E2ee && item.isPhoto)
         }
 
     // The test tag carries the message id so each row can be found by id. compactTop shrinks the
@@ -134,7 +134,7 @@ fun DmMessageBubble(
                     // This string matches DmEncryptedPlaceholder. Change both together.
                     Text(
                         text = "🔒 Зашифрованное сообщение",
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.bodyLarge,
                     )
                 }
@@ -152,7 +152,7 @@ fun DmMessageBubble(
                         voicePlayback = voicePlayback,
                         onVoicePlayPause = onVoicePlayPause,
                         onVoiceSeek = onVoiceSeek,
-                        mediaOnlyOverlay = if (isMediaOnly) {
+                        timeOverlay = if (isMediaOnly) {
                             // This overlay gets the same fields as the footer row below. It is
                             // built only when isMediaOnly is true, so a captioned or mixed media
                             // message never shows the time twice.
@@ -175,15 +175,15 @@ fun DmMessageBubble(
                     // is missing, the card gets null and no voice path.
                     SparksGiftCard(
                         SparksGiftUi(
-                            id = null,
+                            rowId = null,
                             giftId = content.giftId,
                             name = content.name,
                             icon = content.icon,
-                            rarityName = content.rarity,
+                            rarity = content.rarity,
                             serial = content.serial,
                             limit = content.limit,
                             message = content.message,
-                            voiceUrl = if (content.voiceMs != null && content.rowId != null) {
+                            voicePath = if (content.voiceMs != null && content.rowId != null) {
                                 "/sparks/gifts/${content.rowId}/voice"
                             } else {
                                 null
@@ -197,23 +197,23 @@ fun DmMessageBubble(
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(LorroliaColors.glass, RoundedCornerShape(12.dp))
+                            .background(LorroliaColors.Glass, RoundedCornerShape(12.dp))
                             .padding(10.dp),
                         verticalArrangement = Arrangement.spacedBy(4.dp),
                     ) {
                         Text(
                             text = "Переслано из канала",
-                            color = LorroliaColors.primaryBright,
+                            color = LorroliaColors.PrimaryBright,
                             style = MaterialTheme.typography.labelMedium,
                         )
                         Text(
                             text = content.forward.channelTitle,
-                            color = LorroliaColors.textPrimary,
+                            color = LorroliaColors.TextPrimary,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         Text(
                             text = content.forward.snippet,
-                            color = LorroliaColors.textSecondary,
+                            color = LorroliaColors.TextSecondary,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         // The attachment count line appears only for a positive count. Zero adds
@@ -221,7 +221,7 @@ fun DmMessageBubble(
                         if (content.forward.mediaCount > 0) {
                             Text(
                                 text = "Вложений: ${content.forward.mediaCount}",
-                                color = LorroliaColors.textSecondary,
+                                color = LorroliaColors.TextSecondary,
                                 style = MaterialTheme.typography.labelSmall,
                             )
                         }
@@ -231,7 +231,7 @@ fun DmMessageBubble(
                     if (!content.bodyText.isNullOrBlank()) {
                         Text(
                             text = content.bodyText,
-                            color = LorroliaColors.textPrimary,
+                            color = LorroliaColors.TextPrimary,
                             style = MaterialTheme.typography.bodyLarge,
                         )
                     }
@@ -239,7 +239,7 @@ fun DmMessageBubble(
                 DmMessageContent.Unsupported -> {
                     Text(
                         text = "Неподдерживаемый тип сообщения",
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -249,7 +249,7 @@ fun DmMessageBubble(
             MessageReactionsRow(
                 reactions = message.reactions,
                 myReaction = message.myReaction,
-                onToggle = onToggleReaction,
+                onToggleReaction = onToggleReaction,
             )
 
             // The footer row is skipped for media-only bubbles because the same time, edited flag
@@ -264,14 +264,14 @@ fun DmMessageBubble(
                     if (message.edited) {
                         Text(
                             text = "изменено",
-                            color = LorroliaColors.textDisabled,
+                            color = LorroliaColors.TextDisabled,
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }
                     if (message.timeText.isNotBlank()) {
                         Text(
                             text = message.timeText,
-                            color = LorroliaColors.textDisabled,
+                            color = LorroliaColors.TextDisabled,
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }
@@ -280,17 +280,17 @@ fun DmMessageBubble(
                     if (isOutgoing && message.deliveryState != null) {
                         val (icon, tint) = when (message.deliveryState) {
                             DmDeliveryState.Pending ->
-                                Icons.Filled.Schedule to LorroliaColors.textDisabled
+                                Icons.Filled.Schedule to LorroliaColors.TextDisabled
                             DmDeliveryState.Sent ->
-                                Icons.Filled.Done to LorroliaColors.textDisabled
+                                Icons.Filled.Done to LorroliaColors.TextDisabled
                             // Delivered and Read share the double-tick icon. Only the tint tells
                             // them apart.
                             DmDeliveryState.Delivered ->
-                                Icons.Filled.DoneAll to LorroliaColors.textSecondary
+                                Icons.Filled.DoneAll to LorroliaColors.TextSecondary
                             DmDeliveryState.Read ->
-                                Icons.Filled.DoneAll to LorroliaColors.primaryBright
+                                Icons.Filled.DoneAll to LorroliaColors.PrimaryBright
                             DmDeliveryState.Failed ->
-                                Icons.Filled.ErrorOutline to LorroliaColors.error
+                                Icons.Filled.ErrorOutline to LorroliaColors.Error
                         }
                         // contentDescription is null, so the delivery status is shown by icon and
                         // tint only.
@@ -316,7 +316,7 @@ fun DmEncryptedPlaceholder(modifier: Modifier = Modifier) {
     Box(modifier = modifier) {
         Text(
             text = "🔒 Зашифрованное сообщение",
-            color = LorroliaColors.textSecondary,
+            color = LorroliaColors.TextSecondary,
             style = MaterialTheme.typography.bodyLarge,
         )
     }

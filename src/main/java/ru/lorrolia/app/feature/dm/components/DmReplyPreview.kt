@@ -27,13 +27,13 @@ fun DmReplyPreview(
         modifier =
             modifier
                 .fillMaxWidth()
-                .background(LorroliaColors.glass, RoundedCornerShape(10.dp))
+                .background(LorroliaColors.Glass, RoundedCornerShape(10.dp))
                 .padding(horizontal = 10.dp, vertical = 6.dp),
     ) {
         // One line keeps a long sender name from pushing the preview down.
         Text(
             text = reply.senderName,
-            color = LorroliaColors.primaryBright,
+            color = LorroliaColors.PrimaryBright,
             style = MaterialTheme.typography.labelMedium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -41,7 +41,7 @@ fun DmReplyPreview(
         // Two lines at most keeps the block's height bounded for long messages.
         Text(
             text = MessagePreview.plain(reply.previewText),
-            color = LorroliaColors.textSecondary,
+            color = LorroliaColors.TextSecondary,
             style = MaterialTheme.typography.bodySmall,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,

@@ -78,7 +78,7 @@ fun DmVoiceMessagePlayer(
             .widthIn(max = 280.dp)
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(LorroliaColors.glass)
+            .background(LorroliaColors.Glass)
             .padding(horizontal = 6.dp, vertical = 4.dp)
             .testTag("dm_voice_message_player"),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -97,20 +97,20 @@ fun DmVoiceMessagePlayer(
                 CircularProgressIndicator(
                     modifier = Modifier.size(22.dp),
                     strokeWidth = 2.dp,
-                    color = LorroliaColors.primaryBright,
+                    color = LorroliaColors.PrimaryBright,
                 )
             } else {
                 Icon(
                     imageVector = if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                     contentDescription = if (isPlaying) "Пауза" else "Воспроизвести",
-                    tint = LorroliaColors.primaryBright,
+                    tint = LorroliaColors.PrimaryBright,
                 )
             }
         }
         VoiceWaveformCanvas(
-            peaks = peaks,
+            waveform = peaks,
             progress = progress,
-            onSeekFraction = onSeekFraction,
+            onSeek = onSeekFraction,
             modifier = Modifier
                 .weight(1f)
                 .height(32.dp),
@@ -126,7 +126,7 @@ fun DmVoiceMessagePlayer(
             },
             modifier = Modifier.padding(end = 6.dp),
             style = MaterialTheme.typography.labelMedium,
-            color = LorroliaColors.textSecondary,
+            color = LorroliaColors.TextSecondary,
         )
     }
     // This is emitted after the Row, not inside it, so the caller's layout decides where it goes.
@@ -135,7 +135,7 @@ fun DmVoiceMessagePlayer(
             text = "Не удалось воспроизвести голосовое сообщение",
             modifier = Modifier.padding(start = 12.dp, top = 2.dp),
             style = MaterialTheme.typography.labelSmall,
-            color = LorroliaColors.textSecondary,
+            color = LorroliaColors.TextSecondary,
         )
     }
 }

@@ -15,7 +15,7 @@ internal val stopRecordingIcon: @Composable () -> Unit = {
     Icon(
         Icons.Filled.Stop,
         contentDescription = "Остановить запись",
-        tint = LorroliaColors.primaryBright,
+        tint = LorroliaColors.PrimaryBright,
     )
 }
 
@@ -24,9 +24,9 @@ internal val stopRecordingIcon: @Composable () -> Unit = {
  * emphasis.
  */
 internal val deleteRecordingText: @Composable RowScope.() -> Unit = {
-    Text("Удалить", color = LorroliaColors.textSecondary)
+    Text("Удалить", color = LorroliaColors.TextSecondary)
 }
 
 internal val sendRecordingText: @Composable RowScope.() -> Unit = {
-    Text("Отправить", color = LorroliaColors.primaryBright)
+    Text("Отправить", color = LorroliaColors.PrimaryBright)
 }

@@ -5,7 +5,7 @@ import ru.lorrolia.app.feature.dm.DmDeliveryState
 /**
  * Values for a message's time label; deliveryState may be absent.
  */
-internal data class TimeOverlay(
+data class TimeOverlay(
     val timeText: String,
     val edited: Boolean,
     val outgoing: Boolean,

@@ -30,7 +30,7 @@ object `ComposableSingletons$GroupChatComposerBarKt` {
             Icon(
                 imageVector = Icons.Filled.Close,
                 contentDescription = "Отменить ответ",
-                tint = LorroliaColors.textSecondary,
+                tint = LorroliaColors.TextSecondary,
             )
         },
     ) as @Composable () -> Unit
@@ -45,7 +45,7 @@ object `ComposableSingletons$GroupChatComposerBarKt` {
         block = @Composable fun RowScope.() {
             Text(
                 text = "Удалить",
-                color = LorroliaColors.textSecondary,
+                color = LorroliaColors.TextSecondary,
             )
         },
     ) as @Composable RowScope.() -> Unit
@@ -57,7 +57,7 @@ object `ComposableSingletons$GroupChatComposerBarKt` {
             Icon(
                 imageVector = Icons.Filled.Close,
                 contentDescription = "Отменить запись",
-                tint = LorroliaColors.textSecondary,
+                tint = LorroliaColors.TextSecondary,
             )
         },
     ) as @Composable () -> Unit
@@ -71,7 +71,7 @@ object `ComposableSingletons$GroupChatComposerBarKt` {
             Icon(
                 imageVector = Icons.Filled.Stop,
                 contentDescription = "Остановить запись",
-                tint = LorroliaColors.primaryBright,
+                tint = LorroliaColors.PrimaryBright,
             )
         },
     ) as @Composable () -> Unit
@@ -85,7 +85,7 @@ object `ComposableSingletons$GroupChatComposerBarKt` {
                 imageVector = Icons.Filled.Close,
                 contentDescription = "Удалить",
                 modifier = Modifier.size(14.dp),
-                tint = LorroliaColors.textPrimary,
+                tint = LorroliaColors.TextPrimary,
             )
         },
     ) as @Composable () -> Unit

@@ -25,7 +25,7 @@ object `ComposableSingletons$GroupChatMessageBubbleKt` {
             Icon(
                 imageVector = Icons.Filled.Videocam,
                 contentDescription = "Видео",
-                tint = LorroliaColors.primaryBright,
+                tint = LorroliaColors.PrimaryBright,
             )
         },
     ) as @Composable () -> Unit
@@ -40,7 +40,7 @@ object `ComposableSingletons$GroupChatMessageBubbleKt` {
             Icon(
                 imageVector = Icons.Filled.Description,
                 contentDescription = "Файл",
-                tint = LorroliaColors.primaryBright,
+                tint = LorroliaColors.PrimaryBright,
             )
         },
     ) as @Composable () -> Unit

@@ -36,9 +36,9 @@ class GroupAttachmentItemContent(
     private val items: List<GroupAttachmentUi>,
     private val imageLoader: ImageLoader,
     private val onRemove: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -49,7 +49,7 @@ class GroupAttachmentItemContent(
             modifier = Modifier
                 .size(84.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(LorroliaColors.glass)
+                .background(LorroliaColors.Glass)
                 .testTag("gc_attachment_chip_${it.localId}"),
             contentAlignment = Alignment.TopStart,
         ) {
@@ -81,7 +81,7 @@ class GroupAttachmentItemContent(
                             modifier = Modifier.size(28.dp),
                             imageVector = Icons.Filled.Videocam,
                             contentDescription = null,
-                            tint = LorroliaColors.textPrimary,
+                            tint = LorroliaColors.TextPrimary,
                         )
                     }
                 }
@@ -100,7 +100,7 @@ class GroupAttachmentItemContent(
                     .align(Alignment.TopEnd)
                     .size(28.dp)
                     .padding(2.dp)
-                    .background(LorroliaColors.background.copy(alpha = 0.7f), CircleShape)
+                    .background(LorroliaColors.Background.copy(alpha = 0.7f), CircleShape)
                     .testTag("gc_attachment_remove_${it.localId}"),
                 content = {
                     Icon(

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material.icons.filled.Pause
@@ -39,6 +40,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -98,9 +100,9 @@ fun GroupChatMessageBubble(
             Text(
                 text = text,
                 modifier = Modifier
-                    .background(LorroliaColors.surfaceElevated, RoundedCornerShape(12.dp))
+                    .background(LorroliaColors.SurfaceElevated, RoundedCornerShape(12.dp))
                     .padding(horizontal = 12.dp, vertical = 4.dp),
-                color = LorroliaColors.textSecondary,
+                color = LorroliaColors.TextSecondary,
                 style = MaterialTheme.typography.labelMedium,
             )
         }
@@ -124,11 +126,11 @@ fun GroupChatMessageBubble(
         // Invites, media tokens and big emoji render without the bubble background.
         isMediaOnly -> Modifier
         highlighted -> Modifier.background(
-            LorroliaColors.primary.copy(alpha = 0.38f),
+            LorroliaColors.Primary.copy(alpha = 0.38f),
             RoundedCornerShape(20.dp),
         )
-        out -> Modifier.background(LorroliaColors.outgoingBubble, RoundedCornerShape(20.dp))
-        else -> Modifier.background(LorroliaColors.surfaceElevated, RoundedCornerShape(20.dp))
+        out -> Modifier.background(LorroliaColors.OutgoingBubble, RoundedCornerShape(20.dp))
+        else -> Modifier.background(LorroliaColors.SurfaceElevated, RoundedCornerShape(20.dp))
     }
     // True only when there is no caption, at least one item, and every item is a photo. An empty
     // item list gives false.
@@ -175,7 +177,7 @@ fun GroupChatMessageBubble(
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             // Имя автора показываем только для входящих сообщений и только
-            // при `compactTop == false`. Цвет — LorroliaColors.primaryBright.
+            // при `compactTop == false`. Цвет — LorroliaColors.PrimaryBright.
             if (!out && !compactTop) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -184,21 +186,21 @@ fun GroupChatMessageBubble(
                     // weight with fill = false caps the name at the remaining width without
                     // stretching it, so the badge and the time keep their space.
                     SparksName(
-                        uniqueName = message.senderId,
-                        displayName = message.senderLabel,
+                        userId = message.senderId,
+                        name = message.senderLabel,
                         modifier = Modifier.weight(1f, fill = false),
-                        color = LorroliaColors.primaryBright,
+                        color = LorroliaColors.PrimaryBright,
                         fontSize = MaterialTheme.typography.labelMedium.fontSize,
-                        fontWeight = MaterialTheme.typography.labelMedium.fontWeight,
+                        fontWeight = MaterialTheme.typography.labelMedium.fontWeight ?: FontWeight.SemiBold,
                     )
                     // The badge is drawn only for premium senders.
                     if (message.senderIsPremium) {
-                        NameBadges.Show(uniqueName = message.senderId, size = 14.dp)
+                        NameBadges.Show(userId = message.senderId, size = 14.dp)
                     }
                     if (message.timeText.isNotBlank()) {
                         Text(
                             text = "· ${message.timeText}",
-                            color = LorroliaColors.primaryBright,
+                            color = LorroliaColors.PrimaryBright,
                             maxLines = 1,
                             style = MaterialTheme.typography.labelMedium,
                         )
@@ -216,7 +218,7 @@ fun GroupChatMessageBubble(
                     // Invite text is drawn as a card. Any other text goes through
                     // MessageTextOrMedia.
                     if (InviteMessages.isInvite(c.text)) {
-                        InviteCard(raw = c.text)
+                        InviteCard(text = c.text)
                     } else {
                         MessageTextOrMedia(text = c.text)
                     }
@@ -235,33 +237,33 @@ fun GroupChatMessageBubble(
                 }
                 is GroupMessageContent.PollFallback -> Text(
                     text = c.label,
-                    color = LorroliaColors.textSecondary,
+                    color = LorroliaColors.TextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 is GroupMessageContent.ForwardFallback -> Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(LorroliaColors.glass, RoundedCornerShape(12.dp))
+                        .background(LorroliaColors.Glass, RoundedCornerShape(12.dp))
                         .padding(10.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     Text(
                         text = c.label,
-                        color = LorroliaColors.primaryBright,
+                        color = LorroliaColors.PrimaryBright,
                         style = MaterialTheme.typography.labelMedium,
                     )
                     // A null or blank forwarded body adds no second line.
                     c.bodyText?.takeIf { it.isNotBlank() }?.let { body ->
                         Text(
                             text = body,
-                            color = LorroliaColors.textSecondary,
+                            color = LorroliaColors.TextSecondary,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
                 }
                 GroupMessageContent.Unsupported -> Text(
                     text = "Неподдерживаемый тип сообщения",
-                    color = LorroliaColors.textSecondary,
+                    color = LorroliaColors.TextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 is GroupMessageContent.System -> Unit
@@ -286,7 +288,7 @@ fun GroupChatMessageBubble(
                         if (message.timeText.isNotBlank()) {
                             Text(
                                 text = message.timeText,
-                                color = LorroliaColors.textDisabled,
+                                color = LorroliaColors.TextDisabled,
                                 style = MaterialTheme.typography.labelSmall,
                             )
                         }
@@ -296,9 +298,9 @@ fun GroupChatMessageBubble(
                                 // Sent shows a single tick. Delivered shows a double tick in the
                                 // secondary colour. ReadAll shows a double tick in the bright
                                 // primary colour.
-                                GroupReceiptState.Sent -> Icons.Filled.Done to LorroliaColors.textDisabled
-                                GroupReceiptState.Delivered -> Icons.Filled.DoneAll to LorroliaColors.textSecondary
-                                GroupReceiptState.ReadAll -> Icons.Filled.DoneAll to LorroliaColors.primaryBright
+                                GroupReceiptState.Sent -> Icons.Filled.Done to LorroliaColors.TextDisabled
+                                GroupReceiptState.Delivered -> Icons.Filled.DoneAll to LorroliaColors.TextSecondary
+                                GroupReceiptState.ReadAll -> Icons.Filled.DoneAll to LorroliaColors.PrimaryBright
                             }
                             Icon(
                                 imageVector = icon,
@@ -312,7 +314,7 @@ fun GroupChatMessageBubble(
                     } else if (compactTop && message.timeText.isNotBlank()) {
                         Text(
                             text = message.timeText,
-                            color = LorroliaColors.textDisabled,
+                            color = LorroliaColors.TextDisabled,
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }
@@ -334,20 +336,20 @@ private fun GroupReplyPreview(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(LorroliaColors.glass)
+            .background(LorroliaColors.Glass)
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 6.dp),
     ) {
         Text(
             text = reply.senderName,
-            color = LorroliaColors.primaryBright,
+            color = LorroliaColors.PrimaryBright,
             style = MaterialTheme.typography.labelMedium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
         Text(
             text = MessagePreview.plain(reply.previewText),
-            color = LorroliaColors.textSecondary,
+            color = LorroliaColors.TextSecondary,
             style = MaterialTheme.typography.bodySmall,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
@@ -419,12 +421,12 @@ private fun GroupMediaContent(
                     )
                 }
                 is GroupMediaUiItem.Video -> GroupMediaInfoCard(
-                    icon = { MediaIcons.Play(Modifier.size(24.dp), tint = LorroliaColors.primaryBright) },
+                    icon = { MediaIcons.Play(Modifier.size(24.dp), tint = LorroliaColors.PrimaryBright) },
                     title = item.name ?: "Видео",
                     subtitle = item.sizeLabel,
                 )
                 is GroupMediaUiItem.Document -> GroupMediaInfoCard(
-                    icon = { MediaIcons.Document(Modifier.size(24.dp), tint = LorroliaColors.primaryBright) },
+                    icon = { MediaIcons.Document(Modifier.size(24.dp), tint = LorroliaColors.PrimaryBright) },
                     title = item.name ?: "Файл",
                     subtitle = item.sizeLabel,
                 )
@@ -440,7 +442,7 @@ private fun GroupMediaContent(
         if (!caption.isNullOrBlank()) {
             Text(
                 text = caption,
-                color = LorroliaColors.textPrimary,
+                color = LorroliaColors.TextPrimary,
                 style = MaterialTheme.typography.bodyLarge,
             )
         }
@@ -469,7 +471,7 @@ private fun GroupPhotoPreview(
             .width(widthDp)
             .height(heightDp)
             .clip(RoundedCornerShape(14.dp))
-            .background(LorroliaColors.surface)
+            .background(LorroliaColors.Surface)
             .clickable(onClick = onClick)
             .testTag("gc_photo_$storageKey"),
         contentAlignment = Alignment.Center,
@@ -495,14 +497,14 @@ private fun GroupPhotoPreview(
             is AsyncImagePainter.State.Loading -> {
                 CircularProgressIndicator(
                     modifier = Modifier.size(24.dp),
-                    color = LorroliaColors.primaryBright,
+                    color = LorroliaColors.PrimaryBright,
                     strokeWidth = 2.dp,
                 )
             }
             else -> {
                 // Any state other than loading or success, such as empty or error, shows a plain
                 // label.
-                Text("Фото", color = LorroliaColors.textSecondary, style = MaterialTheme.typography.labelMedium)
+                Text("Фото", color = LorroliaColors.TextSecondary, style = MaterialTheme.typography.labelMedium)
             }
         }
     }
@@ -518,7 +520,7 @@ private fun GroupMediaInfoCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(LorroliaColors.glass, RoundedCornerShape(12.dp))
+            .background(LorroliaColors.Glass, RoundedCornerShape(12.dp))
             .padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
@@ -530,14 +532,14 @@ private fun GroupMediaInfoCard(
             Column {
                 Text(
                     text = title,
-                    color = LorroliaColors.textPrimary,
+                    color = LorroliaColors.TextPrimary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 // A null or blank subtitle shows only the title.
                 if (!subtitle.isNullOrBlank()) {
                     Text(
                         text = subtitle,
-                        color = LorroliaColors.textSecondary,
+                        color = LorroliaColors.TextSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -595,7 +597,7 @@ private fun GroupVoiceMessagePlayer(
             .widthIn(max = 280.dp)
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(LorroliaColors.glass)
+            .background(LorroliaColors.Glass)
             .padding(horizontal = 6.dp, vertical = 4.dp)
             .testTag("gc_voice_message_player"),
         verticalAlignment = Alignment.CenterVertically,
@@ -612,13 +614,13 @@ private fun GroupVoiceMessagePlayer(
             Icon(
                 imageVector = if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                 contentDescription = if (playing) "Пауза" else "Воспроизвести",
-                tint = LorroliaColors.primaryBright,
+                tint = LorroliaColors.PrimaryBright,
             )
         }
         VoiceWaveformCanvas(
             waveform = waveform,
-            progressFraction = fraction,
-            onSeekFraction = onSeekFraction,
+            progress = fraction,
+            onSeek = onSeekFraction,
             // weight(): бар занимает всю доступную ширину между play-кнопкой
             // и таймером.
             modifier = Modifier
@@ -631,9 +633,27 @@ private fun GroupVoiceMessagePlayer(
         // example, pausing at 12 s of 40 s keeps showing 12 s.
         Text(
             text = formatVoiceDuration(timerMs),
-            color = LorroliaColors.textSecondary,
+            color = LorroliaColors.TextSecondary,
             style = MaterialTheme.typography.labelMedium,
             modifier = Modifier.padding(end = 6.dp),
+        )
+    }
+}
+
+/** Small media glyphs used on the info cards of group media items. */
+internal object MediaIcons {
+    @Composable
+    fun Play(modifier: Modifier = Modifier, tint: androidx.compose.ui.graphics.Color = LorroliaColors.TextPrimary) {
+        Icon(imageVector = Icons.Filled.PlayArrow, contentDescription = null, modifier = modifier, tint = tint)
+    }
+
+    @Composable
+    fun Document(modifier: Modifier = Modifier, tint: androidx.compose.ui.graphics.Color = LorroliaColors.TextPrimary) {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.InsertDriveFile,
+            contentDescription = null,
+            modifier = modifier,
+            tint = tint,
         )
     }
 }

@@ -1,0 +1,4 @@
+package ru.lorrolia.app.data.realtime
+
+/** Сервер удалил личное сообщение; приходит только его id. */
+data class ChatDeletedEvent(val messageId: String)

@@ -1,0 +1,60 @@
+package ru.lorrolia.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import ru.lorrolia.app.data.auth.AuthUser
+
+/** Accounts made on the stand-in straight over HTTP, for the other party of a test or a signed-in start. */
+object Accounts {
+    data class Account(val id: String, val displayId: String, val token: String, val password: String)
+
+    private val http = OkHttpClient()
+
+    fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+        val request = Request.Builder().url(StandIn.url + "/" + path)
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .build()
+        http.newCall(request).execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            check(response.isSuccessful) { "$method $path: ${response.code} $text" }
+            return if (text.isBlank()) JSONObject() else JSONObject(text)
+        }
+    }
+
+    fun status(method: String, path: String, token: String? = null): Int {
+        val request = Request.Builder().url(StandIn.url + "/" + path).method(method, null)
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .build()
+        return http.newCall(request).execute().use { it.code }
+    }
+
+    fun level1(password: String = "Secret-pass-1"): Account {
+        val json = call("POST", "auth/register-level1", JSONObject().put("password", password))
+        val user = json.getJSONObject("user")
+        return Account(user.getString("userInternalId"), user.getString("displayId"), json.getString("token"), password)
+    }
+}
+
+val app: LorroliaApplication get() = ApplicationProvider.getApplicationContext()
+
+/** Stores [account]'s session in the app's own session store, as a sign-in would. */
+fun signIn(account: Accounts.Account) = runBlocking {
+    app.sessionStore.saveSession(account.token, AuthUser(account.id, "1", false, account.displayId, null))
+}
+
+fun launchApp(link: Uri? = null): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(Intent(app, MainActivity::class.java).setData(link))
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
