@@ -173,6 +173,7 @@ route('POST', 'auth/login', (ctx) => {
   if (!login || typeof password !== 'string' || !password) fail(400, 'Введите логин и пароль', { code: 'MISSING_CREDENTIALS' });
   const u = login.includes('@') ? userByEmail(login) : L.findUser(login);
   if (!u || !checkPassword(u.pw, password)) fail(401, 'Неверный логин или пароль', { code: 'INVALID_CREDENTIALS' });
+  if (u.restricted) fail(403, RESTRICTED, { code: 'ACCOUNT_RESTRICTED' });
   const remember = ctx.body.rememberComputer === true;
   const needCode = u.email && (LOGIN_CODE_MODE === 'always' || (LOGIN_CODE_MODE === 'auto' && !remember));
   if (needCode) {
@@ -237,7 +238,11 @@ route('POST', 'auth/logout', (ctx) => {
 }, pub);
 
 // ---------------------------------------------------------------- me
-route('GET', 'me', (ctx) => ({ user: authUser(ctx.me) }));
+const RESTRICTED = 'Аккаунт ограничен по жалобам пользователей';
+route('GET', 'me', (ctx) => {
+  if (ctx.me.restricted) fail(403, RESTRICTED, { code: 'ACCOUNT_RESTRICTED' });
+  return { user: authUser(ctx.me) };
+});
 
 const ID_RE = /^[A-Za-z0-9_.]{3,32}$/;
 function applyProfileFields(u, b) {

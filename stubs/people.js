@@ -194,6 +194,7 @@ route('POST', 'users/:userId/thanks', (ctx) => {
   s.add(ctx.me.id);
   return { ok: true, count: s.size, userThanked: true };
 });
+const RESTRICT_AFTER_REPORTS = 3;
 const REASONS = ['spam', 'abuse', 'fraud', 'adult', 'violence', 'other'];
 route('POST', 'reports/user', (ctx) => {
   const t = L.findUser(ctx.body.targetUserId);
@@ -202,6 +203,8 @@ route('POST', 'reports/user', (ctx) => {
   if (t.id === ctx.me.id) fail(400, 'Нельзя пожаловаться на себя', { code: 'SELF_REPORT' });
   const r = { id: nextId(), reporterId: ctx.me.id, targetUserId: t.id, reasonCode: str(ctx.body.reasonCode), comment: str(ctx.body.comment) || undefined, at: nowIso() };
   db.reports.push(r);
+  // Moderation: an account reported by RESTRICT_AFTER_REPORTS different users is restricted (GET me and login answer 403).
+  if (new Set(db.reports.filter((x) => x.targetUserId === t.id).map((x) => x.reporterId)).size >= RESTRICT_AFTER_REPORTS) t.restricted = true;
   return { ok: true, reportId: r.id };
 });
 route('GET', 'name-badges', (ctx) => {

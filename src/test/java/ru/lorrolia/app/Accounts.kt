@@ -16,7 +16,7 @@ import ru.lorrolia.app.data.auth.AuthUser
 
 /** Accounts made on the stand-in straight over HTTP, for the other party of a test or a signed-in start. */
 object Accounts {
-    data class Account(val id: String, val displayId: String, val token: String, val password: String)
+    data class Account(val id: String, val displayId: String, val token: String, val password: String, val email: String? = null)
 
     private val http = OkHttpClient()
 
@@ -43,6 +43,15 @@ object Accounts {
         val json = call("POST", "auth/register-level1", JSONObject().put("password", password))
         val user = json.getJSONObject("user")
         return Account(user.getString("userInternalId"), user.getString("displayId"), json.getString("token"), password)
+    }
+
+    /** A level-2 (e-mail) account, registered with the e-mail code the stand-in prints. */
+    fun level2(password: String = "Secret-pass-2"): Account {
+        val email = "u${System.nanoTime()}@mail.example"
+        call("POST", "auth/register-level2", JSONObject().put("email", email).put("password", password))
+        val json = call("POST", "auth/register-level2/verify", JSONObject().put("email", email).put("code", StandIn.codeFor(email)))
+        val user = json.getJSONObject("user")
+        return Account(user.getString("userInternalId"), user.getString("displayId"), json.getString("token"), password, email)
     }
 }
 

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithTag
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -38,6 +39,19 @@ class AppShellTest {
         signIn(Accounts.level1().copy(token = "not-a-session"))
         launchApp()
         compose.waitForText("Создать аккаунт")
+        assertNull(app.sessionStore.peekToken())
+    }
+
+    @Test
+    fun restrictedAccountShowsServerMessageAndClearsSession() {
+        val me = Accounts.level1()
+        repeat(3) {
+            val reporter = Accounts.level1()
+            Accounts.call("POST", "reports/user", JSONObject().put("targetUserId", me.id).put("reasonCode", "spam"), reporter.token)
+        }
+        signIn(me)
+        launchApp()
+        compose.waitForText("Аккаунт ограничен по жалобам пользователей")
         assertNull(app.sessionStore.peekToken())
     }
 

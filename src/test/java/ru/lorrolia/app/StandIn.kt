@@ -1,7 +1,9 @@
 package ru.lorrolia.app
 
 import java.io.File
+import java.security.Security
 import org.robolectric.RobolectricTestRunner
+import ru.lorrolia.stubs.android.AndroidKeyStoreStandIn
 
 /**
  * Starts the stand-in backend of stubs/ (node stubs/server.js) once per test JVM, before the app's Application is
@@ -38,9 +40,10 @@ object StandIn {
     }
 }
 
-/** Robolectric with the stand-in started before the app. */
+/** Robolectric with the stand-in started before the app, and the stand-in for the Android Keystore (stubs/android). */
 class StandInRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         StandIn.start()
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
     }
 }

@@ -239,8 +239,7 @@ fun DialogsScreen(
                                 count = rows.size,
                                 key = DialogListItemKey({ it.stableKey }, rows),
                                 contentType = DialogListItemContentType(NullItemKey, rows),
-                                itemContent = rowContent,
-                            )
+                            ) { index -> rowContent(this, index) }
                             val hint = when {
                                 searchEmpty && globalGroups.isEmpty() -> "Ничего не найдено"
                                 content?.categoryEmpty == true -> "В этой категории пока ничего нет"
@@ -263,13 +262,14 @@ fun DialogsScreen(
                                 items(
                                     count = group.hits.size,
                                     contentType = GlobalSearchHitContentType(NullItemKey, group.hits),
-                                    itemContent = GlobalSearchHitContent(
+                                ) { index ->
+                                    GlobalSearchHitContent(
                                         items = group.hits,
                                         imageLoader = imageLoader,
                                         onOpenProfile = onOpenUserProfile,
                                         onOpenDialog = onDialogClick,
-                                    ),
-                                )
+                                    )(this, index)
+                                }
                             }
                         }
                     }
