@@ -21,12 +21,14 @@ import java.time.Instant
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
 
 /** The chat list (issue 6): list and filters, global search, row actions, the "create or add" menu. */
 @RunWith(StandInRunner::class)
@@ -173,6 +175,33 @@ class ChatListTest {
     }
 
     @Test
+    fun globalSearchFindsGroupsAndChannelsNotJoinedAndOpensTheGroup() {
+        val me = Accounts.level1()
+        val owner = Accounts.level1()
+        createGroup(owner, "Находка-группа")
+        createChannel(owner, "Находка-канал")
+        createGroup(me, "Своя группа")
+        openList(me, "Своя группа")
+        compose.onNodeWithTag("dialogs_search").performTextInput("Находка")
+        compose.waitForText("Чаты в LORROLIA")
+        compose.waitForText("Каналы в LORROLIA")
+        compose.onNodeWithText("Находка-группа").performClick()
+        compose.waitForText("Вступить")
+    }
+
+    @Test
+    @ThroughRelay
+    fun offlineRefreshKeepsTheRowsAndWarns() {
+        val me = Accounts.level1()
+        createGroup(me, "Группа без сети")
+        openList(me, "Группа без сети")
+        Relay.cut()
+        compose.onNodeWithTag("dialogs_list").performTouchInput { swipeDown() }
+        compose.waitForText("Нет соединения с сервером. Показаны сохранённые чаты.")
+        compose.onNodeWithText("Группа без сети").assertExists()
+    }
+
+    @Test
     fun pinnedRowMovesToTopAndIsSaved() {
         val me = Accounts.level1()
         val older = createGroup(me, "Старшая группа")
@@ -200,6 +229,48 @@ class ChatListTest {
         }
     }
 
+
+    @Test
+    fun muteForATimeThenUnmuteReachesTheServer() {
+        val me = Accounts.level1()
+        val group = createGroup(me, "Шумная группа")
+        openList(me, "Шумная группа")
+        rowAction("gc:$group", "dialog_action_mute")
+        compose.onNodeWithTag("mute_8h").performClick()
+        compose.waitUntil(5_000) {
+            compose.onAllNodesWithContentDescription("Уведомления выключены").fetchSemanticsNodes().isNotEmpty()
+        }
+        waitForServer { Accounts.call("GET", "me/mutes", token = me.token).getJSONArray("keys").length() == 1 }
+        rowAction("gc:$group", "dialog_action_unmute")
+        waitForServer { Accounts.call("GET", "me/mutes", token = me.token).getJSONArray("keys").length() == 0 }
+    }
+
+    @Test
+    fun sixthPinIsRefused() {
+        val me = Accounts.level1()
+        val pins = JSONArray()
+        (1..5).forEach { pins.put(JSONObject().put("kind", "groupchat").put("id", createGroup(me, "Пин $it"))) }
+        Accounts.call("PUT", "chat-pins", JSONObject().put("pins", pins), me.token)
+        val channel = createChannel(me, "Шестой канал")
+        openList(me, "Пин 1")
+        compose.onNodeWithTag("dialogs_filter_channels").performClick()
+        compose.waitForText("Шестой канал")
+        rowAction("ch:$channel", "dialog_action_pin")
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Можно закрепить не больше 5 чатов" }
+        assertEquals(5, Accounts.call("GET", "chat-pins", token = me.token).getJSONArray("pins").length())
+    }
+
+    @Test
+    fun deleteDirectChatRemovesRow() {
+        val me = Accounts.level1()
+        val peer = Accounts.level1()
+        sendDm(peer, me, "Привет на удаление")
+        openList(me, "Привет на удаление")
+        rowAction("dm:${peer.id}", "dialog_action_delete")
+        compose.onNodeWithTag("confirm_yes").performClick()
+        rowGone("dm:${peer.id}")
+        assertEquals(0, Accounts.call("GET", "dialogs", token = me.token).getJSONArray("dialogs").length())
+    }
 
     @Test
     fun leaveGroupRemovesRow() {

@@ -1,8 +1,16 @@
 package ru.lorrolia.app
 
 import java.io.File
+import java.lang.reflect.Method
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URI
 import java.security.Security
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.internal.bytecode.Sandbox
 import ru.lorrolia.stubs.android.AndroidKeyStoreStandIn
 
 /**
@@ -45,5 +53,58 @@ class StandInRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         StandIn.start()
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+    }
+
+    // The test and the runner share one Relay, so a test can cut the network the app was started on.
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquireClass(Relay::class.java.name).build()
+
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        if (method.getAnnotation(ThroughRelay::class.java) != null) Relay.start()
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        super.afterTest(method, bootstrappedMethod)
+        Relay.cut()
+    }
+}
+
+/** The app of this test starts with its hosts pointed at [Relay] instead of the stand-in itself. */
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ThroughRelay
+
+/** A TCP relay in front of the stand-in; [cut] drops it and every connection through it, as a lost network would. */
+object Relay {
+    private var server: ServerSocket? = null
+    private var target: String? = null
+    private val open = CopyOnWriteArrayList<Socket>()
+
+    @Synchronized
+    fun start() {
+        val to = URI(StandIn.url).also { target = StandIn.url }
+        val relay = ServerSocket(0).also { server = it }
+        System.setProperty("lorrolia.server", "http://127.0.0.1:${relay.localPort}")
+        Thread {
+            while (true) {
+                val inbound = runCatching { relay.accept() }.getOrNull() ?: break
+                val outbound = Socket(to.host, to.port)
+                open += listOf(inbound, outbound)
+                listOf(inbound to outbound, outbound to inbound).forEach { (from, into) ->
+                    Thread { runCatching { from.getInputStream().copyTo(into.getOutputStream()) } }.apply { isDaemon = true }.start()
+                }
+            }
+        }.apply { isDaemon = true }.start()
+    }
+
+    /** Closes the relay; the test's own calls go straight to the stand-in again. */
+    @Synchronized
+    fun cut() {
+        server?.close()
+        open.forEach { it.close() }
+        open.clear()
+        target?.let { System.setProperty("lorrolia.server", it) }
+        server = null
+        target = null
     }
 }
