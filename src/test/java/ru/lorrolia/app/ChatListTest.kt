@@ -175,6 +175,23 @@ class ChatListTest {
     }
 
     @Test
+    fun encryptedDirectMessageShowsDecryptedPreview() {
+        val me = Accounts.level1()
+        val peer = Peer()
+        try {
+            openList(me, "Каналы")
+            compose.waitUntil(15_000) {
+                compose.waitForIdle()
+                Accounts.call("GET", "users/${me.id}/e2ee/devices", token = me.token).getJSONArray("devices").length() == 1
+            }
+            peer.sendE2ee(me.id, "Тайное превью")
+            compose.waitForText("Тайное превью")
+        } finally {
+            peer.close()
+        }
+    }
+
+    @Test
     fun globalSearchFindsGroupsAndChannelsNotJoinedAndOpensTheGroup() {
         val me = Accounts.level1()
         val owner = Accounts.level1()

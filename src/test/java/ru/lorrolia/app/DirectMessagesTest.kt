@@ -41,6 +41,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,7 +54,8 @@ import org.junit.runner.RunWith
 @RunWith(StandInRunner::class)
 class DirectMessagesTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val peers = mutableListOf<Peer>()
 
@@ -81,7 +83,7 @@ class DirectMessagesTest {
         compose.waitForText(peer.account.displayId)
         compose.onNodeWithText(peer.account.displayId).performClick()
         compose.waitForText("первое от собеседника")
-        compose.waitUntil(15_000) { peer.history(me.id).last().has("readAt") }
+        waitForServer { peer.history(me.id).last().has("readAt") }
     }
 
     @Test
@@ -128,6 +130,53 @@ class DirectMessagesTest {
     // ---------------------------------------------------------------- D2: send
 
     @Test
+    fun sentTextArrivesDecryptedForPeer() {
+        val me = Accounts.level1()
+        val peer = peer()
+        openDm(me, peer)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_composer_input").fetchSemanticsNodes().isNotEmpty() }
+        send("Привет, это я")
+        waitForServer { peer.decryptedFrom(me.id).contains("Привет, это я") }
+    }
+
+    @Test
+    fun replyEditAndDeleteReachThePeer() {
+        val me = Accounts.level1()
+        val peer = peer()
+        val asked = peer.sendPlain(me.id, "вопрос собеседника")
+        openDm(me, peer)
+        compose.waitForText("вопрос собеседника")
+        actions(asked, "Ответить")
+        send("ответ на вопрос")
+        waitForServer { peer.decryptedFrom(me.id).contains("ответ на вопрос") }
+        val mine = peer.history(me.id).last().getString("id")
+        assertEquals(asked, peer.history(me.id).last().getString("replyToMessageId"))
+
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_message_$mine").fetchSemanticsNodes().isNotEmpty() }
+        actions(mine, "Изменить")
+        compose.onNodeWithTag("dm_composer_input").performTextClearance()
+        send("ответ исправлен")
+        waitForServer { peer.decryptedFrom(me.id).contains("ответ исправлен") }
+
+        actions(mine, "Удалить")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Удалить").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Удалить").onLast().performClick()
+        waitForServer { peer.history(me.id).none { it.getString("id") == mine } }
+    }
+
+    @Test
+    fun stickerFromTheSheetReachesPeerAsToken() {
+        val me = Accounts.level1()
+        val peer = peer()
+        openDm(me, peer)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("composer_stickers").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("composer_stickers").performClick()
+        compose.waitUntil(15_000) { stickerCells().fetchSemanticsNodes().isNotEmpty() }
+        stickerCells()[0].performClick()
+        waitForServer { peer.decryptedFrom(me.id).any { it.startsWith("[[st:") } }
+    }
+
+    @Test
     fun sendToPeerWithoutKeysFailsWithAnError() {
         val me = Accounts.level1()
         val peer = Accounts.level1()
@@ -137,6 +186,40 @@ class DirectMessagesTest {
         send("никто не прочтёт")
         compose.waitForText("Не удалось подготовить защищённое сообщение")
         assertEquals(0, Accounts.call("GET", "messages/${me.id}", token = peer.token).getJSONArray("messages").length())
+    }
+
+    // ---------------------------------------------------------------- D3 / D5: media
+
+    @Test
+    fun pickedPhotoArrivesEncryptedAndOpensForPeer() {
+        val me = Accounts.level1()
+        val peer = peer()
+        val scenario = openDm(me, peer)
+        val file = File(app.cacheDir, "photo.png").apply { writeBytes(PNG) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_composer_attach").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("dm_composer_attach").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("dm_attach_photo").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("dm_attach_photo").performClick()
+        scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_attachment_tray").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("dm_composer_send").performClick()
+        waitForServer { peer.history(me.id).any { peer.decrypt(it) != null } }
+        val item = peer.decrypt(peer.history(me.id).last())!!.getJSONArray("m").getJSONObject(0)
+        assertEquals("photo", item.getString("kind"))
+        assertTrue(PNG.contentEquals(peer.openMedia(item)))
+    }
+
+    @Test
+    fun incomingEncryptedPhotoIsShownDecrypted() {
+        val me = Accounts.level1()
+        val peer = peer()
+        openDm(me, peer)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_composer_input").fetchSemanticsNodes().isNotEmpty() }
+        peer.sendE2eeImage(me.id, PNG)
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Открыть изображение").fetchSemanticsNodes().isNotEmpty() }
     }
 
     // ---------------------------------------------------------------- D6: reactions and pins
@@ -218,13 +301,33 @@ class DirectMessagesTest {
         compose.waitForText("старое сообщение")
         val id = peer.sendPlain(me.id, "свежее сообщение")
         compose.waitForText("свежее сообщение")
-        val receipt = delivered.get(15, TimeUnit.SECONDS)
+        waitForServer { delivered.isDone }
+        val receipt = delivered.get()
         assertTrue(receipt.toString(), receipt.getJSONArray("messageIds").toString().contains(id))
+    }
+
+    /** Waits for [check] on the stand-in while the app's main thread keeps running. */
+    private fun waitForServer(check: () -> Boolean) = compose.waitUntil(15_000) {
+        compose.waitForIdle()
+        check()
     }
 
     private fun send(text: String) {
         compose.onNodeWithTag("dm_composer_input").performTextInput(text)
         compose.onNodeWithTag("dm_composer_send").performClick()
+    }
+
+    /** The sticker sheet's grid cells: clickable pictures without text inside a lazy grid. */
+    private fun stickerCells() = compose.onAllNodes(
+        hasClickAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.CollectionInfo)) and
+            !hasText("", substring = true) and !hasContentDescription("", substring = true),
+    )
+
+    companion object {
+        /** A 2x2 PNG. */
+        val PNG: ByteArray = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEUlEQVR4nGP4z8DwH4QZYAwAR8oH+WdZbrcAAAAASUVORK5CYII=",
+        )
     }
 
     /** Long-presses message [id] and picks [action] in its sheet. */
@@ -315,6 +418,64 @@ class Peer(val account: Accounts.Account = Accounts.level1(), val deviceId: Stri
     fun history(userId: String): List<JSONObject> {
         val list = Accounts.call("GET", "messages/$userId?limit=100", token = account.token).getJSONArray("messages")
         return (0 until list.length()).map { list.getJSONObject(it) }
+    }
+
+    /** An E2EE photo to [to]: [png] sealed with a fresh file key, uploaded, and its key sent in the bundle. */
+    fun sendE2eeImage(to: String, png: ByteArray): String {
+        val key = sodium.randomBytesBuf(32)
+        val nonce = sodium.randomBytesBuf(24)
+        val sealed = ByteArray(png.size + 16)
+        check(sodium.cryptoSecretBoxEasy(sealed, png, png.size.toLong(), nonce, key))
+        val form = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", "picture.bin", sealed.toRequestBody("application/octet-stream".toMediaType()))
+            .addFormDataPart("kind", "document").addFormDataPart("e2eeEncrypted", "1")
+            .addFormDataPart("origFileName", "picture.png").addFormDataPart("origMediaKind", "photo")
+            .build()
+        val request = Request.Builder().url(StandIn.url + "/uploads").post(form).header("Authorization", "Bearer ${account.token}").build()
+        val upload = OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+        val item = JSONObject().put("sk", upload.getString("storageKey")).put("fk", b64(key)).put("fn", b64(nonce))
+            .put("mime", "image/png").put("name", "picture.png").put("kind", "photo").put("size", png.size)
+        val plain = JSONObject().put("v", 1).put("t", "").put("m", JSONArray().put(item)).toString().toByteArray()
+        val list = Accounts.call("GET", "users/$to/e2ee/devices", token = account.token).getJSONArray("devices")
+        val bundle = JSONObject()
+        for (i in 0 until list.length()) {
+            val d = list.getJSONObject(i)
+            bundle.put(d.getString("deviceId"), box(plain, Base64.getDecoder().decode(d.getString("identityPublicKey"))))
+        }
+        val ack = emit(
+            "chat:send",
+            JSONObject().put("receiverId", to).put("e2ee", true).put("e2eeVersion", "nacl-box-v1-bundle").put("deviceBundle", bundle)
+                .put("uploadIds", JSONArray().put(upload.getString("uploadId"))),
+        )
+        check(ack.optBoolean("ok")) { ack.toString() }
+        return ack.getJSONObject("message").getString("id")
+    }
+
+    /** The plain bytes of an E2EE media [item] ({sk, fk, fn}): fetched from the stand-in and opened. */
+    fun openMedia(item: JSONObject): ByteArray {
+        val request = Request.Builder().url(StandIn.url + "/media/" + item.getString("sk")).header("Authorization", "Bearer ${account.token}").build()
+        val sealed = OkHttpClient().newCall(request).execute().use { it.body!!.bytes() }
+        val out = ByteArray(sealed.size - 16)
+        val d = Base64.getDecoder()
+        check(sodium.cryptoSecretBoxOpenEasy(out, sealed, sealed.size.toLong(), d.decode(item.getString("fn")), d.decode(item.getString("fk"))))
+        return out
+    }
+
+    /** The texts of [userId]'s messages that open with this device's key. */
+    fun decryptedFrom(userId: String): List<String> =
+        history(userId).filter { it.optString("senderId") == userId }.mapNotNull { decrypt(it)?.optString("t") }
+
+    /** The plaintext payload ({v, t, m}) of an E2EE message addressed to this device, or null. */
+    fun decrypt(message: JSONObject): JSONObject? {
+        val entry = message.optJSONObject("deviceBundle")?.optJSONObject(deviceId) ?: return null
+        val d = Base64.getDecoder()
+        val cipher = d.decode(entry.getString("ciphertext"))
+        val out = ByteArray(cipher.size - 16)
+        val ok = sodium.cryptoBoxOpenEasy(
+            out, cipher, cipher.size.toLong(), d.decode(entry.getString("nonce")),
+            d.decode(entry.getString("ephemeralPublicKey")), keyPair.secretKey.asBytes,
+        )
+        return if (ok) JSONObject(String(out, Charsets.UTF_8)) else null
     }
 
     fun close() {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import java.util.Base64
 import org.json.JSONArray
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,16 +15,28 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** End-to-end encryption (issue 8): history transfer between devices. */
+/** End-to-end encryption (issue 8): the device identity after sign-in, history transfer between devices. */
 @RunWith(StandInRunner::class)
 class E2eeTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val peers = mutableListOf<Peer>()
 
     @After
     fun closeSockets() = peers.forEach { it.close() }
+
+    @Test
+    fun signInRegistersTheDevice() {
+        val me = Accounts.level1()
+        signIn(me)
+        launchApp()
+        compose.waitUntil(15_000) {
+            compose.waitForIdle()
+            Accounts.call("GET", "users/${me.id}/e2ee/devices", token = me.token).getJSONArray("devices").length() == 1
+        }
+    }
 
     @Test
     fun historyTransferImportsTheOldKeySoOldMessagesDecrypt() {
@@ -36,8 +49,9 @@ class E2eeTest {
         launchApp(Uri.parse("https://invite.example/dm/${peer.account.id}"))
         compose.waitForText("Часть старой переписки зашифрована на другом устройстве.")
         compose.onNodeWithTag("dm_history_transfer_open").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("history_transfer_create").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("history_transfer_create").performClick()
-        compose.waitUntil(15_000) { Accounts.call("GET", "me/e2ee/history-transfer/sessions", token = me.token).getJSONArray("sessions").length() == 1 }
+        compose.waitUntil(15_000) { compose.waitForIdle(); Accounts.call("GET", "me/e2ee/history-transfer/sessions", token = me.token).getJSONArray("sessions").length() == 1 }
 
         // The old device approves and uploads its identity, boxed to the new device's temporary key.
         val session = Accounts.call("GET", "me/e2ee/history-transfer/sessions", token = me.token).getJSONArray("sessions").getJSONObject(0)

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Base64
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,6 +21,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import io.socket.client.IO
+import io.socket.client.Socket
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.test.StandardTestDispatcher
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -35,59 +42,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import ru.lorrolia.app.core.network.objects
 
-/** Groups and their messages made straight on the stand-in, for the group chat and group admin tests. */
-internal object Groups {
-    /** A 1x1 PNG. */
-    val png: ByteArray = Base64.decode(
-        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==",
-        Base64.DEFAULT,
-    )
-
-    fun create(owner: Accounts.Account, title: String, access: String = "public"): String =
-        Accounts.call("POST", "group-chats", JSONObject().put("title", title).put("accessType", access), owner.token)
-            .getJSONObject("chat").getString("id")
-
-    fun join(chatId: String, who: Accounts.Account) {
-        Accounts.call("POST", "group-chats/$chatId/join", JSONObject(), who.token)
-    }
-
-    fun say(chatId: String, who: Accounts.Account, text: String, uploadId: String? = null): String {
-        val body = JSONObject().put("text", text)
-        if (uploadId != null) body.put("uploadIds", org.json.JSONArray().put(uploadId))
-        return Accounts.call("POST", "group-chats/$chatId/messages", body, who.token).getJSONObject("message").getString("id")
-    }
-
-    fun messages(chatId: String, who: Accounts.Account): List<JSONObject> =
-        Accounts.call("GET", "group-chats/$chatId/messages?limit=100", null, who.token).optJSONArray("messages").objects()
-
-    fun detail(chatId: String, who: Accounts.Account): JSONObject = Accounts.call("GET", "group-chats/$chatId", null, who.token)
-
-    fun members(chatId: String, who: Accounts.Account): List<JSONObject> =
-        Accounts.call("GET", "group-chats/$chatId/members", null, who.token).optJSONArray("members").objects()
-
-    fun roleOf(chatId: String, owner: Accounts.Account, user: Accounts.Account): String? =
-        members(chatId, owner).firstOrNull { it.optString("userId") == user.id }?.optString("role")
-
-    /** Uploads [png] as a photo of [who]; returns the upload id and storage key. */
-    fun uploadPhoto(who: Accounts.Account): Pair<String, String> {
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("kind", "photo")
-            .addFormDataPart("file", "pic.png", png.toRequestBody("image/png".toMediaType()))
-            .build()
-        val request = Request.Builder().url(StandIn.url + "/api/uploads").post(body)
-            .header("Authorization", "Bearer ${who.token}").build()
-        OkHttpClient().newCall(request).execute().use { response ->
-            val json = JSONObject(response.body!!.string())
-            return json.getString("uploadId") to json.getString("storageKey")
-        }
-    }
-}
-
 /** Group chats (issue 9): open and read, send, reply, edit, delete, mentions, join, reactions, pins, forward, viewer, gallery. */
 @RunWith(StandInRunner::class)
 class GroupChatTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val owner = Accounts.level1()
     private val peer = Accounts.level1()
@@ -96,6 +56,19 @@ class GroupChatTest {
     @After
     fun closeApp() {
         scenario?.close()
+        ru.lorrolia.app.app.navigation.DeepLinks.pending.value = null
+    }
+
+    /** A raw socket.io client of [who] that completes [event]'s future with the first payload [accept] takes. */
+    private fun listen(who: Accounts.Account, event: String, accept: (JSONObject) -> Boolean): Pair<Socket, CompletableFuture<JSONObject>> {
+        val got = CompletableFuture<JSONObject>()
+        val socket = IO.socket(StandIn.url, IO.Options.builder().setAuth(mapOf("token" to who.token)).build())
+        val connected = CompletableFuture<Unit>()
+        socket.on(Socket.EVENT_CONNECT) { connected.complete(Unit) }
+        socket.on(event) { args -> (args.firstOrNull() as? JSONObject)?.takeIf(accept)?.let { got.complete(it) } }
+        socket.connect()
+        connected.get(10, TimeUnit.SECONDS)
+        return socket to got
     }
 
     /** A public group of [owner] that [peer] has joined. */
@@ -114,6 +87,12 @@ class GroupChatTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("gc_composer_input").fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForServer(check: () -> Boolean) = compose.waitUntil(15_000, check)
+
+    /** Waits for [text] in the open chat's message list (the chat list shows previews of the same text). */
+    private fun waitInChat(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text) and hasAnyAncestor(hasTestTag("gc_chat_message_list")))
+            .fetchSemanticsNodes().isNotEmpty()
+    }
 
     private fun longPress(messageId: String) {
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("gc_message_$messageId").fetchSemanticsNodes().isNotEmpty() }
@@ -136,10 +115,41 @@ class GroupChatTest {
         scenario = launchApp()
         compose.waitForText("Клуб")
         compose.onNodeWithText("Клуб").performClick()
-        compose.waitForText("привет всем")
+        waitInChat("привет всем")
         compose.onNodeWithText("2 участника").assertExists()
     }
 
+
+    @Test
+    fun liveMessageFromAnotherMemberShowsAndIsReportedRead() {
+        val id = sharedGroup()
+        openChat(owner, id)
+        waitForComposer()
+        val (socket, receipt) = listen(peer, "groupchat:read-receipt") { it.optString("readerId") == owner.id }
+        try {
+            val mid = Groups.say(id, peer, "свежая новость")
+            waitInChat("свежая новость")
+            val ids = receipt.get(15, TimeUnit.SECONDS).getJSONArray("messageIds")
+            assertTrue((0 until ids.length()).any { ids.getString(it) == mid })
+        } finally {
+            socket.close()
+        }
+    }
+
+    @Test
+    fun olderPageLoadsWhenScrolledToTheTop() {
+        val id = sharedGroup()
+        for (i in 1..60) Groups.say(id, peer, "сообщение №$i")
+        openChat(owner, id)
+        waitInChat("сообщение №60")
+        // Index 0 is the day separator; a swipe to the top passes the first messages below it.
+        // Once the older page is in, the list keeps the old top message in place: scroll up again.
+        val first = hasText("сообщение №1") and hasAnyAncestor(hasTestTag("gc_chat_message_list"))
+        compose.waitUntil(15_000) {
+            compose.onNodeWithTag("gc_chat_message_list").performScrollToIndex(1)
+            compose.onAllNodes(first).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
 
     @Test
     fun deletedGroupLocksTheOpenChat() {
@@ -167,7 +177,7 @@ class GroupChatTest {
         waitForComposer()
         send("всем привет")
         waitForServer { Groups.messages(id, peer).any { it.optString("text") == "всем привет" && it.optString("senderId") == owner.id } }
-        compose.waitForText("всем привет")
+        waitInChat("всем привет")
     }
 
     @Test
@@ -209,7 +219,40 @@ class GroupChatTest {
     }
 
 
-    // ---------------------------------------------------------------- F3: join by invite
+    // ---------------------------------------------------------------- F3: join
+
+    @Test
+    fun joinButtonOfAnOpenGroupFoundInSearchMakesAMember() {
+        val id = Groups.create(owner, "Открытый клуб")
+        Groups.say(id, owner, "добро пожаловать")
+        Groups.create(peer, "Своя группа")
+        signIn(peer)
+        scenario = launchApp()
+        compose.waitForText("Своя группа")
+        compose.onNodeWithTag("dialogs_search").performTextInput("Открытый")
+        compose.waitForText("Открытый клуб")
+        compose.onAllNodesWithText("Открытый клуб")[0].performClick()
+        compose.waitForText("Вы не участник этой группы")
+        compose.onNode(hasText("Вступить") and hasAnyAncestor(hasTestTag("gc_chat_initial_error"))).performClick()
+        waitInChat("добро пожаловать")
+        waitForComposer()
+        assertTrue(Groups.members(id, owner).any { it.optString("userId") == peer.id })
+    }
+
+    @Test
+    fun inviteLinkToAPrivateGroupJoinsAndOpensIt() {
+        val id = Groups.create(owner, "Тайный клуб", access = "private")
+        Groups.say(id, owner, "только для своих")
+        val token = Groups.detail(id, owner).getJSONObject("chat").getString("inviteToken")
+        signIn(peer)
+        scenario = launchApp(Uri.parse("https://invite.example/invite?token=$token"))
+        compose.waitForText("Тайный клуб")
+        compose.waitForText("Вступить")
+        compose.onNodeWithText("Вступить").performClick()
+        waitInChat("только для своих")
+        waitForComposer()
+        assertTrue(Groups.members(id, owner).any { it.optString("userId") == peer.id })
+    }
 
     // ---------------------------------------------------------------- F4: reactions, pins, forward, viewer
 
@@ -218,12 +261,27 @@ class GroupChatTest {
         val id = sharedGroup()
         val mid = Groups.say(id, peer, "нравится?")
         openChat(owner, id)
-        compose.waitForText("нравится?")
+        waitInChat("нравится?")
         compose.onNodeWithTag("gc_message_$mid").performTouchInput { doubleClick() }
         waitForServer {
             Groups.messages(id, peer).first { it.getString("id") == mid }.optJSONArray("reactions").objects()
                 .any { it.optString("emoji") == "❤️" }
         }
+    }
+
+    @Test
+    fun anotherMembersReactionShowsLive() {
+        val id = sharedGroup()
+        val mid = Groups.say(id, owner, "как вам?")
+        openChat(owner, id)
+        waitInChat("как вам?")
+        Accounts.call("POST", "messages/$mid/reactions", JSONObject().put("emoji", "👍"), peer.token)
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("1") and hasAnyAncestor(hasTestTag("message_reactions")), useUnmergedTree = true)
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNode(hasTestTag("message_reactions") and hasAnyAncestor(hasTestTag("gc_message_$mid")), useUnmergedTree = true)
+            .assertExists()
     }
 
     @Test

@@ -12,11 +12,17 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.test.core.app.ActivityScenario
 import java.io.ByteArrayInputStream
+import java.time.Duration
+import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,15 +51,27 @@ class MusicTest {
         return uri
     }
 
-    @Test
-    fun levelTwoAddsPlaysAndRemovesATrack() {
-        // The player's controller binds to the music service; Robolectric binds only registered services.
-        val service = Robolectric.setupService(LorroliaMusicService::class.java)
+    private var service: LorroliaMusicService? = null
+
+    /** The player and the service's media session are process-wide: they go with the test. */
+    @After
+    fun stopThePlayer() {
+        LorroliaMusicPlayer.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        service?.onDestroy()
+    }
+
+    /** The player's controller binds to the music service; Robolectric binds only registered services. */
+    private fun bindMusicService() {
+        val service = Robolectric.setupService(LorroliaMusicService::class.java).also { service = it }
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, LorroliaMusicService::class.java),
             service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
         )
-        val me = Accounts.level2()
+    }
+
+    /** Signs [me] in, opens Music from the chat list's strip and adds a picked track; returns its row on the server. */
+    private fun openMusicAndAddATrack(me: Accounts.Account): Pair<ActivityScenario<MainActivity>, JSONObject> {
         signIn(me)
         val scenario = launchApp()
         compose.waitForText("Моя музыка")
@@ -69,8 +87,27 @@ class MusicTest {
             shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
         compose.waitForText("Треков: 1")
-        val track = Accounts.call("GET", "music/tracks", token = me.token).getJSONArray("tracks").getJSONObject(0)
+        return scenario to Accounts.call("GET", "music/tracks", token = me.token).getJSONArray("tracks").getJSONObject(0)
+    }
 
+    /** Runs [block] with the stand-in (the node process this JVM started) stopped: the server does not answer. */
+    private fun withServerUnreachable(block: () -> Unit) {
+        val node = ProcessHandle.current().children()
+            .filter { it.info().command().orElse("").endsWith("node") }.findFirst().get()
+        fun signal(name: String) = check(ProcessBuilder("kill", "-$name", node.pid().toString()).start().waitFor() == 0)
+        signal("STOP")
+        try {
+            block()
+        } finally {
+            signal("CONT")
+        }
+    }
+
+    @Test
+    fun levelTwoAddsPlaysAndRemovesATrack() {
+        bindMusicService()
+        val me = Accounts.level2()
+        val (_, track) = openMusicAndAddATrack(me)
         val title = track.getString("title")
 
         // Playing it puts it in the player panel and, back in the chat list, in the music strip.
@@ -88,6 +125,31 @@ class MusicTest {
         compose.onNodeWithText("Удалить").performClick()
         compose.waitForText("Пока нет треков")
         assertEquals(0, Accounts.call("GET", "music/tracks", token = me.token).getJSONArray("tracks").length())
+    }
+
+    @Test
+    fun savedTrackPlaysFromTheStartUpErrorScreen() {
+        bindMusicService()
+        val me = Accounts.level2()
+        val (first, track) = openMusicAndAddATrack(me)
+        val title = track.getString("title")
+        compose.onNodeWithContentDescription("Сохранить на телефон").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Убрать с телефона").fetchSemanticsNodes().isNotEmpty() }
+        first.close()
+
+        withServerUnreachable {
+            launchApp()
+            // The start-up check of the session gives up after its timeout (on the main looper's clock).
+            compose.waitUntil(15_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                compose.onAllNodesWithText("Слушать сохранённую музыку").fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithText("Слушать сохранённую музыку").performClick()
+            compose.waitForText(title)
+            compose.onNodeWithText(title).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().size == 2 }
+            assertEquals(track.getString("storageKey"), LorroliaMusicPlayer.state.value.storageKey)
+        }
     }
 
     @Test

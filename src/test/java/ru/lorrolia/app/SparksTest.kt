@@ -35,10 +35,15 @@ class SparksTest {
     fun signInClaimsTheDaysRewardOnce() {
         val me = Accounts.level1()
         signIn(me)
+        launchApp().use {
+            openOwnProfile()
+            compose.waitForText("Подарки · 1")
+            compose.onNodeWithText("Роза").assertExists()
+        }
+        // Signing in again the same day claims nothing more.
         launchApp()
         openOwnProfile()
         compose.waitForText("Подарки · 1")
-        compose.onNodeWithText("Роза").assertExists()
         assertEquals(1, giftsOf(me.id, me.token).length())
     }
 

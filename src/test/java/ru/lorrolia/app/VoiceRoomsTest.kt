@@ -1,7 +1,7 @@
 package ru.lorrolia.app
 
 import android.Manifest
-import androidx.compose.ui.test.junit4.ComposeTestRule
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,14 +17,11 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
-import io.socket.client.Ack
-import io.socket.client.IO
-import io.socket.client.Socket
-import io.socket.engineio.client.transports.WebSocket
-import java.net.URI
+import androidx.compose.ui.test.hasText
 import kotlin.math.abs
-import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,12 +35,22 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(StandInRunner::class)
 class VoiceRoomsTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val sockets = mutableListOf<PeerSocket>()
+
+    @After
+    fun closeSockets() = sockets.forEach { it.close() }
 
     @Before
     fun grantMicAndCamera() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     }
+
+    /** Waits for [condition], letting the host run the main thread's queue, where the voice session starts its media. */
+    private fun waitFor(condition: () -> Boolean) =
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun advancedGroup(owner: Accounts.Account, title: String = "Клуб"): String =
         Accounts.call("POST", "group-chats", JSONObject().put("title", title).put("accessType", "public").put("isAdvanced", true), owner.token)
@@ -70,6 +77,7 @@ class VoiceRoomsTest {
         openTopics()
 
         compose.onNodeWithContentDescription("Создать тему").performClick()
+        waitFor { compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Болталка")
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("OK").performClick()
@@ -77,7 +85,9 @@ class VoiceRoomsTest {
         compose.waitUntil(10_000) { topics(owner, chatId).any { it.optString("title") == "Болталка" && it.optString("topicType") == "voice" } }
 
         openTopicMenu("Болталка")
+        waitFor { compose.onAllNodesWithText("Изменить").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Изменить").performClick()
+        waitFor { compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextClearance()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Эфир")
         compose.onNodeWithText("Сохранить").performClick()
@@ -85,10 +95,91 @@ class VoiceRoomsTest {
         compose.waitUntil(10_000) { topics(owner, chatId).any { it.optString("title") == "Эфир" } }
 
         openTopicMenu("Эфир")
+        waitFor { compose.onAllNodesWithText("Удалить").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Удалить").performClick()
-        compose.onNodeWithText("Удалить").performClick()
+        waitFor { compose.onAllNodes(hasText("Удалить") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Эфир").fetchSemanticsNodes().isEmpty() }
         assertTrue(topics(owner, chatId).none { it.optString("title") == "Эфир" })
+    }
+
+    /**
+     * The app's user [me] and the group's owner [owner], who moderates: [me] has the smaller id, so in the room it is
+     * the app that sends the offer (VoiceNegotiation) and the owner's socket that answers it.
+     */
+    private class Room(val me: Accounts.Account, val owner: Accounts.Account, val chatId: String, val topicId: String)
+
+    private fun voiceRoom(): Room {
+        val (me, owner) = listOf(Accounts.level1(), Accounts.level1()).sortedBy { it.id }
+        val chatId = advancedGroup(owner)
+        val topicId = Accounts.call(
+            "POST", "group-chats/$chatId/topics", JSONObject().put("title", "Эфир").put("topicType", "voice"), owner.token,
+        ).getJSONObject("topic").getString("id")
+        Accounts.call("POST", "group-chats/$chatId/join", JSONObject(), me.token)
+        return Room(me, owner, chatId, topicId)
+    }
+
+    /** [room]'s user opens the topic list, taps the voice topic and waits until the app has joined the room. */
+    private fun joinFromTopicList(room: Room) {
+        signIn(room.me)
+        openTopics()
+        compose.onNodeWithText("Эфир").performClick()
+        waitFor { compose.onAllNodesWithTag("voice_mute_button").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { inRoom(room, room.me.id) }
+    }
+
+    private fun inRoom(room: Room, userId: String) =
+        Accounts.call("GET", "group-chats/${room.chatId}/topics/${room.topicId}/voice", null, room.owner.token)
+            .getJSONArray("participants").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            .any { it.getString("userId") == userId }
+
+    private fun ownerJoins(room: Room): PeerSocket {
+        val other = PeerSocket(room.owner).also { sockets += it; it.connect(compose) }
+        val ack = other.ack(compose, "voice:join", JSONObject().put("chatId", room.chatId).put("topicId", room.topicId))
+        assertTrue(ack.toString(), ack.optBoolean("ok"))
+        return other
+    }
+
+    @Test
+    fun joinedRoomNegotiatesWithSecondParticipantAndMutes() {
+        val room = voiceRoom()
+        joinFromTopicList(room)
+        val other = ownerJoins(room)
+        // The app offers to the newcomer; the newcomer's socket answers (PeerSocket), and the app sends its ICE.
+        waitFor { other.received("voice:offer") }
+        assertEquals(room.me.id, other.last("voice:offer")!!.getString("fromUserId"))
+        waitFor { compose.onAllNodesWithTag("voice_participant_tile").fetchSemanticsNodes().size == 2 }
+
+        compose.onNodeWithTag("voice_mute_button").performClick()
+        waitFor {
+            val roster = other.last("voice:updated")?.optJSONArray("participants") ?: return@waitFor false
+            (0 until roster.length()).map { roster.getJSONObject(it) }.any { it.getString("userId") == room.me.id && it.optBoolean("muted") }
+        }
+        compose.onNodeWithContentDescription("Включить микрофон").assertExists()
+    }
+
+    @Test
+    fun moderatorKickTakesTheUserOutOfTheRoom() {
+        val room = voiceRoom()
+        joinFromTopicList(room)
+        val moderator = ownerJoins(room)
+        moderator.emit("voice:kick", JSONObject().put("chatId", room.chatId).put("topicId", room.topicId).put("targetUserId", room.me.id))
+        waitFor { compose.onAllNodesWithText("Вас исключили из канала").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(!inRoom(room, room.me.id))
+    }
+
+    @Test
+    fun miniBarShowsWhileTheRoomRunsOffScreenAndLeavesIt() {
+        val room = voiceRoom()
+        joinFromTopicList(room)
+        compose.onNodeWithContentDescription("Назад").performClick()
+        waitFor { compose.onAllNodesWithTag("voice_mini_bar").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Общий")
+        assertTrue(inRoom(room, room.me.id))
+
+        compose.onNodeWithTag("voice_mini_leave").performClick()
+        waitFor { !inRoom(room, room.me.id) }
+        waitFor { compose.onAllNodesWithTag("voice_mini_bar").fetchSemanticsNodes().isEmpty() }
     }
 
     /** Clicks the menu button of the topic row titled [title] (the one level with it). */
@@ -98,83 +189,5 @@ class VoiceRoomsTest {
         (0 until buttons.fetchSemanticsNodes().size).map { buttons[it] }
             .minBy { abs((it.getUnclippedBoundsInRoot().top - titleTop).value) }
             .performClick()
-    }
-}
-
-/** The other party's own socket.io connection to the stand-in, recording what it receives and answering offers. */
-class PeerSocket(account: Accounts.Account) : AutoCloseable {
-    private val events = CopyOnWriteArrayList<Pair<String, JSONObject>>()
-    private val socket: Socket = IO.socket(
-        URI.create(StandIn.url),
-        IO.Options.builder().setAuth(mapOf("token" to account.token)).setTransports(arrayOf(WebSocket.NAME)).build(),
-    )
-
-    init {
-        for (name in LISTENED) {
-            socket.on(name) { args ->
-                val payload = args.firstOrNull() as? JSONObject ?: JSONObject()
-                events += name to payload
-                answerOffer(name, payload)
-            }
-        }
-    }
-
-    /** An offer from the app is answered with one section per offered m-line, each sending and receiving. */
-    private fun answerOffer(name: String, payload: JSONObject) {
-        val (answerEvent, description) = when (name) {
-            "voice:offer" -> "voice:answer" to payload.getJSONObject("sdp")
-            "dm-call:offer" -> "dm-call:answer" to payload.getJSONObject("description")
-            else -> return
-        }
-        val answer = JSONObject().put("type", "answer").put("sdp", answerSdp(description.getString("sdp")))
-        val out = JSONObject(payload.toString()).put("targetUserId", payload.optString("fromUserId"))
-        out.put(if (name == "voice:offer") "sdp" else "description", answer)
-        socket.emit(answerEvent, out)
-    }
-
-    fun connect(compose: ComposeTestRule) {
-        socket.connect()
-        compose.waitUntil(10_000) { socket.connected() }
-    }
-
-    fun emit(event: String, payload: JSONObject) {
-        socket.emit(event, payload)
-    }
-
-    fun ack(compose: ComposeTestRule, event: String, payload: JSONObject): JSONObject {
-        val result = CopyOnWriteArrayList<JSONObject>()
-        socket.emit(event, arrayOf<Any>(payload), Ack { args -> result += args.firstOrNull() as? JSONObject ?: JSONObject() })
-        compose.waitUntil(10_000) { result.isNotEmpty() }
-        return result.first()
-    }
-
-    fun received(event: String) = events.any { it.first == event }
-
-    fun last(event: String): JSONObject? = events.lastOrNull { it.first == event }?.second
-
-    override fun close() {
-        socket.disconnect()
-        socket.close()
-    }
-
-    companion object {
-        private val LISTENED = listOf(
-            "voice:updated", "voice:offer", "voice:answer", "voice:ice-candidate", "voice:media-state", "voice:kicked",
-            "dm-call:incoming", "dm-call:accepted", "dm-call:connected", "dm-call:ended", "dm-call:offer", "dm-call:answer",
-            "dm-call:ice", "dm-call:media-state", "dm-call:media-update",
-        )
-
-        fun answerSdp(offer: String): String = buildString {
-            append("v=0\r\no=- 2 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n")
-            var kind = ""
-            for (line in offer.lines().map { it.trim() }) {
-                if (line.startsWith("m=")) {
-                    kind = line.removePrefix("m=").substringBefore(' ')
-                    append(line).append("\r\n")
-                } else if (line.startsWith("a=mid:")) {
-                    append(line).append("\r\na=sendrecv\r\na=msid:peer peer-$kind-${line.removePrefix("a=mid:")}\r\n")
-                }
-            }
-        }
     }
 }

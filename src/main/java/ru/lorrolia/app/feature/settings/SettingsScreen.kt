@@ -360,8 +360,11 @@ private fun AboutDialog(
                         }
                     }
                     val body = JSONObject().put("profileBio", about.trim()).put("socialLinks", socialLinks)
-                    onDismiss()
-                    scope.launch { applyProfileChange(rest, body, "Профиль сохранён", context, reload) }
+                    // Dismissed after the save: closing first would cancel this dialog's scope and the save with it.
+                    scope.launch {
+                        applyProfileChange(rest, body, "Профиль сохранён", context, reload)
+                        onDismiss()
+                    }
                 },
                 modifier = Modifier.testTag("settings_about_save"),
             ) { Text("Сохранить") }
@@ -569,7 +572,7 @@ private fun ProfileLookPage(
                 fontSize = 13.sp,
             )
         }
-        items(count = covers.size, itemContent = coverContent)
+        items(count = covers.size) { index -> coverContent(this, index) }
         item(span = { GridItemSpan(maxLineSpan) }) {
             Text(
                 "Рамка аватара",

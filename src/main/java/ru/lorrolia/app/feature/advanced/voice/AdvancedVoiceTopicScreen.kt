@@ -176,8 +176,10 @@ fun AdvancedVoiceTopicScreen(
     val context = LocalContext.current
     // Saveable, so the watched share survives configuration changes. The other selections and
     // dialog flags start fresh.
-    var watchedShareUserId by rememberSaveable { mutableStateOf<String?>(null) }
-    var selectedMemberSessionKey by remember { mutableStateOf<String?>(null) }
+    val watchedShareState = rememberSaveable { mutableStateOf<String?>(null) }
+    var watchedShareUserId by watchedShareState
+    val selectedMemberState = remember { mutableStateOf<String?>(null) }
+    var selectedMemberSessionKey by selectedMemberState
     var showRoomMenu by remember { mutableStateOf(false) }
     var showRoomSettings by remember { mutableStateOf(false) }
     var showBansDialog by remember { mutableStateOf(false) }
@@ -221,7 +223,8 @@ fun AdvancedVoiceTopicScreen(
     // Two levels of enlargement: the stage is an inline 16:9 card above the grid, and fullscreen
     // replaces the whole screen.
     var fullscreenWebcamSessionKey by remember { mutableStateOf<String?>(null) }
-    var stageWebcamSessionKey by remember { mutableStateOf<String?>(null) }
+    val stageWebcamState = remember { mutableStateOf<String?>(null) }
+    var stageWebcamSessionKey by stageWebcamState
     // The set of session keys whose card may show camera video. Both the stage and fullscreen keys
     // are validated against it.
     val webcamKeysWithVideo = remember(ui.participants) {
@@ -377,160 +380,35 @@ fun AdvancedVoiceTopicScreen(
         )
     } else {
         AuthScreenBackground {
-            Box(modifier = modifier.fillMaxSize().testTag("advanced_voice_topic_screen")) {
-                Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
-                    Row(
-                        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        IconButton(onClick = onBack) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-                        }
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(
-                                text = roomTitle,
-                                style = MaterialTheme.typography.titleMedium,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                            Text(
-                                text = groupTitle,
-                                style = MaterialTheme.typography.bodySmall,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                        }
-                        // Retry appears only when the controls are disabled, that is, when the
-                        // connection is not Connected, Connecting or Reconnecting.
-                        if (!controlsEnabled) {
-                            IconButton(onClick = onRetryJoin) {
-                                Icon(Icons.Filled.Refresh, contentDescription = null)
-                            }
-                        }
-                        IconButton(onClick = { showRoomMenu = true }) {
-                            Icon(Icons.Filled.MoreVert, contentDescription = null)
-                        }
-                    }
-                    if (screenShareCards.isNotEmpty()) {
-                        Row(
-                            modifier = Modifier.padding(horizontal = 12.dp),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        ) {
-                            // Tapping a card both selects it for watching and opens fullscreen.
-                            // The raised elevation marks the currently watched share.
-                            screenShareCards.forEach { share ->
-                                Surface(
-                                    onClick = {
-                                        watchedShareUserId = share.userId
-                                        showShareFullscreen = true
-                                    },
-                                    shape = ParticipantCardShape,
-                                    tonalElevation = if (share.userId == watchedShareUserId) 4.dp else 1.dp,
-                                ) {
-                                    Icon(
-                                        Icons.Filled.Share,
-                                        contentDescription = null,
-                                        modifier = Modifier.padding(12.dp),
-                                    )
-                                }
-                            }
-                        }
-                    }
-                    // Tapping the stage promotes it to true fullscreen. The close button only
-                    // removes the stage.
-                    stageParticipant?.let { participant ->
-                        Surface(
-                            onClick = { fullscreenWebcamSessionKey = participant.sessionKey },
-                            shape = ParticipantCardShape,
-                            modifier = Modifier.fillMaxWidth().padding(12.dp).aspectRatio(16f / 9f),
-                        ) {
-                            Box {
-                                Icon(
-                                    Icons.Filled.Person,
-                                    contentDescription = null,
-                                    modifier = Modifier.align(Alignment.Center),
-                                )
-                                IconButton(
-                                    onClick = { stageWebcamSessionKey = null },
-                                    modifier = Modifier.align(Alignment.TopEnd),
-                                ) {
-                                    Icon(Icons.Filled.Close, contentDescription = null)
-                                }
-                            }
-                        }
-                    }
-                    LazyVerticalGrid(
-                        columns = GridCells.Fixed(2),
-                        modifier = Modifier.weight(1f).fillMaxWidth(),
-                        contentPadding = PaddingValues(12.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        // Keyed by sessionKey so tiles keep their state when participants join or
-                        // leave. A tap stages a tile that has video and opens the member sheet
-                        // otherwise.
-                        items(ui.participants, key = { it.sessionKey }) { participant ->
-                            Surface(
-                                onClick = {
-                                    if (VoiceCameraTileUi.shouldShowFullCardVideo(
-                                            participant.webcamOn,
-                                            participant.webcamVideoTrack != null,
-                                            participant.screenSharing,
-                                        )
-                                    ) {
-                                        stageWebcamSessionKey = participant.sessionKey
-                                    } else {
-                                        selectedMemberSessionKey = participant.sessionKey
-                                    }
-                                },
-                                shape = ParticipantCardShape,
-                                modifier = Modifier.aspectRatio(1f),
-                            ) {
-                                Box(contentAlignment = Alignment.Center) {
-                                    Icon(Icons.Filled.Person, contentDescription = null)
-                                }
-                            }
-                        }
-                    }
-                    Surface(
-                        shape = FloatingControlsIslandShape,
-                        tonalElevation = 3.dp,
-                        modifier = Modifier
-                            .align(Alignment.CenterHorizontally)
-                            .navigationBarsPadding()
-                            .padding(bottom = 16.dp),
-                    ) {
-                        Row(
-                            modifier = Modifier.padding(horizontal = 8.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            IconButton(onClick = onToggleMute, enabled = controlsEnabled) {
-                                Icon(
-                                    Icons.Filled.Call,
-                                    contentDescription = null,
-                                    tint = if (ui.muted) MaterialTheme.colorScheme.error else LocalContentColor.current,
-                                )
-                            }
-                            IconButton(onClick = onWebcamToggle, enabled = controlsEnabled) {
-                                Icon(Icons.Filled.Face, contentDescription = null)
-                            }
-                            IconButton(onClick = onScreenShareToggle, enabled = controlsEnabled) {
-                                Icon(Icons.Filled.Share, contentDescription = null)
-                            }
-                            IconButton(onClick = onToggleSpeaker, enabled = controlsEnabled) {
-                                Icon(Icons.Filled.Notifications, contentDescription = null)
-                            }
-                            IconButton(onClick = onLeave) {
-                                Icon(
-                                    Icons.Filled.Close,
-                                    contentDescription = null,
-                                    tint = MaterialTheme.colorScheme.error,
-                                )
-                            }
-                        }
-                    }
-                }
-            }
+            AdvancedVoiceTopicScreenContent(
+                modifier = modifier,
+                ui = ui,
+                title = roomTitle,
+                subtitle = groupTitle,
+                onJoin = onRetryJoin,
+                onCancel = { showRoomMenu = true },
+                onBack = onBack,
+                screenShares = screenShareCards,
+                activeShare = watchedShare,
+                selectedShareId = watchedShareState,
+                focusedParticipant = stageParticipant,
+                imageLoader = imageLoader,
+                pttEnabled = true,
+                onPttPressed = onSetPttHeld,
+                onMuteClick = onToggleMute,
+                onWebcamClick = onWebcamToggle,
+                onScreenShareClick = onScreenShareToggle,
+                onLeaveClick = onLeave,
+                onSpeakerClick = onToggleSpeaker,
+                headerExpanded = remember { mutableStateOf(false) },
+                context = context,
+                onRetry = onRetryJoin,
+                pinnedUserId = stageWebcamState,
+                shareSheetVisible = remember { mutableStateOf(false) },
+                localPreviewUserId = remember { mutableStateOf<String?>(null) },
+                focusedUserId = selectedMemberState,
+                onNoticeAction = onDismissNotice,
+            )
         }
         // Opens only after the watched share has delivered a track. Until then showShareFullscreen
         // can be true with nothing on screen.
