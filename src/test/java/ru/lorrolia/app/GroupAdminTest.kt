@@ -1,0 +1,184 @@
+package ru.lorrolia.app
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import ru.lorrolia.app.core.network.objects
+
+/** Group administration (issue 10): the group info screen and the permission rules it rests on. */
+@RunWith(StandInRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class GroupAdminTest {
+    @get:Rule
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val owner = Accounts.level1()
+    private val peer = Accounts.level1()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun closeApp() {
+        scenario?.close()
+    }
+
+    private fun sharedGroup(access: String = "public"): String =
+        Groups.create(owner, "Клуб", access).also { if (access == "public") Groups.join(it, peer) }
+
+    /** Opens the group from the chat list as [me], then its info from the chat header. */
+    private fun openInfo(me: Accounts.Account) {
+        signIn(me)
+        scenario = launchApp()
+        compose.waitForText("Клуб")
+        compose.onAllNodesWithText("Клуб")[0].performClick()
+        val header = hasText("Клуб") and hasAnyAncestor(hasTestTag("gc_chat_header"))
+        compose.waitUntil(15_000) { compose.onAllNodes(header).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(header).performClick()
+        compose.waitForText("Медиа и файлы")
+    }
+
+    /** Clicks the one node showing [text] once it is there (the tall screen composes the whole info list). */
+    private fun click(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        val count = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+        check(count == 1) { "$count nodes with text $text" }
+        compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun clickInDialog(text: String) = click(text)
+
+    /**
+     * Once a dialog with a text field is open, Compose here never gets idle (AppNotIdle), so [block] runs with the
+     * clock and the main looper driven by hand, and the waits resume when the dialog has closed.
+     */
+    private fun inTextFieldDialog(block: () -> Unit) {
+        compose.mainClock.autoAdvance = false
+        try {
+            settle()
+            block()
+            settle()
+        } finally {
+            compose.mainClock.autoAdvance = true
+        }
+    }
+
+    private fun settle() = repeat(10) {
+        compose.mainClock.advanceTimeBy(200)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun tap(text: String) {
+        check(compose.onAllNodesWithText(text).fetchSemanticsNodes().size == 1) { "no single node with text $text" }
+        compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun waitForServer(check: () -> Boolean) = compose.waitUntil(15_000, check)
+
+    private fun memberOf(chatId: String, user: Accounts.Account): JSONObject? =
+        Groups.members(chatId, owner).firstOrNull { it.optString("userId") == user.id }
+
+    private fun banned(chatId: String): List<String> =
+        Accounts.call("GET", "group-chats/$chatId/banned-users", null, owner.token).optJSONArray("users").objects()
+            .map { it.optString("userId") }
+
+    // ---------------------------------------------------------------- the owner's jobs
+
+    @Test
+    fun ownerApprovesAJoinRequest() {
+        val id = sharedGroup("closed")
+        Groups.join(id, peer)
+        openInfo(owner)
+        click("Принять")
+        waitForServer { memberOf(id, peer) != null }
+    }
+
+    @Test
+    fun ownerBansAMemberThenLiftsTheBan() {
+        val id = sharedGroup()
+        openInfo(owner)
+        click(peer.displayId)
+        clickInDialog("Заблокировать…")
+        inTextFieldDialog { tap("Сохранить") }
+        waitForServer { memberOf(id, peer) == null && banned(id) == listOf(peer.id) }
+        click("Заблокированные")
+        clickInDialog("Снять блокировку")
+        waitForServer { banned(id).isEmpty() }
+    }
+
+    @Test
+    fun ownerMakesAMemberModerator() {
+        val id = sharedGroup()
+        openInfo(owner)
+        click(peer.displayId)
+        clickInDialog("Сделать модератором")
+        waitForServer { Groups.roleOf(id, owner, peer) == "moderator" }
+    }
+
+    @Test
+    fun ownerReadsTheAuditLog() {
+        val id = sharedGroup()
+        Accounts.call("POST", "group-chats/$id/members/${peer.id}/mute", JSONObject().put("duration", "1h"), owner.token)
+        openInfo(owner)
+        click("Журнал действий")
+        compose.waitForText("Запрет писать")
+        compose.waitForText("Вступление в группу")
+    }
+
+    @Test
+    fun ownerDeletesTheGroup() {
+        val id = sharedGroup()
+        openInfo(owner)
+        click("Удалить чат")
+        clickInDialog("Удалить")
+        waitForServer { Accounts.status("GET", "group-chats/$id", owner.token) == 404 }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Медиа и файлы").fetchSemanticsNodes().isEmpty() }
+    }
+
+    // ---------------------------------------------------------------- permission rules
+
+    @Test
+    fun memberSeesNoManagement() {
+        sharedGroup()
+        openInfo(peer)
+        compose.waitForText("Покинуть группу")
+        assertTrue(compose.onAllNodesWithText("Управление").fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodesWithText("Настройки группы").fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodesWithText("Удалить чат").fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodesWithText("Скопировать ссылку").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun moderatorCanMuteButNotChangeRolesOrRemoveAnAdmin() {
+        val id = sharedGroup()
+        val admin = Accounts.level1().also { Groups.join(id, it) }
+        Accounts.call("PUT", "group-chats/$id/members/${peer.id}/role", JSONObject().put("role", "moderator"), owner.token)
+        Accounts.call("PUT", "group-chats/$id/members/${admin.id}/role", JSONObject().put("role", "admin"), owner.token)
+        openInfo(peer)
+        click(admin.displayId)
+        compose.waitForText("Запретить писать…")
+        assertTrue(compose.onAllNodesWithText("Сделать администратором").fetchSemanticsNodes().isEmpty())
+        clickInDialog("Удалить из группы")
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains("Недостаточно прав") == true }
+        assertEquals("admin", Groups.roleOf(id, owner, admin))
+        assertFalse(memberOf(id, admin) == null)
+    }
+}
