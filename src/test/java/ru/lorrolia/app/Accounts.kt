@@ -6,6 +6,11 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -43,6 +48,25 @@ object Accounts {
         val json = call("POST", "auth/register-level1", JSONObject().put("password", password))
         val user = json.getJSONObject("user")
         return Account(user.getString("userInternalId"), user.getString("displayId"), json.getString("token"), password)
+    }
+
+    /** [from] sends [to] a plain (non-E2EE) DM over the stand-in's socket. */
+    fun sendDm(from: Account, to: Account, text: String) {
+        val socket = IO.socket(StandIn.url, IO.Options.builder().setAuth(mapOf("token" to from.token)).build())
+        try {
+            val connected = CompletableFuture<Unit>()
+            socket.on(Socket.EVENT_CONNECT) { connected.complete(Unit) }
+            socket.connect()
+            connected.get(10, TimeUnit.SECONDS)
+            val ack = CompletableFuture<JSONObject>()
+            socket.emit(
+                "chat:send", arrayOf<Any>(JSONObject().put("receiverId", to.id).put("text", text)),
+                Ack { args -> ack.complete(args.firstOrNull() as? JSONObject ?: JSONObject()) },
+            )
+            check(ack.get(10, TimeUnit.SECONDS).optBoolean("ok"))
+        } finally {
+            socket.close()
+        }
     }
 
     /** A level-2 (e-mail) account, registered with the e-mail code the stand-in prints. */

@@ -14,12 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import io.socket.client.Ack
-import io.socket.client.IO
-import io.socket.client.Socket
 import java.time.Instant
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
@@ -37,25 +32,6 @@ class ChatListTest {
     // Effects resume on the test's main thread (as on a device): the row actions' toasts need its Looper.
     @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
     val compose = createEmptyComposeRule(StandardTestDispatcher())
-
-    /** [from] sends [to] a plain (non-E2EE) DM over the stand-in's socket. */
-    private fun sendDm(from: Accounts.Account, to: Accounts.Account, text: String) {
-        val socket = IO.socket(StandIn.url, IO.Options.builder().setAuth(mapOf("token" to from.token)).build())
-        try {
-            val connected = CompletableFuture<Unit>()
-            socket.on(Socket.EVENT_CONNECT) { connected.complete(Unit) }
-            socket.connect()
-            connected.get(10, TimeUnit.SECONDS)
-            val ack = CompletableFuture<JSONObject>()
-            socket.emit(
-                "chat:send", arrayOf<Any>(JSONObject().put("receiverId", to.id).put("text", text)),
-                Ack { args -> ack.complete(args.firstOrNull() as? JSONObject ?: JSONObject()) },
-            )
-            check(ack.get(10, TimeUnit.SECONDS).optBoolean("ok"))
-        } finally {
-            socket.close()
-        }
-    }
 
     private fun createGroup(owner: Accounts.Account, title: String): String = Accounts.call(
         "POST", "group-chats", JSONObject().put("title", title).put("accessType", "public"), owner.token,
@@ -281,7 +257,7 @@ class ChatListTest {
     fun deleteDirectChatRemovesRow() {
         val me = Accounts.level1()
         val peer = Accounts.level1()
-        sendDm(peer, me, "Привет на удаление")
+        Accounts.sendDm(peer, me, "Привет на удаление")
         openList(me, "Привет на удаление")
         rowAction("dm:${peer.id}", "dialog_action_delete")
         compose.onNodeWithTag("confirm_yes").performClick()

@@ -17,12 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import io.socket.client.Ack
-import io.socket.client.IO
-import io.socket.client.Socket
 import java.io.ByteArrayInputStream
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
@@ -74,25 +69,6 @@ class SettingsTest {
             }
         }
         assertEquals(text, ShadowToast.getTextOfLatestToast())
-    }
-
-    /** [from] sends [to] a plain DM over the stand-in's socket. */
-    private fun sendDm(from: Accounts.Account, to: Accounts.Account, text: String) {
-        val socket = IO.socket(StandIn.url, IO.Options.builder().setAuth(mapOf("token" to from.token)).build())
-        try {
-            val connected = CompletableFuture<Unit>()
-            socket.on(Socket.EVENT_CONNECT) { connected.complete(Unit) }
-            socket.connect()
-            connected.get(10, TimeUnit.SECONDS)
-            val ack = CompletableFuture<JSONObject>()
-            socket.emit(
-                "chat:send", arrayOf<Any>(JSONObject().put("receiverId", to.id).put("text", text)),
-                Ack { args -> ack.complete(args.firstOrNull() as? JSONObject ?: JSONObject()) },
-            )
-            check(ack.get(10, TimeUnit.SECONDS).optBoolean("ok"))
-        } finally {
-            socket.close()
-        }
     }
 
     /** The e-mail code the stand-in sends to [email] after [action], not an older one. */
@@ -202,7 +178,7 @@ class SettingsTest {
     fun levelTwoPicksAChatBackgroundInEffectInADm() {
         val account = Accounts.level2()
         val peer = Accounts.level1()
-        sendDm(peer, account, "привет")
+        Accounts.sendDm(peer, account, "привет")
         openSettings(account)
         row("settings_chat_background")
         compose.onNodeWithText("Лунная ночь").performClick()
