@@ -1,6 +1,11 @@
 package ru.lorrolia.app
 
+import android.Manifest
 import android.app.Activity
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.annotation.Config
+import ru.lorrolia.stubs.android.MicrophoneStandIn
 import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ActivityScenario
@@ -220,6 +225,26 @@ class DirectMessagesTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_composer_input").fetchSemanticsNodes().isNotEmpty() }
         peer.sendE2eeImage(me.id, PNG)
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Открыть изображение").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    @Config(shadows = [MicrophoneStandIn::class])
+    fun heldMicRecordsVoiceMessageThatReachesPeer() {
+        val me = Accounts.level1()
+        val peer = peer()
+        openDm(me, peer)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_composer_mic").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("dm_composer_mic").performTouchInput { down(center) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("dm_voice_recorder_bar").fetchSemanticsNodes().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        compose.onNodeWithTag("dm_composer_mic").performTouchInput { up() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_voice_preview_send").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("dm_voice_preview_send").performClick()
+        waitForServer { peer.history(me.id).any { peer.decrypt(it) != null } }
+        val item = peer.decrypt(peer.history(me.id).last())!!.getJSONArray("m").getJSONObject(0)
+        assertEquals("voice", item.getString("kind"))
+        assertTrue(peer.openMedia(item).size >= 2 * 44_100 * 2)
     }
 
     // ---------------------------------------------------------------- D6: reactions and pins
