@@ -3,6 +3,8 @@ package ru.lorrolia.app
 import android.Manifest
 import android.app.Activity
 import android.os.Looper
+import android.provider.MediaStore
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import org.robolectric.annotation.Config
 import ru.lorrolia.stubs.android.MicrophoneStandIn
@@ -14,10 +16,14 @@ import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -29,6 +35,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -176,9 +183,26 @@ class DirectMessagesTest {
         openDm(me, peer)
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("composer_stickers").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("composer_stickers").performClick()
+        // The sheet reopens on the tab last used in this process (the GIF test may have left it on GIF).
+        compose.waitForText("Стикеры")
+        compose.onNodeWithText("Стикеры").performClick()
         compose.waitUntil(15_000) { stickerCells().fetchSemanticsNodes().isNotEmpty() }
         stickerCells()[0].performClick()
         waitForServer { peer.decryptedFrom(me.id).any { it.startsWith("[[st:") } }
+    }
+
+    @Test
+    fun gifFromTheSheetReachesPeerAsToken() {
+        val me = Accounts.level1()
+        val peer = peer()
+        openDm(me, peer)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("composer_stickers").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("composer_stickers").performClick()
+        compose.waitForText("GIF")
+        compose.onNodeWithText("GIF").performClick()
+        compose.waitUntil(15_000) { stickerCells().fetchSemanticsNodes().isNotEmpty() }
+        stickerCells()[0].performClick()
+        waitForServer { peer.decryptedFrom(me.id).contains("[[gif:gif-wave]]") }
     }
 
     @Test
@@ -218,6 +242,36 @@ class DirectMessagesTest {
     }
 
     @Test
+    fun pickedVideoDocumentAndMusicArriveWithTheirKindsAndBytes() {
+        val me = Accounts.level1()
+        val peer = peer()
+        val scenario = openDm(me, peer)
+        val picked = listOf("dm_attach_video" to "video", "dm_attach_document" to "document", "dm_attach_music" to "music")
+            .map { (tag, kind) -> Triple(tag, kind, File(app.cacheDir, "$kind.bin").apply { writeBytes("$kind bytes".toByteArray()) }) }
+        for ((tag, _, file) in picked) {
+            compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_composer_attach").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("dm_composer_attach").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag(tag).performClick()
+            scenario.onActivity { activity ->
+                val shadow = shadowOf(activity)
+                shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            }
+            compose.waitForIdle()
+        }
+        compose.waitUntil(15_000) { compose.onAllNodes(tagStartsWith("dm_attachment_chip_")).fetchSemanticsNodes().size == 3 }
+        compose.onNodeWithTag("dm_composer_send").performClick()
+        waitForServer { peer.history(me.id).any { peer.decrypt(it) != null } }
+        val items = peer.decrypt(peer.history(me.id).last())!!.getJSONArray("m")
+        assertEquals(3, items.length())
+        for ((i, pick) in picked.withIndex()) {
+            val item = items.getJSONObject(i)
+            assertEquals(pick.second, item.getString("kind"))
+            assertEquals("${pick.second} bytes", String(peer.openMedia(item)))
+        }
+    }
+
+    @Test
     fun incomingEncryptedPhotoIsShownDecrypted() {
         val me = Accounts.level1()
         val peer = peer()
@@ -245,6 +299,55 @@ class DirectMessagesTest {
         val item = peer.decrypt(peer.history(me.id).last())!!.getJSONArray("m").getJSONObject(0)
         assertEquals("voice", item.getString("kind"))
         assertTrue(peer.openMedia(item).size >= 2 * 44_100 * 2)
+    }
+
+    @Test
+    fun incomingVoiceMessagePlaysWhenItsButtonIsTapped() {
+        val me = Accounts.level1()
+        val peer = peer()
+        openDm(me, peer)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_composer_input").fetchSemanticsNodes().isNotEmpty() }
+        val voice = JSONObject().put("durationMs", 2_000).put("waveform", JSONArray(List(48) { 0.5 }))
+        peer.sendE2eeMedia(me.id, wav(2_000), "voice", "audio/wav", "voice.wav", voice)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_voice_bubble_play").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("dm_voice_bubble_play").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Пауза").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun openedImageSharesAndSavesTheDecryptedPicture() {
+        val me = Accounts.level1()
+        val peer = peer()
+        openDm(me, peer)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_composer_input").fetchSemanticsNodes().isNotEmpty() }
+        peer.sendE2eeImage(me.id, PNG)
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Открыть изображение").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Открыть изображение").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_image_viewer").fetchSemanticsNodes().isNotEmpty() }
+
+        viewerMenu("dm_image_viewer_share")
+        var chooser: Intent? = null
+        waitForServer {
+            chooser = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            chooser != null
+        }
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        // The FileProvider's root "e2ee_media" is the cache folder of that name (res/xml/e2ee_media_paths.xml).
+        val shared = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("${app.packageName}.e2ee_media", shared.authority)
+        assertTrue(PNG.contentEquals(File(app.cacheDir, shared.path!!).readBytes()))
+
+        // The gallery is a device: Robolectric's resolver stands in for MediaStore, and the picture's entry is given a
+        // stream of its own (a file descriptor's close fails on this JVM: java.io is not opened to Robolectric).
+        val resolver = shadowOf(app.contentResolver)
+        val gallery = ByteArrayOutputStream()
+        resolver.setNextDatabaseIdForInserts(0)
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)}/1"), gallery)
+        viewerMenu("dm_image_viewer_save")
+        compose.waitForText("Сохранено в галерею")
+        assertTrue(PNG.contentEquals(gallery.toByteArray()))
+        assertEquals("Pictures/LORROLIA", resolver.insertStatements.last().contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
     }
 
     // ---------------------------------------------------------------- D6: reactions and pins
@@ -342,6 +445,17 @@ class DirectMessagesTest {
         compose.onNodeWithTag("dm_composer_send").performClick()
     }
 
+    /** Opens the image viewer's menu and picks the item tagged [tag] once it is enabled (the picture is decrypted). */
+    private fun viewerMenu(tag: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("dm_image_viewer_more") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("dm_image_viewer_more").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun tagStartsWith(prefix: String) =
+        SemanticsMatcher("tag starts with $prefix") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }
+
     /** The sticker sheet's grid cells: clickable pictures without text inside a lazy grid. */
     private fun stickerCells() = compose.onAllNodes(
         hasClickAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.CollectionInfo)) and
@@ -349,6 +463,15 @@ class DirectMessagesTest {
     )
 
     companion object {
+        /** [ms] of 8 kHz 16-bit mono silence as a WAV file. */
+        fun wav(ms: Int): ByteArray {
+            val data = 8_000 * 2 * ms / 1_000
+            val b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+                .putInt(8_000).putInt(16_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
+            return b.array()
+        }
+
         /** A 2x2 PNG. */
         val PNG: ByteArray = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEUlEQVR4nGP4z8DwH4QZYAwAR8oH+WdZbrcAAAAASUVORK5CYII=",
@@ -446,20 +569,24 @@ class Peer(val account: Accounts.Account = Accounts.level1(), val deviceId: Stri
     }
 
     /** An E2EE photo to [to]: [png] sealed with a fresh file key, uploaded, and its key sent in the bundle. */
-    fun sendE2eeImage(to: String, png: ByteArray): String {
+    fun sendE2eeImage(to: String, png: ByteArray): String = sendE2eeMedia(to, png, "photo", "image/png", "picture.png")
+
+    /** An E2EE media item of [kind] to [to] (as [sendE2eeImage]); a voice item carries [voice] ({durationMs, waveform}). */
+    fun sendE2eeMedia(to: String, bytes: ByteArray, kind: String, mime: String, name: String, voice: JSONObject? = null): String {
         val key = sodium.randomBytesBuf(32)
         val nonce = sodium.randomBytesBuf(24)
-        val sealed = ByteArray(png.size + 16)
-        check(sodium.cryptoSecretBoxEasy(sealed, png, png.size.toLong(), nonce, key))
+        val sealed = ByteArray(bytes.size + 16)
+        check(sodium.cryptoSecretBoxEasy(sealed, bytes, bytes.size.toLong(), nonce, key))
         val form = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("file", "picture.bin", sealed.toRequestBody("application/octet-stream".toMediaType()))
-            .addFormDataPart("kind", "document").addFormDataPart("e2eeEncrypted", "1")
-            .addFormDataPart("origFileName", "picture.png").addFormDataPart("origMediaKind", "photo")
+            .addFormDataPart("file", "media.bin", sealed.toRequestBody("application/octet-stream".toMediaType()))
+            .addFormDataPart("kind", if (kind == "voice") "voice" else "document").addFormDataPart("e2eeEncrypted", "1")
+            .addFormDataPart("origFileName", name).addFormDataPart("origMediaKind", kind)
             .build()
         val request = Request.Builder().url(StandIn.url + "/uploads").post(form).header("Authorization", "Bearer ${account.token}").build()
         val upload = OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
         val item = JSONObject().put("sk", upload.getString("storageKey")).put("fk", b64(key)).put("fn", b64(nonce))
-            .put("mime", "image/png").put("name", "picture.png").put("kind", "photo").put("size", png.size)
+            .put("mime", mime).put("name", name).put("kind", kind).put("size", bytes.size)
+            .apply { if (voice != null) put("voice", voice) }
         val plain = JSONObject().put("v", 1).put("t", "").put("m", JSONArray().put(item)).toString().toByteArray()
         val list = Accounts.call("GET", "users/$to/e2ee/devices", token = account.token).getJSONArray("devices")
         val bundle = JSONObject()

@@ -86,6 +86,12 @@ fun DmAttachmentMenu(
                 testTag = "dm_attach_document",
                 onClick = { onSelect(DmAttachmentKind.Document) },
             )
+            MenuRow(
+                picture = R.drawable.attach_music,
+                label = "Музыка",
+                testTag = "dm_attach_music",
+                onClick = { onSelect(DmAttachmentKind.Music) },
+            )
         }
     }
 }
