@@ -1,16 +1,23 @@
 package ru.lorrolia.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.util.Base64
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -27,6 +34,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.test.StandardTestDispatcher
 import java.io.File
+import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -40,7 +48,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.lorrolia.app.core.network.objects
+import ru.lorrolia.stubs.android.MicrophoneStandIn
 
 /** Group chats (issue 9): open and read, send, reply, edit, delete, mentions, join, reactions, pins, forward, viewer, gallery. */
 @RunWith(StandInRunner::class)
@@ -86,7 +96,11 @@ class GroupChatTest {
     private fun waitForComposer() =
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("gc_composer_input").fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitForServer(check: () -> Boolean) = compose.waitUntil(15_000, check)
+    /** Waits for [check] while the main looper runs, so work the app resumes on it (an upload's next step) goes on. */
+    private fun waitForServer(check: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        check()
+    }
 
     /** Waits for [text] in the open chat's message list (the chat list shows previews of the same text). */
     private fun waitInChat(text: String) = compose.waitUntil(15_000) {
@@ -98,6 +112,29 @@ class GroupChatTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("gc_message_$messageId").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("gc_message_$messageId").performTouchInput { longClick() }
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("message_actions_sheet").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun tagStartsWith(prefix: String) =
+        SemanticsMatcher("tag starts with $prefix") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }
+
+    /** The media items of [sender]'s messages in [chatId], as the other member reads them. */
+    private fun mediaOf(chatId: String, sender: Accounts.Account): List<JSONObject> =
+        Groups.messages(chatId, peer).filter { it.optString("senderId") == sender.id }.flatMap { it.optJSONArray("mediaItems").objects() }
+
+    /** The bytes the stand-in serves for [storageKey] to [who]. */
+    private fun mediaBytes(storageKey: String, who: Accounts.Account): ByteArray {
+        val request = Request.Builder().url(StandIn.url + "/api/media/$storageKey").header("Authorization", "Bearer ${who.token}").build()
+        return OkHttpClient().newCall(request).execute().use { it.body!!.bytes() }
+    }
+
+    /** Uploads a small file of [who] as [kind]; returns the upload id. */
+    private fun upload(who: Accounts.Account, name: String, mime: String, kind: String): String {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("kind", kind)
+            .addFormDataPart("file", name, "%PDF-1.4".toByteArray().toRequestBody(mime.toMediaType()))
+            .build()
+        val request = Request.Builder().url(StandIn.url + "/api/uploads").post(body).header("Authorization", "Bearer ${who.token}").build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()).getString("uploadId") }
     }
 
     private fun send(text: String) {
@@ -219,6 +256,51 @@ class GroupChatTest {
     }
 
 
+    @Test
+    fun pickedPhotoIsUploadedAndReachesTheOtherMember() {
+        val id = sharedGroup()
+        openChat(owner, id)
+        waitForComposer()
+        val file = File(app.cacheDir, "group-photo.png").apply { writeBytes(Groups.png) }
+        compose.onNodeWithTag("gc_composer_attach").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("dm_attach_photo").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("dm_attach_photo").performClick()
+        scenario!!.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        compose.waitUntil(15_000) { compose.onAllNodes(tagStartsWith("gc_attachment_chip_")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("gc_composer_send").performClick()
+        waitForServer { mediaOf(id, owner).isNotEmpty() }
+        val item = mediaOf(id, owner).single()
+        assertEquals("photo", item.getString("kind"))
+        assertTrue(Groups.png.contentEquals(mediaBytes(item.getString("storageKey"), peer)))
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("gc_photo_${item.getString("storageKey")}").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    @Config(shadows = [MicrophoneStandIn::class])
+    fun heldMicRecordsVoiceMessageThatReachesTheOtherMember() {
+        val id = sharedGroup()
+        openChat(owner, id)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("gc_composer_mic").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("gc_composer_mic").performTouchInput { down(center) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Отменить запись").fetchSemanticsNodes().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        compose.onNodeWithTag("gc_composer_mic").performTouchInput { up() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("gc_voice_preview").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("Отправить") and hasAnyAncestor(hasTestTag("gc_voice_preview"))).performClick()
+        waitForServer { mediaOf(id, owner).isNotEmpty() }
+        val item = mediaOf(id, owner).single()
+        assertEquals("voice", item.getString("kind"))
+        assertTrue(mediaBytes(item.getString("storageKey"), peer).size >= 2 * 44_100 * 2)
+        // The bubble shows the length the file name carries.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("0:02") and hasAnyAncestor(hasTestTag("gc_chat_message_list"))).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
     // ---------------------------------------------------------------- F3: join
 
     @Test
@@ -310,6 +392,58 @@ class GroupChatTest {
     }
 
 
+    @Test
+    fun tappedPhotoOpensViewerThatShowsInfoAndShares() {
+        val id = sharedGroup()
+        val (upload, key) = Groups.uploadPhoto(peer)
+        Groups.say(id, peer, "", upload)
+        openChat(owner, id)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("gc_photo_$key").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("gc_photo_$key").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_image_viewer").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("dm_image_viewer_more").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("dm_image_viewer_info").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("dm_image_viewer_info").performClick()
+        compose.waitForText("Информация об изображении")
+        compose.onNodeWithText("Отправитель: ${peer.displayId}").assertExists()
+        compose.onNodeWithText("Файл: $key").assertExists()
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithTag("dm_image_viewer_more").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("dm_image_viewer_share").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("dm_image_viewer_share").performClick()
+        var shared: Intent? = null
+        compose.waitUntil(15_000) {
+            scenario!!.onActivity { activity ->
+                generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }?.let { shared = it }
+            }
+            shared != null
+        }
+        val sent = shared!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertTrue(sent.type.orEmpty().startsWith("image/") && sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) != null)
+        compose.onNodeWithTag("dm_image_viewer_close").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("dm_image_viewer").fetchSemanticsNodes().isEmpty() }
+    }
+
     // ---------------------------------------------------------------- F5: media gallery
+
+    @Test
+    @Config(qualifiers = "w411dp-h2000dp")
+    fun mediaGalleryFromGroupInfoListsPhotosFilesAndLinks() {
+        val id = sharedGroup()
+        Groups.say(id, peer, "", Groups.uploadPhoto(peer).first)
+        Groups.say(id, peer, "", upload(peer, "plan.pdf", "application/pdf", "document"))
+        Groups.say(id, peer, "смотри https://example.org/news")
+        openChat(owner, id)
+        waitInChat("смотри https://example.org/news")
+        compose.onNode(hasText("Клуб") and hasAnyAncestor(hasTestTag("gc_chat_header"))).performClick()
+        compose.waitForText("Медиа и файлы")
+        compose.onNodeWithText("Медиа и файлы").performClick()
+        compose.waitForText("Фото: 1")
+        compose.onNodeWithText("Файлы: 1").performClick()
+        compose.waitForText("📎 plan.pdf")
+        compose.onNodeWithText("Ссылки: 1").performClick()
+        compose.waitForText("https://example.org/news")
+    }
 
 }

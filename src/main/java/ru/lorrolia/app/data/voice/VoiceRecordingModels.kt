@@ -1,7 +1,7 @@
 package ru.lorrolia.app.data.voice
 
 private val VOICE_NAME_DURATION_RE =
-    Regex("^olone-voice-(\\d+)\\.[a-z0-9]+$", RegexOption.IGNORE_CASE)
+    Regex("^lorrolia-voice-(\\d+)\\.[a-z0-9]+$", RegexOption.IGNORE_CASE)
 
 fun sanitizeWaveform(raw: List<Float>, bars: Int = VoiceRecordingConstants.WAVEFORM_BARS): List<Float> =
     List(bars) { i ->
