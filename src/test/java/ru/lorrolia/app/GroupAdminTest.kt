@@ -1,14 +1,19 @@
 package ru.lorrolia.app
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
@@ -86,6 +91,29 @@ class GroupAdminTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Steps the clock by hand (inside [inTextFieldDialog]) until [done] holds. The text fields of a dialog ask to be
+     * placed again between frames, and under Robolectric nothing lays them out then (no frame runs while nothing
+     * awaits one, and the window's traversal never comes): Compose stays "not idle" forever. So each step lays out
+     * every Compose window by hand, as a frame would.
+     */
+    private fun settleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        do {
+            check(System.currentTimeMillis() < end) { "condition not met in 15 s" }
+            compose.mainClock.advanceTimeByFrame()
+            shadowOf(Looper.getMainLooper()).idle()
+            val global = Class.forName("android.view.WindowManagerGlobal")
+            val windows = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+            windows.filterIsInstance<View>().forEach { layOut(it) }
+        } while (!done())
+    }
+
+    private fun layOut(view: View) {
+        if (view is ViewRootForTest) view.measureAndLayoutForTest()
+        if (view is ViewGroup) for (i in 0 until view.childCount) layOut(view.getChildAt(i))
+    }
+
     private fun tap(text: String) {
         check(compose.onAllNodesWithText(text).fetchSemanticsNodes().size == 1) { "no single node with text $text" }
         compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
@@ -95,6 +123,9 @@ class GroupAdminTest {
 
     private fun memberOf(chatId: String, user: Accounts.Account): JSONObject? =
         Groups.members(chatId, owner).firstOrNull { it.optString("userId") == user.id }
+
+    private fun invites(chatId: String): List<JSONObject> =
+        Accounts.call("GET", "group-chats/$chatId/invites", null, owner.token).optJSONArray("invites").objects()
 
     private fun banned(chatId: String): List<String> =
         Accounts.call("GET", "group-chats/$chatId/banned-users", null, owner.token).optJSONArray("users").objects()
@@ -150,6 +181,58 @@ class GroupAdminTest {
         click("Удалить чат")
         clickInDialog("Удалить")
         waitForServer { Accounts.status("GET", "group-chats/$id", owner.token) == 404 }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Медиа и файлы").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun ownerCreatesALimitedInviteAndRevokesIt() {
+        val id = sharedGroup()
+        openInfo(owner)
+        click("Ссылки с лимитом и сроком")
+        clickInDialog("Новая ссылка")
+        inTextFieldDialog {
+            settleUntil { true }
+            tap("Создать")
+            settleUntil { invites(id).size == 1 && compose.onAllNodesWithText("Отозвать").fetchSemanticsNodes().size == 1 }
+            tap("Отозвать")
+            settleUntil { invites(id).single().optBoolean("revoked") }
+        }
+    }
+
+    @Test
+    fun ownerEditsTitleAndDescription() {
+        val id = sharedGroup()
+        openInfo(owner)
+        click("Настройки группы")
+        inTextFieldDialog {
+            settleUntil { true }
+            compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Клуб чтения")
+            compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("По средам")
+            settleUntil { true }
+            tap("Сохранить")
+        }
+        waitForServer {
+            Groups.detail(id, owner).getJSONObject("chat").let { it.optString("title") == "Клуб чтения" && it.optString("description") == "По средам" }
+        }
+    }
+
+    @Test
+    fun ownerMutesAMember() {
+        val id = sharedGroup()
+        openInfo(owner)
+        click(peer.displayId)
+        clickInDialog("Запретить писать…")
+        inTextFieldDialog { tap("Сохранить") }
+        waitForServer { memberOf(id, peer)?.optBoolean("muted") == true }
+    }
+
+    @Test
+    fun memberLeavesTheGroup() {
+        val id = sharedGroup()
+        openInfo(peer)
+        click("Покинуть группу")
+        clickInDialog("Покинуть")
+        waitForServer { memberOf(id, peer) == null }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Медиа и файлы").fetchSemanticsNodes().isEmpty() }
     }
 
