@@ -139,6 +139,18 @@ class DirectMessagesTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("dm_message_$first").fetchSemanticsNodes().isNotEmpty() }
     }
 
+    @Test
+    fun messageSealedForAnotherOfMyDevicesShowsTheTransferBanner() {
+        val me = Accounts.level1()
+        val peer = peer()
+        val oldDevice = Peer(me, "my-old-device").also { peers += it }
+        peer.sendE2ee(me.id, "старое", mapOf(oldDevice.deviceId to Base64.getDecoder().decode(oldDevice.publicKeyB64)))
+        openDm(me, peer)
+        compose.waitForText("Часть старой переписки зашифрована на другом устройстве.")
+        compose.onNodeWithTag("dm_history_transfer_open").performClick()
+        compose.waitForText("Перенос истории")
+    }
+
     // ---------------------------------------------------------------- D2: send
 
     @Test
