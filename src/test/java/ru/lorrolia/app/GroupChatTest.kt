@@ -23,6 +23,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -230,6 +231,30 @@ class GroupChatTest {
         }
     }
 
+
+    @Test
+    fun editChangesOwnMessageForEveryone() {
+        val id = sharedGroup()
+        val mine = Groups.say(id, owner, "черновик")
+        openChat(owner, id)
+        longPress(mine)
+        compose.onNodeWithText("Изменить").performClick()
+        compose.onNodeWithTag("gc_composer_input").performTextReplacement("итог")
+        compose.onNodeWithTag("gc_composer_send").performClick()
+        waitForServer { Groups.messages(id, peer).any { it.getString("id") == mine && it.optString("text") == "итог" } }
+    }
+
+    @Test
+    fun mentionSuggestionPutsTheMembersTokenIntoTheMessage() {
+        val id = sharedGroup()
+        openChat(owner, id)
+        waitForComposer()
+        compose.onNodeWithTag("gc_composer_input").performTextInput("привет @")
+        compose.waitForText(peer.displayId)
+        compose.onAllNodesWithText(peer.displayId).onLast().performClick()
+        compose.onNodeWithTag("gc_composer_send").performClick()
+        waitForServer { Groups.messages(id, peer).any { it.optString("text").trim() == "привет @${peer.id}" } }
+    }
 
     @Test
     fun deleteRemovesOwnMessageForEveryone() {
