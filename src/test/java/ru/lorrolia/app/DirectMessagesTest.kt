@@ -410,6 +410,21 @@ class DirectMessagesTest {
         assertTrue(posted, posted.contains("перешли это"))
     }
 
+    @Test
+    fun forwardToAnotherDmArrivesDecryptedForThatPeer() {
+        val me = Accounts.level1()
+        val peer = peer()
+        val other = peer()
+        other.sendPlain(me.id, "привет")
+        val id = peer.sendPlain(me.id, "перешли это")
+        openDm(me, peer)
+        compose.waitForText("перешли это")
+        actions(id, "Переслать")
+        compose.waitForText(other.account.displayId)
+        compose.onAllNodesWithText(other.account.displayId).onLast().performClick()
+        waitForServer { other.history(me.id).any { other.decrypt(it)?.toString()?.contains("перешли это") == true } }
+    }
+
     // ---------------------------------------------------------------- D8: safety code and key change
 
     @Test
