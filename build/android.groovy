@@ -27,12 +27,12 @@ import java.util.zip.ZipFile
 class Highest extends ConflictResolver.VersionSelector {        // Gradle-like: highest version wins
     void selectVersion(ConflictResolver.ConflictContext c) { c.winner = c.items.max { it.node.version } }
 }
-class Prune implements DependencyGraphTransformer {            // drops the groups named in android.exclude
+class Prune implements DependencyGraphTransformer {            // drops the groups (or group:artifact) in android.exclude
     List<String> groups
     DependencyNode transformGraph(DependencyNode n, DependencyGraphTransformationContext c) { walk(n, [] as Set); n }
     void walk(DependencyNode n, Set seen) {
         if (!seen.add(System.identityHashCode(n))) return
-        n.children.removeIf { ch -> groups.any { g -> ch.artifact.groupId.startsWith(g) } }
+        n.children.removeIf { ch -> groups.any { g -> "${ch.artifact.groupId}:${ch.artifact.artifactId}".startsWith(g) } }
         n.children.each { walk(it, seen) }
     }
 }

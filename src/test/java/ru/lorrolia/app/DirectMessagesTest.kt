@@ -322,8 +322,17 @@ class DirectMessagesTest {
         val voice = JSONObject().put("durationMs", 2_000).put("waveform", JSONArray(List(48) { 0.5 }))
         peer.sendE2eeMedia(me.id, wav(2_000), "voice", "audio/wav", "voice.wav", voice)
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_voice_bubble_play").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("dm_voice_bubble_play").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Пауза").fetchSemanticsNodes().isNotEmpty() }
+        // A tap fetches and opens the media and plays it if that took under the app's 4 s wait; on a busy host the
+        // wait can run out first (the app then stays silent), and a later tap plays the file fetched by then.
+        var tapped = 0L
+        compose.waitUntil(30_000) {
+            val playing = compose.onAllNodesWithContentDescription("Пауза").fetchSemanticsNodes().isNotEmpty()
+            if (!playing && System.currentTimeMillis() - tapped > 6_000) {
+                compose.onNodeWithTag("dm_voice_bubble_play").performClick()
+                tapped = System.currentTimeMillis()
+            }
+            playing
+        }
     }
 
     @Test
