@@ -23,7 +23,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -250,8 +249,9 @@ class GroupChatTest {
         openChat(owner, id)
         waitForComposer()
         compose.onNodeWithTag("gc_composer_input").performTextInput("привет @")
-        compose.waitForText(peer.displayId)
-        compose.onAllNodesWithText(peer.displayId).onLast().performClick()
+        val suggestion = hasText(peer.displayId) and hasClickAction()
+        compose.waitUntil(15_000) { compose.onAllNodes(suggestion).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(suggestion).performClick()
         compose.onNodeWithTag("gc_composer_send").performClick()
         waitForServer { Groups.messages(id, peer).any { it.optString("text").trim() == "привет @${peer.id}" } }
     }
