@@ -198,6 +198,15 @@ class GroupChatTest {
     }
 
     @Test
+    fun banWhileTheChatIsOpenLocksItWithTheBanText() {
+        val id = sharedGroup()
+        openChat(peer, id)
+        waitForComposer()
+        Accounts.call("POST", "group-chats/$id/members/${peer.id}/ban", JSONObject().put("duration", "forever"), owner.token)
+        compose.waitForText("Вы заблокированы в этом чате")
+    }
+
+    @Test
     fun mutedMemberCannotWrite() {
         val id = sharedGroup()
         Accounts.call("POST", "group-chats/$id/members/${peer.id}/mute", JSONObject().put("duration", "1h"), owner.token)

@@ -70,6 +70,25 @@ class VoiceRoomsTest {
     }
 
     @Test
+    fun textTopicOpensWithItsOwnMessagesAndSendsIntoIt() {
+        val owner = Accounts.level1()
+        val chatId = advancedGroup(owner)
+        val topic = Accounts.call("POST", "group-chats/$chatId/topics", JSONObject().put("title", "Книги"), owner.token)
+            .getJSONObject("topic").getString("id")
+        Accounts.call("POST", "group-chats/$chatId/messages", JSONObject().put("text", "про книги").put("topicId", topic), owner.token)
+        signIn(owner)
+        openTopics()
+        compose.waitForText("Книги")
+        compose.onNodeWithText("Книги").performClick()
+        compose.waitForText("про книги")
+        waitFor { compose.onAllNodesWithTag("gc_composer_input").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("gc_composer_input").performTextInput("и ещё")
+        compose.onNodeWithTag("gc_composer_send").performClick()
+        waitFor { Groups.messages(chatId, owner).none { it.optString("text") == "и ещё" } &&
+            Accounts.call("GET", "group-chats/$chatId/messages?topicId=$topic", null, owner.token).toString().contains("и ещё") }
+    }
+
+    @Test
     fun topicListCreatesRenamesAndDeletesVoiceTopic() {
         val owner = Accounts.level1()
         val chatId = advancedGroup(owner)
