@@ -1,8 +1,10 @@
 package ru.lorrolia.app
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +23,12 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.test.StandardTestDispatcher
+import java.io.File
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -58,12 +66,24 @@ class ChannelsTest {
         Accounts.call("GET", "channels/${channel.id}", token = account.token)
 
     /** Opens [channel] through its public link, as signed-in [account]. */
-    private fun openChannel(account: Accounts.Account, channel: Channel) {
+    private fun openChannel(account: Accounts.Account, channel: Channel): ActivityScenario<MainActivity> {
         signIn(account)
-        launchApp(Uri.parse("https://invite.example/c/${channel.slug}"))
+        val scenario = launchApp(Uri.parse("https://invite.example/c/${channel.slug}"))
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Меню канала").fetchSemanticsNodes().isNotEmpty() }
         compose.waitForText("Подписчиков:")
+        return scenario
     }
+
+    /** Answers the file picker the app has just opened with [file]. */
+    private fun pick(scenario: ActivityScenario<MainActivity>, file: File) = scenario.onActivity { activity ->
+        val shadow = shadowOf(activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** The bytes the stand-in serves [account] under [storageKey]. */
+    private fun media(account: Accounts.Account, storageKey: String): ByteArray =
+        OkHttpClient().newCall(Request.Builder().url(StandIn.url + "/media/" + storageKey).header("Authorization", "Bearer ${account.token}").build())
+            .execute().use { it.body!!.bytes() }
 
     private fun waitForToast(text: String) = compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
 
@@ -178,6 +198,27 @@ class ChannelsTest {
         feed.performScrollToIndex(29)
         compose.waitUntil(15_000) { runCatching { feed.performScrollToIndex(34) }.isSuccess }
         compose.waitForText("post-01")
+    }
+
+    @Test
+    fun subscriberPlaysAVideoPost() {
+        val owner = Accounts.level1()
+        val channel = createChannel(owner)
+        // A 30 s PCM clip in a video post: the host has no video decoder, and its sound track plays through the same player.
+        val clip = DirectMessagesTest.wav(30_000)
+        val upload = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("kind", "video")
+            .addFormDataPart("file", "clip.wav", clip.toRequestBody("audio/wav".toMediaType())).build()
+        val uploadId = OkHttpClient().newCall(
+            Request.Builder().url(StandIn.url + "/api/uploads").post(upload).header("Authorization", "Bearer ${owner.token}").build(),
+        ).execute().use { JSONObject(it.body!!.string()).getString("uploadId") }
+        post(owner, channel, JSONObject().put("text", "клип").put("uploadIds", JSONArray().put(uploadId)))
+        val me = Accounts.level1()
+        subscribe(me, channel)
+        openChannel(me, channel)
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Смотреть видео").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Смотреть видео").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Смотреть видео").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("📎 Видео").assertDoesNotExist()
     }
 
     // ---------------------------------------------------------------- I2: post interactions
@@ -323,13 +364,32 @@ class ChannelsTest {
         assertEquals("позже-1", posts.getJSONObject(0).getString("text"))
     }
 
+    @Test
+    fun pickedPhotoIsPublishedAsMediaPost() {
+        val owner = Accounts.level1()
+        val channel = createChannel(owner)
+        val scenario = openChannel(owner, channel)
+        compose.waitForText("Публикация")
+        compose.onNodeWithContentDescription("Добавить").performClick()
+        compose.onNodeWithText("Фото или видео").performClick()
+        pick(scenario, File(app.cacheDir, "photo.png").apply { writeBytes(Groups.png) })
+        compose.waitForText("Вложений: 1")
+        compose.onNodeWithContentDescription("Опубликовать").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Фото").fetchSemanticsNodes().isNotEmpty() }
+        val item = Accounts.call("GET", "channels/${channel.id}/posts", token = owner.token).getJSONArray("posts")
+            .getJSONObject(0).getJSONArray("mediaItems").getJSONObject(0)
+        assertEquals("photo", item.getString("kind"))
+        assertTrue(Groups.png.contentEquals(media(owner, item.getString("storageKey"))))
+    }
+
     // ---------------------------------------------------------------- I4: management
 
-    private fun openManage(owner: Accounts.Account, channel: Channel, tab: String? = null) {
-        openChannel(owner, channel)
+    private fun openManage(owner: Accounts.Account, channel: Channel, tab: String? = null): ActivityScenario<MainActivity> {
+        val scenario = openChannel(owner, channel)
         openMenuItem("Управление каналом")
         compose.waitForText("Управление каналом")
         if (tab != null) compose.onNodeWithText(tab).performClick()
+        return scenario
     }
 
     @Test
@@ -345,6 +405,19 @@ class ChannelsTest {
         val c = channelAs(owner, channel).getJSONObject("channel")
         assertEquals("Новое имя", c.getString("title"))
         assertTrue(c.getBoolean("isPrivate"))
+    }
+
+    @Test
+    fun pickedImageBecomesTheChannelAvatar() {
+        val owner = Accounts.level1()
+        val channel = createChannel(owner)
+        val scenario = openManage(owner, channel)
+        compose.waitForText("Сменить аватар")
+        compose.onNodeWithText("Сменить аватар").performClick()
+        pick(scenario, File(app.cacheDir, "avatar.png").apply { writeBytes(Groups.png) })
+        waitForToast("Аватар обновлён")
+        val key = channelAs(owner, channel).getJSONObject("channel").getString("avatarStorageKey")
+        assertTrue(Groups.png.contentEquals(media(owner, key)))
     }
 
     @Test

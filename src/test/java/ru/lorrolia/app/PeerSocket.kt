@@ -56,7 +56,7 @@ class PeerSocket(account: Accounts.Account) : AutoCloseable {
         return result.first()
     }
 
-    fun received(event: String) = events.any { it.first == event }
+    fun received(event: String, match: (JSONObject) -> Boolean = { true }) = events.any { it.first == event && match(it.second) }
 
     fun last(event: String): JSONObject? = events.lastOrNull { it.first == event }?.second
 

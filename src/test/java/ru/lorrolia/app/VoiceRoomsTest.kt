@@ -1,6 +1,8 @@
 package ru.lorrolia.app
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
+import androidx.test.core.app.ActivityScenario
 import kotlin.math.abs
 import org.json.JSONObject
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -28,7 +31,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import ru.lorrolia.app.feature.advanced.voice.VoiceScreenCaptureService
 import org.robolectric.shadows.ShadowToast
 
 /** Topics and voice rooms of an advanced group (issue 11): topic list, room, second participant, moderation, mini-bar. */
@@ -62,11 +67,12 @@ class VoiceRoomsTest {
         }
 
     /** From the chat list, as a person gets there: tap the group. */
-    private fun openTopics(groupTitle: String = "Клуб") {
-        launchApp()
+    private fun openTopics(groupTitle: String = "Клуб"): ActivityScenario<MainActivity> {
+        val scenario = launchApp()
         compose.waitForText(groupTitle)
         compose.onNodeWithText(groupTitle).performClick()
         compose.waitForText("Общий")
+        return scenario
     }
 
     @Test
@@ -139,12 +145,13 @@ class VoiceRoomsTest {
     }
 
     /** [room]'s user opens the topic list, taps the voice topic and waits until the app has joined the room. */
-    private fun joinFromTopicList(room: Room) {
+    private fun joinFromTopicList(room: Room): ActivityScenario<MainActivity> {
         signIn(room.me)
-        openTopics()
+        val scenario = openTopics()
         compose.onNodeWithText("Эфир").performClick()
         waitFor { compose.onAllNodesWithTag("voice_mute_button").fetchSemanticsNodes().isNotEmpty() }
         waitFor { inRoom(room, room.me.id) }
+        return scenario
     }
 
     private fun inRoom(room: Room, userId: String) =
@@ -199,6 +206,59 @@ class VoiceRoomsTest {
         compose.onNodeWithTag("voice_mini_leave").performClick()
         waitFor { !inRoom(room, room.me.id) }
         waitFor { compose.onAllNodesWithTag("voice_mini_bar").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun screenShareAndWebcamReachTheOtherParticipant() {
+        val room = voiceRoom()
+        val scenario = joinFromTopicList(room)
+        val other = ownerJoins(room)
+        waitFor { other.received("voice:offer") }
+        val mediaState = { key: String -> other.received("voice:media-state") { it.getString("userId") == room.me.id && it.optBoolean(key) } }
+
+        compose.onNodeWithTag("voice_screen_button").performClick()
+        waitFor { compose.onAllNodesWithText("Начать").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Начать").performClick()
+        compose.waitForIdle()
+        // The system's part: the consent screen answers, then the capture service the app asks for is started.
+        scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        }
+        var service: Intent? = null
+        waitFor {
+            service = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == VoiceScreenCaptureService::class.java.name }
+            service != null
+        }
+        Robolectric.buildService(VoiceScreenCaptureService::class.java, service).create().startCommand(0, 1)
+        waitFor { mediaState("screenSharing") }
+        val me = Accounts.call("GET", "group-chats/${room.chatId}/topics/${room.topicId}/voice", null, room.owner.token)
+            .getJSONArray("participants").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.single { it.getString("userId") == room.me.id }
+        assertTrue(me.optBoolean("screenSharing"))
+
+        // The stand-in camera gives no frames, so the app turns it off again after its first-frame wait: check it went on.
+        compose.onNodeWithTag("voice_camera_button").performClick()
+        waitFor { mediaState("webcamOn") }
+    }
+
+    @Test
+    fun sessionOnAnotherDeviceIsHandedOverWhenConfirmed() {
+        val room = voiceRoom()
+        val otherDevice = PeerSocket(room.me).also { sockets += it; it.connect(compose) }
+        val ack = otherDevice.ack(compose, "voice:join", JSONObject().put("chatId", room.chatId).put("topicId", room.topicId))
+        assertTrue(ack.toString(), ack.optBoolean("ok"))
+        signIn(room.me)
+        openTopics()
+        compose.onNodeWithText("Эфир").performClick()
+        waitFor { compose.onAllNodesWithText("Перенести его сюда?", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("OK").performClick()
+        // The room now holds the app's session in place of the other device's.
+        waitFor {
+            Accounts.call("GET", "group-chats/${room.chatId}/topics/${room.topicId}/voice", null, room.owner.token)
+                .getJSONArray("participants").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+                .any { it.getString("userId") == room.me.id && it.getString("clientId") != ack.getString("clientId") }
+        }
+        waitFor { compose.onAllNodesWithText("Перенести его сюда?", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Clicks the menu button of the topic row titled [title] (the one level with it). */
