@@ -1,5 +1,8 @@
 package ru.lorrolia.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import java.io.File
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -234,6 +238,80 @@ class GroupAdminTest {
         clickInDialog("Покинуть")
         waitForServer { memberOf(id, peer) == null }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Медиа и файлы").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun ownerRejectsAJoinRequest() {
+        val id = sharedGroup("closed")
+        Groups.join(id, peer)
+        openInfo(owner)
+        click("Нет")
+        waitForServer {
+            Accounts.call("GET", "group-chats/$id/join-requests", null, owner.token).optJSONArray("requests").objects().isEmpty()
+        }
+        assertTrue(memberOf(id, peer) == null)
+    }
+
+    @Test
+    fun ownerGivesTheRightToWriteBackFromTheMutedList() {
+        val id = sharedGroup()
+        Accounts.call("POST", "group-chats/$id/members/${peer.id}/mute", JSONObject().put("duration", "1h"), owner.token)
+        openInfo(owner)
+        click("Без права писать")
+        clickInDialog("Вернуть")
+        waitForServer { memberOf(id, peer)?.optBoolean("muted") == false }
+        compose.waitForText("Никого нет")
+    }
+
+    @Test
+    fun ownerTurnsReactionsOff() {
+        val id = sharedGroup()
+        openInfo(owner)
+        click("Реакции")
+        clickInDialog("Никаких")
+        waitForServer {
+            Accounts.call("GET", "group-chats/$id/reactions-settings", null, owner.token).optJSONArray("allowed")?.length() == 0
+        }
+        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Реакции сохранены" }
+        clickInDialog("Готово")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Никаких").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun pickedImageBecomesTheGroupAvatar() {
+        val id = sharedGroup()
+        val file = File(app.cacheDir, "avatar.png").apply { writeBytes(Groups.png) }
+        openInfo(owner)
+        click("Сменить аватар")
+        scenario!!.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        waitForServer { Groups.detail(id, owner).getJSONObject("chat").optString("avatarStorageKey").isNotEmpty() }
+    }
+
+    @Test
+    fun ownerSharesTheGroupLink() {
+        val id = sharedGroup()
+        val token = Groups.detail(id, owner).getJSONObject("chat").getString("inviteToken")
+        openInfo(owner)
+        click("Поделиться приглашением")
+        compose.waitForIdle()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("token=$token"))
+    }
+
+    @Test
+    fun ownerMakesANewGroupLink() {
+        val id = sharedGroup()
+        val token = Groups.detail(id, owner).getJSONObject("chat").getString("inviteToken")
+        openInfo(owner)
+        click("Создать новую ссылку")
+        waitForServer { Groups.detail(id, owner).getJSONObject("chat").getString("inviteToken") != token }
     }
 
     // ---------------------------------------------------------------- permission rules
