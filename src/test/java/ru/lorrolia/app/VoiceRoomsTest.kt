@@ -181,7 +181,7 @@ class VoiceRoomsTest {
             val roster = other.last("voice:updated")?.optJSONArray("participants") ?: return@waitFor false
             (0 until roster.length()).map { roster.getJSONObject(it) }.any { it.getString("userId") == room.me.id && it.optBoolean("muted") }
         }
-        compose.onNodeWithContentDescription("Включить микрофон").assertExists()
+        waitFor { compose.onAllNodesWithContentDescription("Включить микрофон").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
