@@ -1,14 +1,23 @@
 package ru.lorrolia.app
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
+import java.io.File
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -17,6 +26,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import ru.lorrolia.app.data.auth.AuthUser
 
 /** Accounts made on the stand-in straight over HTTP, for the other party of a test or a signed-in start. */
@@ -88,6 +98,25 @@ fun signIn(account: Accounts.Account) = runBlocking {
 
 fun launchApp(link: Uri? = null): ActivityScenario<MainActivity> =
     ActivityScenario.launch(Intent(app, MainActivity::class.java).setData(link))
+
+/** Answers the file picker the app has just opened with [file]. */
+fun ActivityScenario<MainActivity>.answerPicker(file: File) = onActivity { activity ->
+    val shadow = shadowOf(activity)
+    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+}
+
+/**
+ * Holds the composer's mic [micTag] once it shows, until [recording] shows, for two seconds of the host's clock (the
+ * microphone stand-in records them), and lets go.
+ */
+fun ComposeTestRule.holdMic(micTag: String, recording: SemanticsMatcher) {
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    waitUntil(15_000) { onAllNodesWithTag(micTag).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithTag(micTag).performTouchInput { down(center) }
+    waitUntil(5_000) { onAllNodes(recording).fetchSemanticsNodes().isNotEmpty() }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    onNodeWithTag(micTag).performTouchInput { up() }
+}
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -1,6 +1,5 @@
 package ru.lorrolia.app
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -24,11 +23,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.test.StandardTestDispatcher
 import java.io.File
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -73,17 +67,6 @@ class ChannelsTest {
         compose.waitForText("Подписчиков:")
         return scenario
     }
-
-    /** Answers the file picker the app has just opened with [file]. */
-    private fun pick(scenario: ActivityScenario<MainActivity>, file: File) = scenario.onActivity { activity ->
-        val shadow = shadowOf(activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
-    /** The bytes the stand-in serves [account] under [storageKey]. */
-    private fun media(account: Accounts.Account, storageKey: String): ByteArray =
-        OkHttpClient().newCall(Request.Builder().url(StandIn.url + "/media/" + storageKey).header("Authorization", "Bearer ${account.token}").build())
-            .execute().use { it.body!!.bytes() }
 
     private fun waitForToast(text: String) = compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
 
@@ -205,12 +188,7 @@ class ChannelsTest {
         val owner = Accounts.level1()
         val channel = createChannel(owner)
         // A 30 s PCM clip in a video post: the host has no video decoder, and its sound track plays through the same player.
-        val clip = DirectMessagesTest.wav(30_000)
-        val upload = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("kind", "video")
-            .addFormDataPart("file", "clip.wav", clip.toRequestBody("audio/wav".toMediaType())).build()
-        val uploadId = OkHttpClient().newCall(
-            Request.Builder().url(StandIn.url + "/api/uploads").post(upload).header("Authorization", "Bearer ${owner.token}").build(),
-        ).execute().use { JSONObject(it.body!!.string()).getString("uploadId") }
+        val (uploadId) = Groups.upload(owner, "clip.wav", "audio/wav", "video", DirectMessagesTest.wav(30_000))
         post(owner, channel, JSONObject().put("text", "клип").put("uploadIds", JSONArray().put(uploadId)))
         val me = Accounts.level1()
         subscribe(me, channel)
@@ -372,14 +350,14 @@ class ChannelsTest {
         compose.waitForText("Публикация")
         compose.onNodeWithContentDescription("Добавить").performClick()
         compose.onNodeWithText("Фото или видео").performClick()
-        pick(scenario, File(app.cacheDir, "photo.png").apply { writeBytes(Groups.png) })
+        scenario.answerPicker(File(app.cacheDir, "photo.png").apply { writeBytes(Groups.png) })
         compose.waitForText("Вложений: 1")
         compose.onNodeWithContentDescription("Опубликовать").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Фото").fetchSemanticsNodes().isNotEmpty() }
         val item = Accounts.call("GET", "channels/${channel.id}/posts", token = owner.token).getJSONArray("posts")
             .getJSONObject(0).getJSONArray("mediaItems").getJSONObject(0)
         assertEquals("photo", item.getString("kind"))
-        assertTrue(Groups.png.contentEquals(media(owner, item.getString("storageKey"))))
+        assertTrue(Groups.png.contentEquals(Groups.media(item.getString("storageKey"), owner)))
     }
 
     // ---------------------------------------------------------------- I4: management
@@ -414,10 +392,10 @@ class ChannelsTest {
         val scenario = openManage(owner, channel)
         compose.waitForText("Сменить аватар")
         compose.onNodeWithText("Сменить аватар").performClick()
-        pick(scenario, File(app.cacheDir, "avatar.png").apply { writeBytes(Groups.png) })
+        scenario.answerPicker(File(app.cacheDir, "avatar.png").apply { writeBytes(Groups.png) })
         waitForToast("Аватар обновлён")
         val key = channelAs(owner, channel).getJSONObject("channel").getString("avatarStorageKey")
-        assertTrue(Groups.png.contentEquals(media(owner, key)))
+        assertTrue(Groups.png.contentEquals(Groups.media(key, owner)))
     }
 
     @Test

@@ -306,35 +306,6 @@ class ChatListTest {
         }
     }
 
-    // ---------------------------------------------------------------- C5: the "create or add" menu
-
-    @Test
-    fun createChatOpensNewGroupForm() {
-        signIn(Accounts.level1())
-        launchApp()
-        compose.waitForText("Каналы")
-        compose.onNodeWithContentDescription("Создать или добавить").performClick()
-        compose.onNodeWithText("Создать чат").performClick()
-        compose.waitForText("Новая группа")
-    }
-
-    @Test
-    fun createChannelOpensNewChannelForm() {
-        signIn(Accounts.level1())
-        launchApp()
-        compose.waitForText("Каналы")
-        compose.onNodeWithContentDescription("Создать или добавить").performClick()
-        compose.onNodeWithText("Создать канал").performClick()
-        compose.waitForText("Новый канал")
-    }
-
-    @Test
-    fun joinByLinkOpensInviteForm() {
-        signIn(Accounts.level1())
-        launchApp()
-        compose.waitForText("Каналы")
-        compose.onNodeWithContentDescription("Меню").performClick()
-        compose.onNodeWithText("Вступить по ссылке").performClick()
-        compose.waitForText("Ссылка или код")
-    }
+    // C5, the "create or add" menu and "join by link": ChannelsTest drives each entry to its end
+    // (createChannelFromMenuOpensItAndShowsPostsLive, createGroupFromMenuOpensIt, joinByInviteLinkOpensTheGroup).
 }

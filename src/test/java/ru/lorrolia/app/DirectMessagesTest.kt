@@ -1,11 +1,7 @@
 package ru.lorrolia.app
 
-import android.Manifest
-import android.app.Activity
-import android.os.Looper
 import android.provider.MediaStore
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import org.robolectric.annotation.Config
 import ru.lorrolia.stubs.android.MicrophoneStandIn
 import android.content.Intent
@@ -241,10 +237,7 @@ class DirectMessagesTest {
         compose.onNodeWithTag("dm_composer_attach").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("dm_attach_photo").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("dm_attach_photo").performClick()
-        scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        scenario.answerPicker(file)
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_attachment_tray").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("dm_composer_send").performClick()
         waitForServer { peer.history(me.id).any { peer.decrypt(it) != null } }
@@ -265,10 +258,7 @@ class DirectMessagesTest {
             compose.onNodeWithTag("dm_composer_attach").performClick()
             compose.waitUntil(5_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag(tag).performClick()
-            scenario.onActivity { activity ->
-                val shadow = shadowOf(activity)
-                shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-            }
+            scenario.answerPicker(file)
             compose.waitForIdle()
         }
         compose.waitUntil(15_000) { compose.onAllNodes(tagStartsWith("dm_attachment_chip_")).fetchSemanticsNodes().size == 3 }
@@ -299,12 +289,7 @@ class DirectMessagesTest {
         val me = Accounts.level1()
         val peer = peer()
         openDm(me, peer)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_composer_mic").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("dm_composer_mic").performTouchInput { down(center) }
-        compose.waitUntil(5_000) { compose.onAllNodesWithTag("dm_voice_recorder_bar").fetchSemanticsNodes().isNotEmpty() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        compose.onNodeWithTag("dm_composer_mic").performTouchInput { up() }
+        compose.holdMic("dm_composer_mic", hasTestTag("dm_voice_recorder_bar"))
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_voice_preview_send").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("dm_voice_preview_send").performClick()
         waitForServer { peer.history(me.id).any { peer.decrypt(it) != null } }

@@ -1,8 +1,6 @@
 package ru.lorrolia.app
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -283,10 +281,7 @@ class GroupAdminTest {
         val file = File(app.cacheDir, "avatar.png").apply { writeBytes(Groups.png) }
         openInfo(owner)
         click("Сменить аватар")
-        scenario!!.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        scenario!!.answerPicker(file)
         waitForServer { Groups.detail(id, owner).getJSONObject("chat").optString("avatarStorageKey").isNotEmpty() }
     }
 

@@ -1,7 +1,5 @@
 package ru.lorrolia.app
 
-import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -28,18 +26,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import io.socket.client.IO
-import io.socket.client.Socket
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.test.StandardTestDispatcher
 import java.io.File
-import java.time.Duration
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,18 +55,6 @@ class GroupChatTest {
     fun closeApp() {
         scenario?.close()
         ru.lorrolia.app.app.navigation.DeepLinks.pending.value = null
-    }
-
-    /** A raw socket.io client of [who] that completes [event]'s future with the first payload [accept] takes. */
-    private fun listen(who: Accounts.Account, event: String, accept: (JSONObject) -> Boolean): Pair<Socket, CompletableFuture<JSONObject>> {
-        val got = CompletableFuture<JSONObject>()
-        val socket = IO.socket(StandIn.url, IO.Options.builder().setAuth(mapOf("token" to who.token)).build())
-        val connected = CompletableFuture<Unit>()
-        socket.on(Socket.EVENT_CONNECT) { connected.complete(Unit) }
-        socket.on(event) { args -> (args.firstOrNull() as? JSONObject)?.takeIf(accept)?.let { got.complete(it) } }
-        socket.connect()
-        connected.get(10, TimeUnit.SECONDS)
-        return socket to got
     }
 
     /** A public group of [owner] that [peer] has joined. */
@@ -121,22 +97,6 @@ class GroupChatTest {
     private fun mediaOf(chatId: String, sender: Accounts.Account): List<JSONObject> =
         Groups.messages(chatId, peer).filter { it.optString("senderId") == sender.id }.flatMap { it.optJSONArray("mediaItems").objects() }
 
-    /** The bytes the stand-in serves for [storageKey] to [who]. */
-    private fun mediaBytes(storageKey: String, who: Accounts.Account): ByteArray {
-        val request = Request.Builder().url(StandIn.url + "/api/media/$storageKey").header("Authorization", "Bearer ${who.token}").build()
-        return OkHttpClient().newCall(request).execute().use { it.body!!.bytes() }
-    }
-
-    /** Uploads a small file of [who] as [kind]; returns the upload id. */
-    private fun upload(who: Accounts.Account, name: String, mime: String, kind: String): String {
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("kind", kind)
-            .addFormDataPart("file", name, "%PDF-1.4".toByteArray().toRequestBody(mime.toMediaType()))
-            .build()
-        val request = Request.Builder().url(StandIn.url + "/api/uploads").post(body).header("Authorization", "Bearer ${who.token}").build()
-        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()).getString("uploadId") }
-    }
-
     private fun send(text: String) {
         compose.onNodeWithTag("gc_composer_input").performTextInput(text)
         compose.onNodeWithTag("gc_composer_send").performClick()
@@ -162,14 +122,13 @@ class GroupChatTest {
         val id = sharedGroup()
         openChat(owner, id)
         waitForComposer()
-        val (socket, receipt) = listen(peer, "groupchat:read-receipt") { it.optString("readerId") == owner.id }
-        try {
+        PeerSocket(peer).use { socket ->
+            socket.connect(compose)
             val mid = Groups.say(id, peer, "свежая новость")
             waitInChat("свежая новость")
-            val ids = receipt.get(15, TimeUnit.SECONDS).getJSONArray("messageIds")
+            compose.waitUntil(15_000) { socket.received("groupchat:read-receipt") { it.optString("readerId") == owner.id } }
+            val ids = socket.last("groupchat:read-receipt")!!.getJSONArray("messageIds")
             assertTrue((0 until ids.length()).any { ids.getString(it) == mid })
-        } finally {
-            socket.close()
         }
     }
 
@@ -299,16 +258,13 @@ class GroupChatTest {
         compose.onNodeWithTag("gc_composer_attach").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("dm_attach_photo").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("dm_attach_photo").performClick()
-        scenario!!.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        scenario!!.answerPicker(file)
         compose.waitUntil(15_000) { compose.onAllNodes(tagStartsWith("gc_attachment_chip_")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("gc_composer_send").performClick()
         waitForServer { mediaOf(id, owner).isNotEmpty() }
         val item = mediaOf(id, owner).single()
         assertEquals("photo", item.getString("kind"))
-        assertTrue(Groups.png.contentEquals(mediaBytes(item.getString("storageKey"), peer)))
+        assertTrue(Groups.png.contentEquals(Groups.media(item.getString("storageKey"), peer)))
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("gc_photo_${item.getString("storageKey")}").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -317,18 +273,13 @@ class GroupChatTest {
     fun heldMicRecordsVoiceMessageThatReachesTheOtherMember() {
         val id = sharedGroup()
         openChat(owner, id)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        compose.waitUntil(15_000) { compose.onAllNodesWithTag("gc_composer_mic").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("gc_composer_mic").performTouchInput { down(center) }
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Отменить запись").fetchSemanticsNodes().isNotEmpty() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        compose.onNodeWithTag("gc_composer_mic").performTouchInput { up() }
+        compose.holdMic("gc_composer_mic", hasContentDescription("Отменить запись"))
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("gc_voice_preview").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription("Отправить") and hasAnyAncestor(hasTestTag("gc_voice_preview"))).performClick()
         waitForServer { mediaOf(id, owner).isNotEmpty() }
         val item = mediaOf(id, owner).single()
         assertEquals("voice", item.getString("kind"))
-        assertTrue(mediaBytes(item.getString("storageKey"), peer).size >= 2 * 44_100 * 2)
+        assertTrue(Groups.media(item.getString("storageKey"), peer).size >= 2 * 44_100 * 2)
         // The bubble shows the length the file name carries.
         compose.waitUntil(15_000) {
             compose.onAllNodes(hasText("0:02") and hasAnyAncestor(hasTestTag("gc_chat_message_list"))).fetchSemanticsNodes().isNotEmpty()
@@ -466,7 +417,7 @@ class GroupChatTest {
     fun mediaGalleryFromGroupInfoListsPhotosFilesAndLinks() {
         val id = sharedGroup()
         Groups.say(id, peer, "", Groups.uploadPhoto(peer).first)
-        Groups.say(id, peer, "", upload(peer, "plan.pdf", "application/pdf", "document"))
+        Groups.say(id, peer, "", Groups.upload(peer, "plan.pdf", "application/pdf", "document", "%PDF-1.4".toByteArray()).first)
         Groups.say(id, peer, "смотри https://example.org/news")
         openChat(owner, id)
         waitInChat("смотри https://example.org/news")

@@ -43,10 +43,13 @@ internal object Groups {
         members(chatId, owner).firstOrNull { it.optString("userId") == user.id }?.optString("role")
 
     /** Uploads [png] as a photo of [who]; returns the upload id and storage key. */
-    fun uploadPhoto(who: Accounts.Account): Pair<String, String> {
+    fun uploadPhoto(who: Accounts.Account): Pair<String, String> = upload(who, "pic.png", "image/png", "photo", png)
+
+    /** Uploads [bytes] of [who] as a file [name] of [kind]; returns the upload id and storage key. */
+    fun upload(who: Accounts.Account, name: String, mime: String, kind: String, bytes: ByteArray): Pair<String, String> {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("kind", "photo")
-            .addFormDataPart("file", "pic.png", png.toRequestBody("image/png".toMediaType()))
+            .addFormDataPart("kind", kind)
+            .addFormDataPart("file", name, bytes.toRequestBody(mime.toMediaType()))
             .build()
         val request = Request.Builder().url(StandIn.url + "/api/uploads").post(body)
             .header("Authorization", "Bearer ${who.token}").build()
@@ -54,5 +57,11 @@ internal object Groups {
             val json = JSONObject(response.body!!.string())
             return json.getString("uploadId") to json.getString("storageKey")
         }
+    }
+
+    /** The bytes the stand-in serves [who] under [storageKey]. */
+    fun media(storageKey: String, who: Accounts.Account): ByteArray {
+        val request = Request.Builder().url(StandIn.url + "/media/" + storageKey).header("Authorization", "Bearer ${who.token}").build()
+        return OkHttpClient().newCall(request).execute().use { it.body!!.bytes() }
     }
 }

@@ -69,7 +69,7 @@ class PeerSocket(account: Accounts.Account) : AutoCloseable {
         private val LISTENED = listOf(
             "voice:updated", "voice:offer", "voice:answer", "voice:ice-candidate", "voice:media-state", "voice:kicked",
             "dm-call:incoming", "dm-call:accepted", "dm-call:connected", "dm-call:ended", "dm-call:offer", "dm-call:answer",
-            "dm-call:ice", "dm-call:media-state", "dm-call:media-update",
+            "dm-call:ice", "dm-call:media-state", "dm-call:media-update", "groupchat:read-receipt",
         )
 
         fun answerSdp(offer: String): String = buildString {
