@@ -20,6 +20,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ActivityScenario
 import kotlin.math.abs
 import org.json.JSONObject
@@ -182,6 +186,26 @@ class VoiceRoomsTest {
             (0 until roster.length()).map { roster.getJSONObject(it) }.any { it.getString("userId") == room.me.id && it.optBoolean("muted") }
         }
         waitFor { compose.onAllNodesWithContentDescription("Включить микрофон").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The gain the app has set on [userId]'s incoming audio track (the stand-in track keeps it). */
+    private fun remoteGain(userId: String): Double? {
+        val session = app.voiceSessionHost.active.value?.manager?.peers?.get(userId) ?: return null
+        val track = session.javaClass.getDeclaredField("remoteAudioTrack").apply { isAccessible = true }.get(session) ?: return null
+        return track.javaClass.getDeclaredField("volume").apply { isAccessible = true }.getDouble(track)
+    }
+
+    @Test
+    fun volumeSetOnAParticipantsTileReachesTheirAudio() {
+        val room = voiceRoom()
+        joinFromTopicList(room)
+        ownerJoins(room)
+        waitFor { remoteGain(room.owner.id) == 1.0 }
+        compose.onNode(hasTestTag("voice_participant_tile") and hasText(room.owner.displayId, substring = true)).performClick()
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(35f) }
+        waitFor { compose.onAllNodesWithText("Громкость: 35%").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { remoteGain(room.owner.id) == 0.35 }
     }
 
     @Test

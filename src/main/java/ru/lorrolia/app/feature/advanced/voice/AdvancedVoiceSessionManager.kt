@@ -507,8 +507,8 @@ class AdvancedVoiceSessionManager(
     }
 
     internal fun applyRemoteAudioLocked(session: AdvancedVoicePeerSession) {
-        // Per-peer volume is a percentage, defaulting to 100; for example 150 becomes a gain of
-        // 1.5.
+        // Per-peer volume is a percentage, defaulting to 100; for example 35 becomes a gain of
+        // 0.35.
         val volume = (peerVolumes[session.remoteUserId] ?: 100).toDouble() / 100.0
         session.setRemoteAudio(volume, localDeafened)
     }

@@ -139,7 +139,7 @@ internal fun VoiceMemberSheet(
                 Slider(
                     value = volume.toFloat(),
                     onValueChange = { onSetVolume(it.toInt()) },
-                    valueRange = 0f..200f,
+                    valueRange = 0f..100f,
                 )
                 if (member.screenSharing) SheetAction("Смотреть демонстрацию") { onWatchShare(); onDismiss() }
                 if (member.webcamOn) SheetAction("Камера на весь экран") { onOpenWebcam(); onDismiss() }
