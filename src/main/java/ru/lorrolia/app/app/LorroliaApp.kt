@@ -47,6 +47,7 @@ import ru.lorrolia.app.feature.auth.components.LorroliaAuthLogo
 import ru.lorrolia.app.feature.calls.DmCallMiniBar
 import ru.lorrolia.app.feature.calls.DmCallOverlay
 import ru.lorrolia.app.feature.calls.DmCallPhase
+import ru.lorrolia.app.feature.chat.ChatBackgrounds
 import ru.lorrolia.app.feature.messages.InviteDialog
 import ru.lorrolia.app.feature.music.MusicScreen
 import ru.lorrolia.app.R
@@ -231,6 +232,8 @@ fun LorroliaApp() {
           }
         }
         app.startNotifications(s.user.userInternalId, dmCall)
+        // The account's chat background, chosen on any of the user's devices.
+        app.rest.get("me").json?.optJSONObject("user")?.let { ChatBackgrounds.sync(app, it) }
       }
       // Токен инвайта из диплинка; пока он есть, поверх навигации показывается диалог.
       val inviteTokenState = remember { mutableStateOf<String?>(null) }

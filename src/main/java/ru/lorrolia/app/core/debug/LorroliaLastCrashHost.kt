@@ -84,16 +84,10 @@ fun LorroliaLastCrashHost() {
     if (showFirst) {
         AlertDialog(
             onDismissRequest = { showFirst = false },
-            confirmButton = {
-                TextButton(onClick = { showSecond = true }) {
-                    Text(text = "Show last crash")
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { showFirst = false }) {
-                    Text(text = "Hide")
-                }
-            },
+            confirmButton = { TextButton(onClick = { showSecond = true }, content = openReportButton) },
+            dismissButton = { TextButton(onClick = { showFirst = false }, content = closeButton) },
+            title = crashDetectedText,
+            text = savedReportText,
         )
     }
 
@@ -102,9 +96,7 @@ fun LorroliaLastCrashHost() {
         AlertDialog(
             onDismissRequest = { showSecond = false },
             confirmButton = {
-                TextButton(onClick = { LorroliaCrashRecorder.copyLastCrashToClipboard(ctx) }) {
-                    Text(text = "Copy crash")
-                }
+                TextButton(onClick = { LorroliaCrashRecorder.copyLastCrashToClipboard(ctx) }, content = copyButton)
             },
             dismissButton = {
                 TextButton(onClick = {
@@ -112,10 +104,9 @@ fun LorroliaLastCrashHost() {
                     text = null
                     showSecond = false
                     showFirst = false
-                }) {
-                    Text(text = "Delete crash")
-                }
+                }, content = deleteButton)
             },
+            title = crashReportTitle,
             text = {
                 Column(
                     modifier = Modifier

@@ -102,6 +102,7 @@ fun SettingsScreen(
         val loaded = result.json?.optJSONObject("user")
         if (result.ok && loaded != null) {
             user = loaded
+            ChatBackgrounds.sync(context, loaded)
             loadError = null
         } else {
             loadError = result.errorMessage
