@@ -245,7 +245,21 @@ route('GET', 'me', (ctx) => {
 });
 
 const ID_RE = /^[A-Za-z0-9_.]{3,32}$/;
+// Name badges (NameBadges.catalog): the seasonal one from 15 October to 15 November, the merit one after a
+// 100-day streak, every other one with Premium, which nobody has here.
+function checkNameBadge(u, badge) {
+  if (!badge) return;
+  if (badge === 'pumpkin') {
+    const day = new Date().toISOString().slice(5, 10);
+    if (day < '10-15' || day > '11-15') fail(403, 'Этот значок доступен с 15 октября по 15 ноября', { code: 'BADGE_OUT_OF_SEASON' });
+  } else if (badge === 'blue-flame') {
+    if (require('./people').statsOf(u).streakBest < 100) fail(403, 'Этот значок даётся за серию 100 дней подряд', { code: 'BADGE_NOT_EARNED' });
+  } else {
+    fail(403, 'Этот значок доступен с Premium', { code: 'PREMIUM_REQUIRED' });
+  }
+}
 function applyProfileFields(u, b) {
+  if (b.nameBadge !== undefined) checkNameBadge(u, b.nameBadge === null ? '' : String(b.nameBadge).trim());
   const texts = { statusMessage: 140, profileBio: 500, profileCoverStyle: 80, profileAvatarFrame: 80, chatBackgroundId: 80, nameBadge: 80 };
   for (const [k, max] of Object.entries(texts)) {
     if (b[k] === undefined) continue;
@@ -321,7 +335,7 @@ route('POST', 'me/password-change/confirm', (ctx) => {
 });
 
 route('POST', 'me/delete', (ctx) => {
-  if (!str(ctx.body.confirmText)) fail(400, 'Введите текст подтверждения', { code: 'CONFIRM_REQUIRED' });
+  if (str(ctx.body.confirmText) !== 'УДАЛИТЬ') fail(400, 'Введите «УДАЛИТЬ», чтобы подтвердить', { code: 'CONFIRM_MISMATCH' });
   ctx.me.deleted = true;
   ctx.me.deletedAt = nowIso();
   dropSessions(ctx.me.id, null);

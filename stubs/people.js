@@ -239,4 +239,4 @@ route('GET', 'me/blocked', (ctx) => ({
   users: [...(db.blocks.get(ctx.me.id) || [])].map(L.userById).filter(Boolean).map(L.userCard),
 }));
 
-module.exports = { profileOf, areFriends };
+module.exports = { profileOf, areFriends, statsOf };

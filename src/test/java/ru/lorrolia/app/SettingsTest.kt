@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.ByteArrayInputStream
@@ -165,13 +166,13 @@ class SettingsTest {
     }
 
     @Test
-    fun picksANameBadge() {
+    fun aPremiumNameBadgeIsRefusedForAnUnpaidAccount() {
         val account = Accounts.level1()
         openSettings(account)
         row("settings_name_badge")
         compose.onNodeWithText("Дракон").performClick()
-        waitForToast("Значок изменён")
-        assertEquals("dragon", me(account).optString("nameBadge"))
+        waitForToast("Этот значок доступен с Premium")
+        assertFalse(me(account).has("nameBadge"))
     }
 
     @Test
@@ -192,6 +193,16 @@ class SettingsTest {
         compose.waitForText("привет")
         compose.onNodeWithTag("dm_chat_message_list").assertExists()
         assertEquals("landscape_moon", ChatBackgrounds.current)
+    }
+
+    @Test
+    fun theAccountsChatBackgroundFromAnotherDeviceIsTakenAfterSignIn() {
+        val account = Accounts.level2()
+        Accounts.call("PATCH", "me/profile", JSONObject().put("chatBackgroundId", "landscape_sakura"), account.token)
+        signIn(account)
+        launchApp()
+        compose.waitForText("Каналы")
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ChatBackgrounds.current == "landscape_sakura" }
     }
 
     @Test
@@ -252,6 +263,12 @@ class SettingsTest {
         val account = Accounts.level1()
         openSettings(account)
         row("settings_delete_account")
+        compose.onNodeWithTag("settings_delete_confirm").performTextInput("не надо")
+        compose.onNodeWithTag("settings_delete_forever").performClick()
+        waitForToast("Введите «УДАЛИТЬ», чтобы подтвердить")
+        assertEquals(200, Accounts.status("GET", "me", account.token))
+
+        compose.onNodeWithTag("settings_delete_confirm").performTextClearance()
         compose.onNodeWithTag("settings_delete_confirm").performTextInput("УДАЛИТЬ")
         compose.onNodeWithTag("settings_delete_forever").performClick()
         compose.waitForText("Создать аккаунт")
