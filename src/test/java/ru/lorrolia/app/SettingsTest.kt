@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -166,12 +169,15 @@ class SettingsTest {
     }
 
     @Test
-    fun aPremiumNameBadgeIsRefusedForAnUnpaidAccount() {
+    fun premiumAndMeritNameBadgesAreRefusedForANewUnpaidAccount() {
         val account = Accounts.level1()
         openSettings(account)
         row("settings_name_badge")
         compose.onNodeWithText("Дракон").performClick()
         waitForToast("Этот значок доступен с Premium")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Синее пламя"))
+        compose.onNodeWithText("Синее пламя").performClick()
+        waitForToast("Этот значок даётся за серию 100 дней подряд")
         assertFalse(me(account).has("nameBadge"))
     }
 
