@@ -201,7 +201,9 @@ class VoiceRoomsTest {
         joinFromTopicList(room)
         ownerJoins(room)
         waitFor { remoteGain(room.owner.id) == 1.0 }
-        compose.onNode(hasTestTag("voice_participant_tile") and hasText(room.owner.displayId, substring = true)).performClick()
+        val ownerTile = hasTestTag("voice_participant_tile") and hasText(room.owner.displayId, substring = true)
+        waitFor { compose.onAllNodes(ownerTile).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(ownerTile).performClick()
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(35f) }
         waitFor { compose.onAllNodesWithText("Громкость: 35%").fetchSemanticsNodes().isNotEmpty() }
