@@ -215,6 +215,8 @@ class VoiceRoomsTest {
         val room = voiceRoom()
         joinFromTopicList(room)
         val moderator = ownerJoins(room)
+        // The moderator kicks once the app shows them and hears them, not while it is still negotiating.
+        waitFor { remoteGain(room.owner.id) == 1.0 && compose.onAllNodesWithTag("voice_participant_tile").fetchSemanticsNodes().size == 2 }
         moderator.emit("voice:kick", JSONObject().put("chatId", room.chatId).put("topicId", room.topicId).put("targetUserId", room.me.id))
         waitFor { compose.onAllNodesWithText("Вас исключили из канала").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(!inRoom(room, room.me.id))
