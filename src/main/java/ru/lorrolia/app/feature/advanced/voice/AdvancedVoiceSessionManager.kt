@@ -178,16 +178,23 @@ class AdvancedVoiceSessionManager(
     private fun setVoiceUiState(
         newState: AdvancedVoiceConnectionUi,
         source: String,
+        keep: Set<AdvancedVoiceConnectionUi> = emptySet(),
         mutate: (AdvancedVoiceSessionUi) -> AdvancedVoiceSessionUi = { it },
     ) {
-        val from = _ui.value.connection
+        var from = _ui.value.connection
+        var next = _ui.value
         // mutate is applied first and connection is then forced to newState, so a mutate lambda
-        // can never change the connection value.
-        var next = mutate(_ui.value)
-        if (next.connection != newState) {
-            next = next.copy(connection = newState)
+        // can never change the connection value. A state in keep is left as it is: update checks it
+        // and writes in one step, trying again when another write landed in between.
+        _ui.update { current ->
+            from = current.connection
+            if (from in keep) return
+            next = mutate(current)
+            if (next.connection != newState) {
+                next = next.copy(connection = newState)
+            }
+            next
         }
-        _ui.value = next
         VoiceTopicDiag.log(
             "ADV_VOICE_UI_STATE",
             "from=$from to=${next.connection} source=$source attemptId=$activeJoinAttemptId",
@@ -2038,7 +2045,9 @@ class AdvancedVoiceSessionManager(
             "ADV_VOICE_CONNECTED_GATE",
             "attemptId=$attemptId participantCount=${diagParticipants.size} peerableRemoteCount=${lastRemoteOtherUserIds.size} requiredPeerCount=$requiredPeers createdPeerCount=$createdPeerCount connectedPeerCount=$connectedFromMap anyPeerConnected=${anyPeerConnected || connectedFromMap > 0 || anyPeerMediaReady()} localAudioReady=$localAudioReady result=$next source=$source",
         )
-        setVoiceUiState(next, "applyConnectedGate:$source") { current -> current.copy(
+        setVoiceUiState(next, "applyConnectedGate:$source", keep = setOf(
+            AdvancedVoiceConnectionUi.Leaving, AdvancedVoiceConnectionUi.Error, AdvancedVoiceConnectionUi.HandoffRequired,
+        )) { current -> current.copy(
             participants = diagParticipants.toList(),
             muted = localMuted,
             webcamOn = localWebcamOn,
@@ -2579,13 +2588,12 @@ class AdvancedVoiceSessionManager(
      * Only the screen-stage fields change here. Participant flags and tracks are left as they are.
      */
     private fun updateScreenStageFromParticipants(participants: List<AdvancedVoiceUiParticipant>) {
-        val current = _ui.value
         val screen = screenStageFromParticipants(participants)
-        _ui.value = current.copy(
+        _ui.update { current -> current.copy(
             screenStageUserId = screen.first,
             screenStageDisplayName = screen.second,
             screenStageTrack = screen.third,
-        )
+        ) }
     }
 
     private fun screenStageFromParticipants(
