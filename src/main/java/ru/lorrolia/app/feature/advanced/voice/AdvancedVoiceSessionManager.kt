@@ -703,7 +703,7 @@ class AdvancedVoiceSessionManager(
         // info for an old identity is dropped.
         if (identity != id) return
         mutex.withLock {
-            _ui.value = _ui.value.copy(
+            _ui.update { it.copy(
                 room = VoiceRoomUi(
                     isOwner = info.role == "owner",
                     canModerate = info.canModerate,
@@ -716,7 +716,7 @@ class AdvancedVoiceSessionManager(
                     canEditSettings = info.canEditSettings
                 ),
                 events = if (info.permissions.showVoiceEvents) info.events else emptyList()
-            )
+            ) }
             // When the room takes away speaking rights, force a local mute and report it, so the
             // server and peers see the same state.
             if (!info.canSpeak && !localMuted) {
@@ -1182,10 +1182,10 @@ class AdvancedVoiceSessionManager(
             val controller = cameraController
             val frameSeen = controller?.firstCameraFrameSeen == true
             val error = controller?.lastCameraError
-            _ui.value = _ui.value.copy(
+            _ui.update { it.copy(
                 localCameraFirstFrame = frameSeen,
                 localCameraError = error,
-            )
+            ) }
 
             if (frameSeen) return
             // A blank error string counts as no error and polling continues.
@@ -1608,7 +1608,7 @@ class AdvancedVoiceSessionManager(
                 }
                 // Make sure the local participant row exists before the connected gate is applied.
                 ensureLocalParticipantRow()
-                _ui.value = _ui.value.copy(muted = ack.myMuted, handoffPending = false)
+                _ui.update { it.copy(muted = ack.myMuted, handoffPending = false) }
                 // Remote ids are cleared so the gate starts from the local participant alone,
                 // matching the "· 1" count.
                 lastRemoteOtherUserIds = emptyList()
@@ -2068,38 +2068,43 @@ class AdvancedVoiceSessionManager(
 
     // Seeds the local participant row, or re-keys it once the local client id is known.
     private fun ensureLocalParticipantRow() {
-        val current = _ui.value
-        // The key falls back to meUserId while the client id is null or blank.
-        val localKey = localClientId?.trim()?.takeIf { it.isNotEmpty() } ?: meUserId
-        val existing = current.participants.firstOrNull { it.isLocalSession }
-        if (existing != null) {
-            // The row is re-keyed only after a client id has been set; mute and speaking are
-            // refreshed at the same time.
-            if (localClientId != null && existing.sessionKey != localKey) {
-                _ui.value = current.copy(
-                    participants = current.participants.map {
-                        if (it.isLocalSession) {
-                            it.copy(sessionKey = localKey, muted = localMuted, speaking = localSpeaking && !localMuted)
-                        } else {
-                            it
-                        }
-                    },
-                )
+        var seededRow: AdvancedVoiceUiParticipant? = null
+        _ui.update { current ->
+            seededRow = null
+            // The key falls back to meUserId while the client id is null or blank.
+            val localKey = localClientId?.trim()?.takeIf { it.isNotEmpty() } ?: meUserId
+            val existing = current.participants.firstOrNull { it.isLocalSession }
+            if (existing != null) {
+                // The row is re-keyed only after a client id has been set; mute and speaking are
+                // refreshed at the same time.
+                if (localClientId != null && existing.sessionKey != localKey) {
+                    return@update current.copy(
+                        participants = current.participants.map {
+                            if (it.isLocalSession) {
+                                it.copy(sessionKey = localKey, muted = localMuted, speaking = localSpeaking && !localMuted)
+                            } else {
+                                it
+                            }
+                        },
+                    )
+                }
+                return@update current
             }
-            return
+            val localRow = AdvancedVoiceUiParticipant(
+                userId = VoiceNegotiation.normalizeId(meUserId),
+                sessionKey = localKey,
+                displayName = "Вы",
+                muted = localMuted,
+                speaking = localSpeaking && !localMuted,
+                isLocalSession = true,
+                avatarKey = null,
+                subtitle = "Это устройство",
+            )
+            seededRow = localRow
+            // The local row is put first in the list.
+            current.copy(participants = listOf(localRow) + current.participants)
         }
-        val localRow = AdvancedVoiceUiParticipant(
-            userId = VoiceNegotiation.normalizeId(meUserId),
-            sessionKey = localKey,
-            displayName = "Вы",
-            muted = localMuted,
-            speaking = localSpeaking && !localMuted,
-            isLocalSession = true,
-            avatarKey = null,
-            subtitle = "Это устройство",
-        )
-        // The local row is put first in the list.
-        _ui.value = current.copy(participants = listOf(localRow) + current.participants)
+        val localRow = seededRow ?: return
         VoiceTopicDiag.log(
             "ADV_VOICE_PARTICIPANT_UPSERT",
             "userId=${localRow.userId} sessionKey=${localRow.sessionKey} isLocal=true seeded=true",
@@ -2554,8 +2559,7 @@ class AdvancedVoiceSessionManager(
         return remoteVideoRegistry.resolve(userId, media).second
     }
 
-    internal fun refreshParticipantsVideoUiLocked() {
-        val current = _ui.value
+    internal fun refreshParticipantsVideoUiLocked() = _ui.update { current ->
         val updatedParticipants = current.participants.map { participant ->
             val media = if (participant.isLocalSession) null else remoteMediaStates[participant.userId]
             participant.copy(
@@ -2574,7 +2578,7 @@ class AdvancedVoiceSessionManager(
             )
         }
         val screen = screenStageFromParticipants(updatedParticipants)
-        _ui.value = current.copy(
+        current.copy(
             participants = updatedParticipants,
             webcamOn = localWebcamOn,
             screenSharing = localScreenSharing,
