@@ -497,6 +497,7 @@ class LorroliaApplication : Application() {
                 // later realtime failure does not undo it.
                 _e2eeRuntimeReady.value = true
                 ensureRealtimeComponents()
+                authenticatedMediaRepositoryField?.setAccount(trimmed)
                 // The coordinators start before connectForAccount, so they are already running
                 // when the connection is made.
                 realtimeCoordinatorField?.start()
