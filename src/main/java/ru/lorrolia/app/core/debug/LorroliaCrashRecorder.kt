@@ -11,6 +11,7 @@ import java.io.StringWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import ru.lorrolia.app.BuildConfig
 
 /**
  * Records uncaught crashes into a single plain-text report inside
@@ -124,7 +125,7 @@ public object LorroliaCrashRecorder {
             appendLine("timestamp=${nowIso()}")
             appendLine("versionName=1.16")
             appendLine("versionCode=17")
-            appendLine("buildType=release")
+            appendLine("buildType=${if (BuildConfig.DEBUG) "debug" else "release"}")
             appendLine("androidVersion=${Build.VERSION.RELEASE}")
             appendLine("sdk=${Build.VERSION.SDK_INT}")
             appendLine("manufacturer=${Build.MANUFACTURER}")
