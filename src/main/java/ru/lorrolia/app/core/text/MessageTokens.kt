@@ -49,6 +49,8 @@ object MessageTokens {
         while (i < s.length) {
             val cp = s.codePointAt(i)
             i += Character.charCount(cp)
+            // A digit, `#` or `*` not followed by 20E3 is plain text.
+            if (keycap && cp != VS16 && cp != KEYCAP) return 0
             when {
                 // Whitespace ends any open flag, ZWJ join or keycap.
                 Character.isWhitespace(cp) -> { flagOpen = false; joined = false; keycap = false }
@@ -80,7 +82,7 @@ object MessageTokens {
             }
         }
         // Plain digits add clusters but never set emoji, so "12" returns 0.
-        return if (emoji && clusters in 1..3) clusters else 0
+        return if (emoji && !keycap && clusters in 1..3) clusters else 0
     }
 
     private const val KEYCAP = 0x20E3
