@@ -19,12 +19,12 @@ class AuthSessionStore(context: Context) : AuthSessionPort {
     @Volatile
     private var loaded = false
 
-    override fun peekToken(): String? {
+    override fun peekToken(): String? = synchronized(this) {
         if (!loaded) {
             cachedToken = prefs.getString(KEY_TOKEN, null)
             loaded = true
         }
-        return cachedToken
+        cachedToken
     }
 
     override suspend fun restore(): String? = withContext(Dispatchers.IO) {
@@ -35,8 +35,10 @@ class AuthSessionStore(context: Context) : AuthSessionPort {
     }
 
     override suspend fun saveSession(token: String, user: AuthUser) {
-        cachedToken = token
-        loaded = true
+        synchronized(this) {
+            cachedToken = token
+            loaded = true
+        }
         withContext(Dispatchers.IO) {
             prefs.edit()
                 .putString(KEY_TOKEN, token)
@@ -62,8 +64,10 @@ class AuthSessionStore(context: Context) : AuthSessionPort {
     }
 
     override suspend fun clear() {
-        cachedToken = null
-        loaded = true
+        synchronized(this) {
+            cachedToken = null
+            loaded = true
+        }
         withContext(Dispatchers.IO) {
             prefs.edit().clear().commit()
         }
