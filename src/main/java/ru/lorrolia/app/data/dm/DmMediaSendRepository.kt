@@ -7,8 +7,11 @@ import java.io.FileInputStream
 import java.io.InputStream
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
@@ -210,7 +213,7 @@ class DmMediaSendRepository(
                                     if (t != null) {
                                         // tempFiles is a plain ArrayList appended from concurrent
                                         // coroutines, so access is serialized.
-                                        tempMutex.withLock { tempFiles.add(t) }
+                                        withContext(NonCancellable) { tempMutex.withLock { tempFiles.add(t) } }
                                     }
                                 }
                                 // Only the first failure is recorded. Later attachments see it at
@@ -347,6 +350,7 @@ class DmMediaSendRepository(
             return OneResult.Fail(MediaPrepareResult.Unreadable)
         }
 
+        try {
         return when (encResult) {
             E2eeMediaFileEncryptor.EncryptResult.Empty -> {
                 uploadTempStore.deleteQuietly(tempLarge)
@@ -458,6 +462,11 @@ class DmMediaSendRepository(
                     }
                 }
             }
+        }
+        } catch (e: CancellationException) {
+            uploadTempStore.deleteQuietly(tempLarge)
+            (encResult as? E2eeMediaFileEncryptor.EncryptResult.Large)?.let { uploadTempStore.deleteQuietly(it.encryptedFile) }
+            throw e
         }
     }
 
