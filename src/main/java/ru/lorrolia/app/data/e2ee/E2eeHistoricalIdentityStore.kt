@@ -127,7 +127,12 @@ class E2eeHistoricalIdentityStore(
 				}
 			}
 
-			val all = loadAllLocked(uid)
+			val all =
+				try {
+					loadAllStrictLocked(uid)
+				} catch (e: Exception) {
+					return HistoricalImportResult.StorageFailure
+				}
 			val sameDevice = all.find { it.deviceId == did }
 			if (sameDevice != null) {
 				val samePub = E2eeEncoding.decodeStandardBase64(sameDevice.publicKeyB64)?.contentEquals(publicKey) == true
@@ -195,15 +200,19 @@ class E2eeHistoricalIdentityStore(
 	}
 
 	private suspend fun loadAllLocked(userInternalId: String): List<PersistedHistoricalIdentity> {
-		if (userInternalId.isEmpty()) return emptyList()
+		// Unreadable data reads as no identities.
 		return try {
-			val encoded = dataStore.data.first()[keyForUser(userInternalId)] ?: return emptyList()
-			// Rows whose userInternalId differs from the key's user are dropped. Unreadable data
-			// reads as no identities.
-			json.decodeFromString(PersistedBag.serializer(), encoded).identities.filter { it.userInternalId == userInternalId }
+			loadAllStrictLocked(userInternalId)
 		} catch (e: Exception) {
 			emptyList()
 		}
+	}
+
+	private suspend fun loadAllStrictLocked(userInternalId: String): List<PersistedHistoricalIdentity> {
+		if (userInternalId.isEmpty()) return emptyList()
+		val encoded = dataStore.data.first()[keyForUser(userInternalId)] ?: return emptyList()
+		// Rows whose userInternalId differs from the key's user are dropped.
+		return json.decodeFromString(PersistedBag.serializer(), encoded).identities.filter { it.userInternalId == userInternalId }
 	}
 
 	private suspend fun persistLocked(
