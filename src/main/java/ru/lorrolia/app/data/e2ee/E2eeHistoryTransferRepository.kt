@@ -106,14 +106,15 @@ class E2eeHistoryTransferRepository(
                 diagCreateResult("HTTP_ERROR", 401, "unauthorized", elapsed)
                 return@withContext HistoryTransferCreateResult.Unauthorized
             }
+            val errCode = if (response.isSuccessful) null else errorCode(response)
             if (response.code() == 409 &&
-                errorCode(response) == "history_transfer_too_many_sessions"
+                errCode == "history_transfer_too_many_sessions"
             ) {
                 diagCreateResult("HTTP_ERROR", 409, "history_transfer_too_many_sessions", elapsed)
                 return@withContext HistoryTransferCreateResult.TooManySessions
             }
             if (!response.isSuccessful) {
-                val code = errorCode(response)
+                val code = errCode
                 diagCreateResult("HTTP_ERROR", response.code(), code, elapsed)
                 return@withContext HistoryTransferCreateResult.HttpError(
                     httpStatus = response.code(),
