@@ -71,7 +71,7 @@ class E2eeMediaTempStore private constructor(private val root: File) {
             bytes = ready.length(),
         )
         // Runs after the new entry is recorded so its size counts. Entries are evicted oldest
-        // first until the account total is at most 256 MiB.
+        // first until the account total is at most 256 MiB; the newest entry is always kept.
         enforceQuota(accountId)
         return ready
     }
@@ -113,7 +113,7 @@ class E2eeMediaTempStore private constructor(private val root: File) {
         val items = meta.values.filter { it.accountId == accountId }.sortedBy { it.createdAtMs }
         var total = items.sumOf { it.bytes }
         var i = 0
-        while (total > MAX_BYTES_PER_ACCOUNT && i < items.size) {
+        while (total > MAX_BYTES_PER_ACCOUNT && i < items.size - 1) {
             val m = items[i++]; meta.remove(cacheKey(m.accountId, m.mediaId))
             runCatching { m.readyFile.delete() }
             total -= m.bytes
