@@ -104,8 +104,11 @@ class GroupChatRepository(private val api: GroupChatApi) {
                 }
                 if (!resp.isSuccessful) {
                     val body = resp.body()
+                    val err = runCatching {
+                        JSONObject(resp.errorBody()?.string().orEmpty()).optString("error").takeUnless { it.contains('_') }.orEmpty()
+                    }.getOrDefault("")
                     return@withContext GroupChatTopicsResult.Rejected(
-                        body?.error ?: "Не удалось загрузить темы",
+                        body?.error ?: err.ifBlank { "Не удалось загрузить темы" },
                     )
                 }
                 val body = resp.body() ?: return@withContext GroupChatTopicsResult.InvalidResponse
@@ -147,8 +150,11 @@ class GroupChatRepository(private val api: GroupChatApi) {
             }
             if (!resp.isSuccessful) {
                 val body = resp.body()
+                val err = runCatching {
+                    JSONObject(resp.errorBody()?.string().orEmpty()).optString("error").takeUnless { it.contains('_') }.orEmpty()
+                }.getOrDefault("")
                 return@withContext GroupChatCreateTopicResult.Rejected(
-                    body?.error ?: "Не удалось создать тему",
+                    body?.error ?: err.ifBlank { "Не удалось создать тему" },
                 )
             }
             val body = resp.body() ?: return@withContext GroupChatCreateTopicResult.InvalidResponse
@@ -234,7 +240,9 @@ class GroupChatRepository(private val api: GroupChatApi) {
             }
             if (!resp.isSuccessful) {
                 val body = resp.body()
-                val err = body?.error
+                val err = body?.error ?: runCatching {
+                    JSONObject(resp.errorBody()?.string().orEmpty()).optString("error").takeUnless { it.contains('_') }
+                }.getOrNull()
                 if (!err.isNullOrBlank()) {
                     return@withContext GroupChatHistoryResult.Rejected(err)
                 }
@@ -321,9 +329,12 @@ class GroupChatRepository(private val api: GroupChatApi) {
             }
             if (!resp.isSuccessful) {
                 val body = resp.body()
+                val errJson = runCatching { JSONObject(resp.errorBody()?.string().orEmpty()) }.getOrNull()
                 return@withContext GroupChatSendResult.Rejected(
-                    message = body?.error ?: "Не удалось отправить сообщение",
-                    code = body?.code,
+                    message = body?.error
+                        ?: errJson?.optString("error")?.takeIf { it.isNotBlank() && !it.contains('_') }
+                        ?: "Не удалось отправить сообщение",
+                    code = body?.code ?: errJson?.optString("code")?.takeIf { it.isNotBlank() },
                 )
             }
             val body = resp.body() ?: return@withContext GroupChatSendResult.InvalidResponse
