@@ -69,11 +69,14 @@ class AuthenticatedMediaRepository(
                 dest.parentFile?.mkdirs()
                 // Writing to a ".tmp" file first means an interrupted download never leaves a
                 // partial file under dest, which the non-empty check would accept.
-                val tmp = File(dest.parentFile, dest.name + ".tmp")
-                tmp.outputStream().use { out -> body.byteStream().copyTo(out) }
-                if (!tmp.renameTo(dest)) {
-                    dest.delete()
-                    tmp.copyTo(dest, overwrite = true)
+                val tmp = File.createTempFile(dest.name + ".dl", ".tmp", dest.parentFile)
+                try {
+                    tmp.outputStream().use { out -> body.byteStream().copyTo(out) }
+                    if (!tmp.renameTo(dest)) {
+                        dest.delete()
+                        tmp.copyTo(dest, overwrite = true)
+                    }
+                } finally {
                     tmp.delete()
                 }
                 if (dest.isFile && dest.length() > 0L) {
