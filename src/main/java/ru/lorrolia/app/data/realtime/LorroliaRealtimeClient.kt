@@ -287,6 +287,7 @@ class LorroliaRealtimeClient(
             _connectionState.value = RealtimeConnectionState.Disconnected
             wasConnectedOnce = false
             activeGroupChatId.set(null)
+            voicePinnedChatId.set(null)
         }
         // The same account that is already connected is a no-op. The same account while not
         // connected connects again, using a freshly read token.
@@ -400,7 +401,8 @@ class LorroliaRealtimeClient(
         val cleanId = chatId.trim()
         // Unpinning only succeeds for the id that is currently pinned, compared exactly after
         // trimming. Any other id, including a blank one, returns without changes.
-        if (!voicePinnedChatId.compareAndSet(cleanId, null)) return
+        val pinned = voicePinnedChatId.get()
+        if (pinned != cleanId || !voicePinnedChatId.compareAndSet(pinned, null)) return
         // The leave is skipped if the room is still the active chat, because that membership is
         // still needed.
         if (activeGroupChatId.get() != cleanId) {
@@ -516,9 +518,9 @@ class LorroliaRealtimeClient(
                 "chatId=$chatId gen=$generation epoch=$requestEpoch active=${activeGroupChatId.get()}",
             )
             // If the server accepted a join that is now stale, a leave is sent for that chatId so
-            // the socket does not stay in a room the client no longer treats as active. A stale
-            // timeout or a rejected join sends nothing.
-            if (args != null && parseJoinAckOk(args)) {
+            // the socket does not stay in a room the client no longer treats as active. A chat that
+            // is still the active one, a stale timeout or a rejected join sends nothing.
+            if (args != null && parseJoinAckOk(args) && activeGroupChatId.get() != chatId) {
                 emitGroupChatLeave(chatId)
             }
             scope.launch {
