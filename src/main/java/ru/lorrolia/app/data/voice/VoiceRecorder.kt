@@ -108,6 +108,13 @@ class VoiceRecorder(
                 _phase.value = VoiceRecorderPhase.Error("Не удалось начать запись")
                 return@withLock
             }
+            if (_phase.value !is VoiceRecorderPhase.Preparing) {
+                // releaseAll ran while the recorder was being prepared; nothing is kept.
+                runCatching { recorder.stop() }
+                runCatching { recorder.release() }
+                tempStore.deleteQuietly(file)
+                return@withLock
+            }
             mediaRecorder = recorder
             outputFile = file
             startedAtMs = SystemClock.elapsedRealtime()
