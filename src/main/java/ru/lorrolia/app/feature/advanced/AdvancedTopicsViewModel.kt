@@ -43,6 +43,7 @@ class AdvancedTopicsViewModel(
 
     private var meta: GroupChatMeta? = null
     private var allTopics: List<GroupChatTopicUi> = emptyList()
+    private val voiceCounts = mutableMapOf<String, Int>()
     private var query: String = ""
     private var snackMessage: String? = null
     private var createDialogOpen: Boolean = false
@@ -56,6 +57,12 @@ class AdvancedTopicsViewModel(
         bindPresenceListeners()
         reload()
     }
+
+    private fun withVoiceCounts(topics: List<GroupChatTopicUi>): List<GroupChatTopicUi> =
+        topics.map { topic ->
+            val count = voiceCounts[topic.id]
+            if (count == null || !topic.isVoice) topic else topic.copy(voiceMemberCount = count)
+        }
 
     private fun bindPresenceListeners() {
         val rt = realtime ?: return
@@ -71,6 +78,7 @@ class AdvancedTopicsViewModel(
                     "ADV_VOICE_PRESENCE_SNAPSHOT",
                     "prejoin topicId=$topicId sessionCount=$count uniqueUsers=${event.uniqueUserCount}",
                 )
+                voiceCounts[topicId] = count
                 var changed = false
                 allTopics = allTopics.map { topic ->
                     if (topic.id != topicId || !topic.isVoice) return@map topic
@@ -100,9 +108,10 @@ class AdvancedTopicsViewModel(
      */
     private fun refreshTopicsQuiet() {
         viewModelScope.launch {
+            voiceCounts.clear()
             when (val topicsResult = repository.loadTopics(chatId)) {
                 is GroupChatTopicsResult.Ok -> {
-                    allTopics = topicsResult.topics
+                    allTopics = withVoiceCounts(topicsResult.topics)
                     publishReady()
                 }
                 else -> Unit
@@ -181,9 +190,10 @@ class AdvancedTopicsViewModel(
             // Meta is stored only after a successful load, so failure branches above keep any
             // previous meta.
             this@AdvancedTopicsViewModel.meta = meta
+            voiceCounts.clear()
             when (val topicsResult = repository.loadTopics(chatId)) {
                 is GroupChatTopicsResult.Ok -> {
-                    allTopics = topicsResult.topics
+                    allTopics = withVoiceCounts(topicsResult.topics)
                     GroupChatDiag.log("ADV_TOPICS_LOAD_SUCCESS", "chatId=$chatId count=${allTopics.size}")
                     publishReady()
                 }
