@@ -406,9 +406,9 @@ internal class AdvancedVoicePeerSession(
       var packets = 0L
       for (stats in report.statsMap.values) {
         val type = stats.type
-        // Both local and remote inbound entries count. The maximum across matching entries is
+        // Only local inbound entries count. The maximum across matching entries is
         // kept, not the sum; for example, entries of 1200 and 800 bytes give 1200.
-        if (type != "inbound-rtp" && type != "remote-inbound-rtp") continue
+        if (type != "inbound-rtp") continue
         val kind = (stats.members["kind"] as? String)
           ?: (stats.members["mediaType"] as? String)
           ?: continue
