@@ -211,6 +211,7 @@ class AdvancedVoiceSessionManager(
                             )
                         }
                         is VoiceAlert.SessionReplaced -> {
+                            sessionReplacedTerminal = true
                             releaseLocalServerVoice()
                             _ui.value = _ui.value.copy(
                                 connection = AdvancedVoiceConnectionUi.HandoffRequired,
@@ -227,6 +228,7 @@ class AdvancedVoiceSessionManager(
                 realtime.negotiateEvents.collect { pending ->
                     if (epoch != sessionEpoch.get()) return@collect
                     if (pending.chatId != id.chatId) return@collect
+                    if (pending.answerSdp != null) return@collect
                     mutex.withLock {
                         val peer = peers[pending.fromUserId]
                         // Offers that arrive before the peer session exists are parked in
