@@ -1929,15 +1929,17 @@ class AdvancedVoiceSessionManager(
             ) + unsorted
         }
 
-        for (p in event.participants) {
-            val userId = VoiceNegotiation.normalizeId(p.userId)
-            // Each session of a user merges into the same entry, so several sessions of one user
-            // combine their flags.
-            remoteMediaStates[userId] = VoiceVideoClassification.mergeRosterFlags(
-                existing = remoteMediaStates[userId],
-                webcamOn = p.webcamOn,
-                screenSharing = p.screenSharing,
-            )
+        mutex.withLock {
+            for (p in event.participants) {
+                val userId = VoiceNegotiation.normalizeId(p.userId)
+                // Each session of a user merges into the same entry, so several sessions of one user
+                // combine their flags.
+                remoteMediaStates[userId] = VoiceVideoClassification.mergeRosterFlags(
+                    existing = remoteMediaStates[userId],
+                    webcamOn = p.webcamOn,
+                    screenSharing = p.screenSharing,
+                )
+            }
         }
         applyModeratorDecisionsFromRoster(event)
         noteRoomChanges(event)
@@ -2636,10 +2638,12 @@ class AdvancedVoiceSessionManager(
     // (perfect negotiation with polite/impolite roles), then applies the offer and sends the answer.
     private suspend fun handleOffer(event: VoiceSignalEvent) {
         // Offers that arrive before local audio is ready are stored rather than dropped. This
-        // check runs outside the mutex.
-        if (!localAudioReady) {
-            pendingOffers.add(event)
-            return
+        // check runs under the mutex.
+        mutex.withLock {
+            if (!localAudioReady) {
+                pendingOffers.add(event)
+                return
+            }
         }
         val remoteId = VoiceNegotiation.normalizeId(event.fromUserId)
         // An offer with no SDP or no SDP type is dropped without a log entry.
@@ -2837,8 +2841,9 @@ class AdvancedVoiceSessionManager(
      * next flush instead of being wiped by clear().
      */
     private suspend fun flushPendingOffers() {
-        val queued = pendingOffers.toList()
-        pendingOffers.clear()
+        val queued = mutex.withLock {
+            pendingOffers.toList().also { pendingOffers.clear() }
+        }
         queued.forEach { handleOffer(it) }
     }
 
@@ -2898,19 +2903,21 @@ class AdvancedVoiceSessionManager(
     }
 
     private fun cancelPeerDisconnectGrace(remoteId: String) {
-        peerDisconnectGraceJobs.remove(remoteId)?.cancel()
+        synchronized(peerDisconnectGraceJobs) { peerDisconnectGraceJobs.remove(remoteId) }?.cancel()
     }
 
     private fun cancelAllPeerDisconnectGrace() {
-        peerDisconnectGraceJobs.values.forEach { it.cancel() }
-        peerDisconnectGraceJobs.clear()
+        synchronized(peerDisconnectGraceJobs) {
+            peerDisconnectGraceJobs.values.forEach { it.cancel() }
+            peerDisconnectGraceJobs.clear()
+        }
     }
 
     internal fun schedulePeerDisconnectGrace(remoteId: String) {
         val rid = VoiceNegotiation.normalizeId(remoteId)
         // At most one grace job per normalized id, so repeated disconnect events do not restart
         // the 8 s timer.
-        if (rid.isEmpty() || peerDisconnectGraceJobs.containsKey(rid)) return
+        if (rid.isEmpty() || synchronized(peerDisconnectGraceJobs) { peerDisconnectGraceJobs.containsKey(rid) }) return
         val cameraStopping = cameraController?.cameraStopIntentional == true || webcamToggleInFlight
         VoiceLifecycleDiag.log(
             "PEER_DISCONNECT_GRACE_ARM",
@@ -2933,11 +2940,11 @@ class AdvancedVoiceSessionManager(
             )
         }
         // After the grace period, rebuild the peer only if it is still disconnected or failed.
-        peerDisconnectGraceJobs[rid] = scope.launch {
+        val graceJob = scope.launch {
             delay(8000L)
             // The job removes its own entry first, so a later disconnect can arm a fresh grace
             // period. A cancelled job never reaches this line.
-            peerDisconnectGraceJobs.remove(rid)
+            synchronized(peerDisconnectGraceJobs) { peerDisconnectGraceJobs.remove(rid) }
             val shouldRecreate = mutex.withLock {
                 if (_ui.value.connection == AdvancedVoiceConnectionUi.Leaving) return@withLock false
                 val peer = peers[rid] ?: return@withLock false
@@ -2982,6 +2989,9 @@ class AdvancedVoiceSessionManager(
             if (shouldRecreate) {
                 recreatePeerBounded(rid)
             }
+        }
+        synchronized(peerDisconnectGraceJobs) {
+            if (peerDisconnectGraceJobs.containsKey(rid)) graceJob.cancel() else peerDisconnectGraceJobs[rid] = graceJob
         }
     }
 
