@@ -219,7 +219,12 @@ fun AdvancedVoiceTopicScreen(
         // with no notice.
         if (result.resultCode == Activity.RESULT_OK && data != null) onToggleScreenShare(data)
     }
-    var showShareFullscreen by remember { mutableStateOf(false) }
+    val shareFullscreenState = remember { mutableStateOf(false) }
+    var showShareFullscreen by shareFullscreenState
+    // Reset when the watched share ends, so a later share does not open fullscreen by itself.
+    LaunchedEffect(watchedShare == null) {
+        if (watchedShare == null) showShareFullscreen = false
+    }
     // Two levels of enlargement: the stage is an inline 16:9 card above the grid, and fullscreen
     // replaces the whole screen.
     var fullscreenWebcamSessionKey by remember { mutableStateOf<String?>(null) }
@@ -260,9 +265,18 @@ fun AdvancedVoiceTopicScreen(
     }
     val notificationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { }
+    ) { _ ->
+        if (!permissionAsked &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            permissionAsked = true
+            onRequestPermissionMarked()
+            permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+        }
+    }
     // Runs once each time the screen enters composition. The notification prompt only exists from
-    // API 33 (TIRAMISU), and its result is ignored.
+    // API 33 (TIRAMISU); when it is shown, the microphone is asked for after it closes.
     LaunchedEffect(Unit) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
@@ -270,7 +284,12 @@ fun AdvancedVoiceTopicScreen(
         ) {
             // launch can throw if no activity handles the request, and notification permission is
             // optional, so a failure is swallowed.
-            runCatching { notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) }
+            if (runCatching { notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) }.isSuccess &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
+                PackageManager.PERMISSION_GRANTED
+            ) {
+                return@LaunchedEffect
+            }
         }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
@@ -404,7 +423,7 @@ fun AdvancedVoiceTopicScreen(
                 context = context,
                 onRetry = onRetryJoin,
                 pinnedUserId = stageWebcamState,
-                shareSheetVisible = remember { mutableStateOf(false) },
+                shareSheetVisible = shareFullscreenState,
                 localPreviewUserId = remember { mutableStateOf<String?>(null) },
                 focusedUserId = selectedMemberState,
                 onNoticeAction = onDismissNotice,
@@ -418,6 +437,14 @@ fun AdvancedVoiceTopicScreen(
                 properties = DialogProperties(usePlatformDefaultWidth = false),
             ) {
                 Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+                    VoiceVideoRendererBound(
+                        track = watchedShare.track,
+                        mirror = false,
+                        modifier = Modifier.fillMaxSize(),
+                        scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT,
+                        presentation = VoiceCameraTileUi.VideoPresentation.Contain,
+                        debugTag = "screen-fullscreen",
+                    )
                     IconButton(
                         onClick = { showShareFullscreen = false },
                         modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding(),
@@ -1743,7 +1770,7 @@ private fun AdvancedVoiceTopicScreenContent(
                     ) {
                         CircularProgressIndicator(color = LorroliaColors.PrimaryBright)
                         Spacer(Modifier.height(12.dp))
-                        Text(ui.statusText, color = LorroliaColors.TextSecondary)
+                        Text(statusText, color = LorroliaColors.TextSecondary)
                     }
                 }
             }
@@ -1755,10 +1782,10 @@ private fun AdvancedVoiceTopicScreenContent(
                     VoiceScreenShareCards(
                         participants = screenShares,
                         activeUserId = activeShare?.userId,
-                        onSelect = remember(selectedShareId) {
+                        onSelect = remember(selectedShareId, ui.participants) {
                             { uid ->
                                 selectedShareId.value = uid
-                                pinnedUserId.value = uid
+                                pinnedUserId.value = ui.participants.firstOrNull { it.userId == uid }?.sessionKey
                             }
                         },
                     )
@@ -1769,7 +1796,7 @@ private fun AdvancedVoiceTopicScreenContent(
                     ScreenShareStage(
                         displayName = activeShare.name,
                         track = activeShare.track,
-                        onTap = remember { { shareSheetVisible.value = false } },
+                        onTap = remember { { shareSheetVisible.value = true } },
                     )
                 } else if (focusedParticipant != null) {
                     WebcamStage(
@@ -1795,12 +1822,12 @@ private fun AdvancedVoiceTopicScreenContent(
                     localCameraFirstFrame = ui.localCameraFirstFrame,
                     localCameraFront = ui.localCameraFront,
                     localCameraError = ui.localCameraError,
-                    onOpenWebcamFullscreen = remember(selectedShareId) {
+                    onOpenWebcamFullscreen = remember(selectedShareId, ui.participants) {
                         { uid: String ->
                             pinnedUserId.value = uid
-                            // Pinning a user also selects their share. Unpinning (null) leaves the
-                            // current share selection as it was.
-                            if (uid != null) selectedShareId.value = uid
+                            // Pinning a user also selects their share. Shares are keyed by user id,
+                            // so the session key is looked up first.
+                            ui.participants.firstOrNull { it.sessionKey == uid }?.let { selectedShareId.value = it.userId }
                         }
                     },
                     onOpenMenu = remember {
@@ -1888,7 +1915,9 @@ private fun AdvancedVoiceTopicScreenContent(
             muted = ui.muted,
             webcamOn = ui.webcamOn,
             screenSharing = ui.screenSharing,
-            enabled = true,
+            enabled = ui.connection == AdvancedVoiceConnectionUi.Connected ||
+                ui.connection == AdvancedVoiceConnectionUi.Connecting ||
+                ui.connection == AdvancedVoiceConnectionUi.Reconnecting,
             onToggleMute = onMuteClick,
             onToggleWebcam = onWebcamClick,
             onToggleScreenShare = onScreenShareClick,
