@@ -32,6 +32,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -134,8 +135,11 @@ fun AdvancedVoiceTopicScreen(
             )
         }
     }
-    // Both conditions are needed. When the share ends the dialog closes even though openFullscreen
-    // is left as it was.
+    LaunchedEffect(screenShare) {
+        if (screenShare == null) openFullscreen = false
+    }
+    // Both conditions are needed. When the share ends the dialog closes and openFullscreen is
+    // reset.
     if (openFullscreen && screenShare != null) {
         Dialog(onDismissRequest = { openFullscreen = false }) {
             Box(
