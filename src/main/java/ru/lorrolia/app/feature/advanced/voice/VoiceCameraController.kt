@@ -121,7 +121,13 @@ class VoiceCameraController(
 
         when (result) {
             is StartResult.Success -> {
-                stateRef.set(State.ON)
+                // A stop() that ran meanwhile has moved the state away from STARTING; the
+                // resources stored by this start are then released and the start reports failure.
+                if (!stateRef.compareAndSet(State.STARTING, State.ON)) {
+                    rollbackCameraResourcesOnly()
+                    camEvent("START_ABORTED state=${stateRef.get()}")
+                    return StartResult.Failure("stopped")
+                }
                 camEvent("START_OK trackId=${result.track.id()}")
             }
             is StartResult.Failure -> {
