@@ -64,7 +64,9 @@ internal class VoiceVideoBitmapSink(
                 if (width <= 0 || height <= 0) return null
                 // Full Y plane plus interleaved UV at quarter resolution. For example, 640x480
                 // gives 307200 + 153600 = 460800 bytes.
-                val nv12Direct = ByteBuffer.allocateDirect(width * height * 3 / 2)
+                val nv12Direct = ByteBuffer.allocateDirect(
+                    width * height + ((width + 1) / 2) * ((height + 1) / 2) * 2
+                )
                 YuvHelper.I420ToNV12(
                     i420.dataY,
                     i420.strideY,
@@ -115,7 +117,7 @@ internal class VoiceVideoBitmapSink(
             for (j in 0 until height) {
                 // One chroma row serves two luma rows, and each V/U pair serves two pixels, read
                 // on even i.
-                var uvp = frameSize + (j shr 1) * width
+                var uvp = frameSize + (j shr 1) * ((width + 1) / 2 * 2)
                 var u = 0
                 var v = 0
                 for (i in 0 until width) {
