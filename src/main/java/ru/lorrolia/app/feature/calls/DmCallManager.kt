@@ -7,6 +7,7 @@ import android.media.Ringtone
 import android.media.RingtoneManager
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -89,7 +90,7 @@ class DmCallManager(
      */
     private val eventsJob = scope.launch {
         realtime.dmCallEvents.collect { (name, body) ->
-            launch { mutex.withLock { onEvent(name, body) } }
+            launch(start = CoroutineStart.UNDISPATCHED) { mutex.withLock { onEvent(name, body) } }
         }
     }
 
@@ -165,10 +166,13 @@ class DmCallManager(
     }
 
     fun accept() {
-        val sid = callSessionId ?: return
-        stopRinging()
-        _ui.value = _ui.value.copy(phase = DmCallPhase.Connecting)
         scope.launch {
+            val sid = mutex.withLock {
+                val s = callSessionId ?: return@withLock null
+                stopRinging()
+                _ui.value = _ui.value.copy(phase = DmCallPhase.Connecting)
+                s
+            } ?: return@launch
             // Ждём подключения сокета, но не дольше ACCEPT_CONNECT_WAIT_MS.
             var waited = 0L
             // Polls every 200 ms for up to 8 000 ms, which is at most 40 checks. The accept is
@@ -413,8 +417,10 @@ class DmCallManager(
             }
             "dm-call:accepted" -> {
                 // The event is accepted when the session matches, or when no session id is known
-                // yet. The second case covers the caller, whose start ack may not have arrived.
+                // yet while an outgoing call is ringing. The second case covers the caller, whose
+                // start ack may not have arrived.
                 // The id from the event is then adopted, and the later ack will not overwrite it.
+                if (callSessionId == null && _ui.value.phase != DmCallPhase.Outgoing) return
                 if (sid != callSessionId && callSessionId != null) return
                 callSessionId = sid
                 dialogId = payload.str("dialogId") ?: dialogId
