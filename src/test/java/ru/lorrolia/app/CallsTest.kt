@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
@@ -36,6 +37,7 @@ class CallsTest {
     val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val sockets = mutableListOf<PeerSocket>()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun grantMicAndCamera() {
@@ -55,7 +57,7 @@ class CallsTest {
         val other = peer(callee)
         other.ack(compose, "chat:send", JSONObject().put("receiverId", me.id).put("text", "позвони мне"))
         signIn(me)
-        launchApp()
+        scenario = launchApp()
         compose.waitForText(callee.displayId)
         compose.onNodeWithText(callee.displayId).performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("dm_chat_call").fetchSemanticsNodes().isNotEmpty() }
@@ -97,6 +99,10 @@ class CallsTest {
     @Test
     fun outgoingCallCancelledWhileRingingEndsItForThePeer() {
         val (other, _) = callFromDm(Accounts.level1(), Accounts.level1())
+        // System back is held by the call overlay: the DM stays open behind it.
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.onNodeWithTag("dm_chat_screen").assertExists()
         compose.onNodeWithContentDescription("Завершить").performClick()
         waitForOverlayLine("Звонок завершён")
         compose.waitUntil(10_000) { other.received("dm-call:ended") }

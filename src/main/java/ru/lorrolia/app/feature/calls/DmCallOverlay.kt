@@ -98,7 +98,7 @@ fun DmCallOverlay(
     }
     // Активный звонок — полноэкранный: системная «назад» его не закрывает, свернуть можно только кнопкой.
     // Полноэкранный перехват кликов — чтобы прикосновения не проваливались в приложение под оверлеем.
-    BackHandler(enabled = false) { onMinimize?.invoke() }
+    BackHandler(enabled = true) {}
     val noRipple = remember { MutableInteractionSource() }
     Box(
         modifier = Modifier
