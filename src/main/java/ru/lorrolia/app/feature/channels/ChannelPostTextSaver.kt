@@ -18,9 +18,10 @@ internal class ChannelPostTextSaver(
      * otherwise the error appears as a toast.
      */
     suspend operator fun invoke() {
-        val r = rest.patch("channel-posts/$id", JSONObject().put("text", textState.value))
+        val text = textState.value
+        val r = rest.patch("channel-posts/$id", JSONObject().put("text", text))
         if (r.ok) {
-            replacePost(posts, id) { p -> p.put("text", textState.value) }
+            replacePost(posts, id) { p -> p.put("text", text) }
         } else {
             toast(context, r.errorMessage)
         }
