@@ -431,6 +431,7 @@ fun ChannelScreen(
             hasMore.value = r.json?.optBoolean("hasMore") == true
         } else {
             error = r.errorMessage
+            return@LaunchedEffect
         }
         loaded = true
     }
@@ -857,6 +858,12 @@ private fun ChannelComposer(
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri != null) {
+            // A file of unknown type goes up as a photo, as before.
+            val type = context.contentResolver.getType(uri)
+            if (type != null && !type.startsWith("image/") && !type.startsWith("video/")) {
+                toast(context, "Выберите фото или видео")
+                return@rememberLauncherForActivityResult
+            }
             busy = true
             scope.launch {
                 val kind = if (context.contentResolver.getType(uri)?.startsWith("video/") == true) "video" else "photo"
