@@ -124,8 +124,16 @@ fun ChannelPublishingTab(rest: LorroliaRest, base: String) {
                     Row(verticalAlignment = Alignment.Top) {
                         // The list is reloaded by bumping loadKey after the request, whatever its
                         // outcome.
-                        TextButton(onClick = { scope.launch { rest.post("$base/scheduled-posts/$sid/publish"); loadKey++ } }) { Text("Сейчас") }
-                        TextButton(onClick = { scope.launch { rest.delete("$base/scheduled-posts/$sid"); loadKey++ } }) { Text("Удалить") }
+                        TextButton(onClick = { scope.launch {
+                            val r = rest.post("$base/scheduled-posts/$sid/publish")
+                            if (!r.ok) Toast.makeText(ctx, r.errorMessage, Toast.LENGTH_SHORT).show()
+                            loadKey++
+                        } }) { Text("Сейчас") }
+                        TextButton(onClick = { scope.launch {
+                            val r = rest.delete("$base/scheduled-posts/$sid")
+                            if (!r.ok) Toast.makeText(ctx, r.errorMessage, Toast.LENGTH_SHORT).show()
+                            loadKey++
+                        } }) { Text("Удалить") }
                     }
                 }
             }
@@ -157,6 +165,7 @@ fun ChannelStatsTab(rest: LorroliaRest, base: String) {
     LaunchedEffect(days) {
         // Clearing the previous result shows the spinner while the new period loads.
         s = null
+        err = null
         val r = rest.get("$base/stats?days=$days")
         if (r.ok) s = r.json else err = r.errorMessage
     }
