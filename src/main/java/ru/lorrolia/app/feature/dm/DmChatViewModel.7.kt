@@ -77,16 +77,16 @@ class DmChatViewModel internal constructor(
             when (val result = repository.loadOlder(snapshot.peer.peerId, currentUserId, oldestLocalId)) {
                 is DmHistoryResult.Ok -> {
                     rememberRaw(result.rawMessages)
-                    val mergedMessages = withResolvedReplies(
-                        DmMessageMapper.prependAsc(
-                            current = snapshot.messages,
-                            older = result.messages,
-                        ),
-                    )
                     // Each successful load takes a fresh token, so the UI sees a new value even
                     // when the anchor id repeats; loads without an anchor publish null.
                     scrollTokenSeq++
                     _state.update { current ->
+                        val mergedMessages = withResolvedReplies(
+                            DmMessageMapper.prependAsc(
+                                current = current.messages,
+                                older = result.messages,
+                            ),
+                        )
                         current.copy(
                             messages = mergedMessages,
                             listItems = DmMessageMapper.buildListItems(mergedMessages),
