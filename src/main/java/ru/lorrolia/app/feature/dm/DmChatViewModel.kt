@@ -817,6 +817,11 @@ internal class DmChatViewModel(
                         }
                     } else {
                         action = "replace"
+                        val previousMine = reactions.indexOfFirst { it.emoji == m.myReaction }
+                        if (previousMine >= 0) {
+                            val prev = reactions[previousMine]
+                            if (prev.count <= 1) reactions.removeAt(previousMine) else reactions[previousMine] = prev.copy(count = prev.count - 1)
+                        }
                         reactions += MessageReactionUi(emoji = emoji, count = 1)
                         m.copy(reactions = reactions, myReaction = emoji)
                     }
@@ -1453,16 +1458,16 @@ internal class DmChatViewModel(
             when (val result = repository.loadOlder(snapshot.peer.peerId, currentUserId, oldestLocalId)) {
                 is DmHistoryResult.Ok -> {
                     rememberRaw(result.rawMessages)
-                    val mergedMessages = withResolvedReplies(
-                        DmMessageMapper.prependAsc(
-                            existing = snapshot.messages,
-                            olderAsc = result.messages,
-                        ),
-                    )
                     // Each successful load takes a fresh token, so the UI sees a new value even
                     // when the anchor id repeats; loads without an anchor publish null.
                     scrollTokenSeq++
                     _state.update { current ->
+                        val mergedMessages = withResolvedReplies(
+                            DmMessageMapper.prependAsc(
+                                existing = current.messages,
+                                olderAsc = result.messages,
+                            ),
+                        )
                         current.copy(
                             messages = mergedMessages,
                             listItems = DmMessageMapper.buildListItems(mergedMessages),
@@ -1667,9 +1672,9 @@ internal class DmChatViewModel(
         // No state is emitted when the list is equal to the current one, so the media snapshot is
         // not merged either.
         if (resolved == current) return
-        // lockedBefore counts every unavailable reason, while missingEnvelopeCount counts only
-        // MissingDeviceEnvelope.
-        val lockedBefore = lockedIds.size
+        // lockedBefore and missingEnvelopeCount both count only MissingDeviceEnvelope, before and
+        // after remapping.
+        val lockedBefore = current.count { shouldShowBanner(listOf(it)) }
         val missingEnvelopeCount = resolved.count { message ->
             val content = message.content
             content is DmMessageContent.EncryptedUnavailable &&
