@@ -147,7 +147,11 @@ internal suspend fun DmChatViewModel.enqueueVoiceSendBody(
             _state.update {
                 it.copy(
                     sendBusyHint = null,
-                    sendSnackMessage = "Не удалось отправить голосовое",
+                    sendSnackMessage = if (ready is DmMediaSendRepository.MediaPrepareResult.Cancelled) {
+                        it.sendSnackMessage
+                    } else {
+                        "Не удалось отправить голосовое"
+                    },
                     voiceComposer = DmVoiceComposerPhase.Preview(
                         durationMs = payload.durationMs,
                         waveform = payload.waveform,
