@@ -59,7 +59,7 @@ class VoicePlaybackController(
         stopCurrent(keepPlayer = true)
         activeId = mediaId
         knownDurationMs = durationMs
-        _state.value = VoicePlaybackUiState.Loading
+        _state.value = VoicePlaybackUiState.Loading(mediaId)
         p.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
         p.prepare()
         // The listener's STATE_READY then emits Ready and starts the position loop.

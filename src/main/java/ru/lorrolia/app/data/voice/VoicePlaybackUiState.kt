@@ -3,10 +3,10 @@ package ru.lorrolia.app.data.voice
 sealed interface VoicePlaybackUiState {
     data object Idle : VoicePlaybackUiState
 
-    data object Loading : VoicePlaybackUiState
+    data class Loading(val mediaId: String) : VoicePlaybackUiState
 
     /**
-     * Positions are in milliseconds; Ready and Error carry the mediaId they describe.
+     * Positions are in milliseconds; Loading, Ready and Error carry the mediaId they describe.
      */
     data class Ready(
         val mediaId: String,

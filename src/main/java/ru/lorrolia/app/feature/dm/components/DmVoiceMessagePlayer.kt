@@ -46,7 +46,7 @@ fun DmVoiceMessagePlayer(
     val peaks = item.voiceWaveform.orEmpty()
     val isLoading = loadState is E2eeMediaLoadState.Downloading ||
         loadState is E2eeMediaLoadState.Decrypting ||
-        playback is VoicePlaybackUiState.Loading
+        (playback is VoicePlaybackUiState.Loading && playback.mediaId == item.mediaId)
     // Only a Ready state for this mediaId counts; another message's playback leaves this bubble
     // idle at position 0.
     val isPlaying = playback is VoicePlaybackUiState.Ready &&
