@@ -26,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -240,6 +241,8 @@ fun VoiceWaveformCanvas(
     // playhead glides under the user's thumb without seeking on every event.
     // -1 = "use the live [progress]".
     val dragFraction = remember { mutableFloatStateOf(-1f) }
+    // Gesture handlers outlive recompositions, so they read the latest seek callback from here.
+    val currentOnSeek = rememberUpdatedState(onSeek)
     // While a drag is in progress, the finger position overrides the playback `progress`.
     val effectiveFraction = if (dragFraction.floatValue >= 0f) {
         dragFraction.floatValue
@@ -263,7 +266,7 @@ fun VoiceWaveformCanvas(
                 detectTapGestures(
                     onTap = { offset ->
                         val frac = (offset.x / size.width).coerceIn(0f, 1f)
-                        onSeek(frac)
+                        currentOnSeek.value(frac)
                     },
                 )
             }
@@ -283,7 +286,7 @@ fun VoiceWaveformCanvas(
                     },
                     onDragEnd = {
                         val frac = dragFraction.floatValue
-                        if (frac >= 0f) onSeek(frac)
+                        if (frac >= 0f) currentOnSeek.value(frac)
                         dragFraction.floatValue = -1f
                     },
                     onDragCancel = {
