@@ -334,8 +334,8 @@ internal fun GroupChatScreen(
                 val layout = listState.layoutInfo
                 val lastVisible = layout.visibleItemsInfo.lastOrNull()?.index ?: -1
                 // Only follow new messages when the user is already near the bottom.
-                if (lastVisible >= last - 2) {
-                    listState.animateScrollToItem(last)
+                if (lastVisible >= last + leadingRowCount(ready) - 2) {
+                    listState.animateScrollToItem(last + leadingRowCount(ready))
                 }
             }
             onConsumeFollowBottom()
@@ -347,7 +347,7 @@ internal fun GroupChatScreen(
         val anchorId = ready?.scrollAnchorMessageId ?: return@LaunchedEffect
         val index = items.indexOfFirst { it is GroupChatListItem.Message && it.message.id == anchorId }
         if (index >= 0) {
-            listState.scrollToItem(index, ready.scrollAnchorOffset)
+            listState.scrollToItem(index + leadingRowCount(ready), ready.scrollAnchorOffset)
         }
         onConsumeScrollAnchor()
     }
@@ -357,13 +357,13 @@ internal fun GroupChatScreen(
     // message, so a non-message row at the top waits until the user scrolls onto a message.
     // Restarting on items.size keeps the captured list current, and the olderLoading key stops the
     // collector during a load.
-    LaunchedEffect(ready?.hasMoreOlder, ready?.olderLoading, items.size) {
+    LaunchedEffect(ready?.hasMoreOlder, ready?.olderLoading, ready?.olderError, items.size) {
         if (ready?.hasMoreOlder != true || ready.olderLoading) return@LaunchedEffect
         snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
             .distinctUntilChanged()
             .collect { (firstIndex, firstOffset) ->
                 if (firstIndex <= 3) {
-                    val anchorId = (items.getOrNull(firstIndex) as? GroupChatListItem.Message)?.message?.id
+                    val anchorId = (items.getOrNull(firstIndex - leadingRowCount(ready)) as? GroupChatListItem.Message)?.message?.id
                     if (anchorId != null) {
                         // The anchor is the first visible message and its scroll offset in pixels,
                         // taken at the moment of the request.
@@ -854,6 +854,10 @@ private fun LazyListScope.groupChatItems(
         }
     }
 }
+
+/** Number of rows the lazy column emits before the first entry of state.items. */
+private fun leadingRowCount(state: GroupChatUiState.Ready?): Int =
+    (if (state?.olderLoading == true) 1 else 0) + (if (state?.olderError != null) 1 else 0)
 
 fun onMessageTap(message: GroupChatMessageUiModel) {
 }
