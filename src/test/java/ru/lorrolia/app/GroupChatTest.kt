@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.lorrolia.app.core.network.objects
+import ru.lorrolia.app.data.groupchat.GroupChatRepository
 import ru.lorrolia.stubs.android.MicrophoneStandIn
 
 /** Group chats (issue 9): open and read, send, reply, edit, delete, mentions, join, reactions, pins, forward, viewer, gallery. */
@@ -361,6 +362,18 @@ class GroupChatTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("pinned_message_bar").fetchSemanticsNodes().isNotEmpty() }
         val pinned = Accounts.call("GET", "group-chats/$id/pinned-messages", null, peer.token).optJSONArray("pinned").objects()
         assertEquals(listOf(mid), pinned.map { it.getString("messageId") })
+    }
+
+    @Test
+    fun pinnedMessageOlderThanTheLoadedPageIsUnpinnedFromTheBar() {
+        val id = sharedGroup()
+        val mid = Groups.say(id, peer, "старое объявление")
+        Accounts.call("POST", "messages/$mid/pin", JSONObject().put("scope", "groupchat").put("chatId", id), owner.token)
+        for (i in 1..GroupChatRepository.DEFAULT_LIMIT) Groups.say(id, peer, "сообщение №$i")
+        openChat(owner, id)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("pinned_message_bar").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Открепить").performClick()
+        waitForServer { Accounts.call("GET", "group-chats/$id/pinned-messages", null, peer.token).optJSONArray("pinned").objects().isEmpty() }
     }
 
     @Test

@@ -852,7 +852,18 @@ internal class GroupChatViewModel(
 
     fun unpinCurrent() {
         val id = pinnedMessageId ?: return
-        messages.firstOrNull { it.id == id }?.let { togglePin(it) }
+        messages.firstOrNull { it.id == id }?.let { togglePin(it); return }
+        val api = rest ?: return
+        viewModelScope.launch {
+            val body = JSONObject().put("scope", "groupchat").put("chatId", chatId)
+            activeTopicId?.let { body.put("topicId", it) }
+            val resp = api.post("messages/$id/unpin", body)
+            if (!resp.ok) {
+                snackMessage = resp.errorMessage
+                publish()
+            }
+            refreshPinned()
+        }
     }
 
     fun forward(message: GroupChatMessageUiModel, target: ForwardTarget) {
@@ -953,6 +964,8 @@ internal class GroupChatViewModel(
             publish()
             return
         }
+        // The preview stays in place until a send can actually start.
+        if (lockReason() != null || sendGuard.get()) return
         val staged = recorder.takePreviewForSend() ?: return
         voicePlaybackController?.stop()
         val voice = GroupAttachmentUi(
