@@ -15,6 +15,7 @@ internal suspend fun loadAuditLog(
 ) {
     // There is no ok check here.
     val r = rest.get("$base/audit-log")
-    // The journal is always overwritten, so earlier entries are not kept when a load fails.
-    journal.value = r.json?.optJSONArray("entries").objects()
+    // The journal is only overwritten when the response carries entries, so earlier entries are kept when a load fails.
+    val entries = r.json?.optJSONArray("entries") ?: return
+    journal.value = entries.objects()
 }
