@@ -47,7 +47,7 @@ object MentionSuggest {
     val tok = m.token.lowercase(); val nm = m.name.lowercase()
     return when {
       tok.startsWith(q) || nm.startsWith(q) -> 3
-      m.userId.startsWith(q) -> 2
+      m.userId.lowercase().startsWith(q) -> 2
       tok.contains(q) || nm.contains(q) -> 1
       else -> 0
     }
