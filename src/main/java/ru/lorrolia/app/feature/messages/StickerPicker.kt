@@ -63,10 +63,11 @@ fun StickerGifSheet(onPick: (String) -> Unit, onDismiss: () -> Unit) {
         // Последовательно: содержимое стикер-наборов, затем список сохранённых GIF.
         val stickers = app.rest.get("stickers/my")
         val gifs = app.rest.get("gifs/my")
-        // The error screen appears only when nothing is cached yet. The gif request's result is
-        // not checked, so a failed gif request ends up as an empty gif list.
-        if (!stickers.ok && data == null) {
-            error = stickers.errorMessage; return@LaunchedEffect
+        // The error screen appears only when nothing is cached yet. A failed gif request keeps the
+        // cached gifs, or ends up as an empty gif list when nothing is cached.
+        if (!stickers.ok) {
+            if (data == null) error = stickers.errorMessage
+            return@LaunchedEffect
         }
         val packs = mutableListOf<PickerPack>()
         stickers.json?.optJSONArray("packs")?.let { arr ->
@@ -85,6 +86,7 @@ fun StickerGifSheet(onPick: (String) -> Unit, onDismiss: () -> Unit) {
         gifs.json?.optJSONArray("gifs")?.let { g ->
             for (k in 0 until g.length()) g.optJSONObject(k)?.optString("id")?.takeIf { it.isNotBlank() }?.let(gifIds::add)
         }
+        if (!gifs.ok) data?.gifIds?.let(gifIds::addAll)
         val fresh = PickerData(packs, gifIds)
         // The cache is written before local state, so the next opening of the sheet starts from
         // these lists.
