@@ -59,6 +59,11 @@ object LorroliaMusicPlayer {
     private var covers: Map<String, String?> = emptyMap()
 
     /**
+     * Сколько треков подряд не удалось воспроизвести.
+     */
+    private var errorStreak = 0
+
+    /**
      * Снимок состояния плеера для UI.
      */
     private val _state = MutableStateFlow(MusicPlayback())
@@ -108,13 +113,19 @@ object LorroliaMusicPlayer {
                 if (isPlaying) main.post(ticker)
             }
 
+            override fun onPlaybackStateChanged(playbackState: Int) {
+                if (playbackState == Player.STATE_READY) errorStreak = 0
+            }
+
             override fun onPlayerError(error: PlaybackException) {
                 val pl = player ?: return
                 _state.value = _state.value.copy(
                     notice = "Не удалось воспроизвести трек",
                 )
-                // On the last item, only the notice is set and playback is not resumed.
-                if (pl.hasNextMediaItem()) {
+                errorStreak++
+                // On the last item, or once every item has failed in a row, only the notice is set
+                // and playback is not resumed.
+                if (pl.hasNextMediaItem() && errorStreak < pl.mediaItemCount) {
                     // Упавший трек не должен ронять весь плейлист.
                     pl.seekToNextMediaItem()
                     pl.prepare()
@@ -197,6 +208,7 @@ object LorroliaMusicPlayer {
 
         // Шаффл включается при shuffled, иначе остаётся как был.
         p.shuffleModeEnabled = shuffled || p.shuffleModeEnabled
+        errorStreak = 0
         p.setMediaItems(items, startIndex, 0L)
         p.prepare()
         p.play()
