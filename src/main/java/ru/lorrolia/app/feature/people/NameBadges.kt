@@ -71,11 +71,13 @@ object NameBadges {
             sending = true
         }
         scope.launch {
+            do {
             delay(150)                             // даём набраться пачке
             val batch: List<String>
-            // At most 200 ids go per request; clearing sending here lets the next new id start
-            // another delayed send while this one is in flight.
-            synchronized(pending) { batch = pending.take(200); pending.removeAll(batch.toSet()); sending = false }
+            val more: Boolean
+            // At most 200 ids go per request; leftover ids keep sending set and go in the next round,
+            // otherwise clearing sending here lets the next new id start another delayed send while this one is in flight.
+            synchronized(pending) { batch = pending.take(200); pending.removeAll(batch.toSet()); more = pending.isNotEmpty(); sending = more }
             val r = rest.get("name-badges?ids=${batch.joinToString(",")}")
             val map = r.json?.optJSONObject("badges")
             // On failure the batch is dropped from asked, so a later request call for those ids
@@ -85,6 +87,7 @@ object NameBadges {
                 // not re-fetched.
                 known.update { it + batch.associateWith { id -> map.optString(id).takeIf { v -> v.isNotBlank() } } }
             } else synchronized(pending) { asked.removeAll(batch.toSet()) } // не вышло — спросим ещё раз
+            } while (more)
         }
     }
 
