@@ -93,7 +93,7 @@ fun SparksVoiceButton(path: String, durationMs: Int?, modifier: Modifier = Modif
         // Seconds are padded to two digits, e.g. 7 s gives "0:07". When sec is 0, including a null
         // duration, only the label is shown.
         Text(
-            "${if (isPlaying) "Пауза" else "Голосовое"}${if (sec > 0) " · 0:${sec.toString().padStart(2, '0')}" else ""}",
+            "${if (isPlaying) "Пауза" else "Голосовое"}${if (sec > 0) " · ${sec / 60}:${(sec % 60).toString().padStart(2, '0')}" else ""}",
             color = c, fontSize = 13.sp, modifier = Modifier.padding(start = 4.dp),
         )
     }
