@@ -41,8 +41,14 @@ object SparksMelody {
                 val req = Request.Builder().url(Sparks.url(path)).build()
                 app.authenticatedOkHttp.newCall(req).execute().use { r ->
                     if (!r.isSuccessful) return@runCatching false
-                    cached.outputStream().use { out -> r.body?.byteStream()?.copyTo(out) }
-                    true
+                    // Written to a separate file first so the cache name only ever holds a whole download.
+                    val tmp = File.createTempFile("gift-voice-", ".part", app.cacheDir)
+                    try {
+                        tmp.outputStream().use { out -> r.body?.byteStream()?.copyTo(out) }
+                        tmp.renameTo(cached)
+                    } finally {
+                        tmp.delete()
+                    }
                 }
             }.getOrDefault(false)
             withContext(Dispatchers.Main) {
