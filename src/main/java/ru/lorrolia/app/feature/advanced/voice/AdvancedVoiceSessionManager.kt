@@ -1028,6 +1028,10 @@ class AdvancedVoiceSessionManager(
                         cameraStopOp = cameraStopOp,
                     )
                 }
+            } catch (t: Throwable) {
+                LorroliaCrashRecorder.recordCameraEvent("TOGGLE_STOP_THROW ${t.message}")
+                VoiceTopicDiag.log("VOICE_VIDEO", "webcam stop fail=${t.message}")
+                runCatching { cameraController?.stop() }
             } finally {
                 webcamToggleInFlight = false
             }
