@@ -22,7 +22,7 @@ internal class DmChatLoadOlderCollector<T>(
         }
         // The first message at or after the given index is used as the anchor for loading older ones
         val anchor = listItems
-            .drop(if (first < 0) 0 else first)
+            .drop((first - leadingRowCount(state)).coerceAtLeast(0))
             .firstOrNull { item -> item is DmChatListItem.Message }
             as? DmChatListItem.Message
         // A null anchor id is passed when no message lies at or after first.

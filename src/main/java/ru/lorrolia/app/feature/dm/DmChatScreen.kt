@@ -339,8 +339,8 @@ fun DmChatScreen(
             // -1 when nothing is laid out yet, which means no follow happens.
             val lastVisible = info.visibleItemsInfo.lastOrNull()?.index ?: -1
             // Only follow new messages when the user is already near the bottom.
-            if (lastVisible >= target - 2) {
-                listState.animateScrollToItem(target)
+            if (lastVisible >= target + leadingRowCount(state) - 2) {
+                listState.animateScrollToItem(target + leadingRowCount(state))
             }
         }
         // Always consumed, even when no scroll happened, so the token fires once.
@@ -434,7 +434,7 @@ fun DmChatScreen(
                         listItems.indexOfFirst {
                             it is DmChatListItem.Message && it.message.id == state.pinnedMessageId
                         }
-                    if (index >= 0) scope.launch { listState.animateScrollToItem(index) }
+                    if (index >= 0) scope.launch { listState.animateScrollToItem(index + leadingRowCount(state)) }
                 },
                 onDismissPinned = onUnpinCurrent,
                 listState = listState,
@@ -870,6 +870,10 @@ internal fun DmChatScreenContent(
         )
     }
 }
+
+/** Number of rows the lazy column emits before the first entry of the chat's list items. */
+internal fun leadingRowCount(state: DmChatUiState): Int =
+    (if (state.isLoadingOlder) 1 else 0) + (if (state.olderError != null) 1 else 0)
 
 // Chat list content: loading / error rows for older pages, then date separators and message bubbles.
 private fun LazyListScope.buildChatList(
