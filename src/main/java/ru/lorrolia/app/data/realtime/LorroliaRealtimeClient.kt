@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.BufferOverflow
@@ -1127,7 +1128,7 @@ class LorroliaRealtimeClient(
         )) {
             transport.on(event) { args ->
                 val obj = asJsonObject(args.firstOrNull()) ?: return@on
-                scope.launch { _dmCallEvents.emit(event to obj) }
+                scope.launch(start = CoroutineStart.UNDISPATCHED) { _dmCallEvents.emit(event to obj) }
             }
         }
         transport.on(EVENT_DM_REACTION) { args ->
