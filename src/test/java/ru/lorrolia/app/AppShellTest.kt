@@ -13,7 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The start and the app shell: session check and routing, log out, deep links (issue 4). */
+/** The start and the app shell: session check and routing, log out, deep links. */
 @RunWith(StandInRunner::class)
 class AppShellTest {
     @get:Rule

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** One-to-one calls (issue 12): outgoing from a DM, accepted by the other party's socket; incoming with Accept / Decline. */
+/** One-to-one calls: outgoing from a DM, accepted by the other party's socket; incoming with Accept / Decline. */
 // The overlay's in-call row (five 58 dp buttons) needs a phone's width; the host's default screen is 320 dp.
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(StandInRunner::class)

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Channels: feed, post interactions, publishing, management, discover / create / join (issue 13). */
+/** Channels: feed, post interactions, publishing, management, discover / create / join. */
 @RunWith(StandInRunner::class)
 class ChannelsTest {
     @OptIn(ExperimentalTestApi::class)

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** The chat list (issue 6): list and filters, global search, row actions, the "create or add" menu. */
+/** The chat list: list and filters, global search, row actions, the "create or add" menu. */
 @RunWith(StandInRunner::class)
 class ChatListTest {
     @get:Rule

@@ -58,7 +58,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Direct messages (issue 7): open and read, send, media, reactions, pins, forward, safety code, delivered sync. */
+/** Direct messages: open and read, send, media, reactions, pins, forward, safety code, delivered sync. */
 @RunWith(StandInRunner::class)
 class DirectMessagesTest {
     @get:Rule

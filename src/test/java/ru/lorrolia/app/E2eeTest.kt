@@ -15,7 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** End-to-end encryption (issue 8): the device identity after sign-in, history transfer between devices. */
+/** End-to-end encryption: the device identity after sign-in, history transfer between devices. */
 @RunWith(StandInRunner::class)
 class E2eeTest {
     @get:Rule

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.lorrolia.app.core.network.objects
 
-/** Group administration (issue 10): the group info screen and the permission rules it rests on. */
+/** Group administration: the group info screen and the permission rules it rests on. */
 @RunWith(StandInRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class GroupAdminTest {

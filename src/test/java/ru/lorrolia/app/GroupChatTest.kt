@@ -41,7 +41,7 @@ import ru.lorrolia.app.core.network.objects
 import ru.lorrolia.app.data.groupchat.GroupChatRepository
 import ru.lorrolia.stubs.android.MicrophoneStandIn
 
-/** Group chats (issue 9): open and read, send, reply, edit, delete, mentions, join, reactions, pins, forward, viewer, gallery. */
+/** Group chats: open and read, send, reply, edit, delete, mentions, join, reactions, pins, forward, viewer, gallery. */
 @RunWith(StandInRunner::class)
 class GroupChatTest {
     @get:Rule

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.lorrolia.app.feature.music.LorroliaMusicService
 import ru.lorrolia.app.feature.music.LorroliaMusicPlayer
 
-/** Music: the library and player for level-2 accounts, the chat list's strip, the 403 for level 1 (issue 15). */
+/** Music: the library and player for level-2 accounts, the chat list's strip, the 403 for level 1. */
 @RunWith(StandInRunner::class)
 class MusicTest {
     @get:Rule

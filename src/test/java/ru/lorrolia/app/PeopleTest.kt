@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** People and profiles: friends, requests, search by ID, and a user's profile actions (issue 14). */
+/** People and profiles: friends, requests, search by ID, and a user's profile actions. */
 @RunWith(StandInRunner::class)
 class PeopleTest {
     @OptIn(ExperimentalTestApi::class)

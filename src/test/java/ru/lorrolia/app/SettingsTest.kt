@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.lorrolia.app.feature.chat.ChatBackgrounds
 
-/** Settings: the screen and its links, profile editing, chat background, security (issue 17). */
+/** Settings: the screen and its links, profile editing, chat background, security. */
 @RunWith(StandInRunner::class)
 // A tall screen shows the premium chat backgrounds without scrolling: under the StandardTestDispatcher rule the
 // scroll actions make no progress.

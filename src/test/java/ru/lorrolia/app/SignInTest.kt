@@ -19,7 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Sign-in: welcome, log in with a step-up code, register level 1 and level 2, recover a password (issue 5). */
+/** Sign-in: welcome, log in with a step-up code, register level 1 and level 2, recover a password. */
 @RunWith(StandInRunner::class)
 class SignInTest {
     @get:Rule

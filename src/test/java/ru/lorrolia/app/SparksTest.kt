@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Sparks: the daily reward at sign-in, the gifts shelf of a profile, the shop opened from a profile (issue 16). */
+/** Sparks: the daily reward at sign-in, the gifts shelf of a profile, the shop opened from a profile. */
 @RunWith(StandInRunner::class)
 class SparksTest {
     @get:Rule

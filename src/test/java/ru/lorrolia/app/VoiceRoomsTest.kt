@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.lorrolia.app.feature.advanced.voice.VoiceScreenCaptureService
 import org.robolectric.shadows.ShadowToast
 
-/** Topics and voice rooms of an advanced group (issue 11): topic list, room, second participant, moderation, mini-bar. */
+/** Topics and voice rooms of an advanced group: topic list, room, second participant, moderation, mini-bar. */
 @RunWith(StandInRunner::class)
 class VoiceRoomsTest {
     @get:Rule
