@@ -1,10 +1,11 @@
 package ru.lorrolia.app.feature.groupmanage
 
+import org.json.JSONObject
 import ru.lorrolia.app.core.network.LorroliaRest
-import ru.lorrolia.app.core.network.urlPart
+import ru.lorrolia.app.core.network.RestResult
 
 /**
- * Banning is a DELETE on the member's "ban" sub-path, with the id passed through urlPart first.
+ * A null body throws at body!! before any request is sent.
  */
-internal suspend fun banMember(rest: LorroliaRest, base: String, id: String) =
-    rest.delete("$base/members/${id.urlPart()}/ban")
+internal suspend fun banMember(rest: LorroliaRest, path: String, body: JSONObject?): RestResult =
+    rest.post("$path/ban", body!!)
