@@ -8,5 +8,5 @@ import ru.lorrolia.app.core.network.RestResult
 /**
  * POSTs [body] to the `mute` endpoint under [path].
  */
-internal suspend fun muteGroup(rest: LorroliaRest, path: String, body: JSONObject?): RestResult =
+internal suspend fun muteMember(rest: LorroliaRest, path: String, body: JSONObject?): RestResult =
     rest.post("$path/mute", body!!)
