@@ -5,4 +5,4 @@ import ru.lorrolia.app.core.network.LorroliaRest
 /**
  * Unlike leave and delete, this returns the result and leaves error handling to the caller.
  */
-internal suspend fun inviteMember(rest: LorroliaRest, base: String) = rest.post("$base/invite")
+internal suspend fun renewInviteLink(rest: LorroliaRest, base: String) = rest.post("$base/invite")
