@@ -75,26 +75,26 @@ fun LorroliaLastCrashHost() {
     // not picked up until the host leaves and re-enters.
     var text by remember { mutableStateOf<String?>(LorroliaCrashRecorder.readLastCrash(ctx)) }
     // The prompt opens only if a crash was found on that first read.
-    var showFirst by remember { mutableStateOf(text != null) }
-    var showSecond by remember { mutableStateOf(false) }
+    var showCrashPrompt by remember { mutableStateOf(text != null) }
+    var showCrashReport by remember { mutableStateOf(false) }
     // Placed after every remember call, so all states exist before this exits. Once text becomes
     // null, nothing further is drawn.
     val crash = text ?: return
 
-    if (showFirst) {
+    if (showCrashPrompt) {
         AlertDialog(
-            onDismissRequest = { showFirst = false },
-            confirmButton = { TextButton(onClick = { showSecond = true }, content = openReportButton) },
-            dismissButton = { TextButton(onClick = { showFirst = false }, content = closeButton) },
+            onDismissRequest = { showCrashPrompt = false },
+            confirmButton = { TextButton(onClick = { showCrashReport = true }, content = openReportButton) },
+            dismissButton = { TextButton(onClick = { showCrashPrompt = false }, content = closeButton) },
             title = crashDetectedText,
             text = savedReportText,
         )
     }
 
-    if (showSecond) {
+    if (showCrashReport) {
         // The body is capped at 420dp and scrolls, so a long trace stays inside the dialog.
         AlertDialog(
-            onDismissRequest = { showSecond = false },
+            onDismissRequest = { showCrashReport = false },
             confirmButton = {
                 TextButton(onClick = { LorroliaCrashRecorder.copyLastCrashToClipboard(ctx) }, content = copyButton)
             },
@@ -102,8 +102,8 @@ fun LorroliaLastCrashHost() {
                 TextButton(onClick = {
                     LorroliaCrashRecorder.deleteLastCrash(ctx)
                     text = null
-                    showSecond = false
-                    showFirst = false
+                    showCrashReport = false
+                    showCrashPrompt = false
                 }, content = deleteButton)
             },
             title = crashReportTitle,
