@@ -23,23 +23,23 @@ internal suspend fun saveGroupSettings(
 ) {
     // The two PATCHes are independent, so the second runs even if this one fails and a partial
     // save can result.
-    val r1 = rest.patch(
+    val groupResult = rest.patch(
         "$base",
         JSONObject()
             .put("title", title.value.trim())
             .put("description", description.value.trim())
             .put("accessType", if (isPrivate.value) "private" else "public"),
     )
-    val r2 = rest.patch(
+    val settingsResult = rest.patch(
         "$base/settings",
         JSONObject()
             .put("blockLinks", blockLinks.value)
             .put("blockInvites", blockInvites.value)
             .put("showModerationEvents", showEvents.value),
     )
-    // Only the first failure is shown; if both fail, r2's error is not reported.
-    if (!r1.ok) showGroupToast(context, r1.errorMessage)
-    else if (!r2.ok) showGroupToast(context, r2.errorMessage)
+    // Only the first failure is shown; if both fail, settingsResult's error is not reported.
+    if (!groupResult.ok) showGroupToast(context, groupResult.errorMessage)
+    else if (!settingsResult.ok) showGroupToast(context, settingsResult.errorMessage)
     // This increments on success and on failure alike, so the screen reloads server state either
     // way.
     reload.intValue++
