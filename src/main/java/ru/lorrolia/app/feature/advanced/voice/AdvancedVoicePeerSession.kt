@@ -351,32 +351,32 @@ internal class AdvancedVoicePeerSession(
     if (closed.get()) return
     // The audio transceiver is taken from the sender's track kind, the receiver's track kind or
     // the media type. If none matches, any sender carrying an audio track is used.
-    var t = pc.transceivers.firstOrNull {
+    var transceiver = pc.transceivers.firstOrNull {
       it.sender.track()?.kind() == "audio" ||
         it.receiver.track()?.kind() == "audio" ||
         it.mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO
     }
-    val s = t?.sender ?: pc.senders.firstOrNull { it.track()?.kind() == "audio" }
-    val s2 = s ?: run {
+    val senderOrNull = transceiver?.sender ?: pc.senders.firstOrNull { it.track()?.kind() == "audio" }
+    val audioSender = senderOrNull ?: run {
       VoiceMediaDiag.log("AUDIO_REASSERT", "peer=$remoteUserId audioSender=null")
       return
     }
-    if (s2.track()?.id() != localAudio.id()) {
-      runCatching { s2.setTrack(localAudio, false) }.onFailure {
+    if (audioSender.track()?.id() != localAudio.id()) {
+      runCatching { audioSender.setTrack(localAudio, false) }.onFailure {
         VoiceMediaDiag.log("AUDIO_REASSERT", "peer=$remoteUserId setTrackFail=${it.message}")
       }
     }
     // Enabled state follows muted even when the setTrack above failed.
     localAudio.setEnabled(!muted)
-    if (t == null) t = pc.transceivers.firstOrNull { it.sender == s2 }
-    val tr = t ?: return
-    val dir = tr.direction
+    if (transceiver == null) transceiver = pc.transceivers.firstOrNull { it.sender == audioSender }
+    val audioTransceiver = transceiver ?: return
+    val dir = audioTransceiver.direction
     // Only INACTIVE and RECV_ONLY are raised to SEND_RECV. SEND_ONLY and SEND_RECV already send
     // and are left as they are.
     if (dir == RtpTransceiver.RtpTransceiverDirection.INACTIVE ||
       dir == RtpTransceiver.RtpTransceiverDirection.RECV_ONLY
     ) {
-      runCatching { tr.setDirection(RtpTransceiver.RtpTransceiverDirection.SEND_RECV) }
+      runCatching { audioTransceiver.setDirection(RtpTransceiver.RtpTransceiverDirection.SEND_RECV) }
       VoiceMediaDiag.log("AUDIO_REASSERT", "peer=$remoteUserId directionFixed from=$dir to=SEND_RECV")
     }
   }
