@@ -16,7 +16,7 @@ class AdvancedTopicsItemContent(
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         // Throws ClassCastException unless every item in the list is a GroupChatTopicUi.

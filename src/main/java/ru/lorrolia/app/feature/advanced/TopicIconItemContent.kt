@@ -25,7 +25,7 @@ class TopicIconItemContent(
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyGridItemScope,
+        itemScope: LazyGridItemScope,
         index: Int,
     ) {
         val (name, iconRes) = items[index]

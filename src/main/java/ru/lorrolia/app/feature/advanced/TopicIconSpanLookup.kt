@@ -10,6 +10,6 @@ class TopicIconSpanLookup(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-    override fun invoke(`$this$span`: LazyGridItemSpanScope, index: Int): GridItemSpan =
-        span(`$this$span`, items[index])
+    override fun invoke(spanScope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(spanScope, items[index])
 }

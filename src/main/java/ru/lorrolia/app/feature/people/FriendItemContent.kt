@@ -13,7 +13,7 @@ internal class FriendItemContent(
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         i: Int,
     ) {
         // The cast throws if the element is null or not a JSONObject.

@@ -22,7 +22,7 @@ internal class RequestItemContent(
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         i: Int,
     ) {
         // The cast throws if the element is null or not a JSONObject.
