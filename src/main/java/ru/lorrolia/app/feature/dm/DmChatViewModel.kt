@@ -1102,11 +1102,11 @@ internal class DmChatViewModel(
                 items += "Тип" to "Обычное изображение"
                 // With no display name, the file name falls back to the last segment of the
                 // storage key, e.g. "a/b/c.jpg" gives "c.jpg".
-                items += "Файл" to (viewer.displayName ?: (viewer.source as DmImageViewerSource.Plaintext).storageKey.substringAfterLast('/'))
+                items += "Файл" to (viewer.displayName ?: viewer.source.storageKey.substringAfterLast('/'))
             }
             is DmImageViewerSource.E2ee -> {
                 items += "Тип" to "Зашифрованное изображение (E2EE)"
-                val mediaState = _state.value.e2eeMediaStates[(viewer.source as DmImageViewerSource.E2ee).mediaId]
+                val mediaState = _state.value.e2eeMediaStates[viewer.source.mediaId]
                 val displayName = when (mediaState) {
                     is E2eeMediaLoadState.ReadyFile -> mediaState.displayName
                     else -> viewer.displayName

@@ -85,9 +85,9 @@ fun DmMessageBubble(
     // Encrypted items count only when isPhoto() is true. An empty items list is never media-only,
     // so it keeps the padded bubble and footer row.
     val isMediaOnly = message.content is DmMessageContent.Media &&
-        (message.content as DmMessageContent.Media).caption.isNullOrBlank() &&
-        (message.content as DmMessageContent.Media).items.isNotEmpty() &&
-        (message.content as DmMessageContent.Media).items.all { item ->
+        message.content.caption.isNullOrBlank() &&
+        message.content.items.isNotEmpty() &&
+        message.content.items.all { item ->
             item is DmMediaUiItem.Image ||
                 (item is DmMediaUiItem.E2ee && item.isPhoto)
         }
