@@ -12,8 +12,7 @@ internal suspend fun DmChatViewModel.forwardMessage(target: ForwardTarget, body:
     // ok is false when rest or sendRepository is null or preparation is not Ready; every path
     // reaches the same state update.
     val ok = if (target.isGroup) {
-        val api = rest
-        val res = api?.post(
+        val res = rest?.post(
             "group-chats/${target.id}/messages",
             JSONObject().put("text", body).put("clientMessageId", DmSendModels.newLocalId()),
         )

@@ -381,7 +381,7 @@ fun UserProfileScreen(
  */
 @Composable
 private fun ColumnScope.userProfileContent(
-  p: JSONObject?,
+  profile: JSONObject?,
   meUserId: String,
   error: String?,
   onRetry: () -> Unit,
@@ -399,9 +399,6 @@ private fun ColumnScope.userProfileContent(
   onReload: () -> Unit,
   perform: (path: String, body: JSONObject, okMessage: String?) -> Unit,
 ) {
-  val profile = p
-  // A blank me never equals a loaded id, so a missing session counts as another user's profile.
-  val me = meUserId
   var showBlockDialog by remember { mutableStateOf(false) }
   var showReportDialog by remember { mutableStateOf(false) }
 
@@ -421,8 +418,9 @@ private fun ColumnScope.userProfileContent(
         // Идентификатор из самого профиля, иначе запрошенный.
         val profileUserId = profile.optString("userInternalId").ifBlank { userId }
         // Recomputed from the loaded profile and shadows the outer isSelf, so the buttons below
-        // follow the id the server returned rather than the id requested.
-        val isSelf = profileUserId == me
+        // follow the id the server returned rather than the id requested. A blank meUserId never
+        // equals a loaded id, so a missing session counts as another user's profile.
+        val isSelf = profileUserId == meUserId
         val reputation = profile.optJSONObject("reputation")
         val stats = profile.optJSONObject("stats")
         val thanks = profile.optJSONObject("thanks")
