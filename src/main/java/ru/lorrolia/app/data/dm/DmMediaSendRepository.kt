@@ -168,7 +168,7 @@ class DmMediaSendRepository(
     ): MediaPrepareResult {
         if (attachments.isEmpty()) return MediaPrepareResult.Empty
         // More than 10 attachments is reported as ConsistencyFailed, not Oversize.
-        if (attachments.size > 10) return MediaPrepareResult.ConsistencyFailed
+        if (attachments.size > DmMediaUploadLimits.MAX_ATTACHMENTS) return MediaPrepareResult.ConsistencyFailed
 
         // The normalized caption goes into the payload and is also returned in Ready.
         val caption = DmSendModels.normalizeCaption(captionRaw)

@@ -56,7 +56,7 @@ class DmSendRepository(
             return@withContext DmSendPrepareResult.Rejected("Нельзя отправить сообщение")
         }
         // Up to 10 upload ids pass; 11 are rejected before any network call.
-        if (uploadIds.size > 10) {
+        if (uploadIds.size > DmMediaUploadLimits.MAX_ATTACHMENTS) {
             return@withContext DmSendPrepareResult.Rejected(
                 "Можно прикрепить не более 10 файлов",
             )

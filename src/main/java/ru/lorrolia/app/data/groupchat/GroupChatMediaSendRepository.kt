@@ -26,7 +26,7 @@ class GroupChatMediaSendRepository(
             }
             // Limit is checked before any upload starts, so an eleventh attachment fails the whole
             // batch with nothing sent.
-            if (inputs.size > 10) {
+            if (inputs.size > GroupChatRepository.MAX_ATTACHMENTS) {
                 return@withContext GroupMediaPrepareResult.Failed("Слишком много вложений")
             }
             val ids = ArrayList<String>(inputs.size)

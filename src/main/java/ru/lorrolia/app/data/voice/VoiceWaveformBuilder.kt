@@ -12,7 +12,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 class VoiceWaveformBuilder(
-    private val barCount: Int = 48,
+    private val barCount: Int = VoiceRecordingConstants.WAVEFORM_BARS,
     private val gain: Float = 2.2f,
 ) {
     fun buildFromPcmSamples(samples: FloatArray): List<Float> = fromPcmExact(
@@ -197,7 +197,7 @@ class VoiceWaveformBuilder(
         /** PCM → waveform. */
         fun fromPcmExact(
             samples: FloatArray,
-            bars: Int = 48,
+            bars: Int = VoiceRecordingConstants.WAVEFORM_BARS,
             gain: Float = 2.2f,
         ): List<Float> {
             if (samples.isEmpty()) return List(bars) { 0f }

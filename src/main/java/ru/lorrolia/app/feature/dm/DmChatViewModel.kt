@@ -403,7 +403,7 @@ internal class DmChatViewModel(
     fun onComposerTextChange(text: String) {
         // The stored text is capped at 2000 chars, so 2500 typed keeps the first 2000. Typing
         // state uses the untrimmed text.
-        _state.update { it.copy(composerText = text.take(2000)) }
+        _state.update { it.copy(composerText = text.take(DmSendModels.MAX_TEXT_LENGTH)) }
         updateOutgoingTyping(hasText = text.isNotBlank())
     }
 

@@ -72,7 +72,7 @@ class OlcmReader(private val secretBox: LorroliaSecretBox) {
     fun decryptTo(input: InputStream, output: OutputStream, fileKey: ByteArray): Result {
         // The key length is checked before any input is consumed, so the stream is left untouched
         // on a bad key.
-        if (fileKey.size != 32) return Result.CryptoFailure
+        if (fileKey.size != LorroliaSecretBox.KEY_BYTES) return Result.CryptoFailure
 
         // Первые 4 байта — magic.
         val magicBuf = ByteArray(4)
@@ -87,7 +87,7 @@ class OlcmReader(private val secretBox: LorroliaSecretBox) {
         // These buffers are reused for every frame, and each frame overwrites them completely
         // before use.
         val frameLenBuf = ByteArray(4)
-        val nonceBuf = ByteArray(24)
+        val nonceBuf = ByteArray(LorroliaSecretBox.NONCE_BYTES)
 
         while (true) {
             // The stream may end cleanly only here, before any length byte. Hitting EOF after one
@@ -111,7 +111,7 @@ class OlcmReader(private val secretBox: LorroliaSecretBox) {
             val frameLen = ByteBuffer.wrap(frameLenBuf).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0xFFFFFFFFL
             // A box shorter than the 16-byte MAC cannot hold the tag, so it is rejected before
             // reading the nonce.
-            if (frameLen < 16L) {
+            if (frameLen < LorroliaSecretBox.MAC_BYTES.toLong()) {
                 return Result.MalformedLength
             }
             // This bound is checked before the ciphertext allocation, so the header alone cannot

@@ -20,15 +20,15 @@ object OlcmTestWriter {
         secretBox: LorroliaSecretBox,
         plaintext: ByteArray,
         fileKey: ByteArray,
-        chunkPlainMax: Int = 1048576,
+        chunkPlainMax: Int = OlcmReader.MAX_PLAIN_CHUNK,
         nonceForChunk: (Int) -> ByteArray,
     ): ByteArray {
         // Same 32-byte key rule as OlcmWriter, but here a wrong size throws instead of returning a
         // result.
-        require(fileKey.size == 32)
+        require(fileKey.size == LorroliaSecretBox.KEY_BYTES)
         val out = ByteArrayOutputStream()
         out.write(OlcmReader.OLCM_MAGIC)
-        out.write(1)
+        out.write(OlcmReader.OLCM_VERSION)
         var idx = 0
         var pos = 0
         // Empty plaintext writes the header only. An exact multiple of chunkPlainMax adds no empty
@@ -37,7 +37,7 @@ object OlcmTestWriter {
             val end = minOf(pos + chunkPlainMax, plaintext.size)
             val chunkPlain = plaintext.copyOfRange(pos, end)
             val nonce = nonceForChunk(idx)
-            require(nonce.size == 24)
+            require(nonce.size == LorroliaSecretBox.NONCE_BYTES)
             // A null result from seal becomes a thrown exception here.
             val ct = secretBox.seal(chunkPlain, nonce, fileKey)!!
             out.write(

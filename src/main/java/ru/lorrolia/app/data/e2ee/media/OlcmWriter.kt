@@ -46,17 +46,17 @@ class OlcmWriter(
         onProgress: ((Long) -> Unit)? = null,
     ): Result {
         // ключ — ровно 32 байта
-        if (fileKey.size != 32) return Result.CryptoFailure
+        if (fileKey.size != LorroliaSecretBox.KEY_BYTES) return Result.CryptoFailure
         try {
             // шапка: магия + версия
             output.write(OlcmReader.OLCM_MAGIC)
-            output.write(1)
+            output.write(OlcmReader.OLCM_VERSION)
             // Counts the header already written: magic plus one version byte.
             // estimateEncryptedSize adds the same 5.
             var encrypted = 5L
 
             // один буфер чанка, переиспользуемый на весь файл
-            val chunkBuf = ByteArray(1048576)
+            val chunkBuf = ByteArray(OlcmReader.MAX_PLAIN_CHUNK)
             var plaintext = 0L
             while (true) {
                 // собираем ровно полный чанк (или последний неполный)
@@ -81,7 +81,7 @@ class OlcmWriter(
 
                 // свежий nonce 24 байта на чанк; полный чанк шифруем прямо из chunkBuf (без копии)
                 val chunk = if (filled == chunkBuf.size) chunkBuf else chunkBuf.copyOf(filled)
-                val nonce = ByteArray(24).also(secureRandom::nextBytes)
+                val nonce = ByteArray(LorroliaSecretBox.NONCE_BYTES).also(secureRandom::nextBytes)
                 val sealed = secretBox.seal(chunk, nonce, fileKey)
                 // временную копию хвоста с открытым текстом затираем сразу
                 if (chunk !== chunkBuf) {
