@@ -2,6 +2,7 @@ package ru.lorrolia.app
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.test.StandardTestDispatcher
 import java.io.File
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,7 +34,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import ru.lorrolia.stubs.android.SpeakerStandIn
 
 /** Channels: feed, post interactions, publishing, management, discover / create / join. */
 @RunWith(StandInRunner::class)
@@ -184,6 +188,7 @@ class ChannelsTest {
     }
 
     @Test
+    @Config(shadows = [SpeakerStandIn::class])
     fun subscriberPlaysAVideoPost() {
         val owner = Accounts.level1()
         val channel = createChannel(owner)
@@ -195,7 +200,11 @@ class ChannelsTest {
         openChannel(me, channel)
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Смотреть видео").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Смотреть видео").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Смотреть видео").fetchSemanticsNodes().isEmpty() }
+        // The player's thread waits on the host's clock, which only a new frame moves: it is moved here while the clip loads.
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            compose.onAllNodesWithContentDescription("Смотреть видео").fetchSemanticsNodes().isEmpty()
+        }
         compose.onNodeWithText("📎 Видео").assertDoesNotExist()
     }
 

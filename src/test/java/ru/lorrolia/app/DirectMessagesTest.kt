@@ -4,6 +4,7 @@ import android.provider.MediaStore
 import java.io.ByteArrayOutputStream
 import org.robolectric.annotation.Config
 import ru.lorrolia.stubs.android.MicrophoneStandIn
+import ru.lorrolia.stubs.android.SpeakerStandIn
 import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ActivityScenario
@@ -299,6 +300,7 @@ class DirectMessagesTest {
     }
 
     @Test
+    @Config(shadows = [SpeakerStandIn::class])
     fun incomingVoiceMessagePlaysWhenItsButtonIsTapped() {
         val me = Accounts.level1()
         val peer = peer()
