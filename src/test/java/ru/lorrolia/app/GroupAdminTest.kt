@@ -14,6 +14,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -215,6 +217,32 @@ class GroupAdminTest {
         }
         waitForServer {
             Groups.detail(id, owner).getJSONObject("chat").let { it.optString("title") == "Клуб чтения" && it.optString("description") == "По средам" }
+        }
+    }
+
+    @Test
+    fun ownerAddsARoleAndTypesItsName() {
+        val id = sharedGroup()
+        openInfo(owner)
+        click("Роли")
+        inTextFieldDialog {
+            tap("Добавить роль")
+            settleUntil { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction()).performTextClearance()
+            settleUntil { true }
+            // Typed in two goes: the second must land after the first, in the same field.
+            compose.onNode(hasSetTextAction()).performTextInput("Мод")
+            settleUntil { true }
+            compose.onNode(hasSetTextAction()).performTextInput("ераторы")
+            settleUntil { true }
+            tap("Готово")
+            settleUntil { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+            tap("Готово")
+            settleUntil { true }
+        }
+        waitForServer {
+            Groups.detail(id, owner).getJSONObject("chat").optJSONObject("settings")?.optJSONArray("roles").objects()
+                .any { it.optString("name") == "Модераторы" }
         }
     }
 
