@@ -116,11 +116,11 @@ class DmChatViewModel(
         // A missing preparer or session returns before the preview is taken, so the recorded
         // preview is kept.
         val preparer = mediaSendRepository ?: run {
-            _state.update { it.copy(errorText = "Отправка голосовых сейчас недоступна") }
+            _state.update { it.copy(sendSnackMessage = "Отправка голосовых сейчас недоступна") }
             return
         }
         val session = sendRepository ?: run {
-            _state.update { it.copy(errorText = "Отправка сейчас недоступна") }
+            _state.update { it.copy(sendSnackMessage = "Отправка сейчас недоступна") }
             return
         }
         // Without a recorder, or with no staged preview, nothing is sent and no error is shown.
@@ -139,7 +139,7 @@ class DmChatViewModel(
         followBottomTokenSeq += 1
         // Reply, menu and voice composer are reset before the upload starts, not after it
         // succeeds.
-        _state.update { it.copy(replyToMessageId = null, replyPreview = null, statusText = "Подготовка…", errorText = null, followBottomToken = followBottomTokenSeq, attachmentMenuOpen = false, voiceComposer = DmVoiceComposerPhase.Idle) }
+        _state.update { it.copy(replyToMessageId = null, replyPreview = null, sendBusyHint = "Подготовка…", sendSnackMessage = null, followBottomToken = followBottomTokenSeq, attachmentMenuOpen = false, voiceComposer = DmVoiceComposerPhase.Idle) }
         stopOutgoingTyping()
         onOptimisticDialogPreview?.invoke(_state.value.peer.peerId, "Голосовое сообщение", null)
         // The job and its cancel flag are removed in finally whatever the outcome.
@@ -174,7 +174,7 @@ class DmChatViewModel(
             } catch (e: Exception) {
                 val text = "Не удалось отправить голосовое: ${e.message}"
                 markMessageFailed(localId, text)
-                _state.update { it.copy(errorText = text) }
+                _state.update { it.copy(sendSnackMessage = text) }
             } finally { sendJobs.remove(localId); mediaOpCancel.remove(localId) }
         }
     }
